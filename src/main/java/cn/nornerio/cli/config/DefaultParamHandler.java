@@ -1,0 +1,73 @@
+package cn.nornerio.cli.config;
+
+import cn.nornerio.cli.tool.wrapper.ClassWrapper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.apache.commons.compress.utils.Lists;
+
+public interface DefaultParamHandler {
+
+    /**
+     * Each field name becomes an option name ("--" plus the name) and its value is the default
+     * passed to the parser.
+     */
+    String parseFrom = "4";
+    String cliMode = "portal";
+    String isPythonProject ="false";
+
+    //目录深度默认为1
+    String scanDepth = "1";
+
+    String processOut = ".";
+
+    String collectOut = ".";
+
+    //项目名称
+    String projectName = "test_cli_portal";
+
+    //合并模式，默认不合并
+    String dataTotalMode = "false";
+
+    String onCache = "true";
+
+    String scanMode = "NORMAL";
+
+    String phase = "Phase_1";
+
+    String mergeMode = "NONE";
+    //不返回检测报告
+    String retrunCheckReport = "false";
+    //不对数据进行分片
+    String dataPartition = "false";
+
+
+    static String[] handle(String[] args) {
+        List<String> nums = Lists.newArrayList();
+        if (args != null && args.length > 0) nums.addAll(Arrays.asList(args));
+        // For example, args ["--scanDepth","3"] keep depth 3, while missing options gain pairs
+        // such as "--cliMode","portal".
+        DefaultParamHandler.addConcreteArgs(nums, new ClassWrapper(DefaultParamHandler.class).getInterfaceAttributes());
+        nums.forEach((Consumer<String>) arg -> arg.trim());
+        return nums.toArray(new String[nums.size()]);
+    }
+
+    static void addConcreteArgs(List<String> nums, Map<String, Object> map) {
+        if (map == null || map.size() < 0) return;
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            final String key = new StringBuilder("--").append(entry.getKey()).toString();
+            final Object val = entry.getValue();
+            // Only an exact "--name" token counts as already given.
+            if (!nums.contains(key)) {
+                nums.add(key);
+                // Safe as a cast only while every field here is a String.
+                nums.add((String) val);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,70 @@
+package cn.nornerio.codecheck.analyzer;
+
+import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.cmake.ClibAnalyzer2;
+import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.codecheck.utils.PackageJsonChecker;
+import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.nornerio.model.ErrLog;
+
+import java.io.FileFilter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads clib.json manifests; package.json also matches the filter, so analyzeDependency has to
+ * sort out Node projects.
+ */
+public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ClibAnalyzer.class);
+    private static final FileFilter manifestFilter = new FileFilterBuilder().addNames("clib.json", "package.json").build();
+
+    @Override
+    protected final FileFilter getFileFilter() {
+        return manifestFilter;
+    }
+
+    @Override
+    protected final String getAnalyzerEnabledSettingKey() {
+        return "analyzer.clib.enabled";
+    }
+
+    @Override
+    public String getName() {
+        return "Clib Package Analyzer";
+    }
+
+    @Override
+    public AnalysisPhase getAnalysisPhase() {
+        return AnalysisPhase.INFORMATION_COLLECTION;
+    }
+
+    @Override
+    protected void prepareFileTypeAnalyzer(Engine engine) {
+    }
+
+    /**
+     * 提取依赖
+     */
+    @Override
+    protected void analyzeDependency(Dependency dependency, Engine engine) {
+        // Only package.json needs this check; clib.json always goes on to parsing.
+        if(dependency.getActualFilePath().endsWith("package.json")) {
+            // A package.json that PackageJsonChecker treats as a Node project is skipped entirely,
+            // with no ErrLog and no components.
+            if(!PackageJsonChecker.isNodeProjectFile(dependency.getActualFile())) return;       //如果不是node项目，就不进行依赖提取
+        }
+        engine.addErrLog(new ErrLog(getName(), dependency.getFileName(), "analyzer_command_parse", "high", null));
+        ClibAnalyzer2 clibAnalyzer2 = new ClibAnalyzer2(dependency);
+        // These three steps run in this order: parse first, then collect components, then build
+        // the tree.
+        clibAnalyzer2.parse();
+        clibAnalyzer2.collectDependencies();
+        clibAnalyzer2.buildTree();
+
+        // Each component is converted relative to the manifest dependency it came from.
+        clibAnalyzer2.dependencies.forEach(component-> engine.addDependency(component.toDependency(dependency)));
+    }
+}

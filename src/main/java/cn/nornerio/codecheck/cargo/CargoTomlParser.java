@@ -1,0 +1,53 @@
+package cn.nornerio.codecheck.cargo;
+
+import cn.nornerio.common.data.nexus.GradleNode;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+import javax.annotation.concurrent.ThreadSafe;
+
+/**
+ * @Description Cargo Toml Parser
+ */
+@ThreadSafe
+public final class CargoTomlParser implements CargoTextParser {
+
+    public static void parseDependencies(final GradleNode result, final List<String> fileContent) {
+        // Also gathers target tables such as "[target.x.dependencies]", since their headers end
+        // with ".dependencies]".
+        final List<String> section = sectionLines(fileContent, "[dependencies]");
+        section.addAll(sectionLines(fileContent, ".dependencies]"));
+        for (final String line : section) {
+            // Each line is read as `name = "version"`; the version is the text after the first "="
+            // with quotes removed.
+            final String[] lineSplit = line.split("=");
+            final String depName = lineSplit[0].trim();
+            final String depVersion = lineSplit[1].replace("\"", "").trim();
+
+            GradleNode child = new GradleNode("", depName, depVersion, "cargo");
+            result.addChildNode(child);
+        }
+    }
+
+    /**
+     * Collects the lines after the first header ending with the tag, up to the next line starting
+     * with "[". Only the first matching section is read.
+     */
+    public static List<String> sectionLines(final List<String> fileContent, final String sectionTag) {
+        final List<String> result = Lists.newArrayList();
+
+        boolean inSection = false;
+        for (String line : fileContent) {
+            if (inSection && line.startsWith("[")) {
+                break;
+            } else if (!inSection && line.endsWith(sectionTag)) {
+                inSection = true;
+            } else if (inSection) {
+                result.add(line);
+            }
+        }
+        return result;
+    }
+}

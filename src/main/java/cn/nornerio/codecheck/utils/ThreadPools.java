@@ -1,0 +1,136 @@
+package cn.nornerio.codecheck.utils;
+
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * 统一管理线程池配置类
+ */
+@Component
+public class ThreadPools {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ThreadPools.class);
+
+    private static String coreNumConfig;
+
+    /**
+     * Each pool is created lazily on first request. The volatile field lets the double-checked
+     * null test in the getters see a fully built executor.
+     */
+    private static volatile ThreadPoolExecutor downloaderExecutor = null;
+
+    private static volatile ThreadPoolExecutor mavenArtifactExecutor = null;
+
+    private static volatile ThreadPoolExecutor spareExecutor = null;
+
+    private static volatile ThreadPoolExecutor javaAnalyzerExecutor = null;
+
+    private static volatile ThreadPoolExecutor extraExecutor = null;
+
+    private static volatile ThreadPoolExecutor processExecutor = null;
+
+    /**
+     * This is the fallback size when coreNum is unset, not numeric or zero. For example, 8
+     * processors give 80.
+     */
+    private static final int defaultCoreNum =  Runtime.getRuntime().availableProcessors() * 10;
+
+    /**
+     * This runs in the submitting thread when a pool's queue is full. It waits up to 30 seconds
+     * for space instead of rejecting at once. An interrupt during the wait reaches the submitter
+     * as RejectedExecutionException.
+     */
+    private static final RejectedExecutionHandler blockingRejectionHandler = (runnable, executor) -> {
+        try {
+            executor.getQueue().offer(runnable, 30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RejectedExecutionException("中断等待BrokerService.worker");
+        }
+    };
+
+    public static ThreadPoolExecutor getDownloaderExecutor() {
+        if (downloaderExecutor == null) {
+            // All getters lock on the same class object, so creating one pool briefly blocks the
+            // creation of the others.
+            synchronized (ThreadPools.class) {
+                if (downloaderExecutor == null) {
+                    // Core and maximum sizes are equal, so the pool is fixed size and the 10 ms
+                    // keep-alive only matters if core thread timeout is enabled. With the default
+                    // of 80 this gives 240 threads and up to 20000 queued tasks.
+                    downloaderExecutor = new ThreadPoolExecutor(getCoreNum() * 3, getCoreNum() * 3,
+                            10, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(20000),
+                            new NamedThreadFactory("downloaderThread"), blockingRejectionHandler);
+                }
+            }
+        }
+        return downloaderExecutor;
+    }
+
+
+    @Deprecated
+    public static ThreadPoolExecutor getMavenArtifactExecutor() {
+        if (mavenArtifactExecutor == null) {
+            synchronized (ThreadPools.class) {
+                if (mavenArtifactExecutor == null) {
+                    mavenArtifactExecutor = new ThreadPoolExecutor(getCoreNum() + 1, getCoreNum() + 1,
+                            10, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(20000),
+                            new NamedThreadFactory("MavenArtifact"), blockingRejectionHandler);
+                }
+            }
+        }
+        return mavenArtifactExecutor;
+    }
+
+    public static ThreadPoolExecutor getJavaAnalyzerExecutor() {
+        if (javaAnalyzerExecutor == null) {
+            synchronized (ThreadPools.class) {
+                if (javaAnalyzerExecutor == null) {
+                    // The pool is one thread above the core number, for example 81 threads with
+                    // the default.
+                    javaAnalyzerExecutor = new ThreadPoolExecutor(getCoreNum() + 1, getCoreNum() + 1,
+                            10, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(20000),
+                            new NamedThreadFactory("javaAnalyzer"), blockingRejectionHandler);
+                }
+            }
+        }
+        return javaAnalyzerExecutor;
+    }
+
+
+    public static ThreadPoolExecutor getProcessExecutor() {
+        if (processExecutor == null) {
+            synchronized (ThreadPools.class) {
+                if (processExecutor == null) {
+                    processExecutor = new ThreadPoolExecutor(getCoreNum() + 1, getCoreNum() + 1,
+                            10, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(20000),
+                            new NamedThreadFactory("processThread"), blockingRejectionHandler);
+                }
+            }
+        }
+        return processExecutor;
+    }
+
+    /**
+     * A null or non-numeric setting throws NumberFormatException and, like zero, falls back to
+     * defaultCoreNum. Any other value, negative included, is returned as is.
+     */
+    private static int getCoreNum() {
+        int i = 0;
+        try {
+            i = Integer.parseInt(coreNumConfig);
+        } catch (NumberFormatException e) {
+            LOGGER.debug("配置文件coreNum 获取失败，使用默认值{}", defaultCoreNum);
+        }
+        if (i != 0) {
+            return i;
+        }
+        return defaultCoreNum;
+    }
+}
