@@ -198,8 +198,8 @@ public class CliStartup {
      */
     private Scanner2 scan(PomParseConfig config) {
         ScanParam scanParam = new ScanParam(config);
-        // scanMode must name a ScanMode constant, in any case; otherwise valueOf throws.
-        Scanner2 scanner2 = scanDelegator.map.get(ScannerRegistry.ScanMode.valueOf(scanParam.scanMode.toUpperCase()));
+        // scanMode must name a ScanType constant, in any case; otherwise valueOf throws.
+        Scanner2 scanner2 = scanDelegator.map.get(ScannerRegistry.ScanType.valueOf(scanParam.scanMode.toUpperCase()));
         scanner2.scan(scanParam);
         return scanner2;
     }

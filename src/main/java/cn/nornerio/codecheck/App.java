@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck;
 
 import cn.nornerio.codecheck.analyzer.AbstractFileTypeAnalyzer;
-import cn.nornerio.codecheck.analyzer.FileTypeAnalyzer;
+import cn.nornerio.codecheck.analyzer.FilterableAnalyzer;
 import cn.nornerio.codecheck.dependency.PomModelMapper;
 import cn.nornerio.codecheck.exception.CpeDataException;
 import cn.nornerio.codecheck.exception.ExceptionCollection;
@@ -656,11 +656,11 @@ public class App {
      * name stops at the first such match.
      */
     private void enableFileTypeAnalyzers(String activatedFileTypeAnalyzers,Engine engine) {
-        final Set<FileTypeAnalyzer> fileTypeAnalyzers = engine.getFileTypeAnalyzers();
+        final Set<FilterableAnalyzer> fileTypeAnalyzers = engine.getFileTypeAnalyzers();
         if (Utils.isNotEmpty(activatedFileTypeAnalyzers)) {
             final String[] fileTypeAnalyzerList = activatedFileTypeAnalyzers.split(",");
             Arrays.stream(fileTypeAnalyzerList).forEach(className -> {
-                for (FileTypeAnalyzer fileTypeAnalyzer : fileTypeAnalyzers) {
+                for (FilterableAnalyzer fileTypeAnalyzer : fileTypeAnalyzers) {
                     if (className.equalsIgnoreCase(fileTypeAnalyzer.getName())) {
                         if (fileTypeAnalyzer instanceof AbstractFileTypeAnalyzer) {
                             final AbstractFileTypeAnalyzer abstractFileTypeAnalyzer = (AbstractFileTypeAnalyzer) fileTypeAnalyzer;

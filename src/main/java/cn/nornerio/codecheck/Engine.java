@@ -834,9 +834,9 @@ public class Engine implements FileFilter, AutoCloseable {
                     try {
                         //执行前置处理
                         try {
-                            AnalyzerRegistry.AnalyzerHook hook = execution.registry.getHook(execution.analyzer.getName());
+                            AnalyzerRegistry.Analyzer2 hook = execution.registry.getAnalyzer(execution.analyzer.getName());
                             if (hook != null) {
-                                hook.beforeExecute(execution.engine);
+                                hook.prepare(execution.engine);
                             }
                         } catch (InsufficientMemoryException ex) {
                             execution.engine.addErrLog(new ErrLog(execution.analyzer.getName(), null, "analyzer_pre",
@@ -903,9 +903,9 @@ public class Engine implements FileFilter, AutoCloseable {
                         //执行后置处理
                         if (execution.analyzer.isEnabled() || execution.analyzer instanceof ArchiveAnalyzer) {
                             try {
-                                AnalyzerRegistry.AnalyzerHook hook = execution.registry.getHook(execution.analyzer.getName());
+                                AnalyzerRegistry.Analyzer2 hook = execution.registry.getAnalyzer(execution.analyzer.getName());
                                 if (hook != null) {
-                                    hook.afterExecute(execution.engine);
+                                    hook.analyze(execution.engine);
                                 }
                             } catch (InsufficientMemoryException ex) {
                                 execution.engine.addErrLog(new ErrLog(execution.analyzer.getName(), null,
@@ -923,10 +923,10 @@ public class Engine implements FileFilter, AutoCloseable {
                             AppHolder appHolder = execution.engine.getAppSchedule();
                             if (appHolder != null) {
                                 int schedule;
-                                if (!Utils.isEmpty(appHolder.appUuid)
-                                        && (schedule = appHolder.handler.getSchedule(execution.analyzer)) != 0) {
-                                    appHolder.scheduleStore.saveSchedule(appHolder.appUuid, Integer.valueOf(schedule));
-                                    AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appUuid,
+                                if (!Utils.isEmpty(appHolder.appName)
+                                        && (schedule = appHolder.scheduleDelegate.getSchedule(execution.analyzer)) != 0) {
+                                    appHolder.context.notifyStatus(appHolder.appName, Integer.valueOf(schedule));
+                                    AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appName,
                                             Integer.valueOf(schedule));
                                 }
                             }
@@ -940,7 +940,7 @@ public class Engine implements FileFilter, AutoCloseable {
                             // engine's own, so only its handler is consulted for the percentage.
                             AppHolder appHolder = new AppHolder();
                             PomParseConfig config = execution.engine.getPomParseConfig();
-                            int schedule = appHolder.handler.getSchedule(execution.analyzer);
+                            int schedule = appHolder.scheduleDelegate.getSchedule(execution.analyzer);
                             if (schedule != 0) {
                                 AppHolder.LOGGER.info("当前文件【{}】解析进度：{}%", config.getFilePath(),
                                         Integer.valueOf(schedule));

@@ -23,7 +23,7 @@ public interface AppCheckService {
      * @return 返回值
      */
     public String getDependencyCheckInfo(String filePath, String projectName, String esHost
-            , List nexusUrls, String pythonVersion, List pythonMirroring, String token);
+            , List<String> nexusUrls, String pythonVersion, List<String> pythonMirroring, String token);
 
     /**
      * 依赖检查

@@ -235,7 +235,7 @@ public class TaskDispatcher {
 
     @SneakyThrows
     private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner2 scanner, PomParseConfig config) {
-        Map<String, List<ScanResult>> stringListMap = scanner.getGroupedResults();
+        Map<String, List<ScanResult>> stringListMap = scanner.getResultsByGroup();
         if (OutputUtils.isEmpty(stringListMap)) {
             throw new Exception("暂无任务需要检测");
         }

@@ -20,6 +20,7 @@ import cn.nornerio.codecheck.utils.RenvLockParser;
 import cn.nornerio.codecheck.utils.ZipUtils;
 import cn.nornerio.common.PomParseConfig;
 import cn.nornerio.common.data.nexus.GradleNode;
+import cn.nornerio.common.data.nexus.MavenArtifact;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
 import cn.nornerio.common.utils.Utils;
@@ -245,7 +246,7 @@ public class AnalyzerRegistry {
                 }
                 // A malformed package URL is printed and the analysis carries on.
                 try {
-                    handler.addImportDependencies();
+                    handler.resolvePythonImports();
                 } catch (MalformedPackageURLException e) {
                     e.printStackTrace();
                 }
@@ -260,9 +261,9 @@ public class AnalyzerRegistry {
                 PythonDependencyHandler.LOGGER.info("解析python依赖树-------开始");
                 PomParseConfig parseConfig = handler.engine.getPomParseConfig();
                 String pythonVersion = Utils.isNotEmpty(parseConfig.getPythonVersion()) ? parseConfig.getPythonVersion()
-                        : PythonDependencyHandler.getDefaultPythonVersion();
-                List<String> indexUrls = PythonDependencyHandler.getIndexUrls(parseConfig);
-                List<String> requirementFiles = handler.findRequirementFiles(parseConfig.getFilePath());
+                        : PythonDependencyHandler.detectPythonCommand();
+                List<String> indexUrls = PythonDependencyHandler.getPythonMirrors(parseConfig);
+                List<String> requirementFiles = handler.collectRequirementsFiles(parseConfig.getFilePath());
                 Random random = new Random();
                 // The name is "v", a random number from 0 to 999, "_" and the interpreter, for
                 // example v42_python3. That gives envPath /home/virtualEnvs/v42_python3/ where "/"
@@ -271,7 +272,7 @@ public class AnalyzerRegistry {
                 String envPath = "/home/virtualEnvs" + File.separator + envName + File.separator;
                 PythonDependencyHandler.LOGGER.debug("python版本：{}", pythonVersion);
                 try {
-                    String indexUrl = PipDependencyUtils.selectIndexUrl(indexUrls);
+                    String indexUrl = PipDependencyUtils.buildIndexUrlOptions(indexUrls);
                     if (Utils.isNotEmpty(pythonVersion)) {
                         try {
                             // Each step records an ErrLog with envPath and rethrows, so a failure
@@ -300,7 +301,7 @@ public class AnalyzerRegistry {
                             // pipdeptree writes its JSON tree to requirements.txt inside envPath,
                             // and the next step reads that same path. This command runs without
                             // the timeout used above.
-                            CommandRunner.execute(String.format("source ~/.bashrc && workon %s && pipdeptree --json-tree> %s && deactivate",
+                            CommandRunner.executeOrThrow(String.format("source ~/.bashrc && workon %s && pipdeptree --json-tree> %s && deactivate",
                                     quoteArg(envName), quoteArg(envPath + "requirements.txt")));
                         } catch (Exception e) {
                             String errString = String.format("生成依赖文件失败，原因：%s", e.getMessage());
@@ -310,7 +311,7 @@ public class AnalyzerRegistry {
                         }
                         try {
                             PythonDependencyHandler.LOGGER.debug("解析依赖对象=====开始");
-                            List<GradleNode> dependencyTrees = PipDependencyUtils.parseDependencyTree(new File(envPath + "requirements.txt"));
+                            List<GradleNode> dependencyTrees = PipDependencyUtils.parsePipTree(new File(envPath + "requirements.txt"));
                             // An empty result leaves the engine's existing dependency trees
                             // unchanged.
                             if (dependencyTrees.size() > 0) {
@@ -373,7 +374,7 @@ public class AnalyzerRegistry {
             // 解析groovy文件依赖
             GradleNode root;
             if (dependencyBuilder.engine.getGroovyImportSet().size() != 0) {
-                Set<String> groovyImports = dependencyBuilder.engine.getGroovyImportSet();
+                Set<MavenArtifact> groovyImports = dependencyBuilder.engine.getGroovyImportSet();
                 // This is a synthetic root named after the configured package, with "unknown" in
                 // the other two fields, under which the resolved poms are attached.
                 root = new GradleNode("unknown", engine.getPomParseConfig().getPackageName(), "unknown");
@@ -384,7 +385,7 @@ public class AnalyzerRegistry {
                 // The node returned by addDependencyTree, not root, is walked. parseGradleNode
                 // fills strings, which is then passed to addDependencies.
                 GradleNode addGrdleNode = engine.addDependencyTree(root, false);
-                HashSet<String> strings = Sets.newHashSet();
+                HashSet<MavenArtifact> strings = Sets.newHashSet();
                 new PomParseAnalyzer().parseGradleNode(addGrdleNode, strings, "", "0", null, null);
                 dependencyBuilder.addDependencies(engine, strings);
             }
@@ -461,7 +462,7 @@ public class AnalyzerRegistry {
                         // minutes.
                         String R = String.format("cd %s && R --no-save < %s", quoteArg(renvProjectFolder.getAbsolutePath()), "renvInit.R");
                         try{
-                            CommandRunner.executeWithTimeout(R, 10*60*1000);
+                            CommandRunner.executeWithTimeout(R, 10*60*1000L);
                             File lockFile = new File(renvProjectFolder.getAbsolutePath() + File.separator + "renv.lock");
                             // R can finish without producing renv.lock. That is recorded as an
                             // ErrLog, and the plain parse is used instead.

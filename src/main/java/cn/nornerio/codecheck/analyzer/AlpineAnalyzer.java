@@ -6,7 +6,7 @@ import cn.nornerio.codecheck.packagemanager.InstalledFileParser;
 import cn.nornerio.codecheck.packagemanager.PackageParser;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
-import cn.nornerio.codecheck.shell.ShellCommand;
+import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;

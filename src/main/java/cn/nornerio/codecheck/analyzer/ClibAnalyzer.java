@@ -65,6 +65,6 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
         clibAnalyzer2.buildTree();
 
         // Each component is converted relative to the manifest dependency it came from.
-        clibAnalyzer2.dependencies.forEach(component-> engine.addDependency(component.toDependency(dependency)));
+        clibAnalyzer2.dependencies.forEach(component-> engine.addDependency(component.buildDependency(dependency)));
     }
 }

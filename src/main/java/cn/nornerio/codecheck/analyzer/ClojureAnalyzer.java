@@ -6,7 +6,7 @@ import cn.nornerio.codecheck.clojure.ClojureDependencyParser;
 import cn.nornerio.codecheck.clojure.BaseAnalyzer;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
-import cn.nornerio.codecheck.process.ShellCommand;
+import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
 import cn.nornerio.common.utils.Utils;
@@ -177,7 +177,7 @@ public class ClojureAnalyzer extends AbstractFileTypeAnalyzer {
     }
 
     private static void addParsedDependencies(final Dependency dependency, final Engine engine, final BaseAnalyzer analyzer) {
-        analyzer.components.forEach(component -> engine.addDependency(component.toDependency(dependency)));
+        analyzer.components.forEach(component -> engine.addDependency(component.buildDependency(dependency)));
         // Components are always added. The tree is added only when the root has children, so an
         // empty parse adds no tree.
         if (Utils.isNotEmpty(analyzer.rootNode.getChildren())) {

@@ -2,7 +2,7 @@ package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.command.ShellCommand;
-import cn.nornerio.codecheck.parsers.perl.PerlModuleParser;
+import cn.nornerio.codecheck.perl.PerlAnalyzer2;
 import cn.nornerio.codecheck.perl.PerlPackage;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
@@ -112,7 +112,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 PerlAnalyzer parser = this;
                 Dependency dependency1 = dependency;
                 String logFilePath = dependency1.getActualFile().getParent() + File.separatorChar + "package.log";
-                PerlModuleParser perlAnalyzer = new PerlModuleParser();
+                PerlAnalyzer2 perlAnalyzer = new PerlAnalyzer2();
                 perlAnalyzer.logFilePath = logFilePath;
                 Map<String, String> packageInfo = perlAnalyzer.parsePackageLog();
                 if (packageInfo != null && packageInfo.size() > 0) {
@@ -125,7 +125,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
 
         
         /** 对使用到的所有模块进行匹配 */
-        PerlModuleParser parser = new PerlModuleParser(dependency, packageInfo,engine);
+        PerlAnalyzer2 parser = new PerlAnalyzer2(dependency, packageInfo,engine);
         // 读取use语句
         String filePath = parser.dependency.getActualFile().getAbsolutePath();
         if (filePath == null || filePath.equals("")){
@@ -139,7 +139,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 in = new FileInputStream(file);
             reade = new InputStreamReader(in, "UTF-8");
             bufferedReader = new BufferedReader(reade);
-            parser.usedModules = PerlModuleParser.readUseStatements(bufferedReader);
+            parser.usedModules = PerlAnalyzer2.readUseStatements(bufferedReader);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {

@@ -952,15 +952,15 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			AppHolder appHolder = this.appSchedule;
 			int completedFile = this.completedFileCount;
 			int totalFile = this.totalFileCount;
-			int archiveSchedule = appHolder.scheduleConfig.getSchedule("Archive Analyzer");
+			int archiveSchedule = appHolder.scheduleDelegate.getSchedule("Archive Analyzer");
 			// Progress is mapped linearly between the Archive Analyzer mark and this analyzer's
 			// mark, and multiplying before dividing keeps integer precision. Example: marks 20 and
 			// 60 with 5 of 10 files done give (60 - 20) * 5 / 10 + 20 = 40.
-			int schedule = (appHolder.scheduleConfig.getSchedule("Pom parse Analyzer") - archiveSchedule) * completedFile
+			int schedule = (appHolder.scheduleDelegate.getSchedule("Pom parse Analyzer") - archiveSchedule) * completedFile
 					/ totalFile + archiveSchedule;
 			if (1 == pomParseConfig.getParseFrom()) {
-				appHolder.scheduleCache.put(appHolder.appUuid, Integer.valueOf(schedule));
-				AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appUuid, schedule);
+				appHolder.context.notifyStatus(appHolder.appName, Integer.valueOf(schedule));
+				AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appName, schedule);
 			} else {
 				AppHolder.LOGGER.info("当前文件【{}】解析进度：{}%", pomParseConfig.getFilePath(), schedule);
 			}

@@ -8,6 +8,7 @@ import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.dependency.PomDependency;
 import cn.nornerio.common.dependency.naming.PackageURL;
 import cn.nornerio.common.dependency.naming.PurlIdentifier;
+import cn.nornerio.common.dependency.naming.Identifier;
 import cn.nornerio.common.repository.DbService;
 import cn.nornerio.common.utils.Utils;
 
@@ -274,7 +275,7 @@ public class MavenDependencyProcessor {
         // A dependency without identifiers gets a purl from its first artifact. One with no
         // artifacts is skipped.
         this.dependencies.forEach((dep) -> {
-            Set<PurlIdentifier> softwareIdentifiers = dep.getSoftwareIdentifiers();
+            Set<Identifier> softwareIdentifiers = dep.getSoftwareIdentifiers();
             List<MavenArtifact> mvnArtifacts = dep.getMavenArtifactList();
             if (softwareIdentifiers == null || softwareIdentifiers.size() <= 0) {
                 if (Utils.isEmpty(mvnArtifacts)) {
@@ -336,8 +337,7 @@ public class MavenDependencyProcessor {
         return mavenDependency;
     }
 
-    @SneakyThrows
-    private static PurlIdentifier createPurlIdentifier(String groupId, String artifactId, String version) {
+    private static PurlIdentifier createPurlIdentifier(String groupId, String artifactId, String version) throws MalformedPackageURLException {
         PurlIdentifier purlIdentifier = new PurlIdentifier();
         purlIdentifier.setPurl(new PackageURL((new StringBuilder("pkg:maven/")).append(groupId).append("/").append(artifactId).append("@").append(version).toString()));
 

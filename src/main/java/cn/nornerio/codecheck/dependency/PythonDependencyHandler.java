@@ -18,6 +18,7 @@ import cn.nornerio.common.dependency.naming.PurlIdentifier;
 import cn.nornerio.common.nornerio.model.ErrLog;
 import cn.nornerio.common.utils.Utils;
 
+import com.github.packageurl.MalformedPackageURLException;
 import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
@@ -55,7 +56,7 @@ public class PythonDependencyHandler {
     /**
      * 查找Python依赖-基础信息加工
      */
-    private void addPipDependency(String file, String name, String version, boolean... flag) {
+    private void addPipDependency(String file, String name, String version, boolean... flag) throws MalformedPackageURLException {
         Set<Identifier> identifierSet = new HashSet<>();
         PackageURLBuilder purlBuilder = PackageURLBuilder.aPackageURL()
                 .withType("pypi")
@@ -131,7 +132,7 @@ public class PythonDependencyHandler {
     /**
      * 对pythonImport做访问，查找对应的依赖包
      */
-    public final void resolvePythonImports() {
+    public final void resolvePythonImports() throws MalformedPackageURLException {
         List<String> unknownPythonImport = Lists.newArrayList();
         Map<String, String> pythonImportMap = new HashMap<>();
         for (String importAlias : engine.getPythonImportSet()) {
@@ -224,7 +225,7 @@ public class PythonDependencyHandler {
     /**
      * 添加未在锁文件中找到的import依赖
      */
-    private void addUnresolvedPythonImports(List<String> unknownImports, Map<String, String> pythonImportMap) {
+    private void addUnresolvedPythonImports(List<String> unknownImports, Map<String, String> pythonImportMap) throws MalformedPackageURLException {
         //未知包没有版本，使用默认的，最新的包
         //1.查找import的包的对应版本
         Map<String, String> pythonImportVersion = engine.getPythonImportVersionMap();
@@ -324,7 +325,7 @@ public class PythonDependencyHandler {
      * version is overwritten only while it is still the placeholder. Every identifier is cast to
      * PurlIdentifier. A node with no match is added as a new component dependency marked similar.
      */
-    private void applyGradleNodeVersions(List<Dependency> dependencyList, List<GradleNode> gradleNodeArrayList) {
+    private void applyGradleNodeVersions(List<Dependency> dependencyList, List<GradleNode> gradleNodeArrayList) throws MalformedPackageURLException {
         for (GradleNode t : gradleNodeArrayList) {
             boolean isExist = false;
             for (Dependency pythonDependency : dependencyList) {

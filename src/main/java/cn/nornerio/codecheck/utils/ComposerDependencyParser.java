@@ -1,10 +1,12 @@
 package cn.nornerio.codecheck.utils;
 
 import cn.nornerio.codecheck.Engine;
-import cn.nornerio.codecheck.shell.ShellCommand;
+import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.utils.Utils;
+
+import com.github.packageurl.MalformedPackageURLException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,13 +70,13 @@ public class ComposerDependencyParser {
         return rootNode;
     }
 
-    private static void addInstalledPackages(Engine engine, List<GradleNode> dependentNodes, JsonArray dependencyPackages, String fileName, String filePath) {
+    private static void addInstalledPackages(Engine engine, List<GradleNode> dependentNodes, JsonArray dependencyPackages, String fileName, String filePath) throws MalformedPackageURLException {
         for (int i=0;i<dependencyPackages.size();i++){
             JsonObject dependencyPackage = dependencyPackages.getJsonObject(i);
             String dependencyName = dependencyPackage.getString("name");
             String dependencyVersion = dependencyPackage.getString("version");
             Dependency dependency = new Dependency("php",filePath,filePath,fileName,dependencyName,dependencyVersion,true);
-            DependencyRegistrar.processDependency(dependency,engine);
+            DependencyFactory.processDependency(dependency,engine);
             String dependencyKey = String.format("\"%s\":",dependencyName);
             dependency.setDepExtDetail("直接依赖",dependency.getDepth(),null,"file",dependency.getActualFilePath(),dependency.getActualFilePath(),null,dependencyKey,"require",false);
             dependentNodes.add(new GradleNode("",dependencyName,dependencyVersion,"php"));
@@ -110,11 +112,11 @@ public class ComposerDependencyParser {
     /**
      * 添加依赖信息
      */
-    private static void addRequiredPackages(Engine engine, List<GradleNode> dependentNodes, List<String> dependenceNames,File file, String filePath, boolean... optional) {
+    private static void addRequiredPackages(Engine engine, List<GradleNode> dependentNodes, List<String> dependenceNames,File file, String filePath, boolean... optional) throws MalformedPackageURLException {
         for (String dependencyName:dependenceNames){
             Dependency dependency = new Dependency("php",file.getAbsolutePath(),filePath,file.getName(),dependencyName,"fillWithDBLatestVersion",false);
             if (optional[0]) return;
-            DependencyRegistrar.processDependency(dependency,engine);
+            DependencyFactory.processDependency(dependency,engine);
             dependentNodes.add(new GradleNode("",dependencyName,"fillWithDBLatestVersion","php"));
         }
     }

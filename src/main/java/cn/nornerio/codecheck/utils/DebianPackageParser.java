@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck.utils;
 
 import cn.nornerio.codecheck.Engine;
-import cn.nornerio.codecheck.shell.ShellCommand;
+import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.utils.Utils;
@@ -59,7 +59,7 @@ public class DebianPackageParser {
                     String dependencyArch = archLines.get(0).split("Architecture:")[1].trim();
                     Dependency finalDependency = new Dependency(dependency.getEcosystem(), dependency.getActualFilePath(), dependency.getFilePath(), dependency.getFileName(), dependencyName, dependencyVersion, true);
                     finalDependency.setDepth(dependency.getDepth());
-                    DependencyRegistrar.applyIdentifiers(finalDependency);
+                    DependencyFactory.applyIdentifiers(finalDependency);
                     GradleNode finalDependencyNode = new GradleNode("", dependencyName, dependencyVersion, dependency.getEcosystem());
                     List<String> dependsLines = packageLines.stream().filter(line->{
                         if (line.startsWith("Depends:") || line.startsWith("Pre-Depends:")) return true;
@@ -107,7 +107,7 @@ public class DebianPackageParser {
                 dependsDependency.setName(matcher.group(0).split("\\(")[0].trim());
                 String[] versionParts = matcher.group(1).split(">|>=|=|<|<=");
                 dependsDependency.setVersion(versionParts[versionParts.length - 1].replace(")", "").trim());
-                DependencyRegistrar.applyIdentifiers(dependsDependency);
+                DependencyFactory.applyIdentifiers(dependsDependency);
                 packageNode.addChildNode(new GradleNode("", dependsDependency.getName(), dependsDependency.getVersion(), dependsDependency.getEcosystem()));
                 engine.addDependency(dependsDependency);
                 dependsDependencies.add(dependsDependency);
@@ -116,7 +116,7 @@ public class DebianPackageParser {
                 String[] alternatives = dependsItem.split("\\|");
                 dependsDependency.setName(alternatives[0].trim());
                 dependsDependency.setVersion("fillWithDBLatestVersion");
-                DependencyRegistrar.applyIdentifiers(dependsDependency);
+                DependencyFactory.applyIdentifiers(dependsDependency);
                 packageNode.addChildNode(new GradleNode("", dependsDependency.getName(), dependsDependency.getVersion(), dependsDependency.getEcosystem()));
                 engine.addDependency(dependsDependency);
                 dependsDependencies.add(dependsDependency);
@@ -125,7 +125,7 @@ public class DebianPackageParser {
                     alternativeDependency.setName(alternatives[1].trim());
                     alternativeDependency.setVersion("fillWithDBLatestVersion");
                     alternativeDependency.setEcosystem(parentDependency.getEcosystem());
-                    DependencyRegistrar.applyIdentifiers(alternativeDependency);
+                    DependencyFactory.applyIdentifiers(alternativeDependency);
                     packageNode.addChildNode(new GradleNode("", alternativeDependency.getName(), alternativeDependency.getVersion(), alternativeDependency.getEcosystem()));
                     alternativeDependency.setDepExtDetail("间接依赖", parentDependency.getDepth(), "compile", "file", parentDependency.getFilePath(), parentDependency.getFilePath(), "", "", "available", false);
                     engine.addDependency(alternativeDependency);
@@ -190,7 +190,7 @@ public class DebianPackageParser {
                 String packageInfo = extractFieldToken(line);
                 try {
                     //写入依赖到引擎实例中
-                    DependencyRegistrar.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim(),packageVersion.trim(),true);
+                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim(),packageVersion.trim(),true);
                 }catch (MalformedPackageURLException e){
                     e.printStackTrace();
                 }
@@ -212,7 +212,7 @@ public class DebianPackageParser {
                 String packageInfo = splits[2].trim();
                 try {
                     //写入依赖到引擎实例中
-                    DependencyRegistrar.addVirtualDependency(distro+":"+projectName,engine,"",packageName,packageVersion,true);
+                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName,packageVersion,true);
                 }catch (MalformedPackageURLException e){
                     e.printStackTrace();
                 }

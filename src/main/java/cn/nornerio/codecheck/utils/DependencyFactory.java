@@ -135,7 +135,7 @@ public final class DependencyFactory {
     /**
      * 添加虚拟依赖坐标
      */
-    public static void addVirtualDependency(String type, Engine engine, String filePath, String artifactId, String version, boolean... componentForce) {
+    public static void addVirtualDependency(String type, Engine engine, String filePath, String artifactId, String version, boolean... componentForce) throws MalformedPackageURLException {
         try {
             final Dependency dependency = new Dependency();
             Set identifiers = new HashSet<>();
@@ -175,7 +175,7 @@ public final class DependencyFactory {
         engine.addDependency(dependency);
     }
 
-    public static void processDependency(Dependency dependency, Engine engine) {
+    public static void processDependency(Dependency dependency, Engine engine) throws MalformedPackageURLException {
         applyIdentifiers(dependency);
         // A null ecosystem throws NullPointerException. Only "R" also gets a Maven artifact.
         switch (dependency.getEcosystem()) {
@@ -190,7 +190,7 @@ public final class DependencyFactory {
     /**
      * 重新生成标识，并标记为虚拟依赖
      */
-    public static void applyIdentifiers(Dependency dependency) {
+    public static void applyIdentifiers(Dependency dependency) throws MalformedPackageURLException {
         // Replaces any existing identifiers with one purl built from ecosystem, name and version.
         try {
             Set identifiers = new HashSet<>();

@@ -269,7 +269,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                 isFailed = true;
             }
             //创建直接依赖或间接依赖节点
-            root = new GradleNode(groupId, artifactId, scope, packageType, version, classifier, extra, false);
+            root = new GradleNode(groupId, artifactId, packageType, classifier, version, scope, extra, false);
             root.setIsfailed(isFailed);
         }
         // Each call consumes its own line here and then, in the loop below, all of its

@@ -41,7 +41,7 @@ public abstract class AbstractPomService {
 	}
 
     protected static DbService createDbService(PomParseConfig pomParseConfig) {
-        return cn.nornerio.server.provider.ServiceProviderFactory.create(pomParseConfig).getDbService();
+        return cn.nornerio.server.provider.ServiceProviderFactory.create(pomParseConfig).createServices();
     }
     
 
@@ -65,7 +65,7 @@ public abstract class AbstractPomService {
             String filePath = dependency.getFilePath();
             if ("docker".equals(cliMode)) {
                 //关联依赖需要拼接路径
-                List<Dependency> relatedDependencies = dependency.getRelatedDependencies();
+                Set<Dependency> relatedDependencies = dependency.getRelatedDependencies();
                 // Related dependency paths are joined with ";" before the base path is removed.
                 for(Dependency dependency1 : relatedDependencies){
                     filePath = filePath + ";" + dependency1.getFilePath();

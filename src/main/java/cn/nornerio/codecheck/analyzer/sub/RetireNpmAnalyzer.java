@@ -104,14 +104,14 @@ public class RetireNpmAnalyzer extends AbstractFileTypeAnalyzer {
             boolean matchedBefore = this.filesMatched;
             boolean result = super.accept(file);
             //noinspection Duplicates
-            if (result && filterPatterns!=null && FileContentMatcher.matches(file, filterPatterns)) {
+            if (result && filterPatterns!=null && FileContentMatcher.containsAnyPattern(file, filterPatterns)) {
                 if (!matchedBefore) {
                     super.setFilesMatched(false);
                 }
                 return false;
             }
             return result;
-        }catch (IOException e) {
+        }catch (Exception e) {
             LOGGER.warn(String.format("错误的测试文件 %s", file), e);
             return false;
         }

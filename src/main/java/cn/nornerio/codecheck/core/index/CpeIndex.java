@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck.core.index;
 
 import cn.nornerio.codecheck.core.lucene.CpeFieldAnalyzer;
-import cn.nornerio.codecheck.data.CpeDataException;
+import cn.nornerio.codecheck.exception.CpeDataException;
 import cn.nornerio.codecheck.utils.Pair;
 import cn.nornerio.common.vo.Settings;
 

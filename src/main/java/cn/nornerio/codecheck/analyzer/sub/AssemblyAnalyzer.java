@@ -1,0 +1,50 @@
+package cn.nornerio.codecheck.analyzer.sub;
+
+import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.analyzer.AbstractFileTypeAnalyzer;
+import cn.nornerio.codecheck.analyzer.AnalysisPhase;
+import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.common.dependency.Dependency;
+
+import java.io.FileFilter;
+
+/**
+ * .NET 程序集分析器。
+ */
+public class AssemblyAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final FileFilter FILTER = new FileFilterBuilder()
+            .addExtensions("dll", "exe")
+            .build();
+
+    public AssemblyAnalyzer() {
+    }
+
+    @Override
+    public String getName() {
+        return "Assembly Analyzer";
+    }
+
+    @Override
+    public AnalysisPhase getAnalysisPhase() {
+        return AnalysisPhase.INFORMATION_COLLECTION;
+    }
+
+    @Override
+    protected String getAnalyzerEnabledSettingKey() {
+        return "analyzer.assembly.enabled";
+    }
+
+    @Override
+    protected FileFilter getFileFilter() {
+        return FILTER;
+    }
+
+    @Override
+    protected void prepareFileTypeAnalyzer(Engine engine) {
+    }
+
+    @Override
+    protected void analyzeDependency(Dependency dependency, Engine engine) {
+    }
+}

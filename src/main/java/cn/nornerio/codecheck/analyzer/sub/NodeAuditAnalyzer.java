@@ -1,0 +1,50 @@
+package cn.nornerio.codecheck.analyzer.sub;
+
+import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.analyzer.AbstractFileTypeAnalyzer;
+import cn.nornerio.codecheck.analyzer.AnalysisPhase;
+import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.common.dependency.Dependency;
+
+import java.io.FileFilter;
+
+/**
+ * npm audit 漏洞分析器。
+ */
+public class NodeAuditAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final FileFilter FILTER = new FileFilterBuilder()
+            .addNames("package-lock.json", "npm-shrinkwrap.json")
+            .build();
+
+    public NodeAuditAnalyzer() {
+    }
+
+    @Override
+    public String getName() {
+        return "Node Audit Analyzer";
+    }
+
+    @Override
+    public AnalysisPhase getAnalysisPhase() {
+        return AnalysisPhase.FINDING_ANALYSIS;
+    }
+
+    @Override
+    protected String getAnalyzerEnabledSettingKey() {
+        return "analyzer.node.audit.enabled";
+    }
+
+    @Override
+    protected FileFilter getFileFilter() {
+        return FILTER;
+    }
+
+    @Override
+    protected void prepareFileTypeAnalyzer(Engine engine) {
+    }
+
+    @Override
+    protected void analyzeDependency(Dependency dependency, Engine engine) {
+    }
+}
