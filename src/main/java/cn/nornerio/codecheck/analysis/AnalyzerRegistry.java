@@ -181,6 +181,14 @@ public class AnalyzerRegistry {
 
         @Override
         public final void analyze(Engine engine) {
+            // 未解压归档时，以扫描根路径作为临时目录
+            File root = engine.getRootFile();
+            if (root != null && !engine.getTmpDepInfo().containsKey("tmpDir")) {
+                String tmpDir = (root.isDirectory() ? root : root.getAbsoluteFile().getParentFile()).getAbsolutePath();
+                engine.getTmpDepInfo().put("tmpDir", tmpDir);
+                engine.getTmpDepInfo().put("fileName", root.getName());
+                engine.setTmpPath(tmpDir);
+            }
             // 读取文件内容
             int parseFrom = engine.getPomParseConfig().getParseFrom();
             if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && 3!=parseFrom){

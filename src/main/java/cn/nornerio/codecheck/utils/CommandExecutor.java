@@ -62,22 +62,18 @@ public class CommandExecutor {
             InputStream iputstream = is;
 
 
-            List<String> outputs = new ArrayList<>();
-
             Future<Object> sf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(iputstream));
             Future<Object> esf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(es));
-            outputs.add((String) sf.get());
-            outputs.add((String) esf.get());
 
-            result.output = outputs.get(0);
-            result.errorOutput = outputs.get(1);
-
-            if (command.timeout != 0 && command.timeUnit != null) {
-                result.completed = process.waitFor(command.timeout, command.timeUnit);
-
-            } else {
-                result.exitCode = process.waitFor();
+            // 超时未结束的进程被终止，退出状态值随之非0
+            if (command.timeout != 0 && command.timeUnit != null
+                    && !process.waitFor(command.timeout, command.timeUnit)) {
+                process.destroyForcibly();
             }
+            result.exitCode = process.waitFor();
+            result.completed = result.exitCode == 0;
+            result.output = (String) sf.get();
+            result.errorOutput = (String) esf.get();
             long end = System.currentTimeMillis();
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("命令 {} 执行结束，耗时：{}ms", cmd, end - start);
@@ -157,7 +153,7 @@ public class CommandExecutor {
             try {
                 br = new BufferedReader(new InputStreamReader(this.stream, Charset.defaultCharset()));
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(line);
                     }
