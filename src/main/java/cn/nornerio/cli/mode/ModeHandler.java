@@ -112,7 +112,9 @@ public abstract class ModeHandler {
         } else {
             if ("Phase_1".equals(config.getPhase())) {
                 // A Phase_1 result is a JSON array of dependencies, wrapped as an offline feature.
-                Dependency[] dependencies = JSON.parseArray(result, Dependency.class).toArray(new Dependency[] {});
+                // A target without dependencies gives a null result, and parseArray(null) is null.
+                List<Dependency> parsed = JSON.parseArray(result, Dependency.class);
+                Dependency[] dependencies = parsed == null ? new Dependency[] {} : parsed.toArray(new Dependency[] {});
                 DependencyCheckInfo dependencyCheckInfo = new DependencyCheckInfo(
                         DependencyCheckInfo.FEATURE_TYPE_OFFLINE, dependencies);
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
@@ -121,6 +123,9 @@ public abstract class ModeHandler {
                 // Each part is copied only when present, so missing dependencies, trees or logs
                 // become empty lists in the online feature.
                 DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(result);
+                if (dependencyCheckInfo1 == null) {
+                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                }
                 List<Dependency> dependencies = new ArrayList<>();
 
                 List dependencyTrees = new ArrayList<>();
