@@ -160,7 +160,8 @@ public class Validater {
         @Override
         public void validate(Object param) {
             try {
-                Objects.requireNonNull(param);
+                // ConfigValidater passes "NAN" for a missing option
+                Objects.requireNonNull("NAN".equals(param) ? null : param);
             } catch (Exception e) {
                 throw new Exception("值为null");
             }
