@@ -1,0 +1,64 @@
+package cn.nornerio.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Source match: every file of the folder gets per-line hashes of its code, comments left out.
+ */
+class ModeSourceMatchTest {
+
+    @TempDir
+    Path tmp;
+
+    private static String sha1(String code) {
+        return DigestUtils.sha1Hex(code);
+    }
+
+    @Test
+    void zipHoldsLineHashesThatIgnoreComments() throws IOException {
+        File src = new File(tmp.toFile(), "src");
+        Map<String, String> files = Map.of(
+            "A.java", "/* licence */\nclass A {\n    int add(int a, int b) { return a + b; } // sum\n}\n",
+            "a.js", "// util\nfunction add(a, b) { return a + b; } /* sum */\n",
+            "a.py", "# util\ndef add(a, b):\n    return a + b  # sum\n",
+            "a.c", "#include <stdio.h>\nint add(int a, int b) { return a + b; } // sum\n");
+        for (Map.Entry<String, String> e : files.entrySet()) {
+            FileUtils.writeStringToFile(new File(src, e.getKey()), e.getValue(), StandardCharsets.UTF_8);
+        }
+
+        new CliStartup().start(new String[] {"--cliMode", "sourcematch", "--filePath", src.getPath()});
+
+        JSONObject result;
+        try (ZipFile zip = new ZipFile(new File(tmp.toFile(), "src.json.zip"))) {
+            result = JSON.parseObject(IOUtils.toString(zip.getInputStream(zip.getEntry("src.json")), StandardCharsets.UTF_8));
+        }
+        Map<String, List<String>> hashes = new HashMap<>();
+        result.getJSONArray("sourceRlt").forEach(o -> hashes.put(((JSONObject) o).getString("filePath"),
+                ((JSONObject) o).getJSONArray("lineHashs").toJavaList(String.class)));
+        String add = sha1("intadd(inta,intb){returna+b;}");
+        assertEquals(Arrays.asList(null, sha1("classA{"), add, null), hashes.get("A.java"));
+        assertEquals(Arrays.asList(null, sha1("functionadd(a,b){returna+b;}")), hashes.get("a.js"));
+        assertEquals(Arrays.asList(null, sha1("defadd(a,b):"), sha1("returna+b")), hashes.get("a.py"));
+        assertEquals(Arrays.asList(null, add), hashes.get("a.c"));
+        assertEquals(5, result.getJSONArray("dirTree").size());
+    }
+}
