@@ -155,7 +155,8 @@ public class OutputUtils {
         File outFile = null;
         outFile = new File(CliStartup.filePath);
         if (outFile.isFile()) {
-            outFile = outFile.getParentFile();
+            // A relative file name such as "app.zip" has no parent of its own.
+            outFile = outFile.getAbsoluteFile().getParentFile();
         }
 
         FileUtils.writeStringToFile(new File(outFile, "vulReport.json"), vUljson, "utf-8");
