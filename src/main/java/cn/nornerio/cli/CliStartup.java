@@ -123,7 +123,8 @@ public class CliStartup {
         // The cache daemon starts only after the scan finishes and only when onCache is set.
         startDaemonThread(config);
         checkDelegator.execute(scanner, config, args);
-        // main exits right after this: one more daemon cycle, so the breakpoint store and its backup hold every finished file.
+        // main exits right after this: one more daemon cycle, so the breakpoint store and its
+        // backup hold every finished file.
         cacheHolder.store();
         cacheHolder.shutdown();
     }
