@@ -1,6 +1,7 @@
 package cn.nornerio.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,10 +47,14 @@ class ModePortalTest {
     }
 
     private File zipOfPom(String pom) throws IOException {
+        return zipOf("pom.xml", pom);
+    }
+
+    private File zipOf(String name, String content) throws IOException {
         File zip = new File(tmp.toFile(), "app.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("app/pom.xml"));
-            out.write(pom.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("app/" + name));
+            out.write(content.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
         return zip;
@@ -90,5 +96,14 @@ class ModePortalTest {
         JSONObject received = run(zipOfPom(pom.toString()), "--dataPartition", "true");
         assertTrue(received.toJSONString().length() > 25600);
         assertEquals(pom.toString(), pomContent(received));
+    }
+
+    @Test
+    void portalTakesProgressUpdates() throws IOException {
+        run(zipOf("package.json", "{\"name\":\"app\",\"version\":\"1.0.0\"}\n"),
+                "--phase", "Phase_12", "--parseFrom", "1", "--appUuid", "U7");
+        List<String> updates = FileUtils.readLines(new File(records, "schedule.log"), StandardCharsets.UTF_8);
+        assertFalse(updates.isEmpty());
+        assertTrue(updates.stream().allMatch(line -> line.matches("U7 \\d+")), updates.toString());
     }
 }
