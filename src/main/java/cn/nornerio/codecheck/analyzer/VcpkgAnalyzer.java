@@ -1,19 +1,20 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.parse.VcpkgTreeParser;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.utils.Utils;
 
 import java.io.FileFilter;
+import java.util.Collections;
+
+import org.apache.commons.io.filefilter.SuffixFileFilter;
 
 /**
- * vcpkg 清单分析器。
+ * vcpkg 分析器：解析保存下来的 vcpkg 输出（vcpkg list、安装信息），生成 cmake 依赖和依赖树。
  */
 public class VcpkgAnalyzer extends AbstractFileTypeAnalyzer {
-
-    private static final FileFilter FILTER = new FileFilterBuilder()
-            .addNames("vcpkg.json", "vcpkg-configuration.json")
-            .build();
 
     /**
      * vcpkg 安装信息输出文件的后缀（"库[特性]:triplet -> 版本" 格式）
@@ -24,6 +25,10 @@ public class VcpkgAnalyzer extends AbstractFileTypeAnalyzer {
      * vcpkg list 输出文件的后缀
      */
     public static final String VCPKG_INSTALLED_LIST = "vcpkg_installed_list.txt";
+
+    private static final FileFilter FILTER = new FileFilterBuilder()
+            .addFilters(new SuffixFileFilter(new String[]{VCPKG_INSTALLED_INFO, VCPKG_INSTALLED_LIST}))
+            .build();
 
     public VcpkgAnalyzer() {
     }
@@ -54,5 +59,11 @@ public class VcpkgAnalyzer extends AbstractFileTypeAnalyzer {
 
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        VcpkgTreeParser parser = new VcpkgTreeParser(Collections.singletonList(dependency.getActualFile()), dependency);
+        parser.parse();
+        parser.dependencies.forEach(builder -> engine.addDependency(builder.toDependency(dependency)));
+        if (parser.getRootNode() != null && Utils.isNotEmpty(parser.getRootNode().getChildren())) {
+            engine.addDependencyTree(parser.getRootNode());
+        }
     }
 }

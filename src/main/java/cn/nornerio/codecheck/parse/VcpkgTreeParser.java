@@ -50,6 +50,10 @@ public class VcpkgTreeParser {
     }
 
 
+    public final GradleNode getRootNode() {
+        return rootNode;
+    }
+
     /**
      * 开始解析文件，生成第三方库列表
      */

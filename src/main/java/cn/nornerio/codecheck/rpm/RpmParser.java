@@ -181,7 +181,7 @@ public class RpmParser {
                     continue;
                 }
                 if (line.contains(">") || line.contains("=") || line.contains("<")) {
-                    line = line.replaceAll("\\s*[>|=|<][>|=|<]\\s*", "@");
+                    line = line.replaceAll("\\s*[>|=|<]{1,2}\\s*", "@");
                 }
                 // "BuildRequires" and "Requires(pre)" also contain "Requires". Commas and
                 // whitespace after the first colon both separate entries.
