@@ -33,7 +33,7 @@ public class PythonScriptRunner {
 
         String pyBinaryParseFile = new File(binaryPath).getParent() + File.separator + "py_binary_parse.py";
         if (!new File(pyBinaryParseFile).exists()) {
-            extractResource("pyConfig" + File.separator + "py_binary_parse.py", pyBinaryParseFile);
+            extractResource("pyConfig/py_binary_parse.py", pyBinaryParseFile);
         }
         if (!new File(pyBinaryParseFile).exists()) {
             LOGGER.error("{}不存在", pyBinaryParseFile);
@@ -57,7 +57,7 @@ public class PythonScriptRunner {
         String pyLanguageParseFile = new File(path).getParent() + File.separator + "py_language_parse.py";
         if (!new File(pyLanguageParseFile).exists()) {
             try {
-                extractResource("pyConfig" + File.separator + "py_language_parse.py", pyLanguageParseFile);
+                extractResource("pyConfig/py_language_parse.py", pyLanguageParseFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 LOGGER.error("创建脚本文件失败，{}", "py_language_parse.py");
