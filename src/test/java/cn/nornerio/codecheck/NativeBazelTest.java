@@ -1,0 +1,31 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A Bazel WORKSPACE with a C/C++ BUILD file. */
+class NativeBazelTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void workspaceRepositoriesAreCmakeDependencies() throws IOException {
+        JSONObject result = NativeJobs.analyse(tmp, "bazel", Map.of(
+                "WORKSPACE", NativeJobs.text("http_archive(\n    name = \"zlib\",\n    urls = [\"https://zlib.net/zlib-1.2.11.tar.gz\"],\n"
+                        + "    strip_prefix = \"zlib-1.2.11\",\n)\n\ngit_repository(\n    name = \"gtest\",\n"
+                        + "    remote = \"https://github.com/google/googletest.git\",\n    tag = \"v1.10.0\",\n)\n"),
+                "BUILD", NativeJobs.text("cc_library(\n    name = \"hello\",\n    srcs = [\"hello.cc\"],\n)\n")));
+        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake googletest 1.10.0")),
+                result.toJSONString());
+    }
+}

@@ -1,0 +1,28 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A conanfile.txt (conan install where conan works, the file parse otherwise). */
+class NativeConanTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void conanRequiresAreCmakeDependencies() throws IOException {
+        JSONObject result = NativeJobs.analyse(tmp, "conan", Map.of("conanfile.txt", NativeJobs.text(
+                "[requires]\nzlib/1.2.11\nopenssl/1.1.1k@conan/stable\n\n[generators]\ncmake\n")));
+        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake openssl 1.1.1k")),
+                result.toJSONString());
+    }
+}
