@@ -75,6 +75,10 @@ public class DependencyFileProcessor {
         if (Utils.isNotEmpty(tmpDir)) {
             engine.getTmpDepInfo().put("tmpDir",tmpDir);
         }
+        // 处理已采集的特征时不经过归档解压，以扫描根文件名作为 fileName
+        if (engine.getRootFile() != null) {
+            engine.getTmpDepInfo().putIfAbsent("fileName", engine.getRootFile().getName());
+        }
         for (Dependency dependency : dependencies) {
             if (Utils.isNotEmpty(dependency.getContent())) {
                 try {
