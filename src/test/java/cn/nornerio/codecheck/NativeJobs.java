@@ -1,6 +1,7 @@
 package cn.nornerio.codecheck;
 
 import cn.nornerio.cli.CliStartup;
+import cn.nornerio.server.service.AppCheckServiceImpl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,6 +31,21 @@ final class NativeJobs {
 
     /** Zips the files under {@code name/}, runs the job on {@code name.zip} and returns the written json. */
     static JSONObject analyse(Path tmp, String name, Map<String, byte[]> files) throws IOException {
+        return collect(tmp, name, files, "Phase_12");
+    }
+
+    /**
+     * Collects the feature of the zip (Phase_1) and hands it to the service's processing of a collected
+     * feature, as the appcheck endpoint does; returns the service's answer.
+     */
+    static JSONObject collectAndProcess(Path tmp, String name, Map<String, byte[]> files) throws IOException {
+        String feature = collect(tmp, name, files, "Phase_1").toJSONString();
+        String zip = new File(tmp.toFile(), name + ".zip").getPath();
+        return JSON.parseObject(new AppCheckServiceImpl().getDependencyCheckInfo(feature,
+                "--filePath," + zip + ",--parseFrom,4,--cliMode,collectfeature"));
+    }
+
+    private static JSONObject collect(Path tmp, String name, Map<String, byte[]> files, String phase) throws IOException {
         File zip = new File(tmp.toFile(), name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, byte[]> e : files.entrySet()) {
@@ -38,7 +54,7 @@ final class NativeJobs {
                 out.closeEntry();
             }
         }
-        new CliStartup().start(new String[]{"--cliMode", "collectfeature", "--phase", "Phase_12",
+        new CliStartup().start(new String[]{"--cliMode", "collectfeature", "--phase", phase,
                 "--filePath", zip.getPath()});
         File json = new File(tmp.toFile(), name + ".zip.json");
         return JSON.parseObject(FileUtils.readFileToString(json, StandardCharsets.UTF_8));
