@@ -1,5 +1,7 @@
 package cn.nornerio.server.config;
 
+import lombok.Setter;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
@@ -10,7 +12,8 @@ import org.springframework.context.annotation.PropertySource;
 @Configuration
 @PropertySource("classpath:config/sys-info.properties")
 @ConfigurationProperties(prefix = "sys")
-public final class SysInfoProperties {
+@Setter
+public class SysInfoProperties {
 
   /**
    * 系统版本号
@@ -18,7 +21,7 @@ public final class SysInfoProperties {
   public String version;
 
   /**
-   * 系统名称
+   * 支持的Scanner 最低版本（sys.name 取 sys.lowestScannerVersion）
    */
   public String name;
 }

@@ -1,0 +1,173 @@
+package cn.nornerio.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.nornerio.cli.CliStartup;
+import cn.nornerio.common.PomParseConfig;
+import cn.nornerio.model.PortalParam;
+import cn.nornerio.service.AppCheckService;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.dubbo.config.ReferenceConfig;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.RedisTemplate;
+
+/**
+ * The analysis service as the README starts it, called by a Dubbo consumer over a direct connection.
+ * Needs a Redis server on localhost:6379.
+ */
+class ServiceDubboTest {
+
+    private static final String POM = "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
+            + "<artifactId>a</artifactId><version>1</version><dependencies><dependency>"
+            + "<groupId>junit</groupId><artifactId>junit</artifactId><version>4.13.2</version>"
+            + "</dependency></dependencies></project>\n";
+
+    private static ConfigurableApplicationContext context;
+    private static AppCheckService service;
+    /** A loopback receiver: it records the progress form posts (200); GET answers 200 on /ok, 404 elsewhere. */
+    private static HttpServer receiver;
+    private static final List<String> progress = new CopyOnWriteArrayList<>();
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void start() throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        context = SpringApplication.run(ServiceStartup.class, "--dubbo.protocol.port=" + port);
+        ReferenceConfig<AppCheckService> reference = new ReferenceConfig<>();
+        reference.setInterface(AppCheckService.class);
+        reference.setUrl("dubbo://127.0.0.1:" + port);
+        reference.setTimeout(600_000);
+        reference.setRetries(0);
+        service = reference.get();
+
+        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                progress.add(exchange.getRequestURI().getPath() + "?"
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            boolean ok = "POST".equals(exchange.getRequestMethod()) || "/ok".equals(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(ok ? 200 : 404, -1);
+            exchange.close();
+        });
+        receiver.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        receiver.stop(0);
+        context.close();
+    }
+
+    private static String loopback(String path) {
+        return "http://127.0.0.1:" + receiver.getAddress().getPort() + path;
+    }
+
+    /** The pom's tree: g:a:1 → junit 4.13.2 → hamcrest-core 1.3. */
+    private static void assertJunitTree(String result) {
+        JSONObject root = JSON.parseObject(result).getJSONArray("dependencyTrees").getJSONObject(0);
+        assertEquals("a-1.MAVEN", root.getString("title"), result);
+        JSONObject junit = root.getJSONArray("children").getJSONObject(0);
+        assertEquals("junit-4.13.2.MAVEN", junit.getString("title"), result);
+        assertEquals("hamcrest-core-1.3.MAVEN", junit.getJSONArray("children").getJSONObject(0).getString("title"), result);
+    }
+
+    @Test
+    void versionIsTheShippedOne() {
+        assertEquals("2.1.0", service.getVersion());
+    }
+
+    @Test
+    void nexusLinkIsOneOnlyFor200() {
+        String ok = loopback("/ok");
+        String missing = loopback("/missing");
+        JSONObject answer = JSON.parseObject(service.testNexusLink(JSON.toJSONString(new String[] {ok, missing})));
+        assertEquals(1, answer.getIntValue(ok));
+        assertEquals(0, answer.getIntValue(missing));
+    }
+
+    @Test
+    void portalAnalysisOfAFolderSendsProgress() throws IOException {
+        File project = new File(tmp.toFile(), "P");
+        FileUtils.writeStringToFile(new File(project, "pom.xml"), POM, StandardCharsets.UTF_8);
+        String unreachable = loopback("/nexus/");
+        PortalParam param = new PortalParam(null, null, project.getPath(), new ArrayList<>(List.of(unreachable)), null, new ArrayList<>(), "1", "app-1", true);
+        param.setPortalIp("127.0.0.1:" + receiver.getAddress().getPort());
+
+        String result = service.getDependencyCheckInfo(param);
+
+        assertJunitTree(result);
+        assertTrue(progress.stream().anyMatch(p -> p.startsWith("/sca/app/updateAppSchedule?appUuid=app-1&schedule=")), progress.toString());
+        RedisTemplate redis = context.getBean("redisTemplate", RedisTemplate.class);
+        assertEquals("1", redis.opsForValue().get(unreachable));
+    }
+
+    @Test
+    void pomParseConfigAnalysis() throws IOException {
+        File project = new File(tmp.toFile(), "C");
+        FileUtils.writeStringToFile(new File(project, "pom.xml"), POM, StandardCharsets.UTF_8);
+        PomParseConfig config = new PomParseConfig();
+        config.setFilePath(new File(project, "pom.xml").getPath());
+        config.setOriFilePath(project.getPath());
+        config.setParseFrom(4);
+
+        String result = service.getDependencyCheckInfo(config);
+
+        assertJunitTree(result);
+    }
+
+    private String feature(String sysVersion) throws IOException {
+        File project = new File(tmp.toFile(), "F");
+        FileUtils.writeStringToFile(new File(project, "pom.xml"), POM, StandardCharsets.UTF_8);
+        File out = new File(tmp.toFile(), "out");
+        new CliStartup().start(new String[] {"--cliMode", "collectfeature", "--filePath", project.getPath(),
+                "--collectOut", out.getPath()});
+        JSONObject feature = JSON.parseObject(FileUtils.readFileToString(new File(out, "pom.xml.json"), StandardCharsets.UTF_8));
+        if (sysVersion != null) {
+            feature.put("sysVersion", sysVersion);
+        }
+        return feature.toJSONString();
+    }
+
+    @Test
+    void phaseOneFeatureIsProcessed() throws IOException {
+        String result = service.getDependencyCheckInfo(feature(null), "--filePath," + tmp.resolve("F") + ",--parseFrom,4,parseFrom,4");
+        assertJunitTree(result);
+        assertTrue(JSON.parseObject(result).getJSONArray("dependencies").stream().map(JSONObject.class::cast)
+                .allMatch(d -> "".equals(d.getString("content"))), result);
+    }
+
+    @Test
+    void featureBelowTheLowestScannerVersionIsRefused() throws IOException {
+        String feature = feature("1.0.0");
+        Error e = assertThrows(Error.class, () -> service.getDependencyCheckInfo(feature, "--filePath,F,--parseFrom,4,parseFrom,4"));
+        assertTrue(e.getMessage().contains("支持的Scanner 最低版本为：2.0.0"), e.getMessage());
+    }
+}
