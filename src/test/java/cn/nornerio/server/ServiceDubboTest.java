@@ -21,7 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.dubbo.config.ReferenceConfig;
@@ -41,7 +47,7 @@ class ServiceDubboTest {
 
     private static final String POM = "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
             + "<artifactId>a</artifactId><version>1</version><dependencies><dependency>"
-            + "<groupId>junit</groupId><artifactId>junit</artifactId><version>4.13.2</version>"
+            + "<groupId>commons-beanutils</groupId><artifactId>commons-beanutils</artifactId><version>1.9.4</version>"
             + "</dependency></dependencies></project>\n";
 
     private static ConfigurableApplicationContext context;
@@ -49,6 +55,8 @@ class ServiceDubboTest {
     /** A loopback receiver: it records the progress form posts (200); GET answers 200 on /ok, 404 elsewhere. */
     private static HttpServer receiver;
     private static final List<String> progress = new CopyOnWriteArrayList<>();
+    /** Holds the progress posts of the analyses named held-*, and so the analyses themselves. */
+    private static final CountDownLatch held = new CountDownLatch(1);
 
     @TempDir
     Path tmp;
@@ -70,13 +78,21 @@ class ServiceDubboTest {
         receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
-                progress.add(exchange.getRequestURI().getPath() + "?"
-                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                progress.add(exchange.getRequestURI().getPath() + "?" + form);
+                if (form.startsWith("appUuid=held-")) {
+                    try {
+                        held.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
             boolean ok = "POST".equals(exchange.getRequestMethod()) || "/ok".equals(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(ok ? 200 : 404, -1);
             exchange.close();
         });
+        receiver.setExecutor(Executors.newCachedThreadPool());
         receiver.start();
     }
 
@@ -90,13 +106,17 @@ class ServiceDubboTest {
         return "http://127.0.0.1:" + receiver.getAddress().getPort() + path;
     }
 
-    /** The pom's tree: g:a:1 → junit 4.13.2 → hamcrest-core 1.3. */
-    private static void assertJunitTree(String result) {
+    /**
+     * The pom's tree: g:a:1 → commons-beanutils 1.9.4 → commons-logging 1.2, commons-collections 3.2.2 (all
+     * dependencies of this build, so Maven finds them in the local repository).
+     */
+    private static void assertPomTree(String result) {
         JSONObject root = JSON.parseObject(result).getJSONArray("dependencyTrees").getJSONObject(0);
         assertEquals("a-1.MAVEN", root.getString("title"), result);
-        JSONObject junit = root.getJSONArray("children").getJSONObject(0);
-        assertEquals("junit-4.13.2.MAVEN", junit.getString("title"), result);
-        assertEquals("hamcrest-core-1.3.MAVEN", junit.getJSONArray("children").getJSONObject(0).getString("title"), result);
+        JSONObject beanutils = root.getJSONArray("children").getJSONObject(0);
+        assertEquals("commons-beanutils-1.9.4.MAVEN", beanutils.getString("title"), result);
+        assertEquals(Set.of("commons-logging-1.2.MAVEN", "commons-collections-3.2.2.MAVEN"), beanutils.getJSONArray("children")
+                .stream().map(c -> ((JSONObject) c).getString("title")).collect(Collectors.toSet()), result);
     }
 
     @Test
@@ -123,7 +143,7 @@ class ServiceDubboTest {
 
         String result = service.getDependencyCheckInfo(param);
 
-        assertJunitTree(result);
+        assertPomTree(result);
         assertTrue(progress.stream().anyMatch(p -> p.startsWith("/sca/app/updateAppSchedule?appUuid=app-1&schedule=")), progress.toString());
         RedisTemplate redis = context.getBean("redisTemplate", RedisTemplate.class);
         assertEquals("1", redis.opsForValue().get(unreachable));
@@ -140,7 +160,33 @@ class ServiceDubboTest {
 
         String result = service.getDependencyCheckInfo(config);
 
-        assertJunitTree(result);
+        assertPomTree(result);
+    }
+
+    @Test
+    void atMostCheckLimitAnalysesRunAtOnce() throws Exception {
+        int limit = Integer.parseInt(context.getEnvironment().getProperty("check.limit"));
+        File project = new File(tmp.toFile(), "L");
+        FileUtils.writeStringToFile(new File(project, "a.txt"), "a\n", StandardCharsets.UTF_8);
+        ExecutorService callers = Executors.newFixedThreadPool(limit + 1);
+        List<Future<String>> calls = new ArrayList<>();
+        for (int i = 0; i <= limit; i++) {
+            PortalParam param = new PortalParam(null, null, project.getPath(), new ArrayList<>(), null, new ArrayList<>(), "1", "held-" + i, true);
+            param.setPortalIp("127.0.0.1:" + receiver.getAddress().getPort());
+            calls.add(callers.submit(() -> service.getDependencyCheckInfo(param)));
+        }
+        Thread.sleep(5000);
+        assertEquals(limit, heldApps(), progress.toString());
+        held.countDown();
+        for (Future<String> call : calls) {
+            assertTrue(call.get().startsWith("{"));
+        }
+        assertEquals(limit + 1, heldApps());
+        callers.shutdown();
+    }
+
+    private static long heldApps() {
+        return progress.stream().filter(p -> p.contains("appUuid=held-")).map(p -> p.replaceAll("&.*", "")).distinct().count();
     }
 
     private String feature(String sysVersion) throws IOException {
@@ -159,7 +205,7 @@ class ServiceDubboTest {
     @Test
     void phaseOneFeatureIsProcessed() throws IOException {
         String result = service.getDependencyCheckInfo(feature(null), "--filePath," + tmp.resolve("F") + ",--parseFrom,4,parseFrom,4");
-        assertJunitTree(result);
+        assertPomTree(result);
         assertTrue(JSON.parseObject(result).getJSONArray("dependencies").stream().map(JSONObject.class::cast)
                 .allMatch(d -> "".equals(d.getString("content"))), result);
     }
