@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.nornerio.cli.CliStartup;
 import cn.nornerio.common.PomParseConfig;
+import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.model.PortalParam;
 import cn.nornerio.service.AppCheckService;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.dubbo.config.ReferenceConfig;
 import org.junit.jupiter.api.AfterAll;
@@ -141,12 +143,16 @@ class ServiceDubboTest {
         PortalParam param = new PortalParam(null, null, project.getPath(), new ArrayList<>(List.of(unreachable)), null, new ArrayList<>(), "1", "app-1", true);
         param.setPortalIp("127.0.0.1:" + receiver.getAddress().getPort());
 
+        RedisTemplate redis = context.getBean("redisTemplate", RedisTemplate.class);
+        String treeKey = "pomfile:P/pom.xml:" + DigestUtils.sha1Hex(POM);
+        redis.delete(treeKey);
+
         String result = service.getDependencyCheckInfo(param);
 
         assertPomTree(result);
         assertTrue(progress.stream().anyMatch(p -> p.startsWith("/sca/app/updateAppSchedule?appUuid=app-1&schedule=")), progress.toString());
-        RedisTemplate redis = context.getBean("redisTemplate", RedisTemplate.class);
         assertEquals("1", redis.opsForValue().get(unreachable));
+        assertEquals("commons-beanutils", ((GradleNode) redis.opsForValue().get(treeKey)).getChildren().get(0).getArtifactId());
     }
 
     @Test

@@ -403,6 +403,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			handleModulesPom(modulePomFiles, engine);
 			long t1 = System.currentTimeMillis();
 			try {
+				// 等待 pom hash 计算完成，缓存的查找和写入都用它作键
+				pomHashCountDownLatch.await();
 				runParseTasks("pom", pomFiles, engine,models,gradleFiles,fileContentMap);
 			} catch (Exception e) {
 				LOGGER.error("pom执行任务超时,err={}【{}】", e.getMessage(), packageName);
