@@ -1,15 +1,25 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.utils.DependencyFactory;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.codecheck.utils.NuspecDependencyParser;
+import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.nornerio.model.ErrLog;
+import cn.nornerio.common.utils.Utils;
 
 import java.io.FileFilter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * NuGet .nuspec 分析器。
  */
 public class NuspecAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(NuspecAnalyzer.class);
 
     private static final FileFilter FILTER = new FileFilterBuilder()
             .addExtensions("nuspec")
@@ -42,7 +52,45 @@ public class NuspecAnalyzer extends AbstractFileTypeAnalyzer {
     protected void prepareFileTypeAnalyzer(Engine engine) {
     }
 
+    /**
+     * 包自身为树根，dependencies 中声明的包为子节点
+     */
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        GradleNode root = NuspecDependencyParser.parseNuspecFile(dependency.getActualFile());
+        if (root == null) {
+            engine.addErrLog(new ErrLog(getName(), dependency.getFileName(), "analyzer_file_parse", "high", "nuspec解析失败"));
+            return;
+        }
+        String content = Utils.getFileContent(dependency.getActualFile());
+        for (GradleNode child : root.getChildren()) {
+            addNugetDependency(engine, dependency, content, child.getArtifactId(), child.getVersion(), getName());
+        }
+        if (Utils.isNotEmpty(root.getChildren())) {
+            engine.addDependencyTree(root, false);
+        }
+    }
+
+    /**
+     * 以声明文件为来源，向引擎添加一个 nuget 包
+     *
+     * @param engine   引擎
+     * @param manifest 声明文件（.nuspec、.csproj、packages.config）
+     * @param content  声明文件内容
+     * @param name     包名
+     * @param version  版本
+     * @param analyzer 分析器名称，记录错误日志用
+     */
+    public static void addNugetDependency(Engine engine, Dependency manifest, String content, String name, String version, String analyzer) {
+        try {
+            Dependency dependency = new Dependency("nuget", manifest.getActualFilePath(), manifest.getFilePath(),
+                    manifest.getFileName(), name, version, true);
+            dependency.setDepExtDetail("直接依赖", manifest.getDepth(), "compile", "file", manifest.getFilePath(),
+                    manifest.getFilePath(), content, "\"" + name + "\"", "dependency", false);
+            DependencyFactory.processDependency(dependency, engine);
+        } catch (Exception e) {
+            LOGGER.error("{} 中的依赖 {} 添加失败，原因：{}", manifest.getFilePath(), name, e.getMessage());
+            engine.addErrLog(new ErrLog(analyzer, manifest.getFileName(), "analyzer_file_parse", "high", e.getMessage()));
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -140,7 +141,7 @@ public final class DependencyFactory {
             final Dependency dependency = new Dependency();
             Set identifiers = new HashSet<>();
             final PackageURLBuilder packageURL = PackageURLBuilder.aPackageURL()
-                    .withType(type)
+                    .withType(StringUtils.substringBefore(type, ":"))
                     .withName(artifactId)
                     .withVersion(version);
             identifiers.add(new PurlIdentifier(packageURL.build(), Confidence.HIGHEST));
@@ -194,8 +195,9 @@ public final class DependencyFactory {
         // Replaces any existing identifiers with one purl built from ecosystem, name and version.
         try {
             Set identifiers = new HashSet<>();
+            // 生态如 "debian:12.4"，purl 类型取冒号前的部分
             final PackageURLBuilder packageURL = PackageURLBuilder.aPackageURL()
-                    .withType(dependency.getEcosystem())
+                    .withType(StringUtils.substringBefore(dependency.getEcosystem(), ":"))
                     .withName(dependency.getName())
                     .withVersion(dependency.getVersion());
             identifiers.add(new PurlIdentifier(packageURL.build(), Confidence.HIGHEST));

@@ -28,7 +28,7 @@ public class DependencyFileProcessor {
     public static void loadDependencyContents(Engine engine) {
         Dependency[] dependencies = engine.getDependencies();
         List<String> suffix = Lists.newArrayList(".xml", ".gradle", ".properties", ".lock", ".json", ".txt", ".py",
-                ".js", ".vbproj", ".csproj", "packages.config", ".nuspec", "go.mod", ".gemspec", ".podsepc", "Podfile",
+                ".js", ".vbproj", ".csproj", "packages.config", ".nuspec", "go.mod", ".gemspec", ".podspec", "Podfile",
                 "Podfile.lock", "Package.swift", ".groovy", ".R", ".r", "rebar.config", ".pm", "build.sbt", "Cargo.toml",
                 "Cargo.lock", "available", "debian_version", "alpine-release", "installed", "Versions.kt", "Dependencies.kt",
                 "build.gradle.kts", "deps.edn", "project.clj", "cpanfile","conanfile.txt","conanfile.py","WORKSPACE",

@@ -4,6 +4,8 @@ import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.analyzer.AbstractFileTypeAnalyzer;
 import cn.nornerio.codecheck.analyzer.AnalysisPhase;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.codecheck.utils.PythonScriptRunner;
+import cn.nornerio.codecheck.utils.binary2.PeDependencyParser;
 import cn.nornerio.common.dependency.Dependency;
 
 import java.io.FileFilter;
@@ -44,7 +46,14 @@ public class AssemblyAnalyzer extends AbstractFileTypeAnalyzer {
     protected void prepareFileTypeAnalyzer(Engine engine) {
     }
 
+    /**
+     * py 脚本判定为 nuget 的程序集读取版本资源；判定为 cmake 的由 C Binary Analyzer 处理
+     */
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        if ("nuget".equals(PythonScriptRunner.detectLanguage(dependency.getActualFilePath()))) {
+            dependency.setEcosystem("nuget");
+            PeDependencyParser.parsePeVersionInfo(dependency);
+        }
     }
 }
