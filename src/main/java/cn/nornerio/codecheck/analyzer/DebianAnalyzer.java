@@ -75,8 +75,10 @@ public class DebianAnalyzer extends AbstractFileTypeAnalyzer {
 
         if (!isFindDpkgInfo) {
             try {
-                // Without a version the command-line scan is skipped entirely.
-                if (Utils.isEmpty(version)) {
+                // Without a version the command-line scan is skipped entirely. dpkg/apt list the
+                // host's packages, so they are queried only when the host's own version file is scanned.
+                if (Utils.isEmpty(version) || Stream.of(engine.getDependencies()).map(Dependency::getActualFilePath)
+                        .noneMatch(p -> p.equals("/etc/debian_version") || p.equals("/etc/os-release"))) {
                     return;
                 }
 

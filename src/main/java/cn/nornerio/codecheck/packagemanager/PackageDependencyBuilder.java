@@ -35,8 +35,9 @@ public class PackageDependencyBuilder {
         this.ecosystem = ecosystem;
         // The builder is reused. Each createDependency call overwrites its name and version before
         // build(), so calls on one instance must not overlap.
+        // 生态如 "alpine:3.18"，purl 类型取冒号前的部分
         this.purlBuilder = PackageURLBuilder.aPackageURL()
-            .withType(ecosystem);
+            .withType(StringUtils.substringBefore(ecosystem, ":"));
     }
 
     /**

@@ -74,6 +74,10 @@ public class DependencyFileProcessor {
         String tmpDir = dependencies[0].offlineFileTmpDir();
         if (Utils.isNotEmpty(tmpDir)) {
             engine.getTmpDepInfo().put("tmpDir",tmpDir);
+            // 与采集时一致，fileName 为扫描的文件名
+            if (engine.getRootFile() != null) {
+                engine.getTmpDepInfo().put("fileName", engine.getRootFile().getName());
+            }
         }
         for (Dependency dependency : dependencies) {
             if (Utils.isNotEmpty(dependency.getContent())) {
