@@ -55,6 +55,17 @@ class SystemDotnetTest {
     }
 
     @Test
+    void nuspecDependenciesOutsideAGroupOrOnOneLineAreRead() throws IOException {
+        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of(
+                "Flat.nuspec", "<package><metadata><id>Flat</id><version>1.0.0</version><dependencies>\n"
+                        + "  <dependency id=\"Polly\" version=\"7.2.2\" />\n</dependencies></metadata></package>\n",
+                "Compact.nuspec", "<package><metadata><id>Compact</id><version>1.0.0</version><dependencies>"
+                        + "<group><dependency id=\"Dapper\" version=\"2.0.90\"/></group>"
+                        + "</dependencies></metadata></package>\n")));
+        assertEquals(Set.of("nuget Dapper 2.0.90", "nuget Polly 7.2.2"), SystemJobs.packages(feature));
+    }
+
+    @Test
     void malformedCsprojGivesAnErrorLog() throws IOException {
         JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(),
                 Map.of("App.csproj", "<Project><ItemGroup>\n", "packages.config",

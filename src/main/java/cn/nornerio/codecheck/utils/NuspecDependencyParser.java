@@ -4,6 +4,7 @@ import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.utils.Utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -42,8 +43,10 @@ public final class NuspecDependencyParser {
             List<GradleNode> dependentNodeList = null;
             if (metadataElement.element("dependencies") != null) {
                 metadataElement.element("dependencies").elements().stream().forEach(dependenciesElement->{
-                    if (Utils.isNotEmpty(dependenciesElement.getText())) {
-                        List<Element> dependencies = dependenciesElement.elements("dependency");
+                    if (dependenciesElement.hasContent() || "dependency".equals(dependenciesElement.getName())) {
+                        // 未分组时 dependency 直接写在 dependencies 下
+                        List<Element> dependencies = "dependency".equals(dependenciesElement.getName())
+                                ? Collections.singletonList(dependenciesElement) : dependenciesElement.elements("dependency");
                         dependencies.stream().forEach(dependencyElement->{
                             List<Attribute> attributes = dependencyElement.attributes();
                             HashMap<String,String> attributeMap = new HashMap<>();
