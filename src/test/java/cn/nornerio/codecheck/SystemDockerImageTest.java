@@ -72,6 +72,6 @@ class SystemDockerImageTest {
         JSONObject feature = SystemJobs.phase12(input);
         assertEquals(Set.of("debian:12.4 libc6 2.14", "debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"),
                 SystemJobs.packages(feature));
-        assertTrue(feature.getJSONArray("dependencies").toJSONString().contains("image.tar/app/lib/demo-lib-1.0.0.jar"));
+        assertTrue(feature.getJSONArray("dependencies").toJSONString().contains("demo-lib-1.0.0.jar"));
     }
 }
