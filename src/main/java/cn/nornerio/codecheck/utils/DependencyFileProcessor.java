@@ -28,7 +28,7 @@ public class DependencyFileProcessor {
     public static void loadDependencyContents(Engine engine) {
         Dependency[] dependencies = engine.getDependencies();
         List<String> suffix = Lists.newArrayList(".xml", ".gradle", ".properties", ".lock", ".json", ".txt", ".py",
-                ".js", ".vbproj", ".csproj", "packages.config", ".nuspec", "go.mod", ".gemspec", ".podsepc", "Podfile",
+                ".js", ".vbproj", ".csproj", "packages.config", ".nuspec", "go.mod", ".gemspec", ".podspec", "Podfile",
                 "Podfile.lock", "Package.swift", ".groovy", ".R", ".r", "rebar.config", ".pm", "build.sbt", "Cargo.toml",
                 "Cargo.lock", "available", "debian_version", "alpine-release", "installed", "Versions.kt", "Dependencies.kt",
                 "build.gradle.kts", "deps.edn", "project.clj", "cpanfile","conanfile.txt","conanfile.py","WORKSPACE",
@@ -74,6 +74,10 @@ public class DependencyFileProcessor {
         String tmpDir = dependencies[0].offlineFileTmpDir();
         if (Utils.isNotEmpty(tmpDir)) {
             engine.getTmpDepInfo().put("tmpDir",tmpDir);
+            // 与采集时一致，fileName 为扫描的文件名
+            if (engine.getRootFile() != null) {
+                engine.getTmpDepInfo().put("fileName", engine.getRootFile().getName());
+            }
         }
         // 处理已采集的特征时不经过归档解压，以扫描根文件名作为 fileName
         if (engine.getRootFile() != null) {
