@@ -74,10 +74,6 @@ public class DependencyFileProcessor {
         String tmpDir = dependencies[0].offlineFileTmpDir();
         if (Utils.isNotEmpty(tmpDir)) {
             engine.getTmpDepInfo().put("tmpDir",tmpDir);
-            // 与采集时一致，fileName 为扫描的文件名
-            if (engine.getRootFile() != null) {
-                engine.getTmpDepInfo().put("fileName", engine.getRootFile().getName());
-            }
         }
         // 处理已采集的特征时不经过归档解压，以扫描根文件名作为 fileName
         if (engine.getRootFile() != null) {
