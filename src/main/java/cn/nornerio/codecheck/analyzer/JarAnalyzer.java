@@ -1,15 +1,26 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.dependency.PomModelMapper;
+import cn.nornerio.codecheck.pom.PomFileReader;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.common.data.nexus.GradleNode;
+import cn.nornerio.common.data.nexus.MavenArtifact;
 import cn.nornerio.common.dependency.Dependency;
 
 import java.io.FileFilter;
+import java.util.Arrays;
+
+import org.apache.maven.model.Model;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Java 构件分析器：jar 文件及 Nexus3 存储中的 .bytes 文件。
  */
 public class JarAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(JarAnalyzer.class);
 
     private static final FileFilter FILTER = new FileFilterBuilder()
             .addExtensions("jar", "bytes")
@@ -42,7 +53,22 @@ public class JarAnalyzer extends AbstractFileTypeAnalyzer {
     protected void prepareFileTypeAnalyzer(Engine engine) {
     }
 
+    /**
+     * 读取内嵌 pom 的 Maven 坐标，放入 mavenArtifactList 供 MavenDependencyProcessor 匹配，并登记一棵单节点依赖树；
+     * 没有内嵌 pom 的文件保持不变
+     */
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        Model model = PomFileReader.readModel(dependency.getActualFile());
+        MavenArtifact artifact = model == null ? null : PomModelMapper.toMavenArtifact(model);
+        if (artifact == null) {
+            LOGGER.debug("{} 未读取到Maven坐标", dependency.getActualFilePath());
+            return;
+        }
+        dependency.setMavenArtifactList(Arrays.asList(artifact));
+        dependency.setEcosystem("Java");
+        dependency.setName(artifact.getArtifactId());
+        dependency.setVersion(artifact.getVersion());
+        engine.addDependencyTree(new GradleNode(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), "jar"));
     }
 }

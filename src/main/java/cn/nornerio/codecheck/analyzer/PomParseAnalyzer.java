@@ -2579,11 +2579,11 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				return;
 			}
 			if (mnvOrGradle) {
-				// Example for pom.xml, run in its directory: mvn dependency:tree -f 'pom.xml' -D
-				// outputFile='pom.log' >'pom.txt' 2>&1. The .log holds the tree read by
+				// Example for pom.xml, run in its directory: mvn -B dependency:tree -f 'pom.xml' -D
+				// outputFile='pom.log' >'pom.txt' 2>&1 (-B: no ANSI colours in the .txt). The .log holds the tree read by
 				// parsePomTree. The .txt holds the console output scanned below and by
 				// collectErrorDependencies.
-				command = new StringBuilder().append("mvn dependency:tree -f ").append(shellQuote(pomFile.getName()))
+				command = new StringBuilder().append("mvn -B dependency:tree -f ").append(shellQuote(pomFile.getName()))
 						.append(" -D outputFile=").append(shellQuote(logFileName)).append(" >")
 						.append(shellQuote(outputTxtName)).append(" 2>&1").toString();
 				initialCommand = String.format("exec %s", command);
@@ -2642,6 +2642,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 							|| containsLinePrefix(outputLines, "[ERROR]")
 							|| containsLinePrefix(outputLines, "BUILD FAILED")
 							|| containsLine(outputLines, "sh: line 0:exec: gradle: cannot execute:")
+							// dash（Debian 的 sh）找不到或无法执行命令时的输出，如 sh: 1: exec: gradle: not found
+							|| containsLinePrefix(outputLines, "sh: 1: exec: ")
 					) {
 						// A Maven failure only ends the wait; parsePomTree then looks for the .log
 						// and, if it is missing, takes its fallback. A Gradle failure throws, so

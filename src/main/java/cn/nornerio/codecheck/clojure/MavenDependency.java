@@ -47,6 +47,8 @@ public class MavenDependency
         dependency.setPackagePath(fileName);
         dependency.setNeedAnalyze(false);
         dependency.setEcosystem("Java");
+        // 虚拟hash：结果去重时按文件名区分
+        dependency.setSha1sum("1");
         try
         {
             PurlIdentifier purlIdentifier = new PurlIdentifier();

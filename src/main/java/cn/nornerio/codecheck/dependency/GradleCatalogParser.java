@@ -50,9 +50,9 @@ public class GradleCatalogParser {
 
         for (File file : files) {
             PrioritizedFile prioritizedFile = null;
-            // Verisons.kt (priority 1) dequeues before Dependencies.kt (priority 0), so version
+            // Versions.kt (priority 1) dequeues before Dependencies.kt (priority 0), so version
             // variables are stored before dependency lines resolve them.
-            if ("Verisons.kt".equals(file.getName())) {
+            if ("Versions.kt".equals(file.getName())) {
                 prioritizedFile = new PrioritizedFile(1, file);
             } else if ("Dependencies.kt".equals(file.getName())) {
                 prioritizedFile = new PrioritizedFile(0, file);

@@ -328,6 +328,8 @@ public class MavenDependencyProcessor {
         mavenDependency.setPackagePath(targetFileName);
         mavenDependency.setNeedAnalyze(false);
         mavenDependency.setEcosystem("Java");
+        // 虚拟hash：结果去重时按文件名区分，不同构件不会合并成一个
+        mavenDependency.setSha1sum("1");
         try {
             PurlIdentifier purlIdentifier = createPurlIdentifier(groupId, artifactId, version);
             mavenDependency.addSoftwareIdentifiers(new HashSet(Arrays.asList(purlIdentifier)));

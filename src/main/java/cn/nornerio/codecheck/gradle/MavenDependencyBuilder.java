@@ -57,6 +57,8 @@ public class MavenDependencyBuilder {
         dependency.setNeedAnalyze(false);
         // 语言生态设为 Java
         dependency.setEcosystem("Java");
+        // 虚拟hash：结果去重时按文件名区分
+        dependency.setSha1sum("1");
         try {
             // 构造 purl 标识
             PurlIdentifier purlIdentifier = new PurlIdentifier();
