@@ -1673,8 +1673,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				CountDownLatch countDownLatch = new CountDownLatch(pomFiles.size());
 				for (String firstLevelPom : pomFiles) {
 					GradleNode node = gradleNode;
-					// The catch below sees only failures to submit a task. A failure inside a task
-					// is printed there, and that child is left out.
+					// The catch below sees only failures to submit a task. A child whose command
+					// fails inside a task is kept as a bare node from its own pom (retryNodes).
 					try {
 						final int finalRetry = retryCount;
 						ThreadPools.getMavenArtifactExecutor().execute(() -> {
@@ -1685,6 +1685,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 								node.addChildNode(subNode);
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								synchronized (retryNodes) {
+									addModelNode(readPomModel(new File(firstLevelPom)), retryNodes);
+								}
 							} finally {
 								countDownLatch.countDown();
 							}
