@@ -1,0 +1,47 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Clojure Package Analyzer on deps.edn and project.clj. Without clj and lein on the PATH the
+ * command fails, which an error log records, and the files themselves are parsed.
+ */
+class JvmClojureTest {
+
+    private static final String ANALYZER = "Clojure Package Analyzer";
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void depsEdnDeclaresItsDependencies() throws IOException {
+        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("deps.edn", JvmProject.text(
+                "{:deps {org.clojure/clojure {:mvn/version \"1.11.1\"}\n"
+                        + "        cheshire/cheshire {:mvn/version \"5.12.0\"}}}\n")));
+        Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "cheshire:cheshire:5.12.0");
+        assertEquals(expected, result.dependencies());
+        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+        assertTrue(result.hasErrLog(ANALYZER, "clj -Spath"), result.errLogs().toString());
+    }
+
+    @Test
+    void projectCljDeclaresItsDependencies() throws IOException {
+        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("project.clj", JvmProject.text(
+                "(defproject demo \"0.1.0\"\n"
+                        + "  :dependencies [[org.clojure/clojure \"1.11.1\"]\n"
+                        + "                 [ring/ring-core \"1.11.0\"]])\n")));
+        Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "ring:ring-core:1.11.0");
+        assertEquals(expected, result.dependencies());
+        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+        assertTrue(result.hasErrLog(ANALYZER, "lein classpath"), result.errLogs().toString());
+    }
+}

@@ -1,0 +1,32 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Groovy Analyzer and its hook: the @Grab artifacts of a script, resolved through their poms.
+ */
+class JvmGroovyTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void grabAnnotationsDeclareTheDependencies() throws IOException {
+        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("hello.groovy", JvmProject.text(
+                "@Grab(group='commons-lang', module='commons-lang', version='2.6')\n"
+                        + "@Grab('com.google.code.gson:gson:2.10.1')\n"
+                        + "import com.google.gson.Gson\n"
+                        + "println new Gson().toJson([a: 1])\n")));
+        Set<String> expected = Set.of("commons-lang:commons-lang:2.6", "com.google.code.gson:gson:2.10.1");
+        assertTrue(result.dependencies().containsAll(expected), result.dependencies().toString());
+        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+    }
+}

@@ -1,0 +1,34 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Scala Sbt Analyzer on build.sbt.
+ */
+class JvmSbtTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void buildSbtDeclaresItsDependencies() throws IOException {
+        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("build.sbt", JvmProject.text(
+                "organization := \"com.demo\"\n"
+                        + "name := \"s\"\n"
+                        + "version := \"0.1\"\n"
+                        + "scalaVersion := \"2.13\"\n"
+                        + "libraryDependencies += \"org.typelevel\" %% \"cats-core\" % \"2.10.0\"\n"
+                        + "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\"\n")));
+        Set<String> expected = Set.of("com.demo:s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3");
+        assertEquals(expected, result.dependencies());
+        assertEquals(expected, result.treeNodes());
+    }
+}
