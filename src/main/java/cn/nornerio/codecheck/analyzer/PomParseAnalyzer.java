@@ -2583,9 +2583,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			}
 			if (mnvOrGradle) {
 				// Example for pom.xml, run in its directory: mvn -B dependency:tree -f 'pom.xml' -D
-				// outputFile='pom.log' >'pom.txt' 2>&1 (-B: no ANSI colours in the .txt). The .log holds the tree read by
+				// outputFile='pom.log' >'pom.txt' 2>&1. The .log holds the tree read by
 				// parsePomTree. The .txt holds the console output scanned below and by
-				// collectErrorDependencies.
+				// collectErrorDependencies; -B keeps ANSI colours out of it, so its lines match.
 				command = new StringBuilder().append("mvn -B dependency:tree -f ").append(shellQuote(pomFile.getName()))
 						.append(" -D outputFile=").append(shellQuote(logFileName)).append(" >")
 						.append(shellQuote(outputTxtName)).append(" 2>&1").toString();
