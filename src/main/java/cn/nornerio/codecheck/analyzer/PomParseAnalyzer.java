@@ -1675,8 +1675,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				CountDownLatch countDownLatch = new CountDownLatch(pomFiles.size());
 				for (String firstLevelPom : pomFiles) {
 					GradleNode node = gradleNode;
-					// The catch below sees only failures to submit a task. A failure inside a task
-					// is printed there, and that child is left out.
+					// The catch below sees only failures to submit a task. A child whose command
+					// fails inside a task is kept as a bare node from its own pom (retryNodes).
 					try {
 						final int finalRetry = retryCount;
 						ThreadPools.getMavenArtifactExecutor().execute(() -> {
@@ -1687,6 +1687,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 								node.addChildNode(subNode);
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								synchronized (retryNodes) {
+									addModelNode(readPomModel(new File(firstLevelPom)), retryNodes);
+								}
 							} finally {
 								countDownLatch.countDown();
 							}
@@ -2581,11 +2584,11 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				return;
 			}
 			if (mnvOrGradle) {
-				// Example for pom.xml, run in its directory: mvn dependency:tree -f 'pom.xml' -D
+				// Example for pom.xml, run in its directory: mvn -B dependency:tree -f 'pom.xml' -D
 				// outputFile='pom.log' >'pom.txt' 2>&1. The .log holds the tree read by
 				// parsePomTree. The .txt holds the console output scanned below and by
-				// collectErrorDependencies.
-				command = new StringBuilder().append("mvn dependency:tree -f ").append(shellQuote(pomFile.getName()))
+				// collectErrorDependencies; -B keeps ANSI colours out of it, so its lines match.
+				command = new StringBuilder().append("mvn -B dependency:tree -f ").append(shellQuote(pomFile.getName()))
 						.append(" -D outputFile=").append(shellQuote(logFileName)).append(" >")
 						.append(shellQuote(outputTxtName)).append(" 2>&1").toString();
 				initialCommand = String.format("exec %s", command);
@@ -2644,6 +2647,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 							|| containsLinePrefix(outputLines, "[ERROR]")
 							|| containsLinePrefix(outputLines, "BUILD FAILED")
 							|| containsLine(outputLines, "sh: line 0:exec: gradle: cannot execute:")
+							// dash（Debian 的 sh）找不到或无法执行命令时的输出，如 sh: 1: exec: gradle: not found
+							|| containsLinePrefix(outputLines, "sh: 1: exec: ")
 					) {
 						// A Maven failure only ends the wait; parsePomTree then looks for the .log
 						// and, if it is missing, takes its fallback. A Gradle failure throws, so
