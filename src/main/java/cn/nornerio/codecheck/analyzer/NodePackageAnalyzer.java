@@ -2,17 +2,44 @@ package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
+import cn.nornerio.codecheck.utils.NpmDependencyParser;
+import cn.nornerio.common.data.nexus.GradleNode;
+import cn.nornerio.common.dependency.Confidence;
 import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.dependency.naming.PackageURLBuilder;
+import cn.nornerio.common.dependency.naming.PurlIdentifier;
+import cn.nornerio.common.nornerio.model.ErrLog;
+import cn.nornerio.common.utils.Checksum;
+import cn.nornerio.common.utils.Utils;
+
+import com.github.packageurl.MalformedPackageURLException;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import javax.json.Json;
 import javax.json.JsonObject;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Node.js 包分析器：package.json 及锁文件。
  */
 public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(NodePackageAnalyzer.class);
+
+    private static final String LOCK_FILE = "package-lock.json";
 
     private static final FileFilter FILTER = new FileFilterBuilder()
             .addNames("package.json", "package-lock.json", "npm-shrinkwrap.json", "yarn.lock")
@@ -47,6 +74,23 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
 
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        File file = dependency.getActualFile();
+        File dir = file.getParentFile();
+        // 有锁文件的模块只解析锁文件；没有锁文件时保留原文件
+        if (!LOCK_FILE.equals(file.getName())) {
+            if (new File(dir, LOCK_FILE).isFile()) {
+                engine.removeDependency(dependency);
+            }
+            return;
+        }
+        engine.removeDependency(dependency);
+        try (InputStream in = FileUtils.openInputStream(file)) {
+            JsonObject lock = Json.createReader(in).readObject();
+            engine.getSpecialHandler().handle(this, engine.getRootFile(), dir, dir, Collections.singletonMap(file.getName(), lock));
+        } catch (Exception e) {
+            LOGGER.error("解析{}文件失败：{}", file.getAbsolutePath(), e.getMessage());
+            engine.addErrLog(new ErrLog(getName(), dependency.getFilePath(), "analyzer_file_parse", "high", e.getMessage()));
+        }
     }
 
     /**
@@ -59,6 +103,61 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
      * @param engine       引擎
      */
     public void processDependencies(JsonObject dependencies, File osTemp, File targetDir, String name, Engine engine) {
+        File lockFile = new File(targetDir, name);
+        GradleNode tops = NpmDependencyParser.loadDependencyTree(lockFile);
+        GradleNode root = new GradleNode("", tops.getArtifactId(), tops.getVersion(), "js");
+        List<String> declared = new ArrayList<>();
+        File packageJson = new File(targetDir, "package.json");
+        if (packageJson.isFile()) {
+            try (InputStream in = FileUtils.openInputStream(packageJson)) {
+                JsonObject manifest = Json.createReader(in).readObject();
+                for (String key : new String[]{"dependencies", "devDependencies", "optionalDependencies"}) {
+                    if (manifest.containsKey(key)) {
+                        declared.addAll(manifest.getJsonObject(key).keySet());
+                    }
+                }
+            } catch (IOException e) {
+                LOGGER.error("读取{}失败：{}", packageJson.getAbsolutePath(), e.getMessage());
+            }
+        } else {
+            // 没有 package.json 时，锁文件顶层的包都视为直接依赖
+            tops.getChildren().forEach(node -> declared.add(node.getArtifactId()));
+        }
+        NpmDependencyParser.attachFilteredChildren(declared, tops, root, dependencies);
+        engine.addDependencyTree(root);
+        Map<String, String> scopes = NpmDependencyParser.collectDependencyScopes(dependencies);
+        Dependency lockDependency = new Dependency(lockFile, true);
+        lockDependency.setFilePath(lockFile.getAbsolutePath().replace(engine.getTmpDepInfo().get("tmpDir").toString(), ""));
+        String content = Utils.getFileContent(lockFile);
+        addDependencies(root.getChildren(), 1, scopes, lockDependency, content, new HashSet<>(), engine);
+    }
+
+    private void addDependencies(List<GradleNode> nodes, int depth, Map<String, String> scopes, Dependency lock,
+                                 String content, Set<String> added, Engine engine) {
+        for (GradleNode node : nodes) {
+            String coordinate = String.format("%s:%s", node.getArtifactId(), node.getVersion());
+            if (added.add(coordinate)) {
+                Dependency dependency = new Dependency(lock.getActualFile(), true);
+                dependency.setEcosystem("npm");
+                dependency.setName(node.getArtifactId());
+                dependency.setVersion(node.getVersion());
+                dependency.setDisplayFileName(coordinate);
+                dependency.setPackagePath(coordinate);
+                dependency.setFilePath(lock.getFilePath());
+                dependency.setSha1sum(Checksum.getSHA1Checksum(coordinate));
+                try {
+                    dependency.addSoftwareIdentifier(new PurlIdentifier(PackageURLBuilder.aPackageURL().withType("npm")
+                            .withName(node.getArtifactId()).withVersion(node.getVersion()).build(), Confidence.HIGHEST));
+                } catch (MalformedPackageURLException e) {
+                    LOGGER.debug("无法为{}构建PackageURL，原因：{}", coordinate, e.getMessage());
+                }
+                dependency.setDepExtDetail(depth == 1 ? "直接依赖" : "间接依赖", String.valueOf(depth),
+                        scopes.get(node.getArtifactId()), "file", lock.getFilePath(), lock.getFilePath(), content,
+                        "\"" + node.getArtifactId() + "\"", "dependencies", false);
+                engine.addDependency(dependency);
+            }
+            addDependencies(node.getChildren(), depth + 1, scopes, lock, content, added, engine);
+        }
     }
 
     /**
@@ -70,5 +169,11 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
      * @param cfgFile   配置文件名称
      */
     public void processJenkinsDependencies(Engine engine, File cloneDir, File resultDir, String cfgFile) {
+        File result = new File(resultDir, cfgFile);
+        try (InputStream in = FileUtils.openInputStream(result)) {
+            processDependencies(Json.createReader(in).readObject(), resultDir, resultDir, cfgFile, engine);
+        } catch (IOException e) {
+            LOGGER.error("读取{}失败：{}", result.getAbsolutePath(), e.getMessage());
+        }
     }
 }

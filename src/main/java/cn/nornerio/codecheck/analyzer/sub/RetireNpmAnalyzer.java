@@ -191,13 +191,14 @@ public class RetireNpmAnalyzer extends AbstractFileTypeAnalyzer {
     		return rst;
     	}
     	 //只传软件名称，做库软件名称匹配即可。
-        String componentName = libraryName.split(":")[0];
+        String[] nameVersion = libraryName.split(":");
+        String componentName = nameVersion[0];
     	if(Utils.isNotEmpty(jsLibraries)){
     		for(JsLibrary jsLibrary : jsLibraries){
     			if(componentName.equals(jsLibrary.getName())){
-    				// Only the library is filled in; the other result fields are passed as null
-    				// here.
-    				JsLibraryResult jsLibraryResult = new JsLibraryResult(jsLibrary, null, null, null, null);
+    				// The library and the dependency's own version are filled in; the other
+    				// result fields are passed as null here.
+    				JsLibraryResult jsLibraryResult = new JsLibraryResult(jsLibrary, null, nameVersion.length > 1 ? nameVersion[1] : null, null, null);
     				rst.add(jsLibraryResult);
     			}
     		}
@@ -258,7 +259,7 @@ public class RetireNpmAnalyzer extends AbstractFileTypeAnalyzer {
                     //RetireJS库的所有漏洞
                     List<JsVulnerability> belonging = jsLibrary.getVulnerabilities();
                     List<Vulnerability> cveVulnerabilities = new ArrayList<>();
-                    String currentVerison=dependency.getDisplayName().split(":")[1];
+                    String currentVerison=rst.getDetectedVersion();
                     // With an empty version part, no vulnerabilities are recorded, though name,
                     // identifiers and evidence are still set.
                     if(Utils.isNotEmpty(currentVerison) ){
