@@ -140,6 +140,12 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
             reade = new InputStreamReader(in, "UTF-8");
             bufferedReader = new BufferedReader(reade);
             parser.usedModules = PerlAnalyzer2.readUseStatements(bufferedReader);
+            // cpan 未给出已安装的包时，使用 cpanfile 中声明的模块及版本
+            if (Utils.isEmpty(packageInfo) && "cpanfile".equals(file.getName())) {
+                try (BufferedReader requires = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+                    parser.packages.addAll(PerlAnalyzer2.readCpanfileRequires(requires));
+                }
+            }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {

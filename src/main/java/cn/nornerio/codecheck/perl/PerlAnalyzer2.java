@@ -20,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -33,6 +35,12 @@ import org.slf4j.LoggerFactory;
 public class PerlAnalyzer2 {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PerlAnalyzer2.class);
+
+    /**
+     * cpanfile 中的 requires 'Module', 'version'; 或 requires "Module" => "version";
+     */
+    private static final Pattern REQUIRES_PATTERN = Pattern.compile(
+            "^\\s*requires\\s+['\"]([^'\"]+)['\"]\\s*(?:(?:,|=>)\\s*['\"]?([^'\";\\s]+))?");
 
     /**
      * 工程包含的包名集合
@@ -207,5 +215,21 @@ public class PerlAnalyzer2 {
             }
         }
         return modules;
+    }
+
+    /**
+     * 读取 cpanfile 中 requires 声明的模块及版本，未声明版本时为 fillWithDBLatestVersion
+     */
+    @SneakyThrows
+    public static List<PerlPackage> readCpanfileRequires(BufferedReader bufferedReader) {
+        List<PerlPackage> requires = new ArrayList<>();
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+            Matcher matcher = REQUIRES_PATTERN.matcher(line);
+            if (matcher.find()) {
+                requires.add(new PerlPackage(matcher.group(1), Utils.isNotEmpty(matcher.group(2)) ? matcher.group(2) : "fillWithDBLatestVersion"));
+            }
+        }
+        return requires;
     }
 }
