@@ -48,9 +48,9 @@ public final class DependencyFactory {
                     addCocoaPodsDependency(parent, type, engine, artifactId, version, componentForce);
                     break;
                 default:
-                    // Registers a dependency with only identifiers and ecosystem, and no name or
-                    // version.
-                    addEmptyDependency(type, engine, identifiers, componentForce);
+                    // Registers a dependency with identifiers, ecosystem, name and version, and no
+                    // file.
+                    addEmptyDependency(type, engine, identifiers, artifactId, version, componentForce);
             }
         } catch (MalformedPackageURLException malformedPackageURLException) {
             malformedPackageURLException.printStackTrace();
@@ -162,10 +162,12 @@ public final class DependencyFactory {
         }
     }
 
-    private static void addEmptyDependency(String type, Engine engine, Set identifiers, boolean... componentForce) {
+    private static void addEmptyDependency(String type, Engine engine, Set identifiers, String artifactId, String version, boolean... componentForce) {
         final Dependency dependency;
         dependency = new Dependency();
         dependency.setEcosystem(type);
+        dependency.setName(artifactId);
+        dependency.setVersion(version);
         dependency.setSha1sum("1");
         dependency.setVirtual(true);
         dependency.setFilePath(null);
