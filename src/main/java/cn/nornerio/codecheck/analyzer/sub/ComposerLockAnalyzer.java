@@ -10,6 +10,7 @@ import cn.nornerio.codecheck.composer.Coordinate;
 import cn.nornerio.codecheck.utils.DependencyFactory;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
+import cn.nornerio.common.utils.Utils;
 
 import com.github.packageurl.MalformedPackageURLException;
 
@@ -61,6 +62,10 @@ public class ComposerLockAnalyzer extends AbstractFileTypeAnalyzer {
 
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
+        // 已由 Php package Analyzer 从锁文件解析出的组件不再解析
+        if (Utils.isNotEmpty(dependency.getName())) {
+            return;
+        }
         engine.removeDependency(dependency);
         try (InputStream in = Files.newInputStream(dependency.getActualFile().toPath())) {
             ComposerLockParser parser = new ComposerLockParser(in);

@@ -1,0 +1,51 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An npm project with a package-lock.json, analysed in process.
+ */
+class ScriptNpmTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void lockFileGivesPackagesTreeAndRetireJsVulnerability() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "web", Map.of(
+                "package.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.20\",\"express\":\"4.18.2\"}}",
+                "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":1,\"dependencies\":{"
+                        + "\"lodash\":{\"version\":\"4.17.20\"},"
+                        + "\"express\":{\"version\":\"4.18.2\",\"requires\":{\"qs\":\"6.11.0\"}},"
+                        + "\"qs\":{\"version\":\"6.11.0\"}}}"));
+
+        assertEquals(Map.of("npm lodash", "4.17.20", "npm express", "4.18.2", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
+        assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0]]", ScriptJobs.trees(feature));
+        JSONArray deps = feature.getJSONArray("dependencies");
+        for (int i = 0; i < deps.size(); i++) {
+            JSONObject dep = deps.getJSONObject(i);
+            int expected = "lodash".equals(dep.getString("name")) ? 1 : 0;
+            assertEquals(expected, dep.getJSONArray("vulnerabilities").size(), dep.getString("name"));
+        }
+        assertEquals("CVE-2021-23337", findVulnerability(deps, "lodash"));
+    }
+
+    private static String findVulnerability(JSONArray deps, String name) {
+        for (int i = 0; i < deps.size(); i++) {
+            if (name.equals(deps.getJSONObject(i).getString("name"))) {
+                return deps.getJSONObject(i).getJSONArray("vulnerabilities").getJSONObject(0).getString("name");
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,30 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A cpanfile project analysed in process; cpanm is absent, so the cpanfile's requires give the packages.
+ */
+class ScriptPerlTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void cpanfileRequiresGiveThePackages() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "tool", Map.of(
+                "cpanfile", "requires 'JSON', '4.02';\nrequires \"Try::Tiny\" => \"0.31\";\nrequires 'Moose';\non 'test' => sub {\n};\n"));
+
+        assertEquals(Map.of("perl JSON", "4.02", "perl Try::Tiny", "0.31", "perl Moose", "fillWithDBLatestVersion"),
+                ScriptJobs.packages(feature));
+    }
+}

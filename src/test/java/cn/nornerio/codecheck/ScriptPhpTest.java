@@ -1,0 +1,32 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A composer project with its composer.lock, analysed in process.
+ */
+class ScriptPhpTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void composerLockGivesThePackages() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "shop", Map.of(
+                "composer.json", "{\"require\":{\"php\":\">=7.4\",\"monolog/monolog\":\"^2.0\"}}",
+                "composer.lock", "{\"packages\":[{\"name\":\"monolog/monolog\",\"version\":\"2.9.1\",\"require\":{\"psr/log\":\"^1.0\"}},"
+                        + "{\"name\":\"psr/log\",\"version\":\"1.1.4\"}],\"packages-dev\":[]}"));
+
+        assertEquals(Map.of("php monolog/monolog", "2.9.1", "php psr/log", "1.1.4"), ScriptJobs.packages(feature));
+        assertEquals("shop:[monolog/monolog:2.9.1,psr/log:1.1.4]", ScriptJobs.trees(feature));
+    }
+}

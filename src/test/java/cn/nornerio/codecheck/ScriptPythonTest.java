@@ -1,0 +1,51 @@
+package cn.nornerio.codecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Python projects and distributions analysed in process; pip, pipreqs and virtualenv are absent, so the
+ * code's own fallback runs.
+ */
+class ScriptPythonTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void requirementsGiveVersionsOfTheImportedPackages() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "app", Map.of(
+                "requirements.txt", "# pinned\nrequests==2.31.0\nFlask[async]==2.0.1 ; python_version >= '3'\n",
+                "app.py", "import os, requests\nfrom Flask import Flask\nimport yaml as y\n"));
+
+        assertEquals(Map.of("pip requests", "2.31.0", "pip Flask", "2.0.1", "pip PyYAML", "fillWithDBLatestVersion"),
+                ScriptJobs.packages(feature));
+    }
+
+    @Test
+    void wheelMetadataGivesThePythonDistribution() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "site", Map.of(
+                "demo-1.0.dist-info/METADATA", "Metadata-Version: 2.1\nName: demo\nVersion: 1.0\nRequires-Dist: six\n\nName: body\n"));
+
+        assertEquals(Map.of("python demo", "1.0"), ScriptJobs.packages(feature));
+        assertEquals("demo:1.0", ScriptJobs.trees(feature));
+    }
+
+    @Test
+    void emptyRequirementsGiveAnEmptyResult() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "empty", Map.of("requirements.txt", ""));
+
+        assertEquals(Map.of(), ScriptJobs.packages(feature));
+        assertEquals("", ScriptJobs.trees(feature));
+        assertTrue(feature.getJSONArray("errLogs").isEmpty());
+    }
+}
