@@ -48,4 +48,19 @@ class ScriptNpmTest {
         }
         return null;
     }
+
+    @Test
+    void scriptFileNamedInRetireJsRepositoryCarriesItsVulnerability() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "static", Map.of(
+                "lodash-4.17.20.js", "var _ = {};\n",
+                "lodash-4.17.21.js", "var _ = {fixed: true};\n"));
+
+        JSONArray deps = feature.getJSONArray("dependencies");
+        Map<String, Integer> vulnerabilities = new java.util.TreeMap<>();
+        for (int i = 0; i < deps.size(); i++) {
+            JSONObject dep = deps.getJSONObject(i);
+            vulnerabilities.put(dep.getString("fileName"), dep.getJSONArray("vulnerabilities").size());
+        }
+        assertEquals(Map.of("lodash-4.17.20.js", 1, "lodash-4.17.21.js", 0), vulnerabilities);
+    }
 }
