@@ -24,10 +24,11 @@ class ScriptNpmTest {
     void lockFileGivesPackagesTreeAndRetireJsVulnerability() throws IOException {
         JSONObject feature = ScriptJobs.analyse(tmp, "web", Map.of(
                 "package.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.20\",\"express\":\"4.18.2\"}}",
-                "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":1,\"dependencies\":{"
-                        + "\"lodash\":{\"version\":\"4.17.20\"},"
-                        + "\"express\":{\"version\":\"4.18.2\",\"requires\":{\"qs\":\"6.11.0\"}},"
-                        + "\"qs\":{\"version\":\"6.11.0\"}}}"));
+                "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"packages\":{"
+                        + "\"\":{\"name\":\"web\",\"version\":\"1.0.0\"},"
+                        + "\"node_modules/lodash\":{\"version\":\"4.17.20\"},"
+                        + "\"node_modules/express\":{\"version\":\"4.18.2\",\"dependencies\":{\"qs\":\"6.11.0\"}},"
+                        + "\"node_modules/qs\":{\"version\":\"6.11.0\"}}}"));
 
         assertEquals(Map.of("npm lodash", "4.17.20", "npm express", "4.18.2", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
         assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0]]", ScriptJobs.trees(feature));

@@ -27,6 +27,7 @@ import java.util.Set;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -85,7 +86,7 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
         }
         engine.removeDependency(dependency);
         try (InputStream in = FileUtils.openInputStream(file)) {
-            JsonObject lock = Json.createReader(in).readObject();
+            JsonObject lock = toDependencies(Json.createReader(in).readObject());
             engine.getSpecialHandler().handle(this, engine.getRootFile(), dir, dir, Collections.singletonMap(file.getName(), lock));
         } catch (Exception e) {
             LOGGER.error("解析{}文件失败：{}", file.getAbsolutePath(), e.getMessage());
@@ -104,7 +105,7 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
      */
     public void processDependencies(JsonObject dependencies, File osTemp, File targetDir, String name, Engine engine) {
         File lockFile = new File(targetDir, name);
-        GradleNode tops = NpmDependencyParser.loadDependencyTree(lockFile);
+        GradleNode tops = NpmDependencyParser.loadDependencyTree(dependencies);
         GradleNode root = new GradleNode("", tops.getArtifactId(), tops.getVersion(), "js");
         List<String> declared = new ArrayList<>();
         File packageJson = new File(targetDir, "package.json");
@@ -130,6 +131,40 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
         lockDependency.setFilePath(lockFile.getAbsolutePath().replace(engine.getTmpDepInfo().get("tmpDir").toString(), ""));
         String content = Utils.getFileContent(lockFile);
         addDependencies(root.getChildren(), 1, scopes, lockDependency, content, new HashSet<>(), engine);
+    }
+
+    /**
+     * lockfileVersion 3 的锁文件只有 packages（键为 node_modules 路径），转为 lockfileVersion 1 的嵌套 dependencies 形式
+     */
+    private static JsonObject toDependencies(JsonObject lock) {
+        if (lock.containsKey("dependencies") || !lock.containsKey("packages")) {
+            return lock;
+        }
+        return Json.createObjectBuilder(lock).add("dependencies", nestedDependencies(lock.getJsonObject("packages"), "")).build();
+    }
+
+    private static JsonObject nestedDependencies(JsonObject packages, String path) {
+        JsonObjectBuilder dependencies = Json.createObjectBuilder();
+        String prefix = path.isEmpty() ? "node_modules/" : path + "/node_modules/";
+        for (String key : packages.keySet()) {
+            String name = key.startsWith(prefix) ? key.substring(prefix.length()) : "";
+            if (!name.isEmpty() && !name.contains("/node_modules/")) {
+                JsonObject pkg = packages.getJsonObject(key);
+                JsonObjectBuilder entry = Json.createObjectBuilder().add("version", pkg.getString("version", ""));
+                if (pkg.containsKey("dependencies")) {
+                    entry.add("requires", pkg.getJsonObject("dependencies"));
+                }
+                if (pkg.getBoolean("dev", false)) {
+                    entry.add("dev", true);
+                }
+                JsonObject nested = nestedDependencies(packages, key);
+                if (!nested.isEmpty()) {
+                    entry.add("dependencies", nested);
+                }
+                dependencies.add(name, entry);
+            }
+        }
+        return dependencies.build();
     }
 
     private void addDependencies(List<GradleNode> nodes, int depth, Map<String, String> scopes, Dependency lock,

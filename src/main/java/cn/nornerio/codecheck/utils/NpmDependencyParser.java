@@ -25,14 +25,18 @@ public final class NpmDependencyParser {
         GradleNode parent = null;
         try {
             InputStream inputStream = FileUtils.openInputStream(file);
-            JsonObject jsonObject = Json.createReader(inputStream).readObject();
-            parent = NpmDependencyParser.parseRootNode(jsonObject);
-            List<GradleNode> children = parseDependencies(jsonObject);
-            if (Utils.isNotEmpty(children)) {
-                parent.getChildren().addAll(children);
-            }
+            parent = loadDependencyTree(Json.createReader(inputStream).readObject());
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        return parent;
+    }
+
+    public static GradleNode loadDependencyTree(JsonObject jsonObject){
+        GradleNode parent = NpmDependencyParser.parseRootNode(jsonObject);
+        List<GradleNode> children = parseDependencies(jsonObject);
+        if (Utils.isNotEmpty(children)) {
+            parent.getChildren().addAll(children);
         }
         return parent;
     }
