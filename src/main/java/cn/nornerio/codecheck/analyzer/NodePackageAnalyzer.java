@@ -19,6 +19,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +41,10 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NodePackageAnalyzer.class);
 
-    private static final String LOCK_FILE = "package-lock.json";
+    /**
+     * npm 的锁文件，两者格式相同
+     */
+    private static final List<String> LOCK_FILES = Arrays.asList("package-lock.json", "npm-shrinkwrap.json");
 
     private static final FileFilter FILTER = new FileFilterBuilder()
             .addNames("package.json", "package-lock.json", "npm-shrinkwrap.json", "yarn.lock")
@@ -78,8 +82,8 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
         File file = dependency.getActualFile();
         File dir = file.getParentFile();
         // 有锁文件的模块只解析锁文件；没有锁文件时保留原文件
-        if (!LOCK_FILE.equals(file.getName())) {
-            if (new File(dir, LOCK_FILE).isFile()) {
+        if (!LOCK_FILES.contains(file.getName())) {
+            if (LOCK_FILES.stream().anyMatch(lock -> new File(dir, lock).isFile())) {
                 engine.removeDependency(dependency);
             }
             return;
@@ -206,7 +210,7 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
     public void processJenkinsDependencies(Engine engine, File cloneDir, File resultDir, String cfgFile) {
         File result = new File(resultDir, cfgFile);
         try (InputStream in = FileUtils.openInputStream(result)) {
-            processDependencies(Json.createReader(in).readObject(), resultDir, resultDir, cfgFile, engine);
+            processDependencies(toDependencies(Json.createReader(in).readObject()), resultDir, resultDir, cfgFile, engine);
         } catch (IOException e) {
             LOGGER.error("读取{}失败：{}", result.getAbsolutePath(), e.getMessage());
         }
