@@ -22,13 +22,14 @@ class ScriptPythonTest {
     Path tmp;
 
     @Test
-    void requirementsGiveVersionsOfTheImportedPackages() throws IOException {
+    void requirementsGiveVersionsOfTheImportedPackagesWhateverTheirCaseOrMapping() throws IOException {
         JSONObject feature = ScriptJobs.analyse(tmp, "app", Map.of(
-                "requirements.txt", "# pinned\nrequests==2.31.0\nFlask[async]==2.0.1 ; python_version >= '3'\n",
-                "app.py", "import os, requests\nfrom Flask import Flask\nimport yaml as y\n"));
+                "requirements.txt", "# pinned\nrequests==2.31.0\nFlask[async]==2.0.1 ; python_version >= '3'\nPyYAML==6.0\n"
+                        + "git+https://example.invalid/tool.git\n",
+                "app.py", "import os, requests\nfrom flask import Flask\nimport yaml as y\nimport bs4\n"));
 
-        assertEquals(Map.of("pip requests", "2.31.0", "pip Flask", "2.0.1", "pip PyYAML", "fillWithDBLatestVersion"),
-                ScriptJobs.packages(feature));
+        assertEquals(Map.of("pip requests", "2.31.0", "pip flask", "2.0.1", "pip PyYAML", "6.0",
+                "pip beautifulsoup4", "fillWithDBLatestVersion"), ScriptJobs.packages(feature));
     }
 
     @Test

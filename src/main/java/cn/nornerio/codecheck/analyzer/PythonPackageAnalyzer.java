@@ -98,7 +98,8 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
                 // requirements 文件保留在引擎中，虚拟环境安装时按文件查找
                 for (String line : FileUtils.readLines(file, StandardCharsets.UTF_8)) {
                     Matcher matcher = REQUIREMENT_PATTERN.matcher(line.trim());
-                    if (matcher.find()) {
+                    // 无比较符却跟有其它内容的行（如 git+https://…）不是包声明
+                    if (matcher.find() && (matcher.group(3) != null || matcher.group(4).isEmpty())) {
                         String version = matcher.group(3) != null && matcher.group(3).startsWith("==") ? matcher.group(4) : "";
                         addRequirement(engine, engine.getPythonRequirements(), engine.getPythonRequirementsPathMap(),
                                 matcher.group(1), version, path, file);
@@ -140,8 +141,11 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
     private static void addRequirement(Engine engine, Map<String, String> versions, Map<Map<String, String>, String> paths,
                                        String name, String version, String path, File file) {
         synchronized (PythonImportCollector.class) {
-            versions.put(name, version);
-            paths.put(Collections.singletonMap(name, version), path + "  actualFilePath: " + file.getAbsolutePath());
+            // 包名不区分大小写，import 多为小写：同时按小写名称记录
+            for (String key : new String[]{name, name.toLowerCase()}) {
+                versions.put(key, version);
+                paths.put(Collections.singletonMap(key, version), path + "  actualFilePath: " + file.getAbsolutePath());
+            }
             engine.addPythonRequiresPaths(file.getAbsolutePath());
         }
     }

@@ -203,6 +203,11 @@ public class PythonDependencyHandler {
                 if (engine.getPythonPipFileLock().containsKey(mapping) ||
                         engine.getPythonRequirements().containsKey(mapping)) {
                     unfindPythonMapping = false;
+                    // 映射后的包名在锁文件或requirements中时使用其中的版本
+                    String mappingVersion = engine.getPythonPipFileLock().getOrDefault(mapping, engine.getPythonRequirements().get(mapping));
+                    mappingVersion = Utils.isEmpty(mappingVersion) ? "fillWithDBLatestVersion" : mappingVersion;
+                    identifierList.add(new PurlIdentifier(PackageURLBuilder.aPackageURL().withType("pypi").withName(mapping).withVersion(mappingVersion).build(), Confidence.HIGHEST));
+                    addPipDependencyWithIds(actual, real_file, mapping, mappingVersion, identifierList, true);
                     break;
                 }
             }
