@@ -87,6 +87,14 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
     protected void prepareFileTypeAnalyzer(Engine engine) {
     }
 
+    /**
+     * PythonImportCollector 写入引擎中的 Python 版本特征和包版本集合时不加锁，逐个文件分析
+     */
+    @Override
+    public boolean supportsParallelProcessing() {
+        return false;
+    }
+
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         File file = dependency.getActualFile();
@@ -126,7 +134,7 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
                 dependency.setFilePath(path);
                 PythonImportCollector.recordPythonImports(dependency, engine, PythonImportCollector.collectPythonImports(file, engine));
                 if ("setup.py".equals(name)) {
-                    collectInstallRequires(file, path, engine);
+                    collectInstallRequires(file, engine);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -140,17 +148,15 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
      */
     private static void addRequirement(Engine engine, Map<String, String> versions, Map<Map<String, String>, String> paths,
                                        String name, String version, String path, File file) {
-        synchronized (PythonImportCollector.class) {
-            // 包名不区分大小写，import 多为小写：同时按小写名称记录
-            for (String key : new String[]{name, name.toLowerCase()}) {
-                versions.put(key, version);
-                paths.put(Collections.singletonMap(key, version), path + "  actualFilePath: " + file.getAbsolutePath());
-            }
-            engine.addPythonRequiresPaths(file.getAbsolutePath());
+        // 包名不区分大小写，import 多为小写：同时按小写名称记录
+        for (String key : new String[]{name, name.toLowerCase()}) {
+            versions.put(key, version);
+            paths.put(Collections.singletonMap(key, version), path + "  actualFilePath: " + file.getAbsolutePath());
         }
+        engine.addPythonRequiresPaths(file.getAbsolutePath());
     }
 
-    private static void collectInstallRequires(File file, String path, Engine engine) throws IOException {
+    private static void collectInstallRequires(File file, Engine engine) throws IOException {
         Matcher list = INSTALL_REQUIRES_PATTERN.matcher(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
         if (!list.find()) {
             return;
@@ -158,10 +164,8 @@ public class PythonPackageAnalyzer extends AbstractFileTypeAnalyzer {
         for (String item : list.group(1).split(",")) {
             Matcher matcher = REQUIREMENT_PATTERN.matcher(item.trim().replaceAll("^['\"]|['\"]$", ""));
             if (matcher.find()) {
-                synchronized (PythonImportCollector.class) {
-                    engine.getPythonRequires().add(matcher.group(1));
-                    engine.addPythonRequiresPaths(file.getAbsolutePath());
-                }
+                engine.getPythonRequires().add(matcher.group(1));
+                engine.addPythonRequiresPaths(file.getAbsolutePath());
             }
         }
     }
