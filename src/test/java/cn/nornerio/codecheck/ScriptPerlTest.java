@@ -27,4 +27,17 @@ class ScriptPerlTest {
         assertEquals(Map.of("perl JSON", "4.02", "perl Try::Tiny", "0.31", "perl Moose", "fillWithDBLatestVersion"),
                 ScriptJobs.packages(feature));
     }
+
+    @Test
+    void cpanfileBesideOtherEcosystemsLeavesTheirPackagesAndTrees() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "mixed", Map.of(
+                "cpanfile", "requires 'JSON', '4.02';\n",
+                "requirements.txt", "requests==2.31.0\n",
+                "app.py", "import requests\n",
+                "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":1,"
+                        + "\"dependencies\":{\"qs\":{\"version\":\"6.11.0\"}}}"));
+
+        assertEquals(Map.of("perl JSON", "4.02", "pip requests", "2.31.0", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
+        assertEquals("requests:2.31.0web:1.0.0[qs:6.11.0]mixed:unknown[JSON:4.02]", ScriptJobs.trees(feature));
+    }
 }

@@ -195,10 +195,11 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 return;
             }
             String rootName = file.getName();
+            GradleNode previousRoot = rootNode;
             rootNode = new GradleNode(null, rootName, "unknown", "perl");
-            List<Dependency> dependencyList = Arrays.stream(engine.getDependencies()) // 拿到所有经过分析器分析的依赖关系
+            List<Dependency> dependencyList = Arrays.stream(engine.getDependencies()) // 拿到所有经过分析器分析的 perl 依赖
                     .filter(dep -> {
-                        if (dep.getName() != null) {
+                        if (dep.getName() != null && "perl".equals(dep.getEcosystem())) {
                             return true;
                         }
                         return false;
@@ -217,7 +218,9 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 list2.addAll(dependencyList);
             }
             list2.forEach(d -> rootNode.addChildNode(new GradleNode(null, d.getName(), d.getVersion(), "perl")));
-            List<GradleNode> gradleNodes = new ArrayList<>();
+            // 只替换本分析器上次生成的依赖树，保留其它分析器的依赖树
+            List<GradleNode> gradleNodes = new ArrayList<>(engine.getGradleDependencyTrees());
+            gradleNodes.removeIf(node -> node == previousRoot);
             gradleNodes.add(rootNode);
             engine.setGradleDependencyTrees(gradleNodes);
         } catch (Exception e) {
@@ -241,7 +244,10 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                     set.add(name);
                     list.add(dependencies[i]);
                 }
-            } 
+            } else if (!list.contains(dependencies[i])) {
+                // 没有文件名的依赖（如 pip、R 组件）原样保留
+                list.add(dependencies[i]);
+            }
         }
         engine.setDependencies(list);
     }
