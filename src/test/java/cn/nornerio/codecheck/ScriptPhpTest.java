@@ -29,4 +29,14 @@ class ScriptPhpTest {
         assertEquals(Map.of("php monolog/monolog", "2.9.1", "php psr/log", "1.1.4"), ScriptJobs.packages(feature));
         assertEquals("shop:[monolog/monolog:2.9.1,psr/log:1.1.4]", ScriptJobs.trees(feature));
     }
+
+    @Test
+    void composerLockBesideOtherEcosystemsLeavesTheirTrees() throws IOException {
+        JSONObject feature = ScriptJobs.analyse(tmp, "mixed", Map.of(
+                "composer.lock", "{\"packages\":[{\"name\":\"psr/log\",\"version\":\"1.1.4\"}]}",
+                "Gemfile.lock", "GEM\n  specs:\n    rack (2.2.3)\n\nDEPENDENCIES\n  rack\n"));
+
+        assertEquals(Map.of("php psr/log", "1.1.4", "rubygems rack", "2.2.3"), ScriptJobs.packages(feature));
+        assertEquals("mixed:[psr/log:1.1.4]mixed:unknown[rack:2.2.3]", ScriptJobs.trees(feature));
+    }
 }

@@ -10,7 +10,6 @@ import com.github.packageurl.MalformedPackageURLException;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class ComposerDependencyParser {
             if (Utils.isNotEmpty(dependentNodes)){
                 rootNode.getChildren().addAll(dependentNodes);
                 GradleTreeUtils.propagatePackaging(rootNode,"composer");
-                engine.setGradleDependencyTrees(Arrays.asList(rootNode));
+                engine.addDependencyTree(rootNode);
             }
         }catch (Exception e){
             e.printStackTrace();
