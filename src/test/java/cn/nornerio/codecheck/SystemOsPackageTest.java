@@ -44,6 +44,14 @@ class SystemOsPackageTest {
     }
 
     @Test
+    void dpkgBlockWithoutArchitectureIsSkippedAndTheRestKept() throws IOException {
+        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of("var/lib/dpkg/available",
+                "Package: broken\nVersion: 1\n\n" + AVAILABLE, "etc/debian_version", "12.4\n")));
+        assertEquals(Set.of("debian:12.4 libc6 2.14", "debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"),
+                SystemJobs.packages(feature));
+    }
+
+    @Test
     void apkInstalledGivesPackagesOfTheAlpineVersion() throws IOException {
         JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), ALPINE));
         assertEquals(Set.of("alpine:3.18 busybox 1.36.1-r5", "alpine:3.18 musl 1.2.4-r2"), SystemJobs.packages(feature));

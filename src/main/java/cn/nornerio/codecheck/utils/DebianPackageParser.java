@@ -78,7 +78,7 @@ public class DebianPackageParser {
                     String fileContent = Utils.getFileContent(dependency.getActualFile());
                     finalDependency.setDepExtDetail("直接依赖",dependency.getDepth(),"compile","file",dependency.getFilePath(),dependency.getFilePath(),fileContent,dependencyLine,"available",false);
                     engine.addDependency(finalDependency);
-                }catch (ArrayIndexOutOfBoundsException e){
+                }catch (IndexOutOfBoundsException e){
                     //字段不完整的包块直接跳过
                 }
             }
