@@ -27,5 +27,7 @@ class NativeBazelTest {
                 "BUILD", NativeJobs.text("cc_library(\n    name = \"hello\",\n    srcs = [\"hello.cc\"],\n)\n")));
         assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake googletest 1.10.0")),
                 result.toJSONString());
+        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("bazel unknown > zlib 1.2.11",
+                "bazel unknown > googletest 1.10.0")), result.toJSONString());
     }
 }

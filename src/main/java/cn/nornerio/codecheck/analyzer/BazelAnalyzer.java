@@ -123,6 +123,9 @@ public class BazelAnalyzer extends AbstractFileTypeAnalyzer {
             // Each collected library becomes a new dependency whose parent is this WORKSPACE
             // dependency.
             parser.libraries.forEach(library -> finalEngine.addDependency(library.toDependency(parentDependency)));
+            if (parser.tree != null) {
+                engine.addDependencyTree(parser.tree);
+            }
         }
     }
 }

@@ -66,5 +66,8 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
 
         // Each component is converted relative to the manifest dependency it came from.
         clibAnalyzer2.dependencies.forEach(component-> engine.addDependency(component.buildDependency(dependency)));
+        if (clibAnalyzer2.rootNode != null) {
+            engine.addDependencyTree(clibAnalyzer2.rootNode);
+        }
     }
 }

@@ -48,7 +48,7 @@ public class BazelDependencyParser {
 
     public List<CmakeLibrary> libraries;
 
-    private GradleNode tree;
+    public GradleNode tree;
 
     public List<List<String>> ruleBlocks;
 

@@ -36,7 +36,7 @@ public class ClibAnalyzer2
      */
     public List<CmakeDependency> dependencies = new ArrayList<>();
     
-    private GradleNode rootNode;
+    public GradleNode rootNode;
     
     private Set<String> coordinates = new HashSet<>();
     
