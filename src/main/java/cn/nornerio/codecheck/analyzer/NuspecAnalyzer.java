@@ -9,10 +9,15 @@ import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
 import cn.nornerio.common.utils.Utils;
 
+import java.io.File;
 import java.io.FileFilter;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
 
 /**
  * NuGet .nuspec 分析器。
@@ -69,6 +74,17 @@ public class NuspecAnalyzer extends AbstractFileTypeAnalyzer {
         if (Utils.isNotEmpty(root.getChildren())) {
             engine.addDependencyTree(root, false);
         }
+    }
+
+    /**
+     * 读取 XML 声明文件（.csproj、packages.config），不加载外部实体
+     */
+    public static Document readDocument(File file) throws DocumentException, SAXException {
+        SAXReader saxReader = new SAXReader();
+        saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return saxReader.read(file);
     }
 
     /**

@@ -14,7 +14,6 @@ import java.io.FileFilter;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
@@ -63,11 +62,7 @@ public class NugetconfAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         try {
-            SAXReader saxReader = new SAXReader();
-            saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document document = saxReader.read(dependency.getActualFile());
+            Document document = NuspecAnalyzer.readDocument(dependency.getActualFile());
             String content = Utils.getFileContent(dependency.getActualFile());
             for (Element pkg : document.getRootElement().elements("package")) {
                 NuspecAnalyzer.addNugetDependency(engine, dependency, content, pkg.attributeValue("id"), pkg.attributeValue("version"), getName());
