@@ -69,7 +69,8 @@ class ServiceDubboTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        context = SpringApplication.run(ServiceStartup.class, "--dubbo.protocol.port=" + port, "--dubbo.protocol.host=127.0.0.1");
+        context = SpringApplication.run(ServiceStartup.class, "--dubbo.protocol.port=" + port, "--dubbo.protocol.host=127.0.0.1",
+                "--memoryThreshold=0");
         ReferenceConfig<AppCheckService> reference = new ReferenceConfig<>();
         reference.setInterface(AppCheckService.class);
         reference.setUrl("dubbo://127.0.0.1:" + port);
