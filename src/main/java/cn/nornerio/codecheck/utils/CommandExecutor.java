@@ -65,9 +65,10 @@ public class CommandExecutor {
             Future<Object> sf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(iputstream));
             Future<Object> esf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(es));
 
-            // 超时未结束的进程被终止，退出状态值随之非0
+            // 超时未结束的进程及其子进程被终止，退出状态值随之非0
             if (command.timeout != 0 && command.timeUnit != null
                     && !process.waitFor(command.timeout, command.timeUnit)) {
+                process.descendants().forEach(ProcessHandle::destroyForcibly);
                 process.destroyForcibly();
             }
             result.exitCode = process.waitFor();
