@@ -43,5 +43,9 @@ class JvmJarTest {
         Set<String> expected = Set.of("com.demo:one:1.2.3", "com.demo:two:4.5.6");
         assertEquals(expected, result.dependencies());
         assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+        // With no pom beside them, the jars still carry their Maven purls.
+        for (String purl : new String[] {"pkg:maven/com.demo/one@1.2.3", "pkg:maven/com.demo/two@4.5.6"}) {
+            assertTrue(result.feature.toJSONString().contains("\"value\":\"" + purl + "\""), result.feature.toJSONString());
+        }
     }
 }

@@ -1,6 +1,5 @@
 package cn.nornerio.codecheck;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -47,6 +46,9 @@ class JvmMavenTest {
         assertTrue(result.dependencies().containsAll(EXPECTED), result.dependencies().toString());
         assertTrue(result.dependencies().contains("org.hamcrest:hamcrest-core:1.3"), result.dependencies().toString());
         assertTrue(result.treeNodes().containsAll(EXPECTED), result.treeNodes().toString());
+        // An indirect dependency's path is the declaring line followed by the relation from the direct one.
+        assertTrue(result.feature.toJSONString().contains("/D/a/pom.xml:1:junit|junit@4.13.2>org.hamcrest|hamcrest-core@1.3\""),
+                result.feature.toJSONString());
     }
 
     /** The program runs in a child process whose PATH holds every command of /usr/bin but mvn. */
@@ -59,14 +61,7 @@ class JvmMavenTest {
                 Files.createSymbolicLink(new File(bin, f.getName()).toPath(), f.toPath());
             }
         }
-        File zip = JvmProject.zip(tmp.toFile(), twoModules());
-        ProcessBuilder pb = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "-cp", System.getProperty("java.class.path"), "cn.nornerio.cli.CliStartup",
-                "--cliMode", "collectfeature", "--phase", "Phase_12", "--filePath", zip.getPath());
-        pb.environment().put("PATH", bin.getPath());
-        pb.redirectErrorStream(true).redirectOutput(new File(tmp.toFile(), "run.log"));
-        assertEquals(0, pb.start().waitFor());
-        JvmProject result = JvmProject.read(new File(tmp.toFile(), "D.zip.json"));
+        JvmProject result = JvmProject.analyseInChild(tmp.toFile(), twoModules(), bin.getPath());
         assertTrue(result.dependencies().containsAll(EXPECTED), result.dependencies().toString());
         assertTrue(result.treeNodes().containsAll(EXPECTED), result.treeNodes().toString());
         assertTrue(result.hasErrLog("Pom parse Analyzer", "mvn: not found"), result.errLogs().toString());

@@ -1,5 +1,7 @@
 package cn.nornerio.codecheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import cn.nornerio.cli.CliStartup;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +37,24 @@ final class JvmProject {
     static JvmProject analyse(File dir, Map<String, byte[]> entries) throws IOException {
         File zip = zip(dir, entries);
         new CliStartup().start(new String[] {"--cliMode", "collectfeature", "--phase", "Phase_12", "--filePath", zip.getPath()});
+        return read(new File(dir, "D.zip.json"));
+    }
+
+    /** The same in a child process whose PATH is the given one; fails when the run does not end within two minutes. */
+    static JvmProject analyseInChild(File dir, Map<String, byte[]> entries, String path) throws Exception {
+        File zip = zip(dir, entries);
+        ProcessBuilder pb = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "cn.nornerio.cli.CliStartup",
+                "--cliMode", "collectfeature", "--phase", "Phase_12", "--filePath", zip.getPath());
+        pb.environment().put("PATH", path);
+        pb.redirectErrorStream(true).redirectOutput(new File(dir, "run.log"));
+        Process run = pb.start();
+        if (!run.waitFor(2, TimeUnit.MINUTES)) {
+            run.descendants().forEach(ProcessHandle::destroyForcibly);
+            run.destroyForcibly();
+            throw new AssertionError("the run did not end");
+        }
+        assertEquals(0, run.exitValue());
         return read(new File(dir, "D.zip.json"));
     }
 

@@ -23,7 +23,7 @@ class ScriptNpmTest {
     @Test
     void lockFileGivesPackagesTreeAndRetireJsVulnerability() throws IOException {
         JSONObject feature = ScriptJobs.analyse(tmp, "web", Map.of(
-                "package.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.20\",\"express\":\"4.18.2\"}}",
+                "package.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.20\",\"express\":\"4.18.2\",\"qs\":\"6.11.0\"}}",
                 "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"packages\":{"
                         + "\"\":{\"name\":\"web\",\"version\":\"1.0.0\"},"
                         + "\"node_modules/lodash\":{\"version\":\"4.17.20\"},"
@@ -31,12 +31,14 @@ class ScriptNpmTest {
                         + "\"node_modules/qs\":{\"version\":\"6.11.0\"}}}"));
 
         assertEquals(Map.of("npm lodash", "4.17.20", "npm express", "4.18.2", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
-        assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0]]", ScriptJobs.trees(feature));
+        assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0],qs:6.11.0]", ScriptJobs.trees(feature));
         JSONArray deps = feature.getJSONArray("dependencies");
         for (int i = 0; i < deps.size(); i++) {
             JSONObject dep = deps.getJSONObject(i);
             int expected = "lodash".equals(dep.getString("name")) ? 1 : 0;
             assertEquals(expected, dep.getJSONArray("vulnerabilities").size(), dep.getString("name"));
+            // qs is declared in package.json, so it is direct although express also requires it.
+            assertEquals("直接依赖", dep.getJSONArray("depAll").getJSONObject(0).getString("depRank"), dep.getString("name"));
         }
         assertEquals("CVE-2021-23337", findVulnerability(deps, "lodash"));
     }

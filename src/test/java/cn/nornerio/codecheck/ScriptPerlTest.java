@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,6 +29,20 @@ class ScriptPerlTest {
 
         assertEquals(Map.of("perl JSON", "4.02", "perl Try::Tiny", "0.31", "perl Moose", "fillWithDBLatestVersion"),
                 ScriptJobs.packages(feature));
+    }
+
+    /** Where cpan is installed, {@code cpan -a} asks on its input; that input ends at once, so the run ends. */
+    @Test
+    void perlModulesEndWhereCpanAsksOnItsInput() throws Exception {
+        File cpan = new File(tmp.toFile(), "bin/cpan");
+        FileUtils.writeStringToFile(cpan, "#!/bin/sh\ncat\n", StandardCharsets.UTF_8);
+        cpan.setExecutable(true);
+        JvmProject result = JvmProject.analyseInChild(tmp.toFile(), Map.of(
+                "cpanfile", JvmProject.text("requires 'JSON', '4.02';\n"),
+                "lib/My/App.pm", JvmProject.text("package My::App;\nuse JSON;\n1;\n")),
+                cpan.getParent() + File.pathSeparator + System.getenv("PATH"));
+
+        assertEquals(Map.of("perl JSON", "4.02"), ScriptJobs.packages(result.feature));
     }
 
     @Test

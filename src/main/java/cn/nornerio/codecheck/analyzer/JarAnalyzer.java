@@ -6,7 +6,13 @@ import cn.nornerio.codecheck.pom.PomFileReader;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.data.nexus.MavenArtifact;
+import cn.nornerio.common.dependency.Confidence;
 import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.dependency.naming.PackageURL;
+import cn.nornerio.common.dependency.naming.PurlIdentifier;
+import cn.nornerio.common.utils.Utils;
+
+import com.github.packageurl.MalformedPackageURLException;
 
 import java.io.FileFilter;
 import java.util.Arrays;
@@ -69,6 +75,15 @@ public class JarAnalyzer extends AbstractFileTypeAnalyzer {
         dependency.setEcosystem("Java");
         dependency.setName(artifact.getArtifactId());
         dependency.setVersion(artifact.getVersion());
+        // 没有 pom/gradle 文件时 Pom 解析的后置处理不运行，由这里补上 maven purl
+        if (Utils.isEmpty(dependency.getSoftwareIdentifiers())) {
+            try {
+                dependency.addSoftwareIdentifier(new PurlIdentifier(new PackageURL("pkg:maven/" + artifact.getGroupId() + "/"
+                        + artifact.getArtifactId() + "@" + artifact.getVersion()), Confidence.HIGHEST));
+            } catch (MalformedPackageURLException e) {
+                LOGGER.debug("{} 无法构建PackageURL，原因：{}", dependency.getActualFilePath(), e.getMessage());
+            }
+        }
         engine.addDependencyTree(new GradleNode(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion(), "jar"));
     }
 }

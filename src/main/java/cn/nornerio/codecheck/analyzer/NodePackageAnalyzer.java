@@ -195,6 +195,9 @@ public class NodePackageAnalyzer extends AbstractFileTypeAnalyzer {
                         "\"" + node.getArtifactId() + "\"", "dependencies", false);
                 engine.addDependency(dependency);
             }
+        }
+        // 同一层的包先登记，再遍历下一层：声明的包即使在更深处另有副本，也按本层记录
+        for (GradleNode node : nodes) {
             addDependencies(node.getChildren(), depth + 1, scopes, lock, content, added, engine);
         }
     }

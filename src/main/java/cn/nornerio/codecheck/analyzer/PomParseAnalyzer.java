@@ -2124,7 +2124,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		if (currentDepth == 0) {
 			info.setPackageSelfed(true);
 		} else {
-			info.setDepRelation(parentRelationPath + String.format(">%s|%s@%s", node.getGroupId(), node.getArtifactId(),
+			info.setDepRelation(StringUtils.defaultString(parentRelationPath) + String.format(">%s|%s@%s", node.getGroupId(), node.getArtifactId(),
 					node.getVersion()));
 		}
 		if (currentDepth == 0 || 1 == currentDepth) {

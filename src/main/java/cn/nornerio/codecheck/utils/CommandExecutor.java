@@ -109,6 +109,8 @@ public class CommandExecutor {
             processBuilder.directory(command.directory);
         }
         process = processBuilder.start();
+        // 输入立即结束，等待输入的命令（如 cpan 的交互提问）不会一直挂起
+        process.getOutputStream().close();
         return process;
     }
 

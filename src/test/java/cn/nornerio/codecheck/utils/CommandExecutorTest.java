@@ -1,6 +1,7 @@
 package cn.nornerio.codecheck.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,11 @@ class CommandExecutorTest {
     @Test
     void commandFailingWithinItsTimeoutFails() {
         assertThrows(Exception.class, () -> CommandRunner.executeWithTimeout("exit 3", 10000L));
+    }
+
+    @Test
+    void commandReadingItsInputEnds() {
+        assertDoesNotThrow(() -> CommandRunner.executeWithTimeout("cat", 10000L));
     }
 
     @Test
