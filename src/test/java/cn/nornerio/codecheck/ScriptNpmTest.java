@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import stubs.portal.NpmAuditStub;
+
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TreeMap;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +49,38 @@ class ScriptNpmTest {
         assertEquals("CVE-2021-23337", findVulnerability(deps, "lodash"));
     }
 
+    /** npm audit asks the registry of the project's .npmrc: the audit stand-in, holding one lodash advisory. */
+    @Test
+    void npmAuditAdvisoryIsAddedToTheVulnerableLockedPackage() throws IOException {
+        File advisories = new File(tmp.toFile(), "advisories.json");
+        FileUtils.writeStringToFile(advisories, "{\"lodash\":[{\"id\":1106913,\"url\":\"https://github.com/advisories/GHSA-35jh-r3h4-6jhm\","
+                + "\"title\":\"Command Injection in lodash\",\"severity\":\"high\",\"vulnerable_versions\":\"<4.17.21\"}]}",
+                StandardCharsets.UTF_8);
+        NpmAuditStub audit = new NpmAuditStub(0, advisories);
+        JSONObject feature;
+        try {
+            feature = ScriptJobs.analyse(tmp, "audited", Map.of(
+                    ".npmrc", "registry=http://127.0.0.1:" + audit.getPort() + "/\n",
+                    "package.json", "{\"name\":\"audited\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"4.17.20\",\"minimist\":\"1.2.6\"}}",
+                    "package-lock.json", "{\"name\":\"audited\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"packages\":{"
+                            + "\"\":{\"name\":\"audited\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"4.17.20\",\"minimist\":\"1.2.6\"}},"
+                            + "\"node_modules/lodash\":{\"version\":\"4.17.20\"},\"node_modules/minimist\":{\"version\":\"1.2.6\"}}}"));
+        } finally {
+            audit.stop();
+        }
+        Map<String, String> audited = new TreeMap<>();
+        JSONArray deps = feature.getJSONArray("dependencies");
+        for (int i = 0; i < deps.size(); i++) {
+            JSONArray vulnerabilities = deps.getJSONObject(i).getJSONArray("vulnerabilities");
+            for (int j = 0; j < vulnerabilities.size(); j++) {
+                if ("NODEAUDIT".equals(vulnerabilities.getJSONObject(j).getString("source"))) {
+                    audited.put(deps.getJSONObject(i).getString("name"), vulnerabilities.getJSONObject(j).getString("name"));
+                }
+            }
+        }
+        assertEquals(Map.of("lodash", "GHSA-35jh-r3h4-6jhm"), audited);
+    }
+
     private static String findVulnerability(JSONArray deps, String name) {
         for (int i = 0; i < deps.size(); i++) {
             if (name.equals(deps.getJSONObject(i).getString("name"))) {
@@ -59,7 +97,7 @@ class ScriptNpmTest {
                 "lodash-4.17.21.js", "var _ = {fixed: true};\n"));
 
         JSONArray deps = feature.getJSONArray("dependencies");
-        Map<String, Integer> vulnerabilities = new java.util.TreeMap<>();
+        Map<String, Integer> vulnerabilities = new TreeMap<>();
         for (int i = 0; i < deps.size(); i++) {
             JSONObject dep = deps.getJSONObject(i);
             vulnerabilities.put(dep.getString("fileName"), dep.getJSONArray("vulnerabilities").size());
