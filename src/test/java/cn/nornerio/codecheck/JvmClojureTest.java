@@ -3,6 +3,8 @@ package cn.nornerio.codecheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
@@ -24,24 +26,24 @@ class JvmClojureTest {
 
     @Test
     void depsEdnDeclaresItsDependencies() throws IOException {
-        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("deps.edn", JvmProject.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("deps.edn", ProjectJobs.text(
                 "{:deps {org.clojure/clojure {:mvn/version \"1.11.1\"}\n"
                         + "        cheshire/cheshire {:mvn/version \"5.12.0\"}}}\n")));
         Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "cheshire:cheshire:5.12.0");
-        assertEquals(expected, result.dependencies());
-        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
-        assertTrue(result.hasErrLog(ANALYZER, "clj -Spath"), result.errLogs().toString());
+        assertEquals(expected, ProjectJobs.mavenArtifacts(result));
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
+        assertTrue(ProjectJobs.hasErrLog(result, ANALYZER, "clj -Spath"), result.toJSONString());
     }
 
     @Test
     void projectCljDeclaresItsDependencies() throws IOException {
-        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("project.clj", JvmProject.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("project.clj", ProjectJobs.text(
                 "(defproject demo \"0.1.0\"\n"
                         + "  :dependencies [[org.clojure/clojure \"1.11.1\"]\n"
                         + "                 [ring/ring-core \"1.11.0\"]])\n")));
         Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "ring:ring-core:1.11.0");
-        assertEquals(expected, result.dependencies());
-        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
-        assertTrue(result.hasErrLog(ANALYZER, "lein classpath"), result.errLogs().toString());
+        assertEquals(expected, ProjectJobs.mavenArtifacts(result));
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
+        assertTrue(ProjectJobs.hasErrLog(result, ANALYZER, "lein classpath"), result.toJSONString());
     }
 }

@@ -2,6 +2,8 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
@@ -20,13 +22,13 @@ class JvmGroovyTest {
 
     @Test
     void grabAnnotationsDeclareTheDependencies() throws IOException {
-        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("hello.groovy", JvmProject.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("hello.groovy", ProjectJobs.text(
                 "@Grab(group='commons-lang', module='commons-lang', version='2.6')\n"
                         + "@Grab('com.google.code.gson:gson:2.10.1')\n"
                         + "import com.google.gson.Gson\n"
                         + "println new Gson().toJson([a: 1])\n")));
         Set<String> expected = Set.of("commons-lang:commons-lang:2.6", "com.google.code.gson:gson:2.10.1");
-        assertTrue(result.dependencies().containsAll(expected), result.dependencies().toString());
-        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+        assertTrue(ProjectJobs.mavenArtifacts(result).containsAll(expected), ProjectJobs.mavenArtifacts(result).toString());
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
     }
 }

@@ -3,6 +3,8 @@ package cn.nornerio.codecheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -27,7 +29,7 @@ class JvmJarTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             out.putNextEntry(new ZipEntry("META-INF/maven/com.demo/" + artifactId + "/pom.xml"));
-            out.write(JvmProject.text("<project><modelVersion>4.0.0</modelVersion><groupId>com.demo</groupId><artifactId>"
+            out.write(ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion><groupId>com.demo</groupId><artifactId>"
                     + artifactId + "</artifactId><version>" + version + "</version></project>"));
             out.closeEntry();
         }
@@ -39,13 +41,13 @@ class JvmJarTest {
         Map<String, byte[]> files = new TreeMap<>();
         files.put("lib/one-1.2.3.jar", jar("one", "1.2.3"));
         files.put("lib/renamed.jar", jar("two", "4.5.6"));
-        JvmProject result = JvmProject.analyse(tmp.toFile(), files);
+        JSONObject result = ProjectJobs.analyse(tmp, "D", files);
         Set<String> expected = Set.of("com.demo:one:1.2.3", "com.demo:two:4.5.6");
-        assertEquals(expected, result.dependencies());
-        assertTrue(result.treeNodes().containsAll(expected), result.treeNodes().toString());
+        assertEquals(expected, ProjectJobs.mavenArtifacts(result));
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
         // With no pom beside them, the jars still carry their Maven purls.
         for (String purl : new String[] {"pkg:maven/com.demo/one@1.2.3", "pkg:maven/com.demo/two@4.5.6"}) {
-            assertTrue(result.feature.toJSONString().contains("\"value\":\"" + purl + "\""), result.feature.toJSONString());
+            assertTrue(result.toJSONString().contains("\"value\":\"" + purl + "\""), result.toJSONString());
         }
     }
 }

@@ -2,6 +2,8 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,13 +30,13 @@ class JvmMavenTest {
     private static Map<String, byte[]> twoModules() {
         String parent = "<parent><groupId>x.y</groupId><artifactId>parent</artifactId><version>1.0</version></parent>";
         Map<String, byte[]> files = new TreeMap<>();
-        files.put("pom.xml", JvmProject.text("<project><modelVersion>4.0.0</modelVersion><groupId>x.y</groupId>"
+        files.put("pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion><groupId>x.y</groupId>"
                 + "<artifactId>parent</artifactId><version>1.0</version><packaging>pom</packaging>"
                 + "<modules><module>a</module><module>b</module></modules></project>"));
-        files.put("a/pom.xml", JvmProject.text("<project><modelVersion>4.0.0</modelVersion>" + parent
+        files.put("a/pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion>" + parent
                 + "<artifactId>a</artifactId><dependencies><dependency><groupId>junit</groupId>"
                 + "<artifactId>junit</artifactId><version>4.13.2</version></dependency></dependencies></project>"));
-        files.put("b/pom.xml", JvmProject.text("<project><modelVersion>4.0.0</modelVersion>" + parent
+        files.put("b/pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion>" + parent
                 + "<artifactId>b</artifactId><dependencies><dependency><groupId>commons-io</groupId>"
                 + "<artifactId>commons-io</artifactId><version>2.11.0</version></dependency></dependencies></project>"));
         return files;
@@ -42,13 +44,13 @@ class JvmMavenTest {
 
     @Test
     void twoModuleProject() throws IOException {
-        JvmProject result = JvmProject.analyse(tmp.toFile(), twoModules());
-        assertTrue(result.dependencies().containsAll(EXPECTED), result.dependencies().toString());
-        assertTrue(result.dependencies().contains("org.hamcrest:hamcrest-core:1.3"), result.dependencies().toString());
-        assertTrue(result.treeNodes().containsAll(EXPECTED), result.treeNodes().toString());
+        JSONObject result = ProjectJobs.analyse(tmp, "D", twoModules());
+        assertTrue(ProjectJobs.mavenArtifacts(result).containsAll(EXPECTED), ProjectJobs.mavenArtifacts(result).toString());
+        assertTrue(ProjectJobs.mavenArtifacts(result).contains("org.hamcrest:hamcrest-core:1.3"), ProjectJobs.mavenArtifacts(result).toString());
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(EXPECTED), ProjectJobs.treeNodes(result).toString());
         // An indirect dependency's path is the declaring line followed by the relation from the direct one.
-        assertTrue(result.feature.toJSONString().contains("/D/a/pom.xml:1:junit|junit@4.13.2>org.hamcrest|hamcrest-core@1.3\""),
-                result.feature.toJSONString());
+        assertTrue(result.toJSONString().contains("/D/a/pom.xml:1:junit|junit@4.13.2>org.hamcrest|hamcrest-core@1.3\""),
+                result.toJSONString());
     }
 
     /** The program runs in a child process whose PATH holds every command of /usr/bin but mvn. */
@@ -61,9 +63,9 @@ class JvmMavenTest {
                 Files.createSymbolicLink(new File(bin, f.getName()).toPath(), f.toPath());
             }
         }
-        JvmProject result = JvmProject.analyseInChild(tmp.toFile(), twoModules(), bin.getPath());
-        assertTrue(result.dependencies().containsAll(EXPECTED), result.dependencies().toString());
-        assertTrue(result.treeNodes().containsAll(EXPECTED), result.treeNodes().toString());
-        assertTrue(result.hasErrLog("Pom parse Analyzer", "mvn: not found"), result.errLogs().toString());
+        JSONObject result = ProjectJobs.analyseInChild(tmp, "D", twoModules(), bin.getPath());
+        assertTrue(ProjectJobs.mavenArtifacts(result).containsAll(EXPECTED), ProjectJobs.mavenArtifacts(result).toString());
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(EXPECTED), ProjectJobs.treeNodes(result).toString());
+        assertTrue(ProjectJobs.hasErrLog(result, "Pom parse Analyzer", "mvn: not found"), result.toJSONString());
     }
 }

@@ -2,6 +2,8 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
@@ -20,7 +22,7 @@ class JvmSbtTest {
 
     @Test
     void buildSbtDeclaresItsDependencies() throws IOException {
-        JvmProject result = JvmProject.analyse(tmp.toFile(), Map.of("build.sbt", JvmProject.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("build.sbt", ProjectJobs.text(
                 "organization := \"com.demo\"\n"
                         + "name := \"s\"\n"
                         + "version := \"0.1\"\n"
@@ -28,7 +30,7 @@ class JvmSbtTest {
                         + "libraryDependencies += \"org.typelevel\" %% \"cats-core\" % \"2.10.0\"\n"
                         + "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\"\n")));
         Set<String> expected = Set.of("com.demo:s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3");
-        assertEquals(expected, result.dependencies());
-        assertEquals(expected, result.treeNodes());
+        assertEquals(expected, ProjectJobs.mavenArtifacts(result));
+        assertEquals(expected, ProjectJobs.treeNodes(result));
     }
 }

@@ -20,14 +20,14 @@ class NativeBazelTest {
 
     @Test
     void workspaceRepositoriesAreCmakeDependencies() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "bazel", Map.of(
-                "WORKSPACE", NativeJobs.text("http_archive(\n    name = \"zlib\",\n    urls = [\"https://zlib.net/zlib-1.2.11.tar.gz\"],\n"
+        JSONObject result = ProjectJobs.analyse(tmp, "bazel", Map.of(
+                "WORKSPACE", ProjectJobs.text("http_archive(\n    name = \"zlib\",\n    urls = [\"https://zlib.net/zlib-1.2.11.tar.gz\"],\n"
                         + "    strip_prefix = \"zlib-1.2.11\",\n)\n\ngit_repository(\n    name = \"gtest\",\n"
                         + "    remote = \"https://github.com/google/googletest.git\",\n    tag = \"v1.10.0\",\n)\n"),
-                "BUILD", NativeJobs.text("cc_library(\n    name = \"hello\",\n    srcs = [\"hello.cc\"],\n)\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake googletest 1.10.0")),
+                "BUILD", ProjectJobs.text("cc_library(\n    name = \"hello\",\n    srcs = [\"hello.cc\"],\n)\n")));
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake googletest 1.10.0")),
                 result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("bazel unknown > zlib 1.2.11",
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("bazel unknown > zlib 1.2.11",
                 "bazel unknown > googletest 1.10.0")), result.toJSONString());
     }
 }

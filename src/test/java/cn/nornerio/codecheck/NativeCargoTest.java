@@ -20,14 +20,14 @@ class NativeCargoTest {
 
     @Test
     void cratesAndTheirLockedTreeAreCargoDependencies() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "cargo", Map.of(
-                "Cargo.toml", NativeJobs.text("[package]\nname = \"demo\"\nversion = \"0.1.0\"\n\n[dependencies]\nserde = \"1.0\"\n"),
-                "Cargo.lock", NativeJobs.text("version = 3\n\n[[package]]\nname = \"demo\"\nversion = \"0.1.0\"\n"
+        JSONObject result = ProjectJobs.analyse(tmp, "cargo", Map.of(
+                "Cargo.toml", ProjectJobs.text("[package]\nname = \"demo\"\nversion = \"0.1.0\"\n\n[dependencies]\nserde = \"1.0\"\n"),
+                "Cargo.lock", ProjectJobs.text("version = 3\n\n[[package]]\nname = \"demo\"\nversion = \"0.1.0\"\n"
                         + "dependencies = [\n \"serde\",\n]\n\n[[package]]\nname = \"serde\"\nversion = \"1.0.130\"\n"
                         + "dependencies = [\n \"serde_derive\",\n]\n\n[[package]]\nname = \"serde_derive\"\nversion = \"1.0.130\"\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cargo demo 0.1.0", "cargo serde 1.0.130",
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cargo demo 0.1.0", "cargo serde 1.0.130",
                 "cargo serde_derive 1.0.130")), result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("demo 0.1.0 > serde 1.0.130",
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("demo 0.1.0 > serde 1.0.130",
                 "serde 1.0.130 > serde_derive 1.0.130")), result.toJSONString());
     }
 }

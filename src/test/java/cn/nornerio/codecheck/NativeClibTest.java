@@ -20,11 +20,11 @@ class NativeClibTest {
 
     @Test
     void clibDependenciesAreCmakeDependencies() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "clib", Map.of("clib.json", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "clib", Map.of("clib.json", ProjectJobs.text(
                 "{\"name\":\"demo\",\"version\":\"0.1.0\",\"dependencies\":{\"clibs/list\":\"0.0.6\",\"stephenmathieson/trim.c\":\"0.0.2\"}}")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake clibs/list 0.0.6",
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake clibs/list 0.0.6",
                 "cmake stephenmathieson/trim.c 0.0.2")), result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("clib unknown > clibs/list 0.0.6",
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("clib unknown > clibs/list 0.0.6",
                 "clib unknown > stephenmathieson/trim.c 0.0.2")), result.toJSONString());
     }
 }

@@ -20,9 +20,9 @@ class NativeConanTest {
 
     @Test
     void conanRequiresAreCmakeDependencies() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "conan", Map.of("conanfile.txt", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "conan", Map.of("conanfile.txt", ProjectJobs.text(
                 "[requires]\nzlib/1.2.11\nopenssl/1.1.1k@conan/stable\n\n[generators]\ncmake\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake openssl 1.1.1k")),
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake openssl 1.1.1k")),
                 result.toJSONString());
     }
 }

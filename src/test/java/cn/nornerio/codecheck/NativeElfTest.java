@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +40,7 @@ class NativeElfTest {
 
     @Test
     void sonameVersionOfSharedObjectIsItsVersion() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "elf", Map.of("libdemo.so", sharedObject("libdemo.so.1.2.3")));
-        assertTrue(NativeJobs.dependencies(result).contains("elf-cmake libdemo.so 1.2.3"), result.toJSONString());
+        JSONObject result = ProjectJobs.analyse(tmp, "elf", Map.of("libdemo.so", sharedObject("libdemo.so.1.2.3")));
+        assertTrue(ProjectJobs.dependencies(result).contains("elf-cmake libdemo.so 1.2.3"), result.toJSONString());
     }
 }

@@ -20,11 +20,11 @@ class NativeErlangTest {
 
     @Test
     void rebarDepsAreErlangDependencies() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "erl", Map.of("rebar.config", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "erl", Map.of("rebar.config", ProjectJobs.text(
                 "{erl_opts, [debug_info]}.\n{deps, [\n    {cowboy, \"2.9.0\"},\n    {jsx, \"3.1.0\"}\n]}.\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("erlang cowboy 2.9.0", "erlang jsx 3.1.0")),
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("erlang cowboy 2.9.0", "erlang jsx 3.1.0")),
                 result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("erl unknown > cowboy 2.9.0", "erl unknown > jsx 3.1.0")),
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("erl unknown > cowboy 2.9.0", "erl unknown > jsx 3.1.0")),
                 result.toJSONString());
     }
 }

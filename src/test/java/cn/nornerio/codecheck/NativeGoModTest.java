@@ -21,20 +21,20 @@ class NativeGoModTest {
 
     @Test
     void goModRequirementsAreGolangDependenciesUnderTheModule() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "gomod", Map.of("go.mod", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "gomod", Map.of("go.mod", ProjectJobs.text(
                 "module example.com/demo\n\ngo 1.20\n\nrequire (\n\tgithub.com/pkg/errors v0.9.1\n"
                         + "\tgolang.org/x/text v0.3.7 // indirect\n)\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of(
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of(
                 "Golang github.com/pkg/errors 0.9.1", "Golang golang.org/x/text 0.3.7")), result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of(
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of(
                 "example.com/demo unknown > github.com/pkg/errors 0.9.1",
                 "example.com/demo unknown > golang.org/x/text 0.3.7")), result.toJSONString());
     }
 
     @Test
     void malformedGoModGivesAnErrLog() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "gobad", Map.of("go.mod", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "gobad", Map.of("go.mod", ProjectJobs.text(
                 "module example.com/bad\n\nrequire (\n\tgithub.com/pkg/errors v0.9.1\n")));
-        assertEquals(Set.of("Golang Mod Analyzer analyzer_command_parse"), NativeJobs.errLogs(result), result.toJSONString());
+        assertEquals(Set.of("Golang Mod Analyzer analyzer_command_parse"), ProjectJobs.errLogs(result), result.toJSONString());
     }
 }

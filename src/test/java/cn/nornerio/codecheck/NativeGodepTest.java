@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** A Gopkg.lock project (Golang Dep Analyzer and its hook). */
 class NativeGodepTest {
 
-    private static final Map<String, byte[]> GOPKG_LOCK = Map.of("Gopkg.lock", NativeJobs.text(
+    private static final Map<String, byte[]> GOPKG_LOCK = Map.of("Gopkg.lock", ProjectJobs.text(
             "[[projects]]\n  name = \"github.com/pkg/errors\"\n  packages = [\".\"]\n"
                     + "  revision = \"645ef00459ed84a119197bfb8d8205042c6df63d\"\n  version = \"v0.8.0\"\n\n"
                     + "[[projects]]\n  branch = \"master\"\n  name = \"golang.org/x/net\"\n"
@@ -27,17 +27,17 @@ class NativeGodepTest {
 
     @Test
     void lockedProjectsAreGolangDependenciesUnderTheArchive() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "godep", GOPKG_LOCK);
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("Golang github.com/pkg/errors 0.8.0",
+        JSONObject result = ProjectJobs.analyse(tmp, "godep", GOPKG_LOCK);
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("Golang github.com/pkg/errors 0.8.0",
                 "Golang golang.org/x/net fillWithDBLatestVersion")), result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("godep.zip  > github.com/pkg/errors 0.8.0",
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("godep.zip  > github.com/pkg/errors 0.8.0",
                 "godep.zip  > golang.org/x/net fillWithDBLatestVersion")), result.toJSONString());
     }
 
     @Test
     void collectedFeatureIsProcessedIntoTheSameTree() throws IOException {
-        JSONObject result = NativeJobs.collectAndProcess(tmp, "godep", GOPKG_LOCK);
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("godep.zip  > github.com/pkg/errors 0.8.0",
+        JSONObject result = ProjectJobs.collectAndProcess(tmp, "godep", GOPKG_LOCK);
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("godep.zip  > github.com/pkg/errors 0.8.0",
                 "godep.zip  > golang.org/x/net fillWithDBLatestVersion")), result.toJSONString());
     }
 }

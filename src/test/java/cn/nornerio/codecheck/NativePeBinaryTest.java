@@ -27,12 +27,12 @@ class NativePeBinaryTest {
 
     @Test
     void importedDllIsAChildOfTheExecutable() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "pe", Map.of(
+        JSONObject result = ProjectJobs.analyse(tmp, "pe", Map.of(
                 "app.exe", pe("zlib1.dll", "app", "2.0.1"),
                 "zlib1.dll", pe("KERNEL32.dll", "zlib", "1.2.13")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake app 2.0.1", "cmake zlib 1.2.13")),
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake app 2.0.1", "cmake zlib 1.2.13")),
                 result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).contains("app 2.0.1 > zlib 1.2.13"), result.toJSONString());
+        assertTrue(ProjectJobs.treeEdges(result).contains("app 2.0.1 > zlib 1.2.13"), result.toJSONString());
     }
 
     /**

@@ -20,12 +20,12 @@ class NativeVcpkgTest {
 
     @Test
     void vcpkgListEntriesAreCmakeDependenciesUnderTheFolder() throws IOException {
-        JSONObject result = NativeJobs.analyse(tmp, "vcpkg", Map.of("vcpkg_installed_list.txt", NativeJobs.text(
+        JSONObject result = ProjectJobs.analyse(tmp, "vcpkg", Map.of("vcpkg_installed_list.txt", ProjectJobs.text(
                 "fmt:x64-linux                                     10.2.1#2            {fmt} is a formatting library\n"
                         + "zlib:x64-linux                                    1.3.1               A compression library\n")));
-        assertTrue(NativeJobs.dependencies(result).containsAll(Set.of("cmake fmt 10.2.1", "cmake zlib 1.3.1")),
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake fmt 10.2.1", "cmake zlib 1.3.1")),
                 result.toJSONString());
-        assertTrue(NativeJobs.treeEdges(result).containsAll(Set.of("vcpkg unknown > fmt 10.2.1", "vcpkg unknown > zlib 1.3.1")),
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("vcpkg unknown > fmt 10.2.1", "vcpkg unknown > zlib 1.3.1")),
                 result.toJSONString());
     }
 }

@@ -28,7 +28,7 @@ class ScriptNpmTest {
 
     @Test
     void lockFileGivesPackagesTreeAndRetireJsVulnerability() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "web", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "web", Map.of(
                 "package.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.20\",\"express\":\"4.18.2\",\"qs\":\"6.11.0\"}}",
                 "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"packages\":{"
                         + "\"\":{\"name\":\"web\",\"version\":\"1.0.0\"},"
@@ -36,8 +36,8 @@ class ScriptNpmTest {
                         + "\"node_modules/express\":{\"version\":\"4.18.2\",\"dependencies\":{\"qs\":\"6.11.0\"}},"
                         + "\"node_modules/qs\":{\"version\":\"6.11.0\"}}}"));
 
-        assertEquals(Map.of("npm lodash", "4.17.20", "npm express", "4.18.2", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
-        assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0],qs:6.11.0]", ScriptJobs.trees(feature));
+        assertEquals(Map.of("npm lodash", "4.17.20", "npm express", "4.18.2", "npm qs", "6.11.0"), ProjectJobs.packages(feature));
+        assertEquals("web:1.0.0[lodash:4.17.20,express:4.18.2[qs:6.11.0],qs:6.11.0]", ProjectJobs.trees(feature));
         JSONArray deps = feature.getJSONArray("dependencies");
         for (int i = 0; i < deps.size(); i++) {
             JSONObject dep = deps.getJSONObject(i);
@@ -59,7 +59,7 @@ class ScriptNpmTest {
         NpmAuditStub audit = new NpmAuditStub(0, advisories);
         JSONObject feature;
         try {
-            feature = ScriptJobs.analyse(tmp, "audited", Map.of(
+            feature = ProjectJobs.analyse(tmp, "audited", Map.of(
                     ".npmrc", "registry=http://127.0.0.1:" + audit.getPort() + "/\n",
                     "package.json", "{\"name\":\"audited\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"4.17.20\",\"minimist\":\"1.2.6\"}}",
                     "package-lock.json", "{\"name\":\"audited\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"packages\":{"
@@ -92,7 +92,7 @@ class ScriptNpmTest {
 
     @Test
     void scriptFileNamedInRetireJsRepositoryCarriesItsVulnerability() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "static", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "static", Map.of(
                 "lodash-4.17.20.js", "var _ = {};\n",
                 "lodash-4.17.21.js", "var _ = {fixed: true};\n"));
 

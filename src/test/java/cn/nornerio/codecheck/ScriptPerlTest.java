@@ -24,11 +24,11 @@ class ScriptPerlTest {
 
     @Test
     void cpanfileRequiresGiveThePackages() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "tool", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "tool", Map.of(
                 "cpanfile", "requires 'JSON', '4.02';\nrequires \"Try::Tiny\" => \"0.31\";\nrequires 'Moose';\non 'test' => sub {\n};\n"));
 
         assertEquals(Map.of("perl JSON", "4.02", "perl Try::Tiny", "0.31", "perl Moose", "fillWithDBLatestVersion"),
-                ScriptJobs.packages(feature));
+                ProjectJobs.packages(feature));
     }
 
     /** Where cpan is installed, {@code cpan -a} asks on its input; that input ends at once, so the run ends. */
@@ -37,24 +37,24 @@ class ScriptPerlTest {
         File cpan = new File(tmp.toFile(), "bin/cpan");
         FileUtils.writeStringToFile(cpan, "#!/bin/sh\ncat\n", StandardCharsets.UTF_8);
         cpan.setExecutable(true);
-        JvmProject result = JvmProject.analyseInChild(tmp.toFile(), Map.of(
-                "cpanfile", JvmProject.text("requires 'JSON', '4.02';\n"),
-                "lib/My/App.pm", JvmProject.text("package My::App;\nuse JSON;\n1;\n")),
+        JSONObject result = ProjectJobs.analyseInChild(tmp, "D", Map.of(
+                "cpanfile", ProjectJobs.text("requires 'JSON', '4.02';\n"),
+                "lib/My/App.pm", ProjectJobs.text("package My::App;\nuse JSON;\n1;\n")),
                 cpan.getParent() + File.pathSeparator + System.getenv("PATH"));
 
-        assertEquals(Map.of("perl JSON", "4.02"), ScriptJobs.packages(result.feature));
+        assertEquals(Map.of("perl JSON", "4.02"), ProjectJobs.packages(result));
     }
 
     @Test
     void cpanfileBesideOtherEcosystemsLeavesTheirPackagesAndTrees() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "mixed", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "mixed", Map.of(
                 "cpanfile", "requires 'JSON', '4.02';\n",
                 "requirements.txt", "requests==2.31.0\n",
                 "app.py", "import requests\n",
                 "package-lock.json", "{\"name\":\"web\",\"version\":\"1.0.0\",\"lockfileVersion\":1,"
                         + "\"dependencies\":{\"qs\":{\"version\":\"6.11.0\"}}}"));
 
-        assertEquals(Map.of("perl JSON", "4.02", "pip requests", "2.31.0", "npm qs", "6.11.0"), ScriptJobs.packages(feature));
-        assertEquals("requests:2.31.0web:1.0.0[qs:6.11.0]mixed:unknown[JSON:4.02]", ScriptJobs.trees(feature));
+        assertEquals(Map.of("perl JSON", "4.02", "pip requests", "2.31.0", "npm qs", "6.11.0"), ProjectJobs.packages(feature));
+        assertEquals("requests:2.31.0web:1.0.0[qs:6.11.0]mixed:unknown[JSON:4.02]", ProjectJobs.trees(feature));
     }
 }

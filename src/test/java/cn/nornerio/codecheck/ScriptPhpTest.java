@@ -21,22 +21,22 @@ class ScriptPhpTest {
 
     @Test
     void composerLockGivesThePackages() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "shop", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "shop", Map.of(
                 "composer.json", "{\"require\":{\"php\":\">=7.4\",\"monolog/monolog\":\"^2.0\"}}",
                 "composer.lock", "{\"packages\":[{\"name\":\"monolog/monolog\",\"version\":\"2.9.1\",\"require\":{\"psr/log\":\"^1.0\"}},"
                         + "{\"name\":\"psr/log\",\"version\":\"1.1.4\"}],\"packages-dev\":[]}"));
 
-        assertEquals(Map.of("php monolog/monolog", "2.9.1", "php psr/log", "1.1.4"), ScriptJobs.packages(feature));
-        assertEquals("shop:[monolog/monolog:2.9.1,psr/log:1.1.4]", ScriptJobs.trees(feature));
+        assertEquals(Map.of("php monolog/monolog", "2.9.1", "php psr/log", "1.1.4"), ProjectJobs.packages(feature));
+        assertEquals("shop:[monolog/monolog:2.9.1,psr/log:1.1.4]", ProjectJobs.trees(feature));
     }
 
     @Test
     void composerLockBesideOtherEcosystemsLeavesTheirTrees() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "mixed", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "mixed", Map.of(
                 "composer.lock", "{\"packages\":[{\"name\":\"psr/log\",\"version\":\"1.1.4\"}]}",
                 "Gemfile.lock", "GEM\n  specs:\n    rack (2.2.3)\n\nDEPENDENCIES\n  rack\n"));
 
-        assertEquals(Map.of("php psr/log", "1.1.4", "rubygems rack", "2.2.3"), ScriptJobs.packages(feature));
-        assertEquals("mixed:[psr/log:1.1.4]mixed:unknown[rack:2.2.3]", ScriptJobs.trees(feature));
+        assertEquals(Map.of("php psr/log", "1.1.4", "rubygems rack", "2.2.3"), ProjectJobs.packages(feature));
+        assertEquals("mixed:[psr/log:1.1.4]mixed:unknown[rack:2.2.3]", ProjectJobs.trees(feature));
     }
 }

@@ -23,30 +23,30 @@ class ScriptPythonTest {
 
     @Test
     void requirementsGiveVersionsOfTheImportedPackagesWhateverTheirCaseOrMapping() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "app", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "app", Map.of(
                 "requirements.txt", "# pinned\nrequests==2.31.0\nFlask[async]==2.0.1 ; python_version >= '3'\nPyYAML==6.0\n"
                         + "git+https://example.invalid/tool.git\n",
                 "app.py", "import os, requests\nfrom flask import Flask\nimport yaml as y\nimport bs4\n"));
 
         assertEquals(Map.of("pip requests", "2.31.0", "pip flask", "2.0.1", "pip PyYAML", "6.0",
-                "pip beautifulsoup4", "fillWithDBLatestVersion"), ScriptJobs.packages(feature));
+                "pip beautifulsoup4", "fillWithDBLatestVersion"), ProjectJobs.packages(feature));
     }
 
     @Test
     void wheelMetadataGivesThePythonDistribution() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "site", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "site", Map.of(
                 "demo-1.0.dist-info/METADATA", "Metadata-Version: 2.1\nName: demo\nVersion: 1.0\nRequires-Dist: six\n\nName: body\n"));
 
-        assertEquals(Map.of("python demo", "1.0"), ScriptJobs.packages(feature));
-        assertEquals("demo:1.0", ScriptJobs.trees(feature));
+        assertEquals(Map.of("python demo", "1.0"), ProjectJobs.packages(feature));
+        assertEquals("demo:1.0", ProjectJobs.trees(feature));
     }
 
     @Test
     void emptyRequirementsGiveAnEmptyResult() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "empty", Map.of("requirements.txt", ""));
+        JSONObject feature = ProjectJobs.analyse(tmp, "empty", Map.of("requirements.txt", ""));
 
-        assertEquals(Map.of(), ScriptJobs.packages(feature));
-        assertEquals("", ScriptJobs.trees(feature));
+        assertEquals(Map.of(), ProjectJobs.packages(feature));
+        assertEquals("", ProjectJobs.trees(feature));
         assertTrue(feature.getJSONArray("errLogs").isEmpty());
     }
 }

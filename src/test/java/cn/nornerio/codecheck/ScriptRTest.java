@@ -21,12 +21,12 @@ class ScriptRTest {
 
     @Test
     void renvLockGivesThePackagesWithVersions() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "stats", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "stats", Map.of(
                 "analysis.R", "library(httr)\nlibrary(jsonlite)\n",
                 "renv.lock", "{\"R\":{\"Version\":\"4.2.0\"},\"Packages\":{"
                         + "\"jsonlite\":{\"Package\":\"jsonlite\",\"Version\":\"1.8.4\"},"
                         + "\"httr\":{\"Package\":\"httr\",\"Version\":\"1.4.5\",\"Requirements\":[\"jsonlite\"]}}}"));
 
-        assertEquals(Map.of("R jsonlite", "1.8.4", "R httr", "1.4.5"), ScriptJobs.packages(feature));
+        assertEquals(Map.of("R jsonlite", "1.8.4", "R httr", "1.4.5"), ProjectJobs.packages(feature));
     }
 }

@@ -21,7 +21,7 @@ class ScriptRubyTest {
 
     @Test
     void gemfileLockGivesGemsAndTree() throws IOException {
-        JSONObject feature = ScriptJobs.analyse(tmp, "site", Map.of(
+        JSONObject feature = ProjectJobs.analyse(tmp, "site", Map.of(
                 "Gemfile", "source 'https://rubygems.org'\ngem 'sinatra'\n",
                 "Gemfile.lock", "GEM\n  remote: https://rubygems.org/\n  specs:\n"
                         + "    mustermann (1.1.1)\n      ruby2_keywords (~> 0.0.1)\n"
@@ -30,7 +30,7 @@ class ScriptRubyTest {
                         + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  sinatra\n\nBUNDLED WITH\n   2.2.3\n"));
 
         assertEquals(Map.of("rubygems mustermann", "1.1.1", "rubygems rack", "2.2.3", "rubygems ruby2_keywords", "0.0.5",
-                "rubygems sinatra", "2.1.0"), ScriptJobs.packages(feature));
-        assertEquals("site:unknown[sinatra:2.1.0[mustermann:1.1.1[ruby2_keywords:0.0.5],rack:2.2.3]]", ScriptJobs.trees(feature));
+                "rubygems sinatra", "2.1.0"), ProjectJobs.packages(feature));
+        assertEquals("site:unknown[sinatra:2.1.0[mustermann:1.1.1[ruby2_keywords:0.0.5],rack:2.2.3]]", ProjectJobs.trees(feature));
     }
 }

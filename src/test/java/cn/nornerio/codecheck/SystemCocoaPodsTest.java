@@ -2,20 +2,13 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import cn.nornerio.cli.CliStartup;
-import cn.nornerio.server.service.AppCheckServiceImpl;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,39 +22,35 @@ class SystemCocoaPodsTest {
 
     @Test
     void packageSwiftGivesItsPackages() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of("Package.swift",
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", Map.of("Package.swift",
                 "// swift-tools-version:5.5\nimport PackageDescription\n\nlet package = Package(\n"
                         + "    name: \"Demo\",\n    dependencies: [\n"
                         + "        .package(name: \"SwiftyJSON\", url: \"https://github.com/SwiftyJSON/SwiftyJSON.git\", .exact(\"5.0.1\")),\n"
                         + "        .package(name: \"Alamofire\", url: \"https://github.com/Alamofire/Alamofire.git\", from: \"5.4.0\"),\n"
                         + "    ],\n    targets: [.target(name: \"Demo\")]\n)\n")));
         assertEquals(Set.of("cocoapods:swift Alamofire 5.4.0", "cocoapods:swift SwiftyJSON 5.0.1"),
-                SystemJobs.packages(feature));
-        assertEquals(Set.of("D@unknown(Alamofire@5.4.0,SwiftyJSON@5.0.1)"), SystemJobs.trees(feature));
+                ProjectJobs.dependencies(feature));
+        assertEquals(Set.of("D@unknown(Alamofire@5.4.0,SwiftyJSON@5.0.1)"), ProjectJobs.sortedTrees(feature));
     }
 
     @Test
     void podfileLockGivesLockedPodsAndTheirTree() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of("Podfile.lock",
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", Map.of("Podfile.lock",
                 "PODS:\n  - AFNetworking (4.0.1):\n    - AFNetworking/Reachability (= 4.0.1)\n"
                         + "  - AFNetworking/Reachability (4.0.1)\n  - SDWebImage (5.12.1)\n\n"
                         + "DEPENDENCIES:\n  - AFNetworking (~> 4.0)\n  - SDWebImage\n\nCOCOAPODS: 1.11.2\n",
                 "Podfile", "pod 'AFNetworking', '~> 4.0'\npod 'SDWebImage'\n")));
         assertEquals(Set.of("cocoapods AFNetworking 4.0.1", "cocoapods AFNetworking/Reachability 4.0.1",
-                "cocoapods SDWebImage 5.12.1"), SystemJobs.packages(feature));
+                "cocoapods SDWebImage 5.12.1"), ProjectJobs.dependencies(feature));
         assertEquals(Set.of("D@unknown(AFNetworking@4.0.1(AFNetworking/Reachability@4.0.1),SDWebImage@5.12.1)"),
-                SystemJobs.trees(feature));
+                ProjectJobs.sortedTrees(feature));
     }
 
     @Test
-    void podspecFromACollectedFeatureIsAnalysedByTheService() throws IOException {
-        File zip = SystemJobs.zip(tmp.toFile(), Map.of("Demo.podspec",
+    void podspecGivesItsDependencies() throws IOException {
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", Map.of("Demo.podspec",
                 "Pod::Spec.new do |s|\n  s.name = 'DemoKit'\n  s.version = '0.3.0'\n"
-                        + "  s.dependency 'Masonry', '~> 1.1'\nend\n"));
-        new CliStartup().start(new String[]{"--cliMode", "collectfeature", "--filePath", zip.getPath()});
-        String collected = FileUtils.readFileToString(new File(tmp.toFile(), "D.zip.json"), StandardCharsets.UTF_8);
-        String result = new AppCheckServiceImpl().getDependencyCheckInfo(collected,
-                "--parseFrom,4,--cliMode,collectfeature,--filePath," + zip.getPath());
-        assertEquals(Set.of("cocoapods Masonry 1.1"), SystemJobs.packages(JSON.parseObject(result)));
+                        + "  s.dependency 'Masonry', '~> 1.1'\nend\n")));
+        assertEquals(Set.of("cocoapods Masonry 1.1"), ProjectJobs.dependencies(feature));
     }
 }

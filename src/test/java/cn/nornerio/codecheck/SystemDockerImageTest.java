@@ -69,9 +69,9 @@ class SystemDockerImageTest {
             tar(out, image);
         }
 
-        JSONObject feature = SystemJobs.phase12(input);
+        JSONObject feature = ProjectJobs.phase12(input);
         assertEquals(Set.of("debian:12.4 libc6 2.14", "debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"),
-                SystemJobs.packages(feature));
+                ProjectJobs.dependencies(feature));
         assertTrue(feature.getJSONArray("dependencies").toJSONString().contains("demo-lib-1.0.0.jar"));
     }
 }

@@ -2,20 +2,13 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import cn.nornerio.cli.CliStartup;
-import cn.nornerio.server.service.AppCheckServiceImpl;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,41 +29,37 @@ class SystemOsPackageTest {
 
     @Test
     void dpkgAvailableGivesPackagesOfTheDebianVersion() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(),
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D",
                 Map.of("var/lib/dpkg/available", AVAILABLE, "etc/debian_version", "12.4\n")));
         assertEquals(Set.of("debian:12.4 libc6 2.14", "debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"),
-                SystemJobs.packages(feature));
-        assertEquals(Set.of("unknown@unknown(libc6@2.36-9,zlib1g@1:1.2.13.dfsg-1(libc6@2.14))"), SystemJobs.trees(feature));
+                ProjectJobs.dependencies(feature));
+        assertEquals(Set.of("unknown@unknown(libc6@2.36-9,zlib1g@1:1.2.13.dfsg-1(libc6@2.14))"), ProjectJobs.sortedTrees(feature));
     }
 
     @Test
     void dpkgBlockWithoutArchitectureIsSkippedAndTheRestKept() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of("var/lib/dpkg/available",
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", Map.of("var/lib/dpkg/available",
                 "Package: broken\nVersion: 1\n\n" + AVAILABLE, "etc/debian_version", "12.4\n")));
         assertEquals(Set.of("debian:12.4 libc6 2.14", "debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"),
-                SystemJobs.packages(feature));
+                ProjectJobs.dependencies(feature));
     }
 
     @Test
     void apkInstalledGivesPackagesOfTheAlpineVersion() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), ALPINE));
-        assertEquals(Set.of("alpine:3.18 busybox 1.36.1-r5", "alpine:3.18 musl 1.2.4-r2"), SystemJobs.packages(feature));
-        assertEquals(Set.of("D.zip@(busybox@1.36.1-r5,musl@1.2.4-r2)"), SystemJobs.trees(feature));
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", ALPINE));
+        assertEquals(Set.of("alpine:3.18 busybox 1.36.1-r5", "alpine:3.18 musl 1.2.4-r2"), ProjectJobs.dependencies(feature));
+        assertEquals(Set.of("D.zip@(busybox@1.36.1-r5,musl@1.2.4-r2)"), ProjectJobs.sortedTrees(feature));
     }
 
     @Test
     void debianVersionAloneDoesNotReportTheHostsPackages() throws IOException {
-        JSONObject feature = SystemJobs.phase12(SystemJobs.zip(tmp.toFile(), Map.of("etc/debian_version", "12.4\n")));
-        assertEquals(Set.of(), SystemJobs.packages(feature));
+        JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", Map.of("etc/debian_version", "12.4\n")));
+        assertEquals(Set.of(), ProjectJobs.dependencies(feature));
     }
 
     @Test
     void apkInstalledFromACollectedFeatureKeepsItsTreeInTheService() throws IOException {
-        File zip = SystemJobs.zip(tmp.toFile(), ALPINE);
-        new CliStartup().start(new String[]{"--cliMode", "collectfeature", "--filePath", zip.getPath()});
-        String collected = FileUtils.readFileToString(new File(tmp.toFile(), "D.zip.json"), StandardCharsets.UTF_8);
-        JSONObject result = JSON.parseObject(new AppCheckServiceImpl().getDependencyCheckInfo(collected,
-                "--parseFrom,4,--cliMode,collectfeature,--filePath," + zip.getPath()));
-        assertEquals(Set.of("D.zip@(busybox@1.36.1-r5,musl@1.2.4-r2)"), SystemJobs.trees(result));
+        JSONObject result = ProjectJobs.collectAndProcess(tmp, "D", ALPINE);
+        assertEquals(Set.of("D.zip@(busybox@1.36.1-r5,musl@1.2.4-r2)"), ProjectJobs.sortedTrees(result));
     }
 }

@@ -21,7 +21,7 @@ public class CommandResult {
     public int exitCode;
 
     /**
-     * 带超时执行时，进程是否在超时前结束
+     * 命令是否执行成功，即退出状态值为0（超时被终止的进程退出状态值非0）
      */
     public boolean completed;
 

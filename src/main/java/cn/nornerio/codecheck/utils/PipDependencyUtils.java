@@ -198,7 +198,7 @@ public class PipDependencyUtils {
         try {
             CommandRunner.executeWithTimeout(cmd, 600000L);
         } catch (Exception e) {
-            LOGGER.error("{} 执行失败，原因：{}",cmd,e.getMessage());
+            LOGGER.error("{} 执行失败，原因：{}",cmd,e.getMessage(),e);
         }
     }
 

@@ -3,8 +3,6 @@ package cn.nornerio.common.dependency.naming;
 import com.github.packageurl.MalformedPackageURLException;
 
 import java.io.Serializable;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * package-url（purl）标识，与 com.github.packageurl.PackageURL 接口一致，解析、校验和规范化均交给该库完成
@@ -28,47 +26,8 @@ public final class PackageURL implements Serializable {
         this.purl = new com.github.packageurl.PackageURL(purl);
     }
 
-    /**
-     * @param type 类型
-     * @param name 名称
-     * @throws MalformedPackageURLException purl 格式错误
-     */
-    public PackageURL(String type, String name) throws MalformedPackageURLException {
-        this.purl = new com.github.packageurl.PackageURL(type, name);
-    }
-
-    /**
-     * @param type       类型
-     * @param namespace  命名空间
-     * @param name       名称
-     * @param version    版本
-     * @param qualifiers 限定符
-     * @param subpath    子路径
-     * @throws MalformedPackageURLException purl 格式错误
-     */
-    public PackageURL(String type, String namespace, String name, String version,
-                      TreeMap<String, String> qualifiers, String subpath) throws MalformedPackageURLException {
-        this.purl = new com.github.packageurl.PackageURL(type, namespace, name, version, qualifiers, subpath);
-    }
-
     PackageURL(com.github.packageurl.PackageURL purl) {
         this.purl = purl;
-    }
-
-    public PackageURLBuilder toBuilder() {
-        return new PackageURLBuilder(purl.toBuilder());
-    }
-
-    public String getScheme() {
-        return purl.getScheme();
-    }
-
-    public String getType() {
-        return purl.getType();
-    }
-
-    public String getNamespace() {
-        return purl.getNamespace();
     }
 
     public String getName() {
@@ -79,32 +38,8 @@ public final class PackageURL implements Serializable {
         return purl.getVersion();
     }
 
-    public Map<String, String> getQualifiers() {
-        return purl.getQualifiers();
-    }
-
-    public String getSubpath() {
-        return purl.getSubpath();
-    }
-
-    public String getCoordinates() {
-        return purl.getCoordinates();
-    }
-
     public String canonicalize() {
         return purl.canonicalize();
-    }
-
-    public static String uriDecode(String source) {
-        return com.github.packageurl.PackageURL.uriDecode(source);
-    }
-
-    public boolean isCoordinatesEquals(PackageURL other) {
-        return purl.isCoordinatesEquals(other.purl);
-    }
-
-    public boolean isCanonicalEquals(PackageURL other) {
-        return purl.isCanonicalEquals(other.purl);
     }
 
     @Override

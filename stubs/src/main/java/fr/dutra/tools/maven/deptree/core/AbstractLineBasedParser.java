@@ -15,10 +15,6 @@ public abstract class AbstractLineBasedParser implements Parser {
 
     private static final String ACTIVE_PROJECT_ARTIFACT = "active project artifact:";
 
-    private static final String ARTIFACT_LINE = "artifact =";
-
-    private static final String PROJECT_LINE = "project:";
-
     /**
      * The lines of the tree being parsed.
      */
@@ -47,34 +43,12 @@ public abstract class AbstractLineBasedParser implements Parser {
 
     /**
      * Returns the coordinates text of the entry at {@code lines[lineIndex]}, without its tree
-     * prefix. For a reactor entry written as "active project artifact:" followed by continuation
-     * lines ("artifact = g:a:type:version:scope;", "project: ..."), the artifact value is returned
-     * and {@link #lineIndex} is left on the last continuation line consumed.
+     * prefix and without an "active project artifact:" marker before it.
      */
     protected String extractActiveProjectArtifact() {
         String entry = stripPrefix(lines.get(lineIndex));
         int marker = entry.indexOf(ACTIVE_PROJECT_ARTIFACT);
-        if (marker < 0) {
-            return entry;
-        }
-        String artifact = entry.substring(marker + ACTIVE_PROJECT_ARTIFACT.length()).trim();
-        while (lineIndex + 1 < lines.size()) {
-            String next = stripPrefix(lines.get(lineIndex + 1));
-            if (next.startsWith(ARTIFACT_LINE)) {
-                String value = next.substring(ARTIFACT_LINE.length()).trim();
-                if (value.endsWith(";")) {
-                    value = value.substring(0, value.length() - 1).trim();
-                }
-                // Nested markers ("artifact = active project artifact:") carry no coordinates.
-                if (!value.startsWith(ACTIVE_PROJECT_ARTIFACT) && !value.isEmpty()) {
-                    artifact = value;
-                }
-            } else if (!next.startsWith(PROJECT_LINE)) {
-                break;
-            }
-            lineIndex++;
-        }
-        return artifact;
+        return marker < 0 ? entry : entry.substring(marker + ACTIVE_PROJECT_ARTIFACT.length()).trim();
     }
 
     /**

@@ -43,64 +43,32 @@ public class Node {
         return groupId;
     }
 
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
-    }
-
     public String getArtifactId() {
         return artifactId;
-    }
-
-    public void setArtifactId(String artifactId) {
-        this.artifactId = artifactId;
     }
 
     public String getPackaging() {
         return packaging;
     }
 
-    public void setPackaging(String packaging) {
-        this.packaging = packaging;
-    }
-
     public String getClassifier() {
         return classifier;
-    }
-
-    public void setClassifier(String classifier) {
-        this.classifier = classifier;
     }
 
     public String getVersion() {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String getScope() {
         return scope;
-    }
-
-    public void setScope(String scope) {
-        this.scope = scope;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isOmitted() {
         return omitted;
-    }
-
-    public void setOmitted(boolean omitted) {
-        this.omitted = omitted;
     }
 
     /**
@@ -112,19 +80,5 @@ public class Node {
 
     public void addChildNode(Node child) {
         childNodes.add(child);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(groupId).append(':').append(artifactId).append(':').append(packaging);
-        if (classifier != null) {
-            sb.append(':').append(classifier);
-        }
-        sb.append(':').append(version);
-        if (scope != null) {
-            sb.append(':').append(scope);
-        }
-        return sb.toString();
     }
 }
