@@ -1,15 +1,13 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
+import cn.nornerio.codecheck.dependency.MavenDependencyProcessor;
 import cn.nornerio.codecheck.dependency.PomModelMapper;
 import cn.nornerio.codecheck.pom.PomFileReader;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.data.nexus.MavenArtifact;
-import cn.nornerio.common.dependency.Confidence;
 import cn.nornerio.common.dependency.Dependency;
-import cn.nornerio.common.dependency.naming.PackageURL;
-import cn.nornerio.common.dependency.naming.PurlIdentifier;
 import cn.nornerio.common.utils.Utils;
 
 import com.github.packageurl.MalformedPackageURLException;
@@ -78,8 +76,8 @@ public class JarAnalyzer extends AbstractFileTypeAnalyzer {
         // 没有 pom/gradle 文件时 Pom 解析的后置处理不运行，由这里补上 maven purl
         if (Utils.isEmpty(dependency.getSoftwareIdentifiers())) {
             try {
-                dependency.addSoftwareIdentifier(new PurlIdentifier(new PackageURL("pkg:maven/" + artifact.getGroupId() + "/"
-                        + artifact.getArtifactId() + "@" + artifact.getVersion()), Confidence.HIGHEST));
+                dependency.addSoftwareIdentifier(MavenDependencyProcessor.createPurlIdentifier(artifact.getGroupId(),
+                        artifact.getArtifactId(), artifact.getVersion()));
             } catch (MalformedPackageURLException e) {
                 LOGGER.debug("{} 无法构建PackageURL，原因：{}", dependency.getActualFilePath(), e.getMessage());
             }

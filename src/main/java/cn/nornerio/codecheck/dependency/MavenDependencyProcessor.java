@@ -339,7 +339,7 @@ public class MavenDependencyProcessor {
         return mavenDependency;
     }
 
-    private static PurlIdentifier createPurlIdentifier(String groupId, String artifactId, String version) throws MalformedPackageURLException {
+    public static PurlIdentifier createPurlIdentifier(String groupId, String artifactId, String version) throws MalformedPackageURLException {
         PurlIdentifier purlIdentifier = new PurlIdentifier();
         purlIdentifier.setPurl(new PackageURL((new StringBuilder("pkg:maven/")).append(groupId).append("/").append(artifactId).append("@").append(version).toString()));
 

@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.json.JsonString;
 import javax.json.JsonValue;
 
 import org.apache.commons.io.FileUtils;
@@ -124,7 +125,7 @@ public class NodeAuditAnalyzer extends AbstractFileTypeAnalyzer {
                     }
                     JsonObject source = via.asJsonObject();
                     String url = source.getString("url", null);
-                    for (String node : vulnerable.getJsonArray("nodes").getValuesAs(javax.json.JsonString::getString)) {
+                    for (String node : vulnerable.getJsonArray("nodes").getValuesAs(JsonString::getString)) {
                         Map<String, String> advisory = new HashMap<>();
                         advisory.put("name", vulnerable.getString("name"));
                         advisory.put("version", packages == null || !packages.containsKey(node) ? null
