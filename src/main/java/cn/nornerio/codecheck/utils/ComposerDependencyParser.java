@@ -125,10 +125,10 @@ public class ComposerDependencyParser {
      */
     @SneakyThrows
     public static void runComposerInstall(String phpName,String dir)  {
-        String composerInstallWin = String.format("cd /d %s && composer install",dir);
-        String composerInstallLinux = String.format("cd %s && composer install",dir);
+        //目录作为命令执行目录传入，不拼进命令行
+        String composerInstall = "composer install";
         LOGGER.debug("phpName:{}，开始执行命令：{}",phpName,"composer install");
-        ShellCommand shellCommand = new ShellCommand(composerInstallWin,composerInstallLinux);
+        ShellCommand shellCommand = new ShellCommand(composerInstall,composerInstall,new File(dir));
         try{
             //执行composer install命令
             int status = CommandExecutor.runCommand(shellCommand).exitCode;
