@@ -45,6 +45,16 @@ class SystemOsPackageTest {
     }
 
     @Test
+    void dpkgAvailableWithoutATrailingBlankLineKeepsItsLastPackage() throws IOException {
+        String libc = "Package: libc6\nArchitecture: amd64\nVersion: 2.36-9\n";
+        JSONObject one = ProjectJobs.phase12(ProjectJobs.zip(tmp, "one", Map.of("var/lib/dpkg/available", libc, "etc/debian_version", "12.4\n")));
+        assertEquals(Set.of("debian:12.4 libc6 2.36-9"), ProjectJobs.dependencies(one));
+        JSONObject two = ProjectJobs.phase12(ProjectJobs.zip(tmp, "two", Map.of("var/lib/dpkg/available",
+                libc + "\nPackage: zlib1g\nArchitecture: amd64\nVersion: 1:1.2.13.dfsg-1\n", "etc/debian_version", "12.4\n")));
+        assertEquals(Set.of("debian:12.4 libc6 2.36-9", "debian:12.4 zlib1g 1:1.2.13.dfsg-1"), ProjectJobs.dependencies(two));
+    }
+
+    @Test
     void apkInstalledGivesPackagesOfTheAlpineVersion() throws IOException {
         JSONObject feature = ProjectJobs.phase12(ProjectJobs.zip(tmp, "D", ALPINE));
         assertEquals(Set.of("alpine:3.18 busybox 1.36.1-r5", "alpine:3.18 musl 1.2.4-r2"), ProjectJobs.dependencies(feature));

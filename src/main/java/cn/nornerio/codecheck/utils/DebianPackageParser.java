@@ -145,7 +145,11 @@ public class DebianPackageParser {
             if (linesList.get(i).trim().equals(string)) resultList.add(i);
         }
         List<List<String>> blocks = new ArrayList<>();
-        if (Utils.isEmpty(resultList)) return blocks;
+        //没有分隔行时整个文件就是一个包块
+        if (Utils.isEmpty(resultList)) {
+            blocks.add(linesList);
+            return blocks;
+        }
         for (int i = 0; i < resultList.size(); i++) {
             if (i == 0) {
                 List<String> linesBlock = linesList.subList(i, resultList.get(i));
@@ -159,7 +163,7 @@ public class DebianPackageParser {
                 }
             }
         }
-        List<String> linesBlock = linesList.subList(resultList.get(resultList.size() - 1), linesList.size() - 1);
+        List<String> linesBlock = linesList.subList(resultList.get(resultList.size() - 1), linesList.size());
         if (Utils.isNotEmpty(linesBlock)) {
             blocks.add(linesBlock);
         }
