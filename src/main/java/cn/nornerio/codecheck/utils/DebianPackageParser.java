@@ -211,7 +211,8 @@ public class DebianPackageParser {
             lines.stream().forEach(line->{
                 if (line.equalsIgnoreCase("Listing...")) return ;
                 String[] splits = line.split(" ");
-                String packageName = splits[0].replace("/now","").trim();
+                //如 adduser/oldstable,now，取 / 之前的包名
+                String packageName = splits[0].split("/")[0].trim();
                 String packageVersion = splits[1].trim();
                 String packageInfo = splits[2].trim();
                 try {
