@@ -2,20 +2,27 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
+import cn.nornerio.cli.CliStartup;
 
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Gradle through the Pom parse Analyzer, with versions from buildSrc Versions.kt and
  * Dependencies.kt. No gradle runs here (nor in CI): the command fails, an error log says why, and
- * the build file itself is parsed.
+ * the build file itself is parsed; a stand-in gradle on the child's PATH prints a dependency tree.
  */
 class JvmGradleTest {
 
@@ -38,4 +45,19 @@ class JvmGradleTest {
         assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
         assertTrue(ProjectJobs.hasErrLog(result, "Pom parse Analyzer", "gradle: not found"), result.toJSONString());
     }
+
+    @Test
+    void dependencyTreeWithAnUnresolvedAndAReplacedModule() throws Exception {
+        File gradle = new File(tmp.toFile(), "bin/gradle");
+        FileUtils.writeStringToFile(gradle, "#!/bin/sh\ncat <<'T'\ncompileClasspath - Compile classpath for source set 'main'.\n"
+                + "+--- org.foo:nover FAILED\n+--- log4j:log4j:1.2.17 -> org.slf4j:log4j-over-slf4j:1.7.36\n"
+                + "|    \\--- org.slf4j:slf4j-api:1.7.36\n\\--- org.bar:plat -> 2.0\n\nBUILD SUCCESSFUL in 1s\nT\n", StandardCharsets.UTF_8);
+        gradle.setExecutable(true);
+        JSONObject result = ProjectJobs.analyseInChild(tmp, "D", Map.of("build.gradle", ProjectJobs.text(
+                "dependencies {\n    implementation 'org.foo:nover'\n    implementation 'log4j:log4j:1.2.17'\n}\n")),
+                gradle.getParent() + File.pathSeparator + System.getenv("PATH"));
+        Set<String> expected = Set.of("org.foo:nover:unknown", "org.slf4j:log4j-over-slf4j:1.7.36", "org.slf4j:slf4j-api:1.7.36", "org.bar:plat:2.0");
+        assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
+    }
+
 }

@@ -150,6 +150,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         } else {
             artifact = line.substring(indentOf(line));
         }
+        // 被替换为其他模块时（如 log4j:log4j:1.2.17 -> org.slf4j:log4j-over-slf4j:1.7.36）取替换后的模块
+        if (StringUtils.substringAfter(artifact, "->").contains(":")) {
+            artifact = StringUtils.substringAfter(artifact, "->").trim();
+        }
 
         // 按冒号手动分割
         String groupId = null;
@@ -199,10 +203,12 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             } else {
                 // gav -- version conflict resolution
                 String[] versionGroup = parts.get(1).split("->");
-                // A two-part entry that is not a project is expected as "group:name -> version".
-                // "org.foo:bar -> 1.2" gives artifactId "bar" and version "1.2".
-                artifactId = versionGroup[0].trim();
-                versionSpec = versionGroup[1].trim();
+                // A two-part entry that is not a project is "group:name -> version" or, with no
+                // version at all, "group:name" and its markers. "org.foo:bar -> 1.2" gives
+                // artifactId "bar" and version "1.2"; "org.foo:bar FAILED" gives version "unknown".
+                artifactId = StringUtils.substringBefore(versionGroup[0].trim(), " ");
+                versionSpec = versionGroup.length > 1 ? versionGroup[1].trim()
+                        : "unknown" + StringUtils.substringAfter(versionGroup[0].trim(), artifactId);
             }
         } else if (parts.size() == 3) {
             // For "g:a:3.8.1 -> 3.12.0" the version part still holds the arrow and any markers;
