@@ -36,13 +36,17 @@ class JvmGradleTest {
                         + "repositories {\n    mavenCentral()\n}\n"
                         + "dependencies {\n    implementation 'commons-io:commons-io:2.11.0'\n    implementation Libs.gson\n}\n"),
                 "settings.gradle", ProjectJobs.text("rootProject.name = 'g'\n"),
+                "k/build.gradle.kts", ProjectJobs.text("dependencies {\n    implementation(\"org.projectlombok:lombok:1.18.30\")\n"
+                        + "    implementation(\"org.webjars.npm:jquery:3.6.0\")\n    implementation(project(\":lib:core\"))\n}\n"),
                 "buildSrc/src/main/kotlin/Versions.kt", ProjectJobs.text(
                         "object Versions {\n    const val gson = \"2.10.1\"\n}\n"),
                 "buildSrc/src/main/kotlin/Dependencies.kt", ProjectJobs.text(
                         "object Libs {\n    const val gson = \"com.google.code.gson:gson:${Versions.gson}\"\n}\n")));
-        Set<String> expected = Set.of("com.demo:g:1.0", "commons-io:commons-io:2.11.0", "com.google.code.gson:gson:2.10.1");
+        Set<String> expected = Set.of("com.demo:g:1.0", "commons-io:commons-io:2.11.0", "com.google.code.gson:gson:2.10.1",
+                "org.projectlombok:lombok:1.18.30", "org.webjars.npm:jquery:3.6.0");
         assertTrue(ProjectJobs.mavenArtifacts(result).containsAll(expected), ProjectJobs.mavenArtifacts(result).toString());
         assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
+        assertTrue(ProjectJobs.mavenArtifacts(result).stream().noneMatch(gav -> gav.endsWith(":lib:core")), ProjectJobs.mavenArtifacts(result).toString());
         assertTrue(ProjectJobs.hasErrLog(result, "Pom parse Analyzer", "gradle: not found"), result.toJSONString());
     }
 

@@ -590,7 +590,8 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         GradleNode node;
         //过滤 build.gradle只保留依赖关系
         for (String line : lines) {
-            node = parseKotlinDependency(line);
+            //readKotlinDependencyBlock 保留了行首缩进，去掉后再匹配
+            node = parseKotlinDependency(line.trim());
             if (null != node) {
                 MavenArtifact artifact = new MavenArtifact(node.getGroupId(), node.getArtifactId(), node.getVersion());
                 artifacts.add(artifact);
@@ -1130,7 +1131,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             return null;
         }
         //剔除：npm相关依赖
-        if (dependency.contains("npm")) {
+        if (dependency.contains("npm(")) {
             return null;
         }
 
@@ -1145,10 +1146,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         }
         if (Utils.isNotEmpty(group)) {
             String[] split = null;
-            // Any match whose text contains "project" is dropped.
+            // Lines referring to another module of the build, such as project(":core"), are dropped.
             try {
                 //剔除：project相关依赖
-                if (group.contains("project")) {
+                if (dependency.contains("project(")) {
                     return null;
                 }
                 // Exactly three parts are required. Unlike the Groovy path, which keeps the first
