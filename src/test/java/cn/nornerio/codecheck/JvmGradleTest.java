@@ -64,4 +64,25 @@ class JvmGradleTest {
         assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
     }
 
+    /** A configured repository that answers is written into the build file's one-line repositories block. */
+    @Test
+    void repositoryGoesIntoAOneLineRepositoriesBlock() throws IOException {
+        HttpServer nexus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nexus.createContext("/", exchange -> {
+            exchange.sendResponseHeaders("/".equals(exchange.getRequestURI().getPath()) ? 200 : 404, -1);
+            exchange.close();
+        });
+        nexus.start();
+        File build = new File(tmp.toFile(), "g/build.gradle");
+        FileUtils.writeStringToFile(build, "repositories { mavenCentral() }\ndependencies {\n    implementation 'org.example:lib:1.0'\n}\n",
+                StandardCharsets.UTF_8);
+        try {
+            new CliStartup().start(new String[] {"--cliMode", "collectfeature", "--phase", "Phase_12", "--filePath", build.getParent(),
+                    "--nexusRepositories", "http://127.0.0.1:" + nexus.getAddress().getPort() + "/"});
+        } finally {
+            nexus.stop(0);
+        }
+        String text = FileUtils.readFileToString(build, StandardCharsets.UTF_8);
+        assertTrue(text.indexOf("maven { url") > text.indexOf("repositories {"), text);
+    }
 }

@@ -761,6 +761,11 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                     rightCount += countOccurrences(content, "\\}");
                     //{ 与 } 的数量相等,说明读取完成
                     if (leftCount == rightCount) {
+                        //块写在一行内时（如 repositories { mavenCentral() }），先把结尾的 } 拆成单独一行
+                        if (content.contains("repositories") && content.contains("{")) {
+                            list.set(list.size() - 1, content.substring(0, content.lastIndexOf("}")));
+                            list.add(content.substring(content.lastIndexOf("}")));
+                        }
                         //在块的最后一行之前插入私服地址
                         insertRepositoryBlock(list, list.size(), isExist, repositObjs);
                         // When the braces balance, the last line in list closes the block. Passing
