@@ -193,8 +193,8 @@ public class DebianPackageParser {
                 line = line.replace(packageName,"").replace(packageVersion,"");
                 String packageInfo = extractFieldToken(line);
                 try {
-                    //写入依赖到引擎实例中
-                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim(),packageVersion.trim(),true);
+                    //写入依赖到引擎实例中，包名去掉 :amd64 之类的架构后缀
+                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim().split(":")[0],packageVersion.trim(),true);
                 }catch (MalformedPackageURLException e){
                     e.printStackTrace();
                 }
