@@ -226,14 +226,18 @@ public class DebianPackageParser {
         //构建新的简单依赖树（按包名去重）
         GradleNode newProjectRoot = new GradleNode("unknown","unknown","unknown",distro+":"+projectName);
         List<Dependency> oldDependencies = Arrays.asList(engine.getDependencies());
+        //没有包名的文件依赖（如扫描到的 debian_version）按文件路径区分，全部保留
         List<Dependency> finalDependencies = oldDependencies.stream().collect(Collectors.collectingAndThen(
-                Collectors.toCollection(()-> new TreeSet<>(Comparator.comparing(Dependency::getName))),ArrayList::new));
+                Collectors.toCollection(()-> new TreeSet<>(Comparator.comparing((Dependency dependency) ->
+                        dependency.getName() == null ? dependency.getActualFilePath() : dependency.getName()))),ArrayList::new));
         Arrays.asList(engine.getDependencies()).stream().filter(dependency -> {
-            return dependency.getEcosystem().equalsIgnoreCase(distro+":"+projectName);
+            return (distro+":"+projectName).equalsIgnoreCase(dependency.getEcosystem());
         }).forEach(dependency -> {
             engine.removeDependency(dependency);
         });
-        finalDependencies.stream().forEach(dependency -> {
+        finalDependencies.stream().filter(dependency -> {
+            return (distro+":"+projectName).equalsIgnoreCase(dependency.getEcosystem());
+        }).forEach(dependency -> {
             newProjectRoot.addChildNode(new GradleNode("",dependency.getName(),dependency.getVersion(),dependency.getEcosystem()));
         });
         engine.getGradleDependencyTrees().add(newProjectRoot);
