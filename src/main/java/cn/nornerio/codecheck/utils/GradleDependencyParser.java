@@ -262,6 +262,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             if (version.contains("(*)")) {
                 version = version.substring(0, version.indexOf("(*)")).trim();
             }
+            // remove " (c)"（依赖约束，如 platform 中的版本约束）
+            if (version.contains("(c)")) {
+                version = version.substring(0, version.indexOf("(c)")).trim();
+            }
             // remove " FAILED"
             if (version.contains("FAILED")) {
                 version = version.substring(0, version.indexOf("FAILED")).trim();
