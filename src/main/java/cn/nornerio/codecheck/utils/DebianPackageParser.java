@@ -145,7 +145,11 @@ public class DebianPackageParser {
             if (linesList.get(i).trim().equals(string)) resultList.add(i);
         }
         List<List<String>> blocks = new ArrayList<>();
-        if (Utils.isEmpty(resultList)) return blocks;
+        //没有分隔行时整个文件就是一个包块
+        if (Utils.isEmpty(resultList)) {
+            blocks.add(linesList);
+            return blocks;
+        }
         for (int i = 0; i < resultList.size(); i++) {
             if (i == 0) {
                 List<String> linesBlock = linesList.subList(i, resultList.get(i));
@@ -159,7 +163,7 @@ public class DebianPackageParser {
                 }
             }
         }
-        List<String> linesBlock = linesList.subList(resultList.get(resultList.size() - 1), linesList.size() - 1);
+        List<String> linesBlock = linesList.subList(resultList.get(resultList.size() - 1), linesList.size());
         if (Utils.isNotEmpty(linesBlock)) {
             blocks.add(linesBlock);
         }
@@ -189,8 +193,8 @@ public class DebianPackageParser {
                 line = line.replace(packageName,"").replace(packageVersion,"");
                 String packageInfo = extractFieldToken(line);
                 try {
-                    //写入依赖到引擎实例中
-                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim(),packageVersion.trim(),true);
+                    //写入依赖到引擎实例中，包名去掉 :amd64 之类的架构后缀
+                    DependencyFactory.addVirtualDependency(distro+":"+projectName,engine,"",packageName.trim().split(":")[0],packageVersion.trim(),true);
                 }catch (MalformedPackageURLException e){
                     e.printStackTrace();
                 }
@@ -207,7 +211,8 @@ public class DebianPackageParser {
             lines.stream().forEach(line->{
                 if (line.equalsIgnoreCase("Listing...")) return ;
                 String[] splits = line.split(" ");
-                String packageName = splits[0].replace("/now","").trim();
+                //如 adduser/oldstable,now，取 / 之前的包名
+                String packageName = splits[0].split("/")[0].trim();
                 String packageVersion = splits[1].trim();
                 String packageInfo = splits[2].trim();
                 try {
@@ -221,14 +226,18 @@ public class DebianPackageParser {
         //构建新的简单依赖树（按包名去重）
         GradleNode newProjectRoot = new GradleNode("unknown","unknown","unknown",distro+":"+projectName);
         List<Dependency> oldDependencies = Arrays.asList(engine.getDependencies());
+        //没有包名的文件依赖（如扫描到的 debian_version）按文件路径区分，全部保留
         List<Dependency> finalDependencies = oldDependencies.stream().collect(Collectors.collectingAndThen(
-                Collectors.toCollection(()-> new TreeSet<>(Comparator.comparing(Dependency::getName))),ArrayList::new));
+                Collectors.toCollection(()-> new TreeSet<>(Comparator.comparing((Dependency dependency) ->
+                        dependency.getName() == null ? dependency.getActualFilePath() : dependency.getName()))),ArrayList::new));
         Arrays.asList(engine.getDependencies()).stream().filter(dependency -> {
-            return dependency.getEcosystem().equalsIgnoreCase(distro+":"+projectName);
+            return (distro+":"+projectName).equalsIgnoreCase(dependency.getEcosystem());
         }).forEach(dependency -> {
             engine.removeDependency(dependency);
         });
-        finalDependencies.stream().forEach(dependency -> {
+        finalDependencies.stream().filter(dependency -> {
+            return (distro+":"+projectName).equalsIgnoreCase(dependency.getEcosystem());
+        }).forEach(dependency -> {
             newProjectRoot.addChildNode(new GradleNode("",dependency.getName(),dependency.getVersion(),dependency.getEcosystem()));
         });
         engine.getGradleDependencyTrees().add(newProjectRoot);

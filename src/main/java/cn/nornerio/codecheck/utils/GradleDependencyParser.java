@@ -150,6 +150,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         } else {
             artifact = line.substring(indentOf(line));
         }
+        // 被替换为其他模块时（如 log4j:log4j:1.2.17 -> org.slf4j:log4j-over-slf4j:1.7.36）取替换后的模块
+        if (StringUtils.substringAfter(artifact, "->").contains(":")) {
+            artifact = StringUtils.substringAfter(artifact, "->").trim();
+        }
 
         // 按冒号手动分割
         String groupId = null;
@@ -199,10 +203,12 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             } else {
                 // gav -- version conflict resolution
                 String[] versionGroup = parts.get(1).split("->");
-                // A two-part entry that is not a project is expected as "group:name -> version".
-                // "org.foo:bar -> 1.2" gives artifactId "bar" and version "1.2".
-                artifactId = versionGroup[0].trim();
-                versionSpec = versionGroup[1].trim();
+                // A two-part entry that is not a project is "group:name -> version" or, with no
+                // version at all, "group:name" and its markers. "org.foo:bar -> 1.2" gives
+                // artifactId "bar" and version "1.2"; "org.foo:bar FAILED" gives version "unknown".
+                artifactId = StringUtils.substringBefore(versionGroup[0].trim(), " ");
+                versionSpec = versionGroup.length > 1 ? versionGroup[1].trim()
+                        : "unknown" + StringUtils.substringAfter(versionGroup[0].trim(), artifactId);
             }
         } else if (parts.size() == 3) {
             // For "g:a:3.8.1 -> 3.12.0" the version part still holds the arrow and any markers;
@@ -255,6 +261,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             // remove " (*)"
             if (version.contains("(*)")) {
                 version = version.substring(0, version.indexOf("(*)")).trim();
+            }
+            // remove " (c)"（依赖约束，如 platform 中的版本约束）
+            if (version.contains("(c)")) {
+                version = version.substring(0, version.indexOf("(c)")).trim();
             }
             // remove " FAILED"
             if (version.contains("FAILED")) {
@@ -584,7 +594,8 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         GradleNode node;
         //过滤 build.gradle只保留依赖关系
         for (String line : lines) {
-            node = parseKotlinDependency(line);
+            //readKotlinDependencyBlock 保留了行首缩进，去掉后再匹配
+            node = parseKotlinDependency(line.trim());
             if (null != node) {
                 MavenArtifact artifact = new MavenArtifact(node.getGroupId(), node.getArtifactId(), node.getVersion());
                 artifacts.add(artifact);
@@ -754,6 +765,11 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                     rightCount += countOccurrences(content, "\\}");
                     //{ 与 } 的数量相等,说明读取完成
                     if (leftCount == rightCount) {
+                        //块写在一行内时（如 repositories { mavenCentral() }），先把结尾的 } 拆成单独一行
+                        if (content.contains("repositories") && content.contains("{")) {
+                            list.set(list.size() - 1, content.substring(0, content.lastIndexOf("}")));
+                            list.add(content.substring(content.lastIndexOf("}")));
+                        }
                         //在块的最后一行之前插入私服地址
                         insertRepositoryBlock(list, list.size(), isExist, repositObjs);
                         // When the braces balance, the last line in list closes the block. Passing
@@ -1124,7 +1140,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             return null;
         }
         //剔除：npm相关依赖
-        if (dependency.contains("npm")) {
+        if (dependency.contains("npm(")) {
             return null;
         }
 
@@ -1139,10 +1155,10 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         }
         if (Utils.isNotEmpty(group)) {
             String[] split = null;
-            // Any match whose text contains "project" is dropped.
+            // Lines referring to another module of the build, such as project(":core"), are dropped.
             try {
                 //剔除：project相关依赖
-                if (group.contains("project")) {
+                if (dependency.contains("project(")) {
                     return null;
                 }
                 // Exactly three parts are required. Unlike the Groovy path, which keeps the first
