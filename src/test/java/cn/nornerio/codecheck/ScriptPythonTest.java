@@ -26,10 +26,12 @@ class ScriptPythonTest {
         JSONObject feature = ProjectJobs.analyse(tmp, "app", Map.of(
                 "requirements.txt", "# pinned\nrequests==2.31.0\nFlask[async]==2.0.1 ; python_version >= '3'\nPyYAML==6.0\n"
                         + "git+https://example.invalid/tool.git\n",
-                "app.py", "import os, requests\nfrom flask import Flask\nimport yaml as y\nimport bs4\n"));
+                "app.py", "import os, requests\nfrom flask import Flask\nimport yaml as y\nimport bs4\n"
+                        + "import importlib_metadata\n"));
 
         assertEquals(Map.of("pip requests", "2.31.0", "pip flask", "2.0.1", "pip PyYAML", "6.0",
-                "pip beautifulsoup4", "fillWithDBLatestVersion"), ProjectJobs.packages(feature));
+                "pip beautifulsoup4", "fillWithDBLatestVersion", "pip importlib-metadata", "fillWithDBLatestVersion"),
+                ProjectJobs.packages(feature));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class PythonImportCollector {
                     matcher = Pattern.compile(pythonImportRegex).matcher(pythonImport.trim());
                     if (matcher.find()) {
                         //import后的第一个字符串，可以是空格
-                        String item = matcher.group(0).split(" as ")[0].split("import")[1].split("#")[0].trim();
+                        String item = matcher.group(0).split(" as ")[0].split("import", 2)[1].split("#")[0].trim();
                         // "import # note" leaves an empty item, which is skipped.
                         if(item.equals("")) continue;
                         if (item.contains(",")) {
@@ -148,7 +148,7 @@ public class PythonImportCollector {
                         matcher = Pattern.compile(pythonImportFromRegex).matcher(pythonImport.trim());
                         if (matcher.find()) {
                             // Only the top-level package is kept: "from a.b import c" yields "a".
-                            String item = matcher.group(0).split(" import ")[0].split("\\.")[0].split("from")[1].trim();
+                            String item = matcher.group(0).split(" import ")[0].split("\\.")[0].split("from", 2)[1].trim();
                             item = item.replaceAll("\\.", "-");
                             if(item.equals("")) continue;
                             pythonImportSet.add(item);
