@@ -23,8 +23,10 @@ public final class RequirementsParser {
     @SneakyThrows
     public static void parseRequires(String filepath, List<String> requires) {
         File file = new File(filepath);
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-        String content = IOUtils.toString(in);
+        String content;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+            content = IOUtils.toString(in);
+        }
 
         if (StringUtils.isBlank(content)) {
             return;
@@ -34,7 +36,7 @@ public final class RequirementsParser {
         for (String line : lines) {
             if (line.contains("requires") && !line.contains("python_requires") && !line.contains("conan_tools")) {
                 // 匹配正则表达式
-                Pattern pattern = Pattern.compile("[a-zA-Z0-9_\\-\\.]+/.+",
+                Pattern pattern = Pattern.compile("[a-zA-Z0-9_\\-\\.]+/[^\"']+",
                         Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                 Matcher matcher = pattern.matcher(line);
                 while (matcher.find()) {
