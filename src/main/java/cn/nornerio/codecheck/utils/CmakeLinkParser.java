@@ -64,7 +64,7 @@ public final class CmakeLinkParser {
         if (libs != null && libs.size() > 0) {
             List<String> libNames = Lists.newArrayList();
             libs.forEach(s -> {
-                libNames.addAll(Arrays.asList(s.trim().split("\\s")));
+                libNames.addAll(Arrays.asList(s.trim().split("\\s+")));
             });
             LibraryNameResolver resolver = new LibraryNameResolver(libNames, cmakeText);
             List<String> resolvedNames;
