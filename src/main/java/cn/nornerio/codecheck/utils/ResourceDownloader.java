@@ -39,7 +39,14 @@ public final class ResourceDownloader {
                     // 再判断一次是否为空
                     if (destination.length() == 0) {
                         out = new FileOutputStream(destination);
-                        IOUtils.copy(nin, out);
+                        try {
+                            IOUtils.copy(nin, out);
+                        } catch (IOException e) {
+                            // 复制中断时删除不完整的文件，以免之后被当作已下载的文件使用
+                            out.close();
+                            destination.delete();
+                            throw e;
+                        }
                     }
                 }
             }
