@@ -105,7 +105,7 @@ public final class FileFilterBuilder {
      * @return a FileFilter from the settings provided to the builder
      */
     public final FileFilter build() {
-        if (names.isEmpty() && extensions.isEmpty() && fileFilters.isEmpty()) {
+        if (names.isEmpty() && extensions.isEmpty() && fileFilters.isEmpty() && regexes.isEmpty()) {
             throw new IllegalStateException("至少在调用至少一个add ...方法之后才能调用。");
         }
         final OrFileFilter filter = new OrFileFilter();
@@ -115,8 +115,8 @@ public final class FileFilterBuilder {
         if (!extensions.isEmpty()) {
             filter.addFileFilter(new SuffixFileFilter(new ArrayList<>(extensions), IOCase.INSENSITIVE));
         }
-        if (!regexes.isEmpty()) {
-            filter.addFileFilter(new RegexFileFilter(regexes.stream().findFirst().get()));
+        for (String regex : regexes) {
+            filter.addFileFilter(new RegexFileFilter(regex));
         }
         for (IOFileFilter ff : fileFilters) {
             filter.addFileFilter(ff);
