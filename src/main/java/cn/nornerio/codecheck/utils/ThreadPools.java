@@ -44,12 +44,14 @@ public class ThreadPools {
 
     /**
      * This runs in the submitting thread when a pool's queue is full. It waits up to 30 seconds
-     * for space instead of rejecting at once. An interrupt during the wait reaches the submitter
-     * as RejectedExecutionException.
+     * for space instead of rejecting at once. A queue still full after that, or an interrupt
+     * during the wait, reaches the submitter as RejectedExecutionException.
      */
     private static final RejectedExecutionHandler blockingRejectionHandler = (runnable, executor) -> {
         try {
-            executor.getQueue().offer(runnable, 30, TimeUnit.SECONDS);
+            if (!executor.getQueue().offer(runnable, 30, TimeUnit.SECONDS)) {
+                throw new RejectedExecutionException("等待30秒后队列仍已满");
+            }
         } catch (InterruptedException e) {
             throw new RejectedExecutionException("中断等待BrokerService.worker");
         }

@@ -11,10 +11,12 @@ import java.util.concurrent.TimeUnit;
 public final class ThreadPools2 {
 
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
-    // 队列已满时最多等待 30 秒再放入队列
+    // 队列已满时最多等待 30 秒再放入队列，仍已满则拒绝
     private static final RejectedExecutionHandler REJECT_HANDLER = (r, executor) -> {
         try {
-            executor.getQueue().offer(r, 30, TimeUnit.SECONDS);
+            if (!executor.getQueue().offer(r, 30, TimeUnit.SECONDS)) {
+                throw new RejectedExecutionException("等待30秒后队列仍已满");
+            }
 
         } catch (InterruptedException e) {
             throw new RejectedExecutionException("中断等待BrokerService.worker");
