@@ -23,8 +23,7 @@ public final class NpmDependencyParser {
 
     public static GradleNode loadDependencyTree(File file){
         GradleNode parent = null;
-        try {
-            InputStream inputStream = FileUtils.openInputStream(file);
+        try (InputStream inputStream = FileUtils.openInputStream(file)) {
             parent = loadDependencyTree(Json.createReader(inputStream).readObject());
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,8 +66,7 @@ public final class NpmDependencyParser {
 
     public static GradleNode loadFilteredDependencyTree(File file, Map<String,String> tops){
         GradleNode parent = null;
-        try {
-            InputStream inputStream = FileUtils.openInputStream(file);
+        try (InputStream inputStream = FileUtils.openInputStream(file)) {
             JsonObject jsonObject = Json.createReader(inputStream).readObject();
             parent = parseRootNode(jsonObject);
             List<GradleNode> children = parseFilteredDependencies(jsonObject,tops);

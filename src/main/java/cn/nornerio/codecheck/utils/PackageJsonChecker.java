@@ -40,7 +40,10 @@ public class PackageJsonChecker {
             if (!isFileValid) {
                 throw new AnalysisException(String.format("文件：%s不存在或者不可解析",file.getPath()));
             }
-            JSONObject jsonObject = JSON.parseObject(IOUtils.toString(new BufferedReader(new InputStreamReader(new FileInputStream(file)))));
+            JSONObject jsonObject;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+                jsonObject = JSON.parseObject(IOUtils.toString(reader));
+            }
             // The key's presence is enough, whatever its value.
             if (jsonObject.containsKey("development")) return true;
             if (jsonObject.containsKey("src")) return true;

@@ -22,8 +22,7 @@ public class ZipUtils {
      * disk.
      */
     public static boolean unzip(String zipFilePath, String outputDir) {
-        try {
-            ZipArchiveInputStream archiveInput = new ZipArchiveInputStream(new FileInputStream(zipFilePath), "GBK");
+        try (ZipArchiveInputStream archiveInput = new ZipArchiveInputStream(new FileInputStream(zipFilePath), "GBK")) {
             ZipArchiveEntry entry;
             File dest;
             int n;
@@ -42,13 +41,13 @@ public class ZipUtils {
                 // Parent directories are created here because an archive need not list a directory
                 // entry before its files.
                 dest = resolveEntryFile(outputDir, entryName);
-                FileOutputStream fos = new FileOutputStream(dest);
-                // read returns -1 at the end of the current entry, not at the end of the whole
-                // archive.
-                while ((n = archiveInput.read(buffer, 0, buffer.length)) != -1) {
-                    fos.write(buffer, 0, n);
+                try (FileOutputStream fos = new FileOutputStream(dest)) {
+                    // read returns -1 at the end of the current entry, not at the end of the whole
+                    // archive.
+                    while ((n = archiveInput.read(buffer, 0, buffer.length)) != -1) {
+                        fos.write(buffer, 0, n);
+                    }
                 }
-                fos.close();
             }
             return true;
         } catch (FileNotFoundException e) {
