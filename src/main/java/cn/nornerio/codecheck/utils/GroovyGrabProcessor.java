@@ -134,7 +134,7 @@ public class GroovyGrabProcessor {
      * @param key       要提取的属性键
      */
     private static String extractGrabAttribute(String arguments, String key) {
-        Pattern attributePattern = Pattern.compile(key + "\\s*=\\s*\\'\\s*([^\\'\\s]+)\\'");
+        Pattern attributePattern = Pattern.compile(key + "\\s*=\\s*['\"]\\s*([^'\"\\s]+)['\"]");
         Matcher matcher = attributePattern.matcher(arguments);
         if (matcher.find()) {
             return matcher.group(1);
