@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
@@ -65,11 +66,13 @@ public class CommandExecutor {
             Future<Object> sf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(iputstream));
             Future<Object> esf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(es));
 
-            // 超时未结束的进程及其子进程被终止，退出状态值随之非0
+            // 超时未结束的进程及其子进程被终止，退出状态值随之非0；进程先于子进程终止，
+            // 以免它在子进程被终止后继续执行并以0退出
             if (command.timeout != 0 && command.timeUnit != null
                     && !process.waitFor(command.timeout, command.timeUnit)) {
-                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                List<ProcessHandle> children = process.descendants().collect(Collectors.toList());
                 process.destroyForcibly();
+                children.forEach(ProcessHandle::destroyForcibly);
             }
             result.exitCode = process.waitFor();
             result.completed = result.exitCode == 0;
