@@ -75,26 +75,35 @@ public class CliStartup {
     private CacheHolder cacheHolder = CacheHolder.getInstance();
 
     /**
-     * start catches and logs its own exceptions, so this catch sees only failures outside start.
+     * start catches and logs its own exceptions and tells whether the check succeeded, so this
+     * catch sees only failures outside start. The exit status is 0 on success and 1 on failure.
      */
     public static void main(String[] args) {
+        int status = 0;
         try {
             LOGGER.info("######################{}检测开始#####################", isAppCheck(args) ? "应用" : "源码");
             LOGGER.info("检测参数：{}", Lists.newArrayList(args).toString());
             LOGGER.info("Scanner_Version:{}", SystemInfo.getSysVersion());
             CliStartup clinProxy = new CliStartup();
-            clinProxy.start(args);
-            LOGGER.info("本次检测结果：成功");
+            if (clinProxy.start(args)) {
+                LOGGER.info("本次检测结果：成功");
+            } else {
+                LOGGER.error("本次检测结果：失败");
+                status = 1;
+            }
         } catch (Exception e) {
             LOGGER.error("本次检测结果：失败");
             LOGGER.error(e.getMessage(), e);
+            status = 1;
         }
-        // The exit status is 0 whether or not the check succeeded.
-        System.exit(0);
+        System.exit(status);
     }
 
 
-    public void start(String[] args) {
+    /**
+     * Returns false when the check failed; the failure is logged here and not thrown.
+     */
+    public boolean start(String[] args) {
         try {
             if (isAppCheck(args)) {
                 appCheck(args);
@@ -103,8 +112,9 @@ public class CliStartup {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            return false;
         }
-
+        return true;
     }
 
     /**

@@ -120,11 +120,15 @@ class CliStartupCollectTest {
     }
 
     @Test
-    void missingFilePathWritesNothing() throws IOException {
+    void missingFilePathWritesNothingAndEndsWithStatus1() throws Exception {
         File missing = new File(tmp.toFile(), "nope");
         run("--cliMode", "collectfeature", "--filePath", missing.getPath());
         try (var listing = Files.list(tmp)) {
             assertEquals(1, listing.count());
         }
+        Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), CliStartup.class.getName(), "--cliMode", "collectfeature",
+                "--filePath", missing.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(1, child.waitFor());
     }
 }

@@ -54,8 +54,8 @@ class ModeValidationTest {
                 run[run.length - 2] = "--collectOut";
                 run[run.length - 1] = out.getPath();
                 printed.list.clear();
-                new CliStartup().start(run);
                 String expected = messages[i];
+                assertFalse(new CliStartup().start(run), expected);
                 assertTrue(printed.list.stream().anyMatch(e -> expected.equals(e.getFormattedMessage())), expected);
             }
         } finally {
