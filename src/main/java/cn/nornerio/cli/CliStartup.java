@@ -352,8 +352,11 @@ public class CliStartup {
     }
 
     private void getScanFils(File folder, List<String> result) {
-        // folder must be a readable directory; listFiles returns null otherwise.
+        // listFiles returns null for what is not a readable directory, such as a dangling link.
         File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 getScanFils(file, result);

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ class ModeSourceMatchTest {
         for (Map.Entry<String, String> e : files.entrySet()) {
             FileUtils.writeStringToFile(new File(src, e.getKey()), e.getValue(), StandardCharsets.UTF_8);
         }
+        Files.createSymbolicLink(new File(src, "gone.c").toPath(), Path.of("missing.c"));
 
         new CliStartup().start(new String[] {"--cliMode", "sourcematch", "--filePath", src.getPath()});
 
@@ -59,6 +61,7 @@ class ModeSourceMatchTest {
         assertEquals(Arrays.asList(null, sha1("functionadd(a,b){returna+b;}")), hashes.get("a.js"));
         assertEquals(Arrays.asList(null, sha1("defadd(a,b):"), sha1("returna+b")), hashes.get("a.py"));
         assertEquals(Arrays.asList(null, add), hashes.get("a.c"));
-        assertEquals(5, result.getJSONArray("dirTree").size());
+        assertEquals(4, hashes.size());
+        assertEquals(6, result.getJSONArray("dirTree").size());
     }
 }

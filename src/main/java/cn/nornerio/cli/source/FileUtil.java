@@ -27,14 +27,19 @@ public final class FileUtil {
 			"woff2", "fon", "fnt", "raw");
 
 	/**
-	 * Walks depth-first and adds the absolute paths of all regular files, without filtering.
+	 * Walks depth-first and adds the absolute paths of all regular files, without filtering. What
+	 * cannot be listed, such as a dangling link or an unreadable folder, adds nothing.
 	 */
 	public static void collectFiles(File file, List<String> filePaths) {
 		if (file.isFile()) {
 			filePaths.add(file.getAbsolutePath());
 			return;
 		}
-		Arrays.stream(file.listFiles()).forEach(f -> {
+		File[] files = file.listFiles();
+		if (files == null) {
+			return;
+		}
+		Arrays.stream(files).forEach(f -> {
 			collectFiles(f, filePaths);
 		});
 	}
