@@ -1,8 +1,12 @@
 package cn.nornerio.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.nornerio.cli.mode.ModeHandler;
+import cn.nornerio.cli.tool.memory.MyEhCache;
+import cn.nornerio.cli.tool.memory.MySingleLock;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,8 +20,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.Lock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -108,6 +118,23 @@ class ModeNexusTest {
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(new File(root.getParentFile(), "run.log")).start();
         assertEquals(0, process.waitFor());
+    }
+
+    @Test
+    void failedBreakpointStoreCallReleasesTheSharedLock() throws Exception {
+        CacheManager manager = new CacheManager(new Configuration().name("closed").cache(new CacheConfiguration("c", 10)));
+        MyEhCache cache = new MyEhCache(manager.getCache("c"));
+        manager.shutdown();
+        assertThrows(IllegalStateException.class, () -> cache.put("a"));
+        assertThrows(IllegalStateException.class, () -> cache.contain("a"));
+        assertThrows(IllegalStateException.class, cache::store);
+        Lock lock = MySingleLock.getInstance().getCacheLock();
+        assertTrue(CompletableFuture.supplyAsync(() -> lock.tryLock() && unlock(lock)).get());
+    }
+
+    private static boolean unlock(Lock lock) {
+        lock.unlock();
+        return true;
     }
 
     @Test

@@ -51,20 +51,23 @@ public class CacheHolder {
             return;
         }
         // The shared lock is held across the whole restart, so no put or contain runs against a
-        // closed manager.
+        // closed manager; it is released even when the restart fails.
         mySingleLock.cacheLock();
-        cacheManager.shutdown();
-        // The backup runs after shutdown, so it copies the data and index files as the closed
-        // manager left them.
-        backUpDataAndIndexFile();
-        // Rebuilds the manager from the same XML text and swaps in a fresh wrapper over the
-        // reopened store.
-        CacheManager cacheManager = CacheManager.create(new ByteArrayInputStream(context.getBytes()));
-        setCacheManager(cacheManager,context);
-        net.sf.ehcache.Cache ehcache = cacheManager.getCache(cacheName);
-        MyEhCache cache = new MyEhCache(ehcache);
-        setCache(cache,cacheName,diskPath);
-        mySingleLock.cacheUnlock();
+        try {
+            cacheManager.shutdown();
+            // The backup runs after shutdown, so it copies the data and index files as the closed
+            // manager left them.
+            backUpDataAndIndexFile();
+            // Rebuilds the manager from the same XML text and swaps in a fresh wrapper over the
+            // reopened store.
+            CacheManager cacheManager = CacheManager.create(new ByteArrayInputStream(context.getBytes()));
+            setCacheManager(cacheManager,context);
+            net.sf.ehcache.Cache ehcache = cacheManager.getCache(cacheName);
+            MyEhCache cache = new MyEhCache(ehcache);
+            setCache(cache,cacheName,diskPath);
+        } finally {
+            mySingleLock.cacheUnlock();
+        }
     }
 
     private void backUpDataAndIndexFile(){

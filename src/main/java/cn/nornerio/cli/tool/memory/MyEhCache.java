@@ -40,19 +40,26 @@ public class MyEhCache implements Cache{
     @Override
     public void store() {
         mySingleLock.cacheLock();
-        // The flush is skipped when the region has no keys.
-        if (OutputUtils.isNotEmpty(ehcache.getKeys())){
-            ehcache.flush();
+        try {
+            // The flush is skipped when the region has no keys.
+            if (OutputUtils.isNotEmpty(ehcache.getKeys())){
+                ehcache.flush();
+            }
+        } finally {
+            mySingleLock.cacheUnlock();
         }
-        mySingleLock.cacheUnlock();
     }
 
     @Override
     public boolean contain(String filePath) {
         boolean isExist;
+        Element element;
         mySingleLock.cacheLock();
-        Element element = ehcache.get(filePath);
-        mySingleLock.cacheUnlock();
+        try {
+            element = ehcache.get(filePath);
+        } finally {
+            mySingleLock.cacheUnlock();
+        }
         if (element == null){
             isExist = false;
         }else {
@@ -67,10 +74,13 @@ public class MyEhCache implements Cache{
             return;
         }
         mySingleLock.cacheLock();
-        // The path is both key and value; contain checks only for the key.
-        Element element = new Element(filePath, filePath);
-        ehcache.put(element);
-        mySingleLock.cacheUnlock();
+        try {
+            // The path is both key and value; contain checks only for the key.
+            Element element = new Element(filePath, filePath);
+            ehcache.put(element);
+        } finally {
+            mySingleLock.cacheUnlock();
+        }
     }
 
     @Override
