@@ -409,6 +409,9 @@ public class CliStartup {
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
             } else if ("Phase_12".equals(config.getPhase())) {
                 DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(featureFile);
+                if (dependencyCheckInfo1 == null) {
+                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                }
                 List<Dependency> dependencys = new ArrayList<>();
                 List dependencyTrees = new ArrayList<>();
                 List errLogs = new ArrayList<>();

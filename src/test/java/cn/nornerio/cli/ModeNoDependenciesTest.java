@@ -2,6 +2,8 @@ package cn.nornerio.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.nornerio.model.cli.FeatureHolder;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -36,5 +38,14 @@ class ModeNoDependenciesTest {
             assertEquals(phase[1], feature.getString("featureType"));
             assertEquals(0, feature.getJSONArray("dependencies").size());
         }
+    }
+
+    @Test
+    void mergedOnlineFeatureSkipsAPartWithoutDependencies() throws Exception {
+        FeatureHolder<String> holder = new FeatureHolder<>();
+        holder.addFeature("{\"dependencies\":[],\"errLogs\":[]}");
+        holder.addFeature("{\"dependencies\":[{\"fileName\":\"pom.xml\"}]}");
+        JSONObject merged = JSON.parseObject(holder.mergeFeatures("Phase_12"));
+        assertEquals("pom.xml", merged.getJSONArray("dependencies").getJSONObject(0).getString("fileName"));
     }
 }

@@ -10,6 +10,7 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class FeatureHolder<T> {
         current.incrementAndGet();
     }
 
-    private List<T> features = new ArrayList();
+    private List<T> features = Collections.synchronizedList(new ArrayList<>());
 
     public String mergeFeatures(String moduleName) throws Exception {
         // Only these two phase names are recognised. Any other name is logged and yields null, so
@@ -91,8 +92,12 @@ public class FeatureHolder<T> {
 
         for (T feature : features) {
             // In Phase_12 each feature's toString must be a JSON object in the shape read by
-            // Utils.getDependencyCheckInfo.
+            // Utils.getDependencyCheckInfo, which gives null for a feature without dependencies
+            // or trees; such a feature adds nothing.
             DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(feature.toString());
+            if (dependencyCheckInfo1 == null) {
+                continue;
+            }
             if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencies())) {
                 mergeDeps.addAll(dependencyCheckInfo1.getDependencies());
 
