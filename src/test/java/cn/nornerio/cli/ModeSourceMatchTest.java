@@ -2,6 +2,9 @@ package cn.nornerio.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.nornerio.model.cli.FileVo;
+import cn.nornerio.model.cli.Utils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -10,10 +13,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -63,5 +69,15 @@ class ModeSourceMatchTest {
         assertEquals(Arrays.asList(null, add), hashes.get("a.c"));
         assertEquals(4, hashes.size());
         assertEquals(6, result.getJSONArray("dirTree").size());
+    }
+
+    @Test
+    void formatFilterDropsOnlyItsOwnExtension() throws IOException {
+        File dir = new File(tmp.toFile(), "d");
+        for (String name : List.of("a.js", "b.json", "Makefile")) {
+            FileUtils.writeStringToFile(new File(dir, name), "x\n", StandardCharsets.UTF_8);
+        }
+        List<FileVo> tree = Utils.getAllFilePaths("0", dir, new ArrayList<>(), Map.of("fileFormatFilter", "json"));
+        assertEquals(Set.of("a.js", "Makefile"), tree.stream().map(FileVo::getName).collect(Collectors.toSet()));
     }
 }

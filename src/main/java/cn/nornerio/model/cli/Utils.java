@@ -253,10 +253,9 @@ public class Utils {
                             boolean isTrue = false;
                             String[] fileFormatFilters = fileFormatFilter.split(";");
                             for (String str : fileFormatFilters) {
-                                // Matches when a filter entry contains the extension. "json"
-                                // therefore also matches type "js", and type "" matches every
-                                // entry.
-                                if (str.indexOf(type) != -1) {
+                                // Matches when a filter entry is the extension, so "json" drops
+                                // neither "js" files nor files without an extension.
+                                if (str.equals(type)) {
                                     isTrue = true;
                                     break;
                                 }
