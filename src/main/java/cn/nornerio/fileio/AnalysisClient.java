@@ -126,8 +126,8 @@ public class AnalysisClient {
             header.name = "Authorization";
             header.value = "BASIC-API:" + pomParseConfig.getToken();
 
-            multipartEntityBuilder.addTextBody("jsonStr", new String(requestJsonStr.getBytes("UTF-8")), ContentType.create("text/plain", Charset.forName("UTF-8")));
-            multipartEntityBuilder.addTextBody("dataPartitionFlag", new String(dataPartitionFlag.getBytes("UTF-8")), ContentType.create("text/plain", Charset.forName("UTF-8")));
+            multipartEntityBuilder.addTextBody("jsonStr", new String(requestJsonStr.getBytes("UTF-8"), StandardCharsets.UTF_8), ContentType.create("text/plain", Charset.forName("UTF-8")));
+            multipartEntityBuilder.addTextBody("dataPartitionFlag", new String(dataPartitionFlag.getBytes("UTF-8"), StandardCharsets.UTF_8), ContentType.create("text/plain", Charset.forName("UTF-8")));
             HttpEntity reqEntity = multipartEntityBuilder.build();
             String portalHttpUrl = pomParseConfig.getPortalIp() + "/sca/jenkins/analyze";
             if (!portalHttpUrl.startsWith("http")) {

@@ -85,6 +85,18 @@ class ModePortalTest {
     }
 
     @Test
+    void nonAsciiTextArrivesIntactWhereTheDefaultCharsetIsNotUtf8() throws Exception {
+        File zip = zipOf("package.json", "{\"name\":\"app\",\"version\":\"1.0.0\"}\n");
+        Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), CliStartup.class.getName(),
+                "--filePath", zip.getPath(), "--portalIp", "127.0.0.1:" + portal.getPort(), "--token", "T", "--appName", "应用")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, child.waitFor());
+        JSONObject received = JSON.parseObject(FileUtils.readFileToString(new File(records, "analyze-1.json"), StandardCharsets.UTF_8));
+        assertEquals("应用", received.getJSONObject("pomParseConfig").getString("appName"));
+    }
+
+    @Test
     void partitionedFeatureArrivesWhole() throws IOException {
         StringBuilder pom = new StringBuilder("<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
                 + "<artifactId>a</artifactId><version>1</version><dependencies>\n");
