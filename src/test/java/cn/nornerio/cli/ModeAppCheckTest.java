@@ -55,5 +55,7 @@ class ModeAppCheckTest {
         JSONObject dep = result.getJSONArray("dependencies").getJSONObject(0);
         assertEquals("package.json", dep.getString("fileName"));
         assertEquals("", dep.getString("content"));
+        // A dependency without details keeps its path with the scanned archive's path removed.
+        assertEquals("/web/package.json", dep.getString("filePath"));
     }
 }

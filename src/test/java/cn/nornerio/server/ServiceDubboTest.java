@@ -218,6 +218,21 @@ class ServiceDubboTest {
     }
 
     @Test
+    void dockerTotalModeGivesAFileWithoutDetailsOneDetailOfTheNextDepth() throws IOException {
+        JSONObject feature = JSON.parseObject(feature(null));
+        feature.getJSONArray("dependencies").getJSONObject(0).put("depth", "0");
+        JSONObject config = new JSONObject();
+        config.put("filePath", tmp.resolve("F").toString());
+        config.put("packageType", "docker");
+        config.put("folder", true);
+        config.put("parseFrom", 4);
+        JSONObject pom = JSON.parseObject(service.getDependencyCheckInfo(feature.toJSONString(), config.toJSONString()))
+                .getJSONArray("dependencies").stream().map(JSONObject.class::cast)
+                .filter(d -> "pom.xml".equals(d.getString("fileName"))).findFirst().orElseThrow();
+        assertEquals("1", pom.getJSONArray("depAll").getJSONObject(0).getString("depth"), pom.toJSONString());
+    }
+
+    @Test
     void featureBelowTheLowestScannerVersionIsRefused() throws IOException {
         String feature = feature("1.0.0");
         Error e = assertThrows(Error.class, () -> service.getDependencyCheckInfo(feature, "--filePath,F,--parseFrom,4,parseFrom,4"));

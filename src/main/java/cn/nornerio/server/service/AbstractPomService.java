@@ -104,9 +104,9 @@ public abstract class AbstractPomService {
                     i++;
                 }
                 // "" means there were no details and "null" means one detail with a null oriPath;
-                // either way the value read at the start of this iteration is used, with the
-                // docker related paths appended.
-                dependency.setFilePath(buffer.toString().equals("null") || buffer.toString().equals("") ? filePath : buffer.toString());
+                // either way the path set just above is kept, with the docker related paths
+                // appended.
+                dependency.setFilePath(buffer.toString().equals("null") || buffer.toString().equals("") ? dependency.getFilePath() : buffer.toString());
             }
 
 
@@ -191,7 +191,7 @@ public abstract class AbstractPomService {
                     if (path.endsWith(".jar") || path.endsWith(".so") || path.endsWith(".dll") || path.endsWith(".exe")) {
                         isBinary = true;
                     }
-                    dependency.setDepExtDetail("直接依赖", OutputUtils.isEmpty(dependency.getDepth()) ? 1+"" : dependency.getDepth() + 1 +"", "compile", isBinary ? "binary" : "file", path,true);
+                    dependency.setDepExtDetail("直接依赖", OutputUtils.isEmpty(dependency.getDepth()) ? 1+"" : Integer.parseInt(dependency.getDepth()) + 1 + "", "compile", isBinary ? "binary" : "file", path,true);
                 }
             }
             return;
