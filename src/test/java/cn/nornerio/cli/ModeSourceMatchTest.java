@@ -40,7 +40,8 @@ class ModeSourceMatchTest {
             "A.java", "/* licence */\nclass A {\n    int add(int a, int b) { return a + b; } // sum\n}\n",
             "a.js", "// util\nfunction add(a, b) { return a + b; } /* sum */\n",
             "a.py", "# util\ndef add(a, b):\n    return a + b  # sum\n",
-            "a.c", "#include <stdio.h>\nint add(int a, int b) { return a + b; } // sum\n");
+            "a.c", "#include <stdio.h>\nint add(int a, int b) { return a + b; } // sum\n",
+            "a.pl", "# util\n%h = (a => 1);\n");
         for (Map.Entry<String, String> e : files.entrySet()) {
             FileUtils.writeStringToFile(new File(src, e.getKey()), e.getValue(), StandardCharsets.UTF_8);
         }
@@ -59,6 +60,7 @@ class ModeSourceMatchTest {
         assertEquals(Arrays.asList(null, sha1("functionadd(a,b){returna+b;}")), hashes.get("a.js"));
         assertEquals(Arrays.asList(null, sha1("defadd(a,b):"), sha1("returna+b")), hashes.get("a.py"));
         assertEquals(Arrays.asList(null, add), hashes.get("a.c"));
-        assertEquals(5, result.getJSONArray("dirTree").size());
+        assertEquals(Arrays.asList(null, sha1("%h=(a=>1);")), hashes.get("a.pl"));
+        assertEquals(6, result.getJSONArray("dirTree").size());
     }
 }

@@ -103,7 +103,7 @@ public class CommentRemover {
         }
 
         if("pl".equals(extension) || "perl".equals(extension)) {
-            return stripCommentBlocks(sourceCode, blockCommentPattern, percentPattern);
+            return stripCommentBlocks(sourceCode, blockCommentPattern, hashPattern);
         }
 
         if("vb".equals(extension) || "vbs".equals(extension) || "vba".equals(extension)) {
@@ -167,7 +167,7 @@ public class CommentRemover {
     private static String markBlockComment(String sourceCode) {
         StringBuilder result = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(IOUtils.toInputStream(sourceCode,
-                String.valueOf(StandardCharsets.UTF_8))))) {
+                String.valueOf(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {
                 result.append("1").append(" ").append(line).append("\n");
@@ -183,7 +183,7 @@ public class CommentRemover {
     private static String markSkippedLines(String sourceCode, Pattern lineCommentPattern) {
         StringBuilder result = new StringBuilder();
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(IOUtils.toInputStream(sourceCode, String.valueOf(StandardCharsets.UTF_8))))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(IOUtils.toInputStream(sourceCode, String.valueOf(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Lines of only whitespace are always marked, whatever the language.

@@ -28,7 +28,7 @@ public class FileFilter2 {
         FileLineBean line = new FileLineBean();
         FileLineBean remove;
         StringBuilder codeContentSb = new StringBuilder();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(IOUtils.toInputStream(newStr, StandardCharsets.UTF_8)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(IOUtils.toInputStream(newStr, StandardCharsets.UTF_8), StandardCharsets.UTF_8))) {
 
             String fileLine;
             int lineNum = 0, endLine = 0;
@@ -66,6 +66,9 @@ public class FileFilter2 {
 
                 } catch (IllegalStateException e) {
                     log.error("[err6]文件语义解析异常, fileLine=" + fileLine.toString(), e);
+                    // 去掉本行已写入的部分并标记为跳过，输出行号仍与源文件对齐
+                    codeContentSb.setLength(codeContentSb.lastIndexOf("\n") + 1);
+                    codeContentSb.append("1").append(" ").append(fileLine).append("\n");
                 }
             }
         } catch (Exception e) {
