@@ -8,6 +8,7 @@ import cn.nornerio.cli.CliStartup;
 import cn.nornerio.common.PomParseConfig;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.model.PortalParam;
+import cn.nornerio.server.config.RestTemplateProvider;
 import cn.nornerio.service.AppCheckService;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -154,6 +156,12 @@ class ServiceDubboTest {
         assertTrue(progress.stream().anyMatch(p -> p.startsWith("/sca/app/updateAppSchedule?appUuid=app-1&schedule=")), progress.toString());
         assertEquals("1", redis.opsForValue().get(unreachable));
         assertEquals("commons-beanutils", ((GradleNode) redis.opsForValue().get(treeKey)).getChildren().get(0).getArtifactId());
+    }
+
+    @Test
+    void sharedTemplatePostsAnObjectAsJson() {
+        RestTemplateProvider.build().postForObject(loopback("/json"), Map.of("appUuid", "a"), Void.class);
+        assertTrue(progress.contains("/json?{\"appUuid\":\"a\"}"), progress.toString());
     }
 
     @Test

@@ -32,12 +32,12 @@ public final class RestTemplateProvider {
   public static synchronized RestTemplate build() {
     if (null == cachedTemplate) {
       final List<HttpMessageConverter<?>> converters = new ArrayList<>();
-      // The first converter that accepts a body wins, so strings go out as UTF-8 text and
-      // MultiValueMap bodies as form data.
+      // The first converter that accepts a body wins, so strings go out as UTF-8 text,
+      // MultiValueMap bodies as form data and other objects as JSON.
       converters.add(new StringHttpMessageConverter(StandardCharsets.UTF_8));
       converters.add(new FormHttpMessageConverter());
-      converters.add(new MappingJackson2XmlHttpMessageConverter());
       converters.add(new MappingJackson2HttpMessageConverter());
+      converters.add(new MappingJackson2XmlHttpMessageConverter());
 
       // Pooled connections may live up to 5000000 seconds, about 58 days.
       final PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(5000000L, TimeUnit.SECONDS);
