@@ -65,10 +65,10 @@ public class CSVUtils {
         try {
             String rec;
             while ((rec = CSVBufferReader.readLine()) != null) {
-                // A cell is captured only when a comma ends it, so text after the last comma on a
-                // line produces no cell.
+                // A cell is captured only when a comma ends it, so a comma is added after the
+                // line's last cell.
                 Pattern pCells = Pattern.compile("(\"[^\"]*(\"{2})*[^\"]*\")*[^,]*,");
-                Matcher mCells = pCells.matcher(rec);
+                Matcher mCells = pCells.matcher(rec + ",");
                 List<String> cells = new ArrayList<>();
                 while (mCells.find()) {
                     String str = mCells.group();
@@ -199,8 +199,8 @@ public class CSVUtils {
         while (rowIndex < totalRow) {
             sRow = getRowValuesByIndex(rowIndex++);
             if (rowName.equals(sRow.get(0))) {
-                // rowIndex has already been incremented, so a match in row 0 stores 1.
-                result[0] = rowIndex;
+                // rowIndex has already been incremented past the matching row.
+                result[0] = rowIndex - 1;
                 break;
             }
         }

@@ -2,6 +2,7 @@ package cn.nornerio.toolkits;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -63,14 +64,14 @@ public class HttpClientUtils {
     }
 
     /**
-     * Pairs split on "&" and then "="; "a=b=c" sends value "b", and a pair without "=" throws
-     * ArrayIndexOutOfBoundsException.
+     * Pairs split on "&" and then on their first "="; "a=b=c" sends value "b=c", "a=" an empty
+     * value, and a pair without "=" throws ArrayIndexOutOfBoundsException.
      */
     public String post(String url, String parameters) throws Exception {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         String[] parms = parameters.split("&");
         for (int i = 0; i < parms.length; i++) {
-            String[] temp = parms[i].split("=");
+            String[] temp = parms[i].split("=", 2);
             nameValuePairs.add(new BasicNameValuePair(temp[0], temp[1]));
         }
         return post(url, nameValuePairs);
@@ -89,7 +90,7 @@ public class HttpClientUtils {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         String[] parms = parameters.split("&");
         for (int i = 0; i < parms.length; i++) {
-            String[] temp = parms[i].split("=");
+            String[] temp = parms[i].split("=", 2);
             nameValuePairs.add(new BasicNameValuePair(temp[0], temp[1]));
         }
         return put(url, nameValuePairs);
@@ -152,7 +153,7 @@ public class HttpClientUtils {
         HttpResponse response = httpClient.execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
         HttpEntity entity = response.getEntity();
-        BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(entity == null ? InputStream.nullInputStream() : entity.getContent()));
         // Lines are joined without separators, so multi-line bodies lose their line breaks.
         while ((buffer = br.readLine()) != null) {
             sb.append(buffer);
