@@ -8,6 +8,7 @@ import cn.nornerio.cli.CliStartup;
 import cn.nornerio.common.PomParseConfig;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.model.PortalParam;
+import cn.nornerio.server.config.RestTemplateProvider;
 import cn.nornerio.service.AppCheckService;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -157,6 +159,12 @@ class ServiceDubboTest {
     }
 
     @Test
+    void sharedTemplatePostsAnObjectAsJson() {
+        RestTemplateProvider.build().postForObject(loopback("/json"), Map.of("appUuid", "a"), Void.class);
+        assertTrue(progress.contains("/json?{\"appUuid\":\"a\"}"), progress.toString());
+    }
+
+    @Test
     void pomParseConfigAnalysis() throws IOException {
         File project = new File(tmp.toFile(), "C");
         FileUtils.writeStringToFile(new File(project, "pom.xml"), POM, StandardCharsets.UTF_8);
@@ -215,6 +223,21 @@ class ServiceDubboTest {
         assertPomTree(result);
         assertTrue(JSON.parseObject(result).getJSONArray("dependencies").stream().map(JSONObject.class::cast)
                 .allMatch(d -> "".equals(d.getString("content"))), result);
+    }
+
+    @Test
+    void dockerTotalModeGivesAFileWithoutDetailsOneDetailOfTheNextDepth() throws IOException {
+        JSONObject feature = JSON.parseObject(feature(null));
+        feature.getJSONArray("dependencies").getJSONObject(0).put("depth", "0");
+        JSONObject config = new JSONObject();
+        config.put("filePath", tmp.resolve("F").toString());
+        config.put("packageType", "docker");
+        config.put("folder", true);
+        config.put("parseFrom", 4);
+        JSONObject pom = JSON.parseObject(service.getDependencyCheckInfo(feature.toJSONString(), config.toJSONString()))
+                .getJSONArray("dependencies").stream().map(JSONObject.class::cast)
+                .filter(d -> "pom.xml".equals(d.getString("fileName"))).findFirst().orElseThrow();
+        assertEquals("1", pom.getJSONArray("depAll").getJSONObject(0).getString("depth"), pom.toJSONString());
     }
 
     @Test
