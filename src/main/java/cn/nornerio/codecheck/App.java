@@ -541,12 +541,13 @@ public class App {
         final String basePath;
         final String wildCard;
         // Backslashes become '/' first so Windows paths split the same way. A wildcard path with
-        // no '/' before its first wildcard is returned unchanged and stays relative.
+        // no '/' before its first wildcard is taken relative to the current directory.
         final String normalizedPath = path.replace('\\', '/');
         if (normalizedPath.contains("*") || normalizedPath.contains("?")) {
             final int pos = lastSeparatorIndex(normalizedPath);
             if (pos < 0) {
-                return normalizedPath;
+                basePath = ".";
+                wildCard = normalizedPath;
             } else {
                 basePath = normalizedPath.substring(0, pos + 1);
                 wildCard = normalizedPath.substring(pos + 1);
@@ -1042,8 +1043,13 @@ public class App {
         }
     }
 
+    /**
+     * On success the engine is returned open, and the caller releases it with clear. A null array
+     * or a failure gives null, and then the engine and the shared settings are released here.
+     */
     public Engine getEngine(String[] fileForCheck) {
         Engine engine = null;
+        boolean scanned = false;
         try {
             final String[] scanFiles = fileForCheck;
             // A null array makes the method return null without scanning.
@@ -1051,6 +1057,7 @@ public class App {
 
                 engine = new Engine( settings);
                 scanAndAnalyze(engine, scanFiles, null, 0);
+                scanned = true;
                 return engine;
             }
         } catch (CpeDataException ex) {
@@ -1070,11 +1077,9 @@ public class App {
                 }
             }
         }finally {
-            settings.cleanup();
-            if (engine != null){
-                engine.close();
+            if (!scanned) {
+                clear(engine);
             }
-
         }
         return null;
     }
