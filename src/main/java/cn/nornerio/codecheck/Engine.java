@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -283,10 +284,11 @@ public class Engine implements FileFilter, AutoCloseable {
     }
 
     public String getTmpPath() {
-        // The value is read from the first dependency, not from the tmpPath field. It therefore
-        // needs at least one dependency, and setTmpPath only shows here after setDepTmpPath has
-        // pushed it into the dependencies.
-        return this.dependencies.get(0).getTmpPath();
+        // The value is read from the first dependency, not from the tmpPath field, and is null
+        // without dependencies. setTmpPath only shows here after setDepTmpPath has pushed it into
+        // the dependencies; before that the field can hold the scanned folder itself, which must
+        // not become the Pom parse Analyzer's temp directory (deleted when it closes).
+        return this.dependencies.isEmpty() ? null : this.dependencies.get(0).getTmpPath();
     }
 
     public void setTmpPath(String tmpPath) {
@@ -545,8 +547,7 @@ public class Engine implements FileFilter, AutoCloseable {
                     // Matches on equal SHA1 (two nulls also count as equal) and equal file name.
                     // The dependency always matches itself, which the containment checks below
                     // turn into a no-op.
-                    if ((null == dependency1.getSha1sum() && null == dependency.getSha1sum())
-                            || dependency1.getSha1sum().equals(dependency.getSha1sum())) {
+                    if (Objects.equals(dependency1.getSha1sum(), dependency.getSha1sum())) {
                         if (dependency1.getFileName().equals(dependency.getFileName())) {
                             return true;
                         }
@@ -1066,8 +1067,8 @@ public class Engine implements FileFilter, AutoCloseable {
 
     public List<GradleNode> getGradleDependencyTrees() {
         for(int i=0;i<gradleNodes.size();i++){
-            // Keys are rebuilt on every call. Tree i gets "10"+i, and each child appends its
-            // index, so the second child of tree 2 is "1021".
+            // Keys are rebuilt on every call. Tree i gets "10"+i, and each child appends "-" and
+            // its index, so the second child of tree 2 is "102-1".
             assignKeys(gradleNodes.get(i),"10"+i);
         }
         return gradleNodes;
@@ -1221,7 +1222,7 @@ public class Engine implements FileFilter, AutoCloseable {
         if(childsSize>0){
             for(int i=0;i<childsSize;i++){
                 GradleNode co = objectNode.getChildren().get(i);
-                assignKeys(co,key+i);
+                assignKeys(co,key+"-"+i);
             }
         }else {
             // Only nodes with no children are flagged; the flag is never cleared if children are

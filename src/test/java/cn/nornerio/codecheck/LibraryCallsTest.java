@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.nornerio.common.dependency.Dependency;
+import cn.nornerio.common.vo.Settings;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -36,5 +39,27 @@ class LibraryCallsTest {
         engine = app.getEngine(new String[] {"no-such-file*.zip"});
         assertEquals(0, engine.getDependencies().length);
         app.clear(engine);
+    }
+
+    @Test
+    void repeatedRanksMergeWhenOneDependencyHasNoSha1() {
+        Dependency withSha1 = new Dependency();
+        Dependency withoutSha1 = new Dependency();
+        for (Dependency d : List.of(withSha1, withoutSha1)) {
+            d.setFileName("a-1.0.jar");
+            d.setDepRank("直接依赖");
+            d.setDepRankDetail("pom.xml");
+        }
+        Dependency twin = new Dependency();
+        twin.setFileName("a-1.0.jar");
+        twin.setSha1sum("1");
+        twin.setDepRank("间接依赖");
+        twin.setDepRankDetail("b/pom.xml");
+        withSha1.setSha1sum("1");
+        Engine engine = new Engine(new Settings());
+        engine.setDependencies(Arrays.asList(withoutSha1, withSha1, twin));
+        engine.setRepeatDepRank();
+        assertEquals("直接依赖,间接依赖", withSha1.getDepRank());
+        assertEquals("pom.xml;b/pom.xml", withSha1.getDepRankDetail());
     }
 }

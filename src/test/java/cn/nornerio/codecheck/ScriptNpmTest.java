@@ -11,8 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -47,6 +52,30 @@ class ScriptNpmTest {
             assertEquals("直接依赖", dep.getJSONArray("depAll").getJSONObject(0).getString("depRank"), dep.getString("name"));
         }
         assertEquals("CVE-2021-23337", findVulnerability(deps, "lodash"));
+    }
+
+    /** Eleven first-level packages, each requiring z: every tree node still has its own key. */
+    @Test
+    void treeNodeKeysStayUniqueWithTenOrMoreChildren() throws IOException {
+        StringBuilder declared = new StringBuilder("\"z\":\"1.0.0\"");
+        StringBuilder locked = new StringBuilder("\"\":{\"name\":\"many\",\"version\":\"1.0.0\"},"
+                + "\"node_modules/z\":{\"version\":\"1.0.0\"}");
+        for (int i = 0; i < 11; i++) {
+            declared.append(",\"p").append(i).append("\":\"1.0.0\"");
+            locked.append(",\"node_modules/p").append(i)
+                    .append("\":{\"version\":\"1.0.0\",\"dependencies\":{\"z\":\"1.0.0\"}}");
+        }
+        JSONObject feature = ProjectJobs.analyse(tmp, "many", Map.of(
+                "package.json", "{\"name\":\"many\",\"version\":\"1.0.0\",\"dependencies\":{" + declared + "}}",
+                "package-lock.json", "{\"name\":\"many\",\"version\":\"1.0.0\",\"lockfileVersion\":3,"
+                        + "\"packages\":{" + locked + "}}"));
+        List<String> keys = new ArrayList<>();
+        Matcher key = Pattern.compile("\"key\":\"([^\"]*)\"").matcher(feature.getJSONArray("dependencyTrees").toJSONString());
+        while (key.find()) {
+            keys.add(key.group(1));
+        }
+        // The root, z, and p0 to p10 each with z below it.
+        assertEquals(24, new HashSet<>(keys).size(), keys.toString());
     }
 
     /** npm audit asks the registry of the project's .npmrc: the audit stand-in, holding one lodash advisory. */
