@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -29,6 +30,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -168,6 +171,36 @@ class ServiceDubboTest {
         String result = service.getDependencyCheckInfo(config);
 
         assertPomTree(result);
+    }
+
+    /** A jar holding only the given embedded pom. */
+    private static byte[] jar(String pom) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("META-INF/maven/x/x/pom.xml"));
+            out.write(pom.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private String analyseFolder(File project, String packageType) {
+        PomParseConfig config = new PomParseConfig();
+        config.setFilePath(project.getPath());
+        config.setOriFilePath(project.getPath());
+        config.setParseFrom(4);
+        config.setPackageType(packageType);
+        return service.getDependencyCheckInfo(config);
+    }
+
+    @Test
+    void jarWhosePomNamesNoGroupLeavesThePomDependencies() throws IOException {
+        File project = new File(tmp.toFile(), "J");
+        FileUtils.writeStringToFile(new File(project, "pom.xml"), POM, StandardCharsets.UTF_8);
+        FileUtils.writeByteArrayToFile(new File(project, "lib/x-1.jar"),
+                jar("<project><artifactId>x</artifactId><version>1</version></project>"));
+        String result = analyseFolder(project, PomParseConfig.PACKAGE_TYPE_NORMAL);
+        assertTrue(result.contains("\"value\":\"pkg:maven/commons-beanutils/commons-beanutils@1.9.4\""), result);
     }
 
     @Test

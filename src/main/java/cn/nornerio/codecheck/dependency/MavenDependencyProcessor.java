@@ -136,8 +136,8 @@ public class MavenDependencyProcessor {
                             version = pom.getParent().getVersion();
                         }
 
-                        // Needs a groupId plus an artifactId or a version. Otherwise the artifact
-                        // list becomes a one-element list holding null.
+                        // Needs a groupId plus an artifactId or a version. Otherwise the file
+                        // keeps the artifact list it had.
                         if (!Utils.isEmpty(groupId) && (!Utils.isEmpty(artifactId) || !Utils.isEmpty(version))) {
                             if (Utils.isNotEmpty(version)) {
                                 version = version.trim();
@@ -169,8 +169,10 @@ public class MavenDependencyProcessor {
                             mavenArtifact = null;
                         }
 
-                        List<MavenArtifact> list = Arrays.asList(mavenArtifact);
-                        it.setMavenArtifactList(list);
+                        if (mavenArtifact != null) {
+                            List<MavenArtifact> list = Arrays.asList(mavenArtifact);
+                            it.setMavenArtifactList(list);
+                        }
                     }
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage());
