@@ -28,17 +28,20 @@ class JvmMavenTest {
     Path tmp;
 
     private static Map<String, byte[]> twoModules() {
-        String parent = "<parent><groupId>x.y</groupId><artifactId>parent</artifactId><version>1.0</version></parent>";
+        // The modules name their parent by its folder; b's version comes from the parent's properties.
+        String parent = "<parent><groupId>x.y</groupId><artifactId>parent</artifactId><version>1.0</version>"
+                + "<relativePath>..</relativePath></parent>";
         Map<String, byte[]> files = new TreeMap<>();
         files.put("pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion><groupId>x.y</groupId>"
                 + "<artifactId>parent</artifactId><version>1.0</version><packaging>pom</packaging>"
+                + "<properties><io.version>2.11.0</io.version></properties>"
                 + "<modules><module>a</module><module>b</module></modules></project>"));
         files.put("a/pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion>" + parent
                 + "<artifactId>a</artifactId><dependencies><dependency><groupId>junit</groupId>"
                 + "<artifactId>junit</artifactId><version>4.13.2</version></dependency></dependencies></project>"));
         files.put("b/pom.xml", ProjectJobs.text("<project><modelVersion>4.0.0</modelVersion>" + parent
                 + "<artifactId>b</artifactId><dependencies><dependency><groupId>commons-io</groupId>"
-                + "<artifactId>commons-io</artifactId><version>2.11.0</version></dependency></dependencies></project>"));
+                + "<artifactId>commons-io</artifactId><version>${io.version}</version></dependency></dependencies></project>"));
         return files;
     }
 

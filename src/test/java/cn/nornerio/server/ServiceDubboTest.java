@@ -203,6 +203,18 @@ class ServiceDubboTest {
         assertTrue(result.contains("\"value\":\"pkg:maven/commons-beanutils/commons-beanutils@1.9.4\""), result);
     }
 
+    /** A product package is not built; a placeholder in a declared artifactId is matched as text. */
+    @Test
+    void productPackageWithAPlaceholderArtifactId() throws IOException {
+        File project = new File(tmp.toFile(), "Q");
+        FileUtils.writeStringToFile(new File(project, "pom.xml"), POM.replace("<artifactId>commons-beanutils</artifactId>",
+                "<artifactId>commons-beanutils-${flavour}</artifactId>"), StandardCharsets.UTF_8);
+        FileUtils.writeByteArrayToFile(new File(project, "lib/one-1.0.jar"),
+                jar("<project><groupId>com.demo</groupId><artifactId>one</artifactId><version>1.0</version></project>"));
+        JSONObject result = JSON.parseObject(analyseFolder(project, PomParseConfig.PACKAGE_TYPE_PRODUCT));
+        assertEquals("[]", result.getJSONArray("errLogs").toJSONString(), result.toJSONString());
+    }
+
     @Test
     void atMostCheckLimitAnalysesRunAtOnce() throws Exception {
         int limit = Integer.parseInt(context.getEnvironment().getProperty("check.limit"));

@@ -294,16 +294,16 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 					Parent parent = pomModel != null ? pomModel.getParent() : null;
 					if (parent != null) {
 						String relativePath = parent.getRelativePath();
-						// Only a non-empty relativePath not ending in ".xml" is followed, resolved
-						// against this pom's directory with "./" removed. Maven's default
-						// "../pom.xml" is therefore not followed.
+						// Only a non-empty relativePath not ending in ".xml" that names a file is
+						// followed, resolved against this pom's directory with "./" removed. Maven's
+						// default "../pom.xml" and a folder such as ".." are therefore not followed.
 						if (Utils.isEmpty(relativePath) || relativePath.endsWith(".xml")) {
 							parentPomFile = null;
 						} else {
 							String parentPathDir = file.getAbsolutePath().replace(file.getName(),
 									"");
 							File pFile = new File(parentPathDir, relativePath.replace("./", ""));
-							parentPomFile = pFile.exists() ? pFile : null;
+							parentPomFile = pFile.isFile() ? pFile : null;
 						}
 					}
 					if (parentPomFile != null) {
@@ -347,10 +347,10 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 					String jarFileName = dependency.getActualFile().getName();
 					// 匹配  maven 坐标 和 jar包
 					boolean isDirect = mavenArtifactList.stream().anyMatch(m -> {
-						// The artifactId is used as a regex for the start of the jar name, e.g.
-						// guava matches guava-31.1-jre.jar. For a jar that matches nothing, all
-						// its dependencies are marked 间接依赖.
-						if (Pattern.matches(m.getArtifactId()+"-\\S*.jar",jarFileName)) {
+						// The artifactId, taken literally, starts the jar name, e.g. guava matches
+						// guava-31.1-jre.jar. For a jar that matches nothing, all its dependencies
+						// are marked 间接依赖.
+						if (Pattern.matches(Pattern.quote(m.getArtifactId())+"-\\S*.jar",jarFileName)) {
 							return true;
 						}
 						return false;
