@@ -102,9 +102,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	 */
 	private static final Pattern dependencyLinePattern = Pattern.compile("\\S*:\\S*:jar:\\S*[,|:|\\s*]");
 	/**
-	 * Filled by resolveKotlinNode and replayed into the engine after each .kts task.
+	 * Filled by resolveKotlinNode per .kts file and replayed into the engine by that file's task.
 	 */
-	private Set<cn.nornerio.common.dependency.Dependency> cachedDependencies;
+	private final Map<File, Set<cn.nornerio.common.dependency.Dependency>> cachedDependencies = new ConcurrentHashMap<>();
 
     /**
      * Built from Versions.kt and Dependencies.kt; null when none was found.
@@ -372,7 +372,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		// Set before any updateSchedule call, so progress has its denominator. Pom and Gradle
 		// files share one counter.
 		this.totalFileCount = gradleFiles.size() + pomFiles.size();
-		Map<String, String> fileContentMap = Maps.newHashMap();
+		Map<String, String> fileContentMap = Maps.newConcurrentMap();
 		if (Utils.isNotEmpty(pomFiles)) {
 			LOGGER.info("需解析的pom文件数量：{}【{}】", pomFiles.size(), packageName);
 			// 首先获取pom hash值 可能和gradle hash值一样
@@ -926,10 +926,10 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 						// 多个节点收集依赖关系
 						parseGradleNode(gradleNode, mavenArtifactSet, gradleFile.getAbsolutePath(), "0", null, null);
 						addPomDependency(engine,gradleFile, mavenArtifactSet);
-						// cachedDependencies holds what the most recent resolveKotlinNode call
-						// collected.
+						// cachedDependencies holds what resolveKotlinNode collected for this file;
+						// a cached tree brings none.
 						if(gradleFile.getName().equals("build.gradle.kts")){
-							addCachedDependencies(engine);
+							addCachedDependencies(engine, gradleFile);
 						}
 					}
 				} catch (Exception e) {
@@ -1247,11 +1247,12 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		return gradleOutput;
 	}
 
-	private void addCachedDependencies(Engine engine){
-		if(cachedDependencies == null || cachedDependencies.size() == 0){
+	private void addCachedDependencies(Engine engine, File gradleFile){
+		Set<cn.nornerio.common.dependency.Dependency> dependencies = cachedDependencies.remove(gradleFile);
+		if(dependencies == null || dependencies.size() == 0){
 			return;
 		}
-		for (cn.nornerio.common.dependency.Dependency dependency :cachedDependencies) {
+		for (cn.nornerio.common.dependency.Dependency dependency :dependencies) {
 			engine.addDependency(dependency);
 		}
 	}
@@ -1416,10 +1417,10 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		if (!Utils.isEmpty(nexusRepositories)) {
 			File file = new File(tempFileName);
 			CountDownLatch countDownLatch = new CountDownLatch(nexusRepositories.size());
-			List<String> succesList = new ArrayList<>();
-			// Every repository is tried in parallel into the same target file. Each success adds
-			// tempFileName to pomFiles, so the list can hold one path several times, which
-			// parsePomManually removes with distinct.
+			List<String> succesList = Collections.synchronizedList(new ArrayList<>());
+			// Every repository is tried in parallel into the same target file, which
+			// ResourceDownloader writes only while it is empty (locked on this one File). After
+			// the wait, any success adds tempFileName to pomFiles once.
 			for (String baseUrl : nexusRepositories) {
 				ThreadPools.getDownloaderExecutor().execute(() -> {
 					String nexusRepositoryBaseUrl = "";
@@ -1446,7 +1447,6 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 						if (file.length() == 0 && LOGGER.isDebugEnabled()) {
 							LOGGER.debug("【{}】文件未下载成功。", tempFileName);
 						}
-						pomFiles.add(tempFileName);
 						succesList.add("succes");
 						if (LOGGER.isDebugEnabled()) {
 							LOGGER.debug("获取pom文件=====结束：g={} a={} v={}--------【{}】", artifact.getGroupId(),
@@ -1471,6 +1471,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			} catch (InterruptedException e) {
 			}
 			if (succesList.size() > 0) {
+				pomFiles.add(tempFileName);
 				return true;
 			}
 		} else {
@@ -1813,13 +1814,13 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 
 	/**
 	 * Replaces the node with the one the parser builds from the .kts file. Stores the parser's
-	 * dependency list in cachedDependencies, overwriting the previous list.
+	 * dependency list in cachedDependencies under the .kts file.
 	 */
 	private GradleNode resolveKotlinNode(GradleNode gradleNode,File gradleFile,Engine engine){
 
 		GradleDependencyParser gradleDependencyParser = new GradleDependencyParser();
 		GradleNode gradleNodeNew = gradleDependencyParser.parseGradleFile(gradleNode , gradleFile, engine);
-		cachedDependencies = gradleDependencyParser.dependencies;
+		cachedDependencies.put(gradleFile, gradleDependencyParser.dependencies);
 		return gradleNodeNew;
 	}
 
