@@ -1,8 +1,12 @@
 package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.nornerio.codecheck.core.index.IndexEntry;
+import cn.nornerio.codecheck.core.index.SharedCpeIndex;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.vo.Settings;
 
@@ -10,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -61,5 +66,32 @@ class LibraryCallsTest {
         engine.setRepeatDepRank();
         assertEquals("直接依赖,间接依赖", withSha1.getDepRank());
         assertEquals("pom.xml;b/pom.xml", withSha1.getDepRankDetail());
+    }
+
+    @Test
+    void sharedCpeIndexIsReleasedByItsLastClose() {
+        Settings settings = new Settings();
+        SharedCpeIndex index = SharedCpeIndex.getInstance();
+        index.open(settings);
+        index.open(settings);
+        index.close();
+        assertNotNull(index.parseQuery("vendor:a"));
+        index.close();
+        // Released: the query parser is gone.
+        assertThrows(NullPointerException.class, () -> index.parseQuery("vendor:a"));
+        settings.cleanup();
+    }
+
+    @Test
+    void indexEntriesOfOnePairAreOneSetElement() {
+        IndexEntry first = new IndexEntry();
+        IndexEntry second = new IndexEntry();
+        for (IndexEntry e : List.of(first, second)) {
+            e.vendor = "apache";
+            e.product = "commons-io";
+        }
+        second.count = 2;
+        second.score = 0.5f;
+        assertEquals(1, new HashSet<>(List.of(first, second)).size());
     }
 }

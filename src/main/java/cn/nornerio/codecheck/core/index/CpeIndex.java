@@ -114,9 +114,9 @@ public abstract class CpeIndex implements IndexSearch {
      */
     @Override
     public synchronized void close() {
-        // Resources are released once the count read through instance() is 1 or less, and the
-        // count is then reset to 0.
-        if (instance().refCount.get() - 1 <= 0) {
+        // Each close lowers the count read through instance(); resources are released once it
+        // reaches 0 or less, and the count is then reset to 0.
+        if (instance().refCount.decrementAndGet() <= 0) {
             instance().refCount.set(0);
 
             if (analyzer != null) {

@@ -31,11 +31,10 @@ public final class IndexEntry implements Serializable {
 
     @Override
     public final int hashCode() {
+        // Only vendor and product, the fields equals compares.
         return new HashCodeBuilder(5, 27)
-                .append(count)
                 .append(vendor)
                 .append(product)
-                .append(score)
                 .build();
     }
 
