@@ -1,6 +1,6 @@
 package cn.nornerio.codecheck;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A conanfile.txt (conan install where conan works, the file parse otherwise). */
+/** A conanfile.txt (conan install where conan works, the file parse otherwise); only its requires are dependencies. */
 class NativeConanTest {
 
     @TempDir
@@ -21,8 +21,8 @@ class NativeConanTest {
     @Test
     void conanRequiresAreCmakeDependencies() throws IOException {
         JSONObject result = ProjectJobs.analyse(tmp, "conan", Map.of("conanfile.txt", ProjectJobs.text(
-                "[requires]\nzlib/1.2.11\nopenssl/1.1.1k@conan/stable\n\n[generators]\ncmake\n")));
-        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("cmake zlib 1.2.11", "cmake openssl 1.1.1k")),
-                result.toJSONString());
+                "[requires]\nzlib/1.2.11 # compression\nopenssl/1.1.1k@conan/stable\n\n[generators]\ncmake\n\n"
+                        + "[options]\nzlib/*:shared=True\n\n[imports]\nbin, *.dll -> ./bin\n")));
+        assertEquals(Set.of("cmake zlib 1.2.11", "cmake openssl 1.1.1k"), ProjectJobs.dependencies(result), result.toJSONString());
     }
 }

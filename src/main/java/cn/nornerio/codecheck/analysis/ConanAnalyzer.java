@@ -238,14 +238,23 @@ public class ConanAnalyzer {
                     String actualFilePath  = dependency.getActualFilePath();
 
                     if (actualFilePath.endsWith(conanTxtName)) {
-                        // Each line yields its text from the first "name/" token to the line end.
-                        // Section headers and lines without "/" add nothing.
+                        // Each line of a [requires]-type section ([requires], [build_requires],
+                        // [tool_requires], [test_requires]) yields its text from the first "name/"
+                        // token to the line end, without "#" comments, revisions and line-end
+                        // whitespace. Other sections, headers and lines without "/" add nothing.
                         Pattern pattern = Pattern.compile("[a-zA-Z0-9_\\-\\.]+/.+", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
                         try (BufferedReader conanTxtReader = new BufferedReader(new FileReader(new File(actualFilePath)));) {
                             String conanRequires = IOUtils.toString(conanTxtReader);
                             String[] split = conanRequires.split("\n");
-                            // 获取conanfile.txt中所有依赖
+                            String section = "";
+                            // 获取conanfile.txt中requires段的所有依赖
                             for (String depend : split) {
+                                depend = StringUtils.substringBefore(depend, "#").trim();
+                                if (depend.startsWith("[")) {
+                                    section = depend;
+                                    continue;
+                                }
+                                if (!section.endsWith("requires]")) continue;
                                 Matcher matcher = pattern.matcher(depend);
                                 while (matcher.find())
                                     conanRequireList.add(matcher.group());
