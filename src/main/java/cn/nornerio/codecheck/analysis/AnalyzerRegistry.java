@@ -439,9 +439,10 @@ public class AnalyzerRegistry {
             if (Utils.isEmpty(projectFolders)) {
                 rLibraryDependencyParser.parseRDependencies();
             } else {
-                // Only the first entry is used as the project root, and File.listFiles gives no
-                // ordering guarantee.
-                File renvProjectFolder = new File(projectPath).listFiles()[0];
+                // A folder is itself the project root. An unpacked archive's root is its single
+                // top-level folder, or the unpacked folder when it holds more than that.
+                File renvProjectFolder = !parseConfig.isFolder() && projectFolders.length == 1 && projectFolders[0].isDirectory()
+                        ? projectFolders[0] : projectFolder;
                 //首先，判断包内是否存在renv.lock文件。优先解析renv.lock文件
                 File renvFile = new File(renvProjectFolder.getAbsolutePath() + File.separator + "renv.lock");
                 // An existing renv.lock is parsed directly without running R.
