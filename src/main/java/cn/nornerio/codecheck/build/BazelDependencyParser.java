@@ -215,8 +215,9 @@ public class BazelDependencyParser {
     /**
      * Returns at the first strip_prefix line, so later lines are ignored. The name comes from an
      * earlier name line if present. Example: "name = foo" and "strip_prefix = foo-1.2.3" give
-     * "foo:1.2.3". Without a name line, "foo-bar-1.2" gives "foo-bar:1.2", and "foo-release-1.0"
-     * gives "foo:release-1.0".
+     * "foo:1.2.3", and "name = com_foo" with "strip_prefix = foo-1.2.3" gives "com_foo:1.2.3".
+     * Without a name line, "foo-bar-1.2" gives "foo-bar:1.2", and "foo-release-1.0" gives
+     * "foo:release-1.0".
      */
     private static String parseHttpArchiveRule(List<String> ruleBlock) {
         try {
@@ -238,13 +239,17 @@ public class BazelDependencyParser {
                         if (StringUtils.isBlank(library_name)) {
                             library_name = StringUtils.substringBefore(val, "-release");
                         }
-                        library_version = StringUtils.substringAfter(val, library_name + "-");
-                        return library_name + ":" + library_version;
+                        library_version = StringUtils.substringAfter(val, StringUtils.substringBefore(val, "-release") + "-");
+                        return library_name.trim() + ":" + library_version.trim();
                     } else {
                         if (StringUtils.isBlank(library_name)) {
                             library_name = StringUtils.substringBeforeLast(val, "-");
                         }
                         library_version = StringUtils.substringAfter(val, library_name + "-");
+                        // 规则名不是strip_prefix的前缀时，取最后一个"-"之后的部分
+                        if (StringUtils.isEmpty(library_version)) {
+                            library_version = StringUtils.substringAfterLast(val, "-");
+                        }
                         if (library_version.length() >= 32) {
                             library_version = "fillWithDBLatestVersion";
                         }
