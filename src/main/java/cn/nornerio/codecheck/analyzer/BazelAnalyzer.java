@@ -80,8 +80,8 @@ public class BazelAnalyzer extends AbstractFileTypeAnalyzer {
      * @return whether the file is blank or declares a C/C++ rule
      */
     private static boolean hasBazelRules(File file) {
-        try {
-            String content = IOUtils.toString(new BufferedReader(new InputStreamReader(new FileInputStream(file))));
+        try (FileInputStream in = new FileInputStream(file)) {
+            String content = IOUtils.toString(new BufferedReader(new InputStreamReader(in)));
             String[] lines = content.split("\n");
             // A blank file counts as a match, so an empty file alone turns parsing on.
             if (StringUtils.isBlank(content)) {

@@ -109,10 +109,8 @@ public class BazelDependencyParser {
      * closes the block.
      */
     public final void collectRuleBlocks() {
-        try {
-            File buildFile = dependency.getActualFile();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(buildFile)));
+        File buildFile = dependency.getActualFile();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(buildFile)))) {
             String fileContent = IOUtils.toString(br);
             // A blank file leaves ruleBlocks unchanged.
             if (StringUtils.isBlank(fileContent)) { return;}
