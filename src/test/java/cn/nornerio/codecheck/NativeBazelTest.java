@@ -1,5 +1,6 @@
 package cn.nornerio.codecheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,5 +32,6 @@ class NativeBazelTest {
                 "cmake com_google_absl 20230125.3", "cmake com_google_googletest release-1.8.1")), result.toJSONString());
         assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("bazel unknown > zlib 1.2.11",
                 "bazel unknown > googletest 1.10.0")), result.toJSONString());
+        assertEquals(Set.of(), ProjectJobs.errLogs(result), result.toJSONString());
     }
 }

@@ -1,5 +1,6 @@
 package cn.nornerio.codecheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,5 +27,6 @@ class NativeClibTest {
                 "cmake stephenmathieson/trim.c 0.0.2")), result.toJSONString());
         assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("clib unknown > clibs/list 0.0.6",
                 "clib unknown > stephenmathieson/trim.c 0.0.2")), result.toJSONString());
+        assertEquals(Set.of(), ProjectJobs.errLogs(result), result.toJSONString());
     }
 }

@@ -4,7 +4,6 @@ import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.build.BazelDependencyParser;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.dependency.Dependency;
-import cn.nornerio.common.nornerio.model.ErrLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -108,8 +107,6 @@ public class BazelAnalyzer extends AbstractFileTypeAnalyzer {
         if (dependency.getActualFilePath().endsWith("BUILD")) return;
         // Names such as foo.WORKSPACE also pass this suffix test.
         if (dependency.getActualFilePath().endsWith("WORKSPACE") && bazelFileFound) {
-            engine.addErrLog(new ErrLog(getName(), dependency.getFileName(), "analyzer_command_parse", "high", null));
-
             BazelDependencyParser parser = new BazelDependencyParser(dependency);
             parser.collectRuleBlocks();
             // parseRuleBlocks reads the ruleBlocks that collectRuleBlocks filled, so these two

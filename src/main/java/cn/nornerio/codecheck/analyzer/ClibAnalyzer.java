@@ -5,7 +5,6 @@ import cn.nornerio.codecheck.cmake.ClibAnalyzer2;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.codecheck.utils.PackageJsonChecker;
 import cn.nornerio.common.dependency.Dependency;
-import cn.nornerio.common.nornerio.model.ErrLog;
 
 import java.io.FileFilter;
 
@@ -56,7 +55,6 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
             // with no ErrLog and no components.
             if(!PackageJsonChecker.isNodeProjectFile(dependency.getActualFile())) return;       //如果不是node项目，就不进行依赖提取
         }
-        engine.addErrLog(new ErrLog(getName(), dependency.getFileName(), "analyzer_command_parse", "high", null));
         ClibAnalyzer2 clibAnalyzer2 = new ClibAnalyzer2(dependency);
         // These three steps run in this order: parse first, then collect components, then build
         // the tree.
