@@ -71,11 +71,12 @@ public class GolangElfHandler {
                 GoBuildInfoReader.readSegments(arc, elfFile, bytes);
                 Component2 component = GoBuildInfoReader.readBuildInfo(arc, elfFile);
                 Component2 cp = GoInitTaskParser.filterDependencies(component, initTaskNames);
-                // The binary's absolute path, used below as the file path of every dependency
-                // found in it.
-                cp.scope = f.getAbsolutePath();
-                if (cp != null)
+                if (cp != null) {
+                    // The binary's absolute path, used below as the file path of every dependency
+                    // found in it.
+                    cp.scope = f.getAbsolutePath();
                     cps.add(cp);
+                }
             }
         }
 
