@@ -404,7 +404,7 @@ public class PythonDependencyHandler {
                 }
             }
             if (!isExist) {
-                iterator.remove();
+                dependencyList.remove(dependency);
             }
         }
     }
@@ -821,15 +821,15 @@ public class PythonDependencyHandler {
         if (Utils.isNotEmpty(dependencyTrees)) {
             List<GradleNode> pipDependencyTree = dependencyTrees.stream().filter(n -> n.getPackaging().endsWith("pip")).collect(Collectors.toList());
             if (Utils.isNotEmpty(pipDependencyTree)) {
-                // The owning package is looked up with a "name:version" key. get(0) below requires
-                // that owner to be among the pip dependencies, and it throws otherwise.
+                // The owning package is looked up with a "name:version" key. An owner that is not
+                // among the pip dependencies leaves the file paths to the dependency itself.
                 String parentName = PipDependencyUtils.resolveOwningPackage(pipDependencyTree, depend + ":" + t.getVersion());
                 Dependency parentDependency = pipDependencyList.stream().filter(t1 -> {
                     if (Utils.isNotEmpty(t1.getName()) && t1.getName().equalsIgnoreCase(parentName)) {
                         return true;
                     }
                     return false;
-                }).collect(Collectors.toList()).get(0);
+                }).findFirst().orElse(t);
                 String tmpDir = engine.getTmpDepInfo().get("tmpDir").toString();
                 for (Map.Entry<String, String> entry : filePathMap.entrySet()) {
                     String values = entry.getValue();
