@@ -216,8 +216,8 @@ public class RetireNpmAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     @SneakyThrows
     public void analyzeDependency(Dependency dependency, Engine engine) {
-        try {
-            IOUtils.toByteArray(new FileInputStream(dependency.getActualFile()));
+        try (FileInputStream in = new FileInputStream(dependency.getActualFile())) {
+            IOUtils.toByteArray(in);
             new ScannerFacade(vulnerabilitiesRepository);
             List<JsLibraryResult> jsLibraryResults;
             try {
