@@ -32,7 +32,7 @@ public final class CargoLockParser implements CargoTextParser {
         final Map<String, CargoDependency> dependencies = parseChunks(chunks);//生成每个依赖的信息（依赖版本，以及依赖）
 
         for (GradleNode child : parent.getChildren()) {//关联依赖及其对应依赖
-            addTransitiveNodes(child, dependencies);
+            addTransitiveNodes(child, dependencies, Sets.newHashSet(parent.getArtifactId()));
         }
     }
 
@@ -87,9 +87,13 @@ public final class CargoLockParser implements CargoTextParser {
         return dependencies;
     }
 
-    private void addTransitiveNodes(GradleNode child, Map<String, CargoDependency> dependencies) {
+    /**
+     * ancestors holds the crates on the path from the root; a crate met again on that path (a cycle in the lock's
+     * dependencies) is kept as a leaf and not walked again.
+     */
+    private void addTransitiveNodes(GradleNode child, Map<String, CargoDependency> dependencies, Set<String> ancestors) {
         CargoDependency target = dependencies.get(child.getArtifactId());
-        if (target != null) {//lock文件的依赖有自己的版本,应该更新toml的版本号
+        if (target != null && ancestors.add(child.getArtifactId())) {//lock文件的依赖有自己的版本,应该更新toml的版本号
             // The lock file's version replaces the version read from Cargo.toml.
             child.setVersion(target.version);
             target.dependencyNames.forEach(dependencyName -> {
@@ -99,9 +103,10 @@ public final class CargoLockParser implements CargoTextParser {
                     // Each path reaching a crate gets its own node, so a crate needed from two
                     // places appears twice in the tree.
                     child.addChildNode(newChild);
-                    addTransitiveNodes(newChild, dependencies);
+                    addTransitiveNodes(newChild, dependencies, ancestors);
                 }
             });
+            ancestors.remove(child.getArtifactId());
         }
     }
 
