@@ -35,7 +35,7 @@ public class RpmParser {
     private Dependency parentDependency;
 
     /**
-     * Keys are "name:version" strings; because this is a set, a requirement listed twice yields
+     * Keys are "name version" strings; because this is a set, a requirement listed twice yields
      * one CmakeDependency.
      */
     private Set<String> requirementKeys = new HashSet<>();
@@ -80,8 +80,8 @@ public class RpmParser {
     }
 
     /**
-     * Splits each key at its first colon, so a version that itself holds a colon, such as
-     * "32:4.19.0-5.oe1", stays whole.
+     * Splits each key at its first space, so a name or a version holding a colon, such as
+     * "perl(Thread::Queue)" or "32:4.19.0-5.oe1", stays whole.
      */
     private void buildEntries() {
         if (CollectionUtils.isEmpty(requirementKeys)) {
@@ -89,8 +89,8 @@ public class RpmParser {
         }
 
         requirementKeys.forEach((dependencyKey) -> {
-            String name = StringUtils.substringBefore(dependencyKey,":");
-            String version = StringUtils.substringAfter(dependencyKey,":");
+            String name = StringUtils.substringBefore(dependencyKey,SPACE);
+            String version = StringUtils.substringAfter(dependencyKey,SPACE);
             requirements.add(new CmakeDependency(name, version));
         });
     }
@@ -151,7 +151,7 @@ public class RpmParser {
                     if (Utils.isEmpty(version)) {
                         version = "fillWithDBLatestVersion";
                     }
-                    requirementKeys.add(name.trim()+":"+version.trim());
+                    requirementKeys.add(name.trim()+SPACE+version.trim());
                 }
             }
         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class RpmParser {
             if (Utils.isEmpty(version)) {
                 version = "fillWithDBLatestVersion";
             }
-            requirementKeys.add(name.trim()+":"+version.trim());
+            requirementKeys.add(name.trim()+SPACE+version.trim());
         }
     }
 
