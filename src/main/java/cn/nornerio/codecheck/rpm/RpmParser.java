@@ -49,10 +49,11 @@ public class RpmParser {
     private static Pattern soRequirePattern = Pattern.compile("\\S+\\.so.*\\(\\)\\(\\S+\\)");
 
     /**
-     * Matches symbol-versioned sonames, e.g. "libcrypto.so.10(OPENSSL_1.0.2_23)(64bit)". The first
-     * parenthesis is split at its first underscore, giving name "openssl" and version "1.0.2_23".
+     * Matches symbol-versioned sonames, e.g. "libcrypto.so.10(OPENSSL_1.0.2_23)(64bit)", or
+     * "libc.so.6(GLIBC_2.1)" without the arch part. The first parenthesis is split at its first
+     * underscore, giving name "openssl" and version "1.0.2_23".
      */
-    private static Pattern soRequireArchPattern = Pattern.compile("\\S+\\.so.*\\(\\S+\\)\\(\\S+\\)");
+    private static Pattern soRequireArchPattern = Pattern.compile("\\S+\\.so.*\\(\\S+\\)");
 
     private static String SPACE = " ";
 
@@ -132,6 +133,10 @@ public class RpmParser {
                                 name = key.toLowerCase();
                                 version = StringUtils.substringAfter(soDependencyKey,"_");
                             }
+                        }
+                        // A soname without parentheses, e.g. "libc.so.6", gives the name before ".so".
+                        if (name == null) {
+                            name = StringUtils.substringBefore(key, ".so");
                         }
                     } else {
                         //ex:perl(Thread::Queue) >= 2.11
