@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +41,9 @@ class NativeElfTest {
 
     @Test
     void sonameVersionOfSharedObjectIsItsVersion() throws IOException {
-        JSONObject result = ProjectJobs.analyse(tmp, "elf", Map.of("libdemo.so", sharedObject("libdemo.so.1.2.3")));
-        assertTrue(ProjectJobs.dependencies(result).contains("elf-cmake libdemo.so 1.2.3"), result.toJSONString());
+        JSONObject result = ProjectJobs.analyse(tmp, "elf", Map.of("libdemo.so", sharedObject("libdemo.so.1.2.3"),
+                "libisofs.so", sharedObject("libisofs.so.6")));
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("elf-cmake libdemo.so 1.2.3", "elf-cmake libisofs.so 6")),
+                result.toJSONString());
     }
 }

@@ -47,7 +47,7 @@ public class ElfDependencyParser {
 		            	String nameVersion = matcher.group(0);
 		            	// "libz.so.1.2.11" splits into "libz" and "1.2.11". Without a ".so." part,
 		            	// the placeholder version is kept.
-		            	String[] nameVersionArray = nameVersion.trim().split(".so.");
+		            	String[] nameVersionArray = nameVersion.trim().split("\\.so\\.");
 		            	if(nameVersionArray.length > 1) {
 		            		String scriptVersion = nameVersionArray[1].trim();
 		            		dependency.setVersion(scriptVersion);
