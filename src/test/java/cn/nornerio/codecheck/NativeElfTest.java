@@ -1,6 +1,12 @@
 package cn.nornerio.codecheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.nornerio.codecheck.model.Archive;
+import cn.nornerio.codecheck.model.Component2;
+import cn.nornerio.codecheck.model.Section;
+import cn.nornerio.codecheck.utils.binary.GoBuildInfoReader;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -9,13 +15,20 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import net.fornwall.jelf.ElfFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** An ELF shared object whose version is only in its SONAME (read with readelf, Debian binutils). */
+/**
+ * An ELF shared object whose version is only in its SONAME (read with readelf, Debian binutils), and the Go build
+ * info that the Go ELF step of an image scan reads from a binary.
+ */
 class NativeElfTest {
 
     @TempDir
@@ -45,5 +58,41 @@ class NativeElfTest {
                 "libisofs.so", sharedObject("libisofs.so.6")));
         assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("elf-cmake libdemo.so 1.2.3", "elf-cmake libisofs.so 6")),
                 result.toJSONString());
+    }
+
+    /**
+     * A loadable segment at {@code start} holding Go build info as Go up to 1.17 writes it, 16 bytes in: its header
+     * points at the headers (address, length) of the version string and of the module text.
+     */
+    private static Archive goSegment(long start, long versionHeader, long modHeader) {
+        byte[] mod = ("0123456789abcdefpath\texample.org/app\nmod\texample.org/app\t(devel)\t\n"
+                + "dep\texample.org/lib\tv1.0.0\t\n0123456789abcdef").getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer b = ByteBuffer.allocate(256 + mod.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(16);
+        b.put((byte) 0xff).put(" Go buildinf:".getBytes(StandardCharsets.US_ASCII)).put((byte) 8).put((byte) 0)
+                .putLong(start + versionHeader).putLong(start + modHeader);
+        b.putLong(64, start + 96).putLong(72, 6).putLong(128, start + 256).putLong(136, mod.length);
+        b.position(96).put("go1.17".getBytes(StandardCharsets.US_ASCII)).position(256).put(mod);
+        Archive archive = new Archive();
+        archive.entries.add(new Section("1", 0, start, b.capacity(), false, b.array()));
+        return archive;
+    }
+
+    /** The version and the modules read; the ELF (a null section only) gives the address 0 of its first loadable segment. */
+    private static String goBuildInfo(Archive archive) throws IOException {
+        byte[] so = sharedObject("app");
+        byte[] elf = ByteBuffer.wrap(Arrays.copyOf(so, so.length + 64)).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(40, so.length).putShort(60, (short) 1).array();
+        Component2 info = GoBuildInfoReader.readBuildInfo(archive, ElfFile.from(elf));
+        return info.group + " " + info.packages.stream().map(p -> p.name + "@" + p.version).collect(Collectors.toList());
+    }
+
+    @Test
+    void goBuildInfoIsFoundInTheSegmentAndWhatCannotBeReadIsLeftOut() throws IOException {
+        assertEquals("go1.17 [example.org/lib@1.0.0]", goBuildInfo(goSegment(0, 64, 128)));
+        // The module text, the version string or the whole build info lies outside the segment.
+        assertEquals("go1.17 []", goBuildInfo(goSegment(0, 64, 0x7000)));
+        assertEquals("null []", goBuildInfo(goSegment(0, 0x7000, 128)));
+        assertEquals("null []", goBuildInfo(goSegment(0x1000, 64, 128)));
     }
 }

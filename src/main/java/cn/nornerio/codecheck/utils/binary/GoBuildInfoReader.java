@@ -10,6 +10,7 @@ import cn.nornerio.common.utils.Utils;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.fornwall.jelf.ElfFile;
@@ -44,9 +45,14 @@ public class GoBuildInfoReader {
 
     public static Component2 readBuildInfo(Archive archive, ElfFile elf) {
         Component2 component = new Component2();
+        // 未读到构建信息时返回空的依赖列表
+        component.packages = Lists.newArrayList();
         long build_inf_adr = findBuildInfoAddress(elf);
         //查找'\xff Go buildinf:' adr的64k数据
         byte[] data = readBytesAtAddress(archive, build_inf_adr, 64 * 1024);
+        if (data == null) {
+            return component;
+        }
 
         List<Byte> bslist = toList(data);
         byte[] magic2nd = new byte[data.length - 1];
@@ -58,7 +64,10 @@ public class GoBuildInfoReader {
             if (bslist.size() < 32) {
                 return component;
             }
-            bslist = bslist.subList(32, bslist.size() - 1);
+            // 标记按16字节对齐，不在开头时向后查找
+            bslist = bslist.subList(16, bslist.size());
+            data = toByteArray(bslist);
+            magic3rd = FileUtils2.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
         }
         //获取第14、15字节，判断指针长度和字节顺序
         byte bit_position = bslist.get(14);
@@ -75,6 +84,9 @@ public class GoBuildInfoReader {
         //name 解析
         byte[] nameData = readPointerData(archive, (byte) bit_position_fromFlag, bit_position,
                 ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
+        if (nameData == null) {
+            return component;
+        }
         String name = FileUtils2.decodeString(nameData, nameData.length, "");
         if (Utils.isEmpty(name)) {
             name = null;
@@ -91,7 +103,7 @@ public class GoBuildInfoReader {
                 ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
         data = pv;
         String content = "";
-        if (data.length > 32 + 1 && data[data.length - 16 - 1] == '\n') {
+        if (data != null && data.length > 32 + 1 && data[data.length - 16 - 1] == '\n') {
             pv = new byte[data.length - 32];
             System.arraycopy(data, 16, pv, 0, data.length - 32);
             content = FileUtils2.decodeString(pv, pv.length, "");
