@@ -66,11 +66,9 @@ public class VcpkgTreeParser {
 
         //依次处里文件
         files.stream().forEach(command -> {
-            BufferedReader reader;
             String line;
             List<String> keys = new ArrayList<>();
-            try {
-                reader = new BufferedReader(new InputStreamReader(new FileInputStream(command)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(command)))) {
                 //info 文件
                 if (command.getName().endsWith(VcpkgAnalyzer.VCPKG_INSTALLED_INFO)) {
                     String content = IOUtils.toString(reader);
