@@ -42,8 +42,8 @@ public final class CargoTomlParser implements CargoTextParser {
     }
 
     /**
-     * Collects the lines after the first header ending with the tag, up to the next line starting
-     * with "[". Only the first matching section is read.
+     * Collects the lines after each header ending with the tag, up to the next line starting
+     * with "[", so every matching section is read (such as several target tables).
      */
     public static List<String> sectionLines(final List<String> fileContent, final String sectionTag) {
         final List<String> result = Lists.newArrayList();
@@ -51,7 +51,7 @@ public final class CargoTomlParser implements CargoTextParser {
         boolean inSection = false;
         for (String line : fileContent) {
             if (inSection && line.startsWith("[")) {
-                break;
+                inSection = line.endsWith(sectionTag);
             } else if (!inSection && line.endsWith(sectionTag)) {
                 inSection = true;
             } else if (inSection) {
