@@ -95,8 +95,8 @@ public final class CargoLockParser implements CargoTextParser {
     }
 
     /**
-     * ancestors holds the crates ("name version") on the path from the root; a crate met again on that path (a cycle in the lock's
-     * dependencies) is kept as a leaf and not walked again.
+     * ancestors holds the crates ("name version") on the path from the root; a crate met again on
+     * that path (a cycle in the lock's dependencies) is kept as a leaf and not walked again.
      */
     private void addTransitiveNodes(GradleNode child, Map<String, CargoDependency> dependencies, Set<String> ancestors) {
         CargoDependency target = dependencies.getOrDefault(child.getArtifactId() + " " + child.getVersion(),
@@ -107,7 +107,8 @@ public final class CargoLockParser implements CargoTextParser {
             target.dependencyNames.forEach(dependencyName -> {
                 final CargoDependency dependency = dependencies.get(dependencyName);
                 if (dependency != null) {
-                    final GradleNode newChild = new GradleNode("", StringUtils.substringBefore(dependencyName, " "), dependency.version, "cargo");
+                    final GradleNode newChild = new GradleNode("", StringUtils.substringBefore(dependencyName, " "),
+                            dependency.version, "cargo");
                     // Each path reaching a crate gets its own node, so a crate needed from two
                     // places appears twice in the tree.
                     child.addChildNode(newChild);
