@@ -35,7 +35,7 @@ public class RpmParser {
     private Dependency parentDependency;
 
     /**
-     * Keys are "name:version" strings; because this is a set, a requirement listed twice yields
+     * Keys are "name version" strings; because this is a set, a requirement listed twice yields
      * one CmakeDependency.
      */
     private Set<String> requirementKeys = new HashSet<>();
@@ -49,10 +49,11 @@ public class RpmParser {
     private static Pattern soRequirePattern = Pattern.compile("\\S+\\.so.*\\(\\)\\(\\S+\\)");
 
     /**
-     * Matches symbol-versioned sonames, e.g. "libcrypto.so.10(OPENSSL_1.0.2_23)(64bit)". The first
-     * parenthesis is split at its first underscore, giving name "openssl" and version "1.0.2_23".
+     * Matches symbol-versioned sonames, e.g. "libcrypto.so.10(OPENSSL_1.0.2_23)(64bit)", or
+     * "libc.so.6(GLIBC_2.1)" without the arch part. The first parenthesis is split at its first
+     * underscore, giving name "openssl" and version "1.0.2_23".
      */
-    private static Pattern soRequireArchPattern = Pattern.compile("\\S+\\.so.*\\(\\S+\\)\\(\\S+\\)");
+    private static Pattern soRequireArchPattern = Pattern.compile("\\S+\\.so.*\\(\\S+\\)");
 
     private static String SPACE = " ";
 
@@ -80,8 +81,8 @@ public class RpmParser {
     }
 
     /**
-     * Splits each key at its first colon, so a version that itself holds a colon, such as
-     * "32:4.19.0-5.oe1", stays whole.
+     * Splits each key at its first space, so a name or a version holding a colon, such as
+     * "perl(Thread::Queue)" or "32:4.19.0-5.oe1", stays whole.
      */
     private void buildEntries() {
         if (CollectionUtils.isEmpty(requirementKeys)) {
@@ -89,8 +90,8 @@ public class RpmParser {
         }
 
         requirementKeys.forEach((dependencyKey) -> {
-            String name = StringUtils.substringBefore(dependencyKey,":");
-            String version = StringUtils.substringAfter(dependencyKey,":");
+            String name = StringUtils.substringBefore(dependencyKey,SPACE);
+            String version = StringUtils.substringAfter(dependencyKey,SPACE);
             requirements.add(new CmakeDependency(name, version));
         });
     }
@@ -133,6 +134,10 @@ public class RpmParser {
                                 version = StringUtils.substringAfter(soDependencyKey,"_");
                             }
                         }
+                        // A soname without parentheses, e.g. "libc.so.6", gives the name before ".so".
+                        if (name == null) {
+                            name = StringUtils.substringBefore(key, ".so");
+                        }
                     } else {
                         //ex:perl(Thread::Queue) >= 2.11
                         //ex:nspr = 32:4.19.0-5.oe1
@@ -151,7 +156,7 @@ public class RpmParser {
                     if (Utils.isEmpty(version)) {
                         version = "fillWithDBLatestVersion";
                     }
-                    requirementKeys.add(name.trim()+":"+version.trim());
+                    requirementKeys.add(name.trim()+SPACE+version.trim());
                 }
             }
         } catch (Exception e) {
@@ -226,7 +231,7 @@ public class RpmParser {
             if (Utils.isEmpty(version)) {
                 version = "fillWithDBLatestVersion";
             }
-            requirementKeys.add(name.trim()+":"+version.trim());
+            requirementKeys.add(name.trim()+SPACE+version.trim());
         }
     }
 
