@@ -95,18 +95,20 @@ public class ErlangDependencyParser {
                     continue;
                 }
                 int start = 0,  end = 0;
+                // 去掉终端颜色控制码（如 ESC[0;32m），其结尾的 m 不属于包名
+                str = str.replaceAll("\\u001B\\[[;\\d]*m", "");
                 // end is the first "(" in the line.
                 end = str.indexOf("(");
-                // start is the first ASCII letter other than 'm', or 0 if none. For "   jsx (hex
-                // package)", start is 3 and end is 7, giving "jsx " with its trailing space. If
+                // start is the first ASCII letter, or 0 if none. For "│  └─ jsx─3.1.0 (hex
+                // package)", start is 6 and end is 16, giving "jsx─3.1.0" once trimmed. If
                 // start is beyond end, substring throws and the exception is rethrown.
                 for (char c : str.toCharArray()) {
-                    if ((c != 'm') && (('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z'))) {
+                    if (('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z')) {
                         start = str.indexOf(c);
                         break;
                     }
                 }
-                result.add(str.substring(start, end));
+                result.add(str.substring(start, end).trim());
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
