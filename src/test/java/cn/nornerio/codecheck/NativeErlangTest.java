@@ -22,14 +22,18 @@ class NativeErlangTest {
     @TempDir
     Path tmp;
 
+    /** A git dependency with a tag gives its tag as version; one whose url stands on a line of its own is left out. */
     @Test
     void rebarDepsAreErlangDependencies() throws IOException {
         JSONObject result = ProjectJobs.analyse(tmp, "erl", Map.of("rebar.config", ProjectJobs.text(
-                "{erl_opts, [debug_info]}.\n{deps, [\n    {cowboy, \"2.9.0\"},\n    {jsx, \"3.1.0\"}\n]}.\n")));
-        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("erlang cowboy 2.9.0", "erlang jsx 3.1.0")),
-                result.toJSONString());
-        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("erl unknown > cowboy 2.9.0", "erl unknown > jsx 3.1.0")),
-                result.toJSONString());
+                "{erl_opts, [debug_info]}.\n{deps, [\n    {cowboy, \"2.9.0\"},\n    {jsx, \"3.1.0\"},\n"
+                        + "    {cowlib, {git, \"https://github.com/ninenines/cowlib\", {tag, \"2.11.0\"}}}\n]}.\n"),
+                "b/rebar.config", ProjectJobs.text("{deps, [\n    {ranch, \"1.8.0\"},\n"
+                        + "    {gun, {git,\n        \"https://github.com/ninenines/gun.git\"}}\n]}.\n")));
+        assertTrue(ProjectJobs.dependencies(result).containsAll(Set.of("erlang cowboy 2.9.0", "erlang jsx 3.1.0",
+                "erlang cowlib 2.11.0", "erlang ranch 1.8.0")), result.toJSONString());
+        assertTrue(ProjectJobs.treeEdges(result).containsAll(Set.of("erl unknown > cowboy 2.9.0", "erl unknown > jsx 3.1.0",
+                "erl unknown > cowlib 2.11.0", "b unknown > ranch 1.8.0")), result.toJSONString());
     }
 
     /** Where rebar3 runs, its tree (drawn with box characters) gives the names and versions. */

@@ -177,8 +177,8 @@ public class ErlangDependencyParser2 {
             }
 
             // Git lines with a branch are dropped. Other git lines go through fixBrackets and
-            // survive only if the rewrite no longer mentions git.
-            if (dep.contains("git") && (dep.contains("branch") || (dep = fixBrackets(dep)).contains("git"))) {
+            // survive only if the rewrite no longer mentions git; one without a comma is dropped.
+            if (dep.contains("git") && (dep.contains("branch") || (dep = fixBrackets(dep)) == null || dep.contains("git"))) {
                 continue;
             }
 
@@ -270,7 +270,7 @@ public class ErlangDependencyParser2 {
                 }
 
                 // Puts back the brackets the extraction cut off, based on which of "[" and "]" the
-                // original line held.
+                // original line held; a line with neither is the merged form itself.
                 if (errorPre == null && errorAfter == null) {
                     if (result.contains("[") && !result.contains("]")) {
                         in = "[" + merged;
@@ -284,6 +284,8 @@ public class ErlangDependencyParser2 {
                         if (result.contains("]}")) {
                             in = merged + "]}" ;
                         }
+                    } else {
+                        in = merged;
                     }
 
                 }
