@@ -114,11 +114,11 @@ public class ErlangAnalyzer extends AbstractFileTypeAnalyzer {
                     dp.parsePackages(ErlangDependencyParser.extractPackageNames(br));
                     dp.buildTree(dp.dependency);
                 } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
+                    throw e;
                 } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+                    throw e;
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     // Each close sits in its own try, so one failing close does not skip the
                     // others.
