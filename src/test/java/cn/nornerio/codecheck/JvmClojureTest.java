@@ -35,13 +35,18 @@ class JvmClojureTest {
         assertTrue(ProjectJobs.hasErrLog(result, ANALYZER, "clj -Spath"), result.toJSONString());
     }
 
+    /** In b, the vector starts on the line after :dependencies, one line holds two vectors, one has exclusions. */
     @Test
     void projectCljDeclaresItsDependencies() throws IOException {
         JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("project.clj", ProjectJobs.text(
                 "(defproject demo \"0.1.0\"\n"
                         + "  :dependencies [[org.clojure/clojure \"1.11.1\"]\n"
-                        + "                 [ring/ring-core \"1.11.0\"]])\n")));
-        Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "ring:ring-core:1.11.0");
+                        + "                 [ring/ring-core \"1.11.0\"]])\n"),
+                "b/project.clj", ProjectJobs.text("(defproject b \"0.1.0\"\n  :dependencies\n"
+                        + "  [[cheshire \"5.12.0\"] [clj-time \"0.15.2\"]\n"
+                        + "   [compojure \"1.7.0\" :exclusions [commons-io]]])\n")));
+        Set<String> expected = Set.of("org.clojure:clojure:1.11.1", "ring:ring-core:1.11.0", "cheshire:cheshire:5.12.0",
+                "clj-time:clj-time:0.15.2", "compojure:compojure:1.7.0");
         assertEquals(expected, ProjectJobs.mavenArtifacts(result));
         assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
         assertTrue(ProjectJobs.hasErrLog(result, ANALYZER, "lein classpath"), result.toJSONString());

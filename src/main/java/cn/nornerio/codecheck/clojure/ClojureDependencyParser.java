@@ -145,25 +145,28 @@ public class ClojureDependencyParser extends BaseAnalyzer {
 				}
 				return false;
 			}).collect(Collectors.toList()).forEach(dep -> {
-				// This keeps the text between the last '[' and the first ']'. For example,
-				// [org.clojure/clojure "1.10.3"] gives "org.clojure/clojure" and "1.10.3". Lines
-				// that split into anything other than two tokens are skipped.
-				String[] arrs = dep.substring(dep.lastIndexOf('[') + 1, dep.indexOf(']')).split(" ");
-				if(Utils.isNotEmpty(arrs) && arrs.length == 2){
-					String groupId= null;
-					String artifactId = null;
-					String version = arrs[1].replace("\"", "").trim();
-					String[] str = arrs[0].split("/");
-					if(Utils.isNotEmpty(str) && str.length>0){
-						// A symbol without '/' serves as both groupId and artifactId.
-						if(str.length == 1){
-							artifactId = groupId = str[0].trim();
-						}else{
-							groupId = str[0].trim();
-							artifactId = str[1].trim();
+				// Each '[' opens a vector whose text runs to the next '[' or ']', without the options
+				// that follow a keyword. For example, [org.clojure/clojure "1.10.3"] [ring "1.9.5"
+				// :exclusions [commons-io]] gives "org.clojure/clojure" "1.10.3" and "ring" "1.9.5".
+				// Vectors that split into anything other than two tokens are skipped.
+				for (String vector : dep.substring(dep.indexOf('[') + 1).split("\\[")) {
+					String[] arrs = vector.replaceAll("\\].*|\\s:.*", "").trim().split(" ");
+					if(Utils.isNotEmpty(arrs) && arrs.length == 2){
+						String groupId= null;
+						String artifactId = null;
+						String version = arrs[1].replace("\"", "").trim();
+						String[] str = arrs[0].split("/");
+						if(Utils.isNotEmpty(str) && str.length>0){
+							// A symbol without '/' serves as both groupId and artifactId.
+							if(str.length == 1){
+								artifactId = groupId = str[0].trim();
+							}else{
+								groupId = str[0].trim();
+								artifactId = str[1].trim();
+							}
 						}
+						addCoordinate(groupId, artifactId, version);				
 					}
-					addCoordinate(groupId, artifactId, version);				
 				}
 			});
 		}catch(Exception e){
@@ -184,8 +187,9 @@ public class ClojureDependencyParser extends BaseAnalyzer {
 		int sum = 0;
 		while((singleLine = br.readLine()) != null){
 			singleLine = singleLine.trim();
-			// The sum counts '[' and ']' together and is never reset. Once it is even, the block
-			// is taken as closed until the next ":dependencies" line.
+			// The sum counts '[' and ']' together and is never reset. Once it is even after a line
+			// holding a bracket, the block is taken as closed until the next ":dependencies" line,
+			// so a ":dependencies" line whose vector starts on the next line stays open.
 			if(singleLine.contains(":dependencies")){
 				isMatched = true;
 			}
@@ -195,7 +199,7 @@ public class ClojureDependencyParser extends BaseAnalyzer {
 			list.add(singleLine);
 			sum +=countOccurrences(singleLine, "\\[");
 			sum +=countOccurrences(singleLine, "\\]");
-			if(sum % 2 == 0){
+			if(sum % 2 == 0 && (singleLine.contains("[") || singleLine.contains("]"))){
 				isMatched = false;
 				continue;
 			}
