@@ -28,9 +28,13 @@ class JvmSbtTest {
                         + "version := \"0.1\"\n"
                         + "scalaVersion := \"2.13\"\n"
                         + "libraryDependencies += \"org.typelevel\" %% \"cats-core\" % \"2.10.0\"\n"
-                        + "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\"\n")));
-        Set<String> expected = Set.of("com.demo:s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3");
+                        + "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\"\n"
+                        + "libraryDependencies ++= Seq(\"org.slf4j\" % \"slf4j-api\" % \"2.0.9\", "
+                        + "\"org.scalatest\" %% \"scalatest\" % \"3.2.17\", \"joda-time\" % \"joda-time\" % \"2.12.5\")\n")));
+        Set<String> expected = Set.of("com.demo:s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3",
+                "org.slf4j:slf4j-api:2.0.9", "org.scalatest:scalatest_2.13:3.2.17", "joda-time:joda-time:2.12.5");
         assertEquals(expected, ProjectJobs.mavenArtifacts(result));
         assertEquals(expected, ProjectJobs.treeNodes(result));
     }
+
 }

@@ -144,7 +144,7 @@ public class GradleFileParser {
         Pattern mavenRegularExpression = Pattern.compile(gav);
         lines.forEach(e -> {
             // 处理 识别行排除规则
-            if (StringUtils.isEmpty(idxVersion) && (e.contains("%%") || e.contains("\"test\""))) {
+            if (StringUtils.isEmpty(idxVersion) && e.contains("\"test\"")) {
                 return;
             }
             if (StringUtils.isNotEmpty(idxVersion) && e.contains("\"test\"")) {
@@ -153,38 +153,42 @@ public class GradleFileParser {
             // 依赖实际语句
             String gavTmp = "";
             final Matcher matcher = mavenRegularExpression.matcher(e);
-            // Only the last match on a line is kept.
+            // Each match on a line is one dependency; without a suffix the "%%" form is left to
+            // the call that has one.
             while (matcher.find()) {
                 gavTmp = matcher.group();
-            }
-            if (StringUtils.isNotEmpty(gavTmp)) {
-                try {
-                    // StringUtils.split merges adjacent separators, so "%%" splits like "%";
-                    // "\"org\" % \"lib\" % \"1.0\"" gives org, lib, 1.0, and with suffix "2.13"
-                    // the artifact becomes "lib_2.13". Fewer than three parts throws, and the line
-                    // is only logged.
-                    String[] tmp = StringUtils.split(gavTmp, "%");
-                    // 获取 groupName
-                    String groupName = cleanValue(tmp[0]);
-                    // 获取 artifactId，idxVersion 非空时以 "_" 拼接
-                    String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(idxVersion) ? idxVersion : ("_" + idxVersion));
-                    // 获取version，特殊版本格式去 KV 中查找
-                    String versionKey = tmp[2];
-                    String version;
-                    // An unquoted version is read as a val name; an undefined name gives null and
-                    // the entry is dropped with a logged error.
-                    if (!versionKey.contains("\"")) {
-                        String variableKey = cleanValue(versionKey);
-                        version = variables.get(variableKey);
-                    } else {
-                        version = cleanValue(versionKey);
+                if (StringUtils.isEmpty(idxVersion) && gavTmp.contains("%%")) {
+                    continue;
+                }
+                if (StringUtils.isNotEmpty(gavTmp)) {
+                    try {
+                        // StringUtils.split merges adjacent separators, so "%%" splits like "%";
+                        // "\"org\" % \"lib\" % \"1.0\"" gives org, lib, 1.0, and with suffix "2.13"
+                        // the artifact becomes "lib_2.13". Fewer than three parts throws, and the line
+                        // is only logged.
+                        String[] tmp = StringUtils.split(gavTmp, "%");
+                        // 获取 groupName
+                        String groupName = cleanValue(tmp[0]);
+                        // 获取 artifactId，idxVersion 非空时以 "_" 拼接
+                        String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(idxVersion) ? idxVersion : ("_" + idxVersion));
+                        // 获取version，特殊版本格式去 KV 中查找
+                        String versionKey = tmp[2];
+                        String version;
+                        // An unquoted version is read as a val name; an undefined name gives null and
+                        // the entry is dropped with a logged error.
+                        if (!versionKey.contains("\"")) {
+                            String variableKey = cleanValue(versionKey);
+                            version = variables.get(variableKey);
+                        } else {
+                            version = cleanValue(versionKey);
+                        }
+                        if (StringUtils.isEmpty(version)) {
+                            throw new Exception("解析版本失败");
+                        }
+                        this.dependencies.add(new MavenDependencyBuilder(groupName, artifactId, version));
+                    } catch (Exception e1) {
+                        LOGGER.error("parseGav {} err:{}", gavTmp, e1.getMessage());
                     }
-                    if (StringUtils.isEmpty(version)) {
-                        throw new Exception("解析版本失败");
-                    }
-                    this.dependencies.add(new MavenDependencyBuilder(groupName, artifactId, version));
-                } catch (Exception e1) {
-                    LOGGER.error("parseGav {} err:{}", gavTmp, e1.getMessage());
                 }
             }
         });
@@ -197,7 +201,9 @@ public class GradleFileParser {
      * @return 去除符号后的值
      */
     private static String cleanValue(String value) {
-        // Quotes and commas become spaces and only the ends are trimmed, so inner spaces remain.
-        return value.replaceAll("[\",]", " ").trim();
+        // Quotes, commas and ')' become spaces, as does any text before the first quote or after
+        // the last, so Seq("org" gives org and "1.0") gives 1.0; only the ends are trimmed, so
+        // inner spaces remain.
+        return value.replaceAll("^[^\"]*\"|\"[^\"]*$|[\",)]", " ").trim();
     }
 }
