@@ -2,10 +2,13 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.nornerio.codecheck.gradle.GradleFileParser;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,4 +40,13 @@ class JvmSbtTest {
         assertEquals(expected, ProjectJobs.treeNodes(result));
     }
 
+    /** No caller passes a null suffix today; it appends nothing, as an empty one does. */
+    @Test
+    void aNullSuffixAppendsNothing() {
+        GradleFileParser parser = new GradleFileParser(List.of("organization := \"com.demo\"", "name := \"s\"",
+                "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\""));
+        parser.parseDependencies("\\S*\\s*%\\s*\\S*\\s*%\\s*\\S*", null);
+        parser.buildRootNode();
+        assertEquals("config", parser.rootNode.getChildren().get(0).getArtifactId());
+    }
 }

@@ -170,7 +170,7 @@ public class GradleFileParser {
                         // 获取 groupName
                         String groupName = cleanValue(tmp[0]);
                         // 获取 artifactId，idxVersion 非空时以 "_" 拼接
-                        String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(idxVersion) ? idxVersion : ("_" + idxVersion));
+                        String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(idxVersion) ? "" : ("_" + idxVersion));
                         // 获取version，特殊版本格式去 KV 中查找
                         String versionKey = tmp[2];
                         String version;
