@@ -27,14 +27,14 @@ class JvmSbtTest {
     void buildSbtDeclaresItsDependencies() throws IOException {
         JSONObject result = ProjectJobs.analyse(tmp, "D", Map.of("build.sbt", ProjectJobs.text(
                 "organization := \"com.demo\"\n"
-                        + "name := \"s\"\n"
+                        + "name := \"rename-s\"\n"
                         + "version := \"0.1\"\n"
                         + "scalaVersion := \"2.13\"\n"
                         + "libraryDependencies += \"org.typelevel\" %% \"cats-core\" % \"2.10.0\"\n"
                         + "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\"\n"
                         + "libraryDependencies ++= Seq(\"org.slf4j\" % \"slf4j-api\" % \"2.0.9\", "
                         + "\"org.scalatest\" %% \"scalatest\" % \"3.2.17\", \"joda-time\" % \"joda-time\" % \"2.12.5\")\n")));
-        Set<String> expected = Set.of("com.demo:s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3",
+        Set<String> expected = Set.of("com.demo:rename-s:0.1", "org.typelevel:cats-core_2.13:2.10.0", "com.typesafe:config:1.4.3",
                 "org.slf4j:slf4j-api:2.0.9", "org.scalatest:scalatest_2.13:3.2.17", "joda-time:joda-time:2.12.5");
         assertEquals(expected, ProjectJobs.mavenArtifacts(result));
         assertEquals(expected, ProjectJobs.treeNodes(result));

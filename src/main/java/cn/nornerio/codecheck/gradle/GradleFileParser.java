@@ -115,13 +115,13 @@ public class GradleFileParser {
             if (line.startsWith(key)) {
                 // Skips lines where the key is only a prefix, e.g. "nameX := a" when looking up
                 // "name", since "X" comes before ":=".
-                if (!line.replace(key, "").trim().startsWith(":=")) {
+                if (!line.substring(key.length()).trim().startsWith(":=")) {
                     continue;
                 }
                 // ':', '=' and ',' are stripped everywhere; a quoted value is returned without
                 // quotes, an unquoted one is looked up in the val variables and is null if
                 // undefined.
-                String rst = line.replace(key, "").replaceAll("[:=,]", "").trim();
+                String rst = line.substring(key.length()).replaceAll("[:=,]", "").trim();
                 if (line.contains("\"")) {
                     variable = rst.replace("\"", "");
                 } else {
