@@ -286,8 +286,7 @@ public class Engine implements FileFilter, AutoCloseable {
     public String getTmpPath() {
         // The value is read from the first dependency, not from the tmpPath field, and is null
         // without dependencies. setTmpPath only shows here after setDepTmpPath has pushed it into
-        // the dependencies; before that the field can hold the scanned folder itself, which must
-        // not become the Pom parse Analyzer's temp directory (deleted when it closes).
+        // the dependencies.
         return this.dependencies.isEmpty() ? null : this.dependencies.get(0).getTmpPath();
     }
 

@@ -58,4 +58,22 @@ class ModeAppCheckTest {
         // A dependency without details keeps its path with the scanned archive's path removed.
         assertEquals("/web/package.json", dep.getString("filePath"));
     }
+
+    @Test
+    void scannedFolderIsLeftInPlace() throws IOException {
+        File web = new File(tmp.toFile(), "web");
+        File pom = new File(web, "pom.xml");
+        FileUtils.writeStringToFile(pom, "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId>"
+                + "<artifactId>web</artifactId><version>1</version></project>\n", StandardCharsets.UTF_8);
+        AppCheckStub stub = new AppCheckStub(0);
+        try {
+            new CliStartup().start(new String[] {"--cliMode", "appcheck", "--filePath", web.getPath(),
+                "--appcheckUrl", "http://127.0.0.1:" + stub.getPort() + "/appcheck", "--esIp", "127.0.0.1",
+                "--processOut", new File(tmp.toFile(), "out").getPath()});
+        } finally {
+            stub.stop();
+        }
+        assertTrue(new File(tmp.toFile(), "out/pom.xml.json").isFile());
+        assertTrue(pom.isFile());
+    }
 }

@@ -181,13 +181,12 @@ public class AnalyzerRegistry {
 
         @Override
         public final void analyze(Engine engine) {
-            // 未解压归档时，以扫描根路径作为临时目录
+            // 未解压归档时，以扫描根路径作为路径前缀；它不是临时目录，不设为 tmpPath（Pom parse Analyzer 关闭时会删除 tmpPath）
             File root = engine.getRootFile();
             if (root != null && !engine.getTmpDepInfo().containsKey("tmpDir")) {
                 String tmpDir = (root.isDirectory() ? root : root.getAbsoluteFile().getParentFile()).getAbsolutePath();
                 engine.getTmpDepInfo().put("tmpDir", tmpDir);
                 engine.getTmpDepInfo().put("fileName", root.getName());
-                engine.setTmpPath(tmpDir);
             }
             // 读取文件内容
             int parseFrom = engine.getPomParseConfig().getParseFrom();
