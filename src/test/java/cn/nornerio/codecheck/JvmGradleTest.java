@@ -52,15 +52,12 @@ class JvmGradleTest {
 
     @Test
     void dependencyTreeWithUnresolvedReplacedAndConstrainedModules() throws Exception {
-        File gradle = new File(tmp.toFile(), "bin/gradle");
-        FileUtils.writeStringToFile(gradle, "#!/bin/sh\ncat <<'T'\ncompileClasspath - Compile classpath for source set 'main'.\n"
+        String path = ProjectJobs.pathWithTool(tmp, "gradle", "cat <<'T'\ncompileClasspath - Compile classpath for source set 'main'.\n"
                 + "+--- org.foo:nover FAILED\n+--- log4j:log4j:1.2.17 -> org.slf4j:log4j-over-slf4j:1.7.36\n"
-                + "|    \\--- org.slf4j:slf4j-api:1.7.36\n+--- org.bar:plat:2.0 (c)\n\\--- org.bar:plat -> 2.0\n\nBUILD SUCCESSFUL in 1s\nT\n",
-                StandardCharsets.UTF_8);
-        gradle.setExecutable(true);
+                + "|    \\--- org.slf4j:slf4j-api:1.7.36\n+--- org.bar:plat:2.0 (c)\n\\--- org.bar:plat -> 2.0\n\nBUILD SUCCESSFUL in 1s\nT\n");
         JSONObject result = ProjectJobs.analyseInChild(tmp, "D", Map.of("build.gradle", ProjectJobs.text(
                 "dependencies {\n    implementation 'org.foo:nover'\n    implementation 'log4j:log4j:1.2.17'\n}\n")),
-                gradle.getParent() + File.pathSeparator + System.getenv("PATH"));
+                path);
         Set<String> expected = Set.of("org.foo:nover:unknown", "org.slf4j:log4j-over-slf4j:1.7.36", "org.slf4j:slf4j-api:1.7.36", "org.bar:plat:2.0");
         assertTrue(ProjectJobs.treeNodes(result).containsAll(expected), ProjectJobs.treeNodes(result).toString());
     }

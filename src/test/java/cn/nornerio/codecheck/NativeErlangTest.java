@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,14 +36,11 @@ class NativeErlangTest {
     /** Where rebar3 runs, its tree (drawn with box characters) gives the names and versions. */
     @Test
     void rebarTreeGivesTheNamesAndVersions() throws Exception {
-        File rebar3 = new File(tmp.toFile(), "bin/rebar3");
-        FileUtils.writeStringToFile(rebar3, "#!/bin/sh\nprintf '===> Verifying dependencies...\\n"
-                + "├─ cowboy─2.9.0 (hex package)\\n│  └─ cowlib─2.11.0 (hex package)\\n└─ meck─0.9.2 (hex package)\\n'\n",
-                StandardCharsets.UTF_8);
-        rebar3.setExecutable(true);
+        String path = ProjectJobs.pathWithTool(tmp, "rebar3", "printf '===> Verifying dependencies...\\n"
+                + "├─ cowboy─2.9.0 (hex package)\\n│  └─ cowlib─2.11.0 (hex package)\\n└─ meck─0.9.2 (hex package)\\n'\n");
         JSONObject result = ProjectJobs.analyseInChild(tmp, "erl", Map.of("rebar.config", ProjectJobs.text(
                 "{deps, [{cowboy, \"2.9.0\"}, {meck, \"0.9.2\"}]}.\n")),
-                rebar3.getParent() + File.pathSeparator + System.getenv("PATH"));
+                path);
         assertEquals(Set.of("erlang cowboy 2.9.0", "erlang cowlib 2.11.0", "erlang meck 0.9.2"), ProjectJobs.dependencies(result));
     }
 }

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,12 +34,10 @@ class NativeRpmSpecTest {
     /** A 32-bit package: rpm (here a script printing its answer) lists sonames without the (64bit) part. */
     @Test
     void rpmRequiresAreCmakeDependencies() throws Exception {
-        File rpm = new File(tmp.toFile(), "bin/rpm");
-        FileUtils.writeStringToFile(rpm, "#!/bin/sh\nprintf 'libc.so.6\\nlibc.so.6(GLIBC_2.1)\\nperl(Thread::Queue) >= 2.11\\n"
-                + "zlib >= 1.2.11\\n'\n", StandardCharsets.UTF_8);
-        rpm.setExecutable(true);
+        String path = ProjectJobs.pathWithTool(tmp, "rpm", "printf 'libc.so.6\\nlibc.so.6(GLIBC_2.1)\\nperl(Thread::Queue) >= 2.11\\n"
+                + "zlib >= 1.2.11\\n'\n");
         JSONObject result = ProjectJobs.analyseInChild(tmp, "rpm", Map.of("demo-1.0-1.i686.rpm", ProjectJobs.text("rpm")),
-                rpm.getParent() + File.pathSeparator + System.getenv("PATH"));
+                path);
         assertEquals(Set.of("cmake libc fillWithDBLatestVersion", "cmake glibc 2.1", "cmake perl(Thread::Queue) 2.11",
                 "cmake zlib 1.2.11"), ProjectJobs.dependencies(result), result.toJSONString());
     }

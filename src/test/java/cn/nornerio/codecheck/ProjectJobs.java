@@ -94,6 +94,14 @@ final class ProjectJobs {
         return read(zip);
     }
 
+    /** Writes the shell script as a stand-in {@code tool} and returns a PATH that finds it first. */
+    static String pathWithTool(Path tmp, String tool, String script) throws IOException {
+        File bin = new File(tmp.toFile(), "bin/" + tool);
+        FileUtils.writeStringToFile(bin, "#!/bin/sh\n" + script, StandardCharsets.UTF_8);
+        bin.setExecutable(true);
+        return bin.getParent() + File.pathSeparator + System.getenv("PATH");
+    }
+
     private static JSONObject read(File input) throws IOException {
         File json = new File(input.getParentFile(), input.getName() + ".json");
         return JSON.parseObject(FileUtils.readFileToString(json, StandardCharsets.UTF_8));

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,13 +31,11 @@ class ScriptPerlTest {
     /** Where cpan is installed, {@code cpan -a} asks on its input; that input ends at once, so the run ends. */
     @Test
     void perlModulesEndWhereCpanAsksOnItsInput() throws Exception {
-        File cpan = new File(tmp.toFile(), "bin/cpan");
-        FileUtils.writeStringToFile(cpan, "#!/bin/sh\ncat\n", StandardCharsets.UTF_8);
-        cpan.setExecutable(true);
+        String path = ProjectJobs.pathWithTool(tmp, "cpan", "cat\n");
         JSONObject result = ProjectJobs.analyseInChild(tmp, "D", Map.of(
                 "cpanfile", ProjectJobs.text("requires 'JSON', '4.02';\n"),
                 "lib/My/App.pm", ProjectJobs.text("package My::App;\nuse JSON;\n1;\n")),
-                cpan.getParent() + File.pathSeparator + System.getenv("PATH"));
+                path);
 
         assertEquals(Map.of("perl JSON", "4.02"), ProjectJobs.packages(result));
     }

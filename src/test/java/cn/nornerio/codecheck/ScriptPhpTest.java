@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,12 +33,10 @@ class ScriptPhpTest {
     /** The project's folder name has a space; composer install runs in that folder and its lock gives the packages. */
     @Test
     void composerInstallRunsInTheProjectFolder() throws Exception {
-        File composer = new File(tmp.toFile(), "bin/composer");
-        FileUtils.writeStringToFile(composer, "#!/bin/sh\n[ \"$1\" = install ] && echo "
-                + "'{\"packages\":[{\"name\":\"psr/log\",\"version\":\"1.1.4\"}]}' > composer.lock\nexit 0\n", StandardCharsets.UTF_8);
-        composer.setExecutable(true);
+        String path = ProjectJobs.pathWithTool(tmp, "composer", "[ \"$1\" = install ] && echo "
+                + "'{\"packages\":[{\"name\":\"psr/log\",\"version\":\"1.1.4\"}]}' > composer.lock\nexit 0\n");
         JSONObject result = ProjectJobs.analyseInChild(tmp, "my shop", Map.of("composer.json", "{\"require\":{\"psr/log\":\"^1.0\"}}"),
-                composer.getParent() + File.pathSeparator + System.getenv("PATH"));
+                path);
 
         assertEquals(Map.of("php psr/log", "1.1.4"), ProjectJobs.packages(result));
     }
