@@ -115,11 +115,9 @@ public class BazelAnalyzer extends AbstractFileTypeAnalyzer {
             parser.collectLibraries();
             parser.buildTree();
 
-            Engine finalEngine = engine;
-            Dependency parentDependency = dependency;
             // Each collected library becomes a new dependency whose parent is this WORKSPACE
             // dependency.
-            parser.libraries.forEach(library -> finalEngine.addDependency(library.toDependency(parentDependency)));
+            parser.libraries.forEach(library -> engine.addDependency(library.toDependency(dependency)));
             if (parser.tree != null) {
                 engine.addDependencyTree(parser.tree);
             }
