@@ -91,9 +91,9 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
             String command = "apk list |grep installed > alpine-release.json";
             String msg = String.format("exec %s", command);
             CommandExecutor.execute(new ShellCommand(command, msg, alpine.getActualFile().getParentFile()));
-            AlpineReleaseParser pp = new AlpineReleaseParser(alpine.getActualFilePath() + ".json",analysisKey);
-            pp.process();
-            addParsedDependencies(alpine, engine, pp, true);
+            AlpineReleaseParser releaseParser = new AlpineReleaseParser(alpine.getActualFilePath() + ".json",analysisKey);
+            releaseParser.process();
+            addParsedDependencies(alpine, engine, releaseParser, true);
         }catch (Exception commandException){
             LOGGER.warn("{} apk list 解析失败，原因：{}", alpine.getActualFilePath(), commandException.getMessage());
             engine.addErrLog(new ErrLog(getName(), alpine.getFileName(), "analyzer_command_parse", "high", commandException.getMessage()));
@@ -107,9 +107,9 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
             }
             final Dependency dep = installeds.get(0);
             try {
-                InstalledFileParser ppp = new InstalledFileParser(dep.getActualFilePath(), analysisKey);
-                ppp.process();
-                addParsedDependencies(dep, engine, ppp, false);
+                InstalledFileParser installedParser = new InstalledFileParser(dep.getActualFilePath(), analysisKey);
+                installedParser.process();
+                addParsedDependencies(dep, engine, installedParser, false);
             }catch (Exception parseException){
                 LOGGER.error("{} 文件解析失败，原因：{}",dep.getActualFilePath(),  parseException.getMessage());
                 engine.addErrLog(new ErrLog(getName(), dep.getFileName(), "analyzer_file_parse", "high", parseException.getMessage()));
@@ -123,9 +123,9 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
      */
     private void addParsedDependencies(Dependency dep, Engine engine, PackageParser packageParser, boolean isAlpineRelease){
         Set<GradleNode> depTreeChilds = new HashSet<>();
-        packageParser.packages.forEach((pbd) -> {
-            engine.addDependency(pbd.createDependency(dep, pbd.name, pbd.version, isAlpineRelease));
-            depTreeChilds.add(new GradleNode("", pbd.name, pbd.version, analysisKey));
+        packageParser.packages.forEach((pkg) -> {
+            engine.addDependency(pkg.createDependency(dep, pkg.name, pkg.version, isAlpineRelease));
+            depTreeChilds.add(new GradleNode("", pkg.name, pkg.version, analysisKey));
         });
         // Requires "fileName" in the engine's temporary info, otherwise this throws.
         GradleNode root = new GradleNode("", engine.getTmpDepInfo().get("fileName").toString(), "", analysisKey);
