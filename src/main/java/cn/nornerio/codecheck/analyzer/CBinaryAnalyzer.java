@@ -45,8 +45,8 @@ public class CBinaryAnalyzer extends AbstractFileTypeAnalyzer {
         // .dll and .exe files are changed only when the detector reports "cmake". Otherwise the
         // dependency keeps its ecosystem, name and version.
         if (dependency.getActualFilePath().endsWith(".dll") || dependency.getActualFilePath().endsWith(".exe")) {
-            String comonFileType = PythonScriptRunner.detectLanguage(dependency.getActualFilePath());
-            if ("cmake".equalsIgnoreCase(comonFileType)) {
+            String language = PythonScriptRunner.detectLanguage(dependency.getActualFilePath());
+            if ("cmake".equalsIgnoreCase(language)) {
                 dependency.setEcosystem("cmake");
                 PeDependencyParser.parsePeVersionInfo(dependency);
             }
