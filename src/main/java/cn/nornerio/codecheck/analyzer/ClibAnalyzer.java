@@ -56,17 +56,17 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
             // skipped with no components.
             if(!PackageJsonChecker.isNodeProjectFile(dependency.getActualFile())) return;       //如果不是clib的package.json（如node项目），就不进行依赖提取
         }
-        ClibAnalyzer2 clibAnalyzer2 = new ClibAnalyzer2(dependency);
+        ClibAnalyzer2 parser = new ClibAnalyzer2(dependency);
         // These three steps run in this order: parse first, then collect components, then build
         // the tree.
-        clibAnalyzer2.parse();
-        clibAnalyzer2.collectDependencies();
-        clibAnalyzer2.buildTree();
+        parser.parse();
+        parser.collectDependencies();
+        parser.buildTree();
 
         // Each component is converted relative to the manifest dependency it came from.
-        clibAnalyzer2.dependencies.forEach(component-> engine.addDependency(component.buildDependency(dependency)));
-        if (clibAnalyzer2.rootNode != null) {
-            engine.addDependencyTree(clibAnalyzer2.rootNode);
+        parser.dependencies.forEach(component-> engine.addDependency(component.buildDependency(dependency)));
+        if (parser.rootNode != null) {
+            engine.addDependencyTree(parser.rootNode);
         }
     }
 }
