@@ -59,8 +59,8 @@ public class ClojureAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         // Any other path yields a value that matches no case, so nothing is added for it.
-        String eventName = dependency.getActualFilePath().endsWith("deps.edn")?"deps.edn":dependency.getActualFilePath().endsWith("project.clj")?"project.clj":"clj文件后缀";
-        switch (eventName) {
+        String manifestName = dependency.getActualFilePath().endsWith("deps.edn")?"deps.edn":dependency.getActualFilePath().endsWith("project.clj")?"project.clj":"clj文件后缀";
+        switch (manifestName) {
             case "deps.edn": {
                 try {
                     // The init command runs only when no log file exists yet. Its failures are
@@ -147,8 +147,8 @@ public class ClojureAnalyzer extends AbstractFileTypeAnalyzer {
     private static boolean hasLogFile(Dependency dependency) {
         //当前的项目路径下是否含有对应的.log文件
         String logPath = new StringBuffer().append(dependency.getActualFile().getParentFile().getAbsolutePath()).append(File.separatorChar).append(dependency.getActualFile()).append(".log").toString();
-        File depsEdnLog = new File(logPath);
-        if (depsEdnLog.exists()) {
+        File logFile = new File(logPath);
+        if (logFile.exists()) {
             return true;
         } else {
             return false;
