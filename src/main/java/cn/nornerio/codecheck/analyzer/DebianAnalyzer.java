@@ -47,7 +47,7 @@ public class DebianAnalyzer extends AbstractFileTypeAnalyzer {
             // On non-Ubuntu systems the trimmed content of the first "debian_version" file is the
             // version. With no such file the version stays empty.
             List<Dependency> versionDependency = Stream.of(engine.getDependencies()).filter((dependency) -> dependency.getActualFilePath().endsWith("debian_version")).collect(Collectors.toList());
-            version = Utils.isEmpty(versionDependency) ? "" : DebianPackageParser.readTrimmedFile(((Dependency)versionDependency.get(0)).getActualFilePath());
+            version = Utils.isEmpty(versionDependency) ? "" : DebianPackageParser.readTrimmedFile(versionDependency.get(0).getActualFilePath());
         }
 
         // Copied because the lambdas below need an effectively final variable.
@@ -98,10 +98,10 @@ public class DebianAnalyzer extends AbstractFileTypeAnalyzer {
             return "";
         } else {
             String ubuntuVersion = "";
-            Iterator iterator = osRelease.iterator();
+            Iterator<Dependency> iterator = osRelease.iterator();
 
             while(iterator.hasNext()) {
-                Dependency file = (Dependency)iterator.next();
+                Dependency file = iterator.next();
 
                 try {
                     String content = FileUtils.readFileToString(file.getActualFile(), "UTF-8");
@@ -136,10 +136,10 @@ public class DebianAnalyzer extends AbstractFileTypeAnalyzer {
             return false;
         } else {
             String ubuntu = null;
-            Iterator iterator = osRelease.iterator();
+            Iterator<Dependency> iterator = osRelease.iterator();
 
             while(iterator.hasNext()) {
-                Dependency file = (Dependency)iterator.next();
+                Dependency file = iterator.next();
 
                 try {
                     String content = FileUtils.readFileToString(file.getActualFile(), "UTF-8");
