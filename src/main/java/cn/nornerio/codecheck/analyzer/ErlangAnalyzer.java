@@ -96,10 +96,10 @@ public class ErlangAnalyzer extends AbstractFileTypeAnalyzer {
                 // directory.
                 target = dependency.getActualFile() + ".log";
                 File file = dependency.getActualFile().getParentFile();
-                String command01 = "rebar3 tree > rebar.config.log";
+                String command = "rebar3 tree > rebar.config.log";
 
                 // 在 rebar.config 所在目录生成依赖树输出文件
-                CommandExecutor.execute(new ShellCommand(command01, command01, file));
+                CommandExecutor.execute(new ShellCommand(command, command, file));
 
                 LOGGER.info("tree.log 文件路径---{}", target);
 
