@@ -67,8 +67,8 @@ public class GolangModAnalyzer extends AbstractFileTypeAnalyzer {
     protected void analyzeDependency(final Dependency dependency, Engine engine) {
         try {
             try {
-                File gocodeGoModFile = dependency.getActualFile();
-                File rootPackagePath = gocodeGoModFile.getParentFile();
+                File goModFile = dependency.getActualFile();
+                File rootPackagePath = goModFile.getParentFile();
 
                 // The shell redirect writes go.mod.json next to go.mod because the command runs in
                 // the module directory. The read below depends on that path being go.mod plus
