@@ -3,7 +3,6 @@ package cn.nornerio.codecheck.analyzer;
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.codecheck.perl.PerlAnalyzer2;
-import cn.nornerio.codecheck.perl.PerlPackage;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.data.nexus.GradleNode;
@@ -37,10 +36,10 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
     private static final AnalysisPhase phase = AnalysisPhase.INFORMATION_COLLECTION;
     private static final FileFilter fileFilter = (new FileFilterBuilder()).addExtensions("pm").addNames("cpanfile").build();
 
-    private Set<String> set = new HashSet<>();
+    private Set<String> seenNames = new HashSet<>();
     private Map<String, String> packageInfo;
     private GradleNode rootNode;
-    private List<Dependency> list = new ArrayList<>();
+    private List<Dependency> uniqueDependencies = new ArrayList<>();
     private Integer installDepsStarted = 0; // 标识 cpanm --installdeps . 是否已启动
     private Integer cpanStarted = 0; // 标识 cpan -a 是否已启动
 
@@ -93,9 +92,8 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 if (installDepsStarted == 0) {
                 // 安装模块依赖
                 installDepsStarted = 1;
-                Dependency dependenc = dependency;
                 String command = "cpanm --installdeps .";
-                File dir = dependenc.getActualFile().getParentFile();
+                File dir = dependency.getActualFile().getParentFile();
                 // 解析安装cpanfile依赖启动日志记录
                 LOGGER.debug("正在启动: {} 来自 {}", command, dir);
                 CommandExecutor.execute(new ShellCommand(command, command, dir));
@@ -104,19 +102,16 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
 
             if (cpanStarted == 0) {
                 cpanStarted = 1;
-                Dependency dependenc = dependency;
                 String command = "cpan -a > package.log";
-                File dir = dependenc.getActualFile().getParentFile();
+                File dir = dependency.getActualFile().getParentFile();
                 LOGGER.debug("正在启动: {} 来自 {}", command, dir);
                 CommandExecutor.execute(new ShellCommand(command, command, dir));
-                PerlAnalyzer parser = this;
-                Dependency dependency1 = dependency;
-                String logFilePath = dependency1.getActualFile().getParent() + File.separatorChar + "package.log";
+                String logFilePath = dependency.getActualFile().getParent() + File.separatorChar + "package.log";
                 PerlAnalyzer2 perlAnalyzer = new PerlAnalyzer2();
                 perlAnalyzer.logFilePath = logFilePath;
                 Map<String, String> packageInfo = perlAnalyzer.parsePackageLog();
                 if (packageInfo != null && packageInfo.size() > 0) {
-                    parser.packageInfo = packageInfo;
+                    this.packageInfo = packageInfo;
                 }
             }
         } catch (Exception e) {
@@ -133,12 +128,12 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
         else{
             File file = new File(filePath);
             InputStream in = null;
-            InputStreamReader reade = null;
+            InputStreamReader reader = null;
             BufferedReader bufferedReader = null;
             try {
                 in = new FileInputStream(file);
-            reade = new InputStreamReader(in, "UTF-8");
-            bufferedReader = new BufferedReader(reade);
+            reader = new InputStreamReader(in, "UTF-8");
+            bufferedReader = new BufferedReader(reader);
             parser.usedModules = PerlAnalyzer2.readUseStatements(bufferedReader);
             // cpan 未给出已安装的包时，使用 cpanfile 中声明的模块及版本
             if (Utils.isEmpty(packageInfo) && "cpanfile".equals(file.getName())) {
@@ -160,9 +155,9 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                         e.printStackTrace();
                     }
                 }
-                if(reade != null){
+                if(reader != null){
                     try {
-                        reade.close();
+                        reader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -180,8 +175,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
         // 通过use语句匹配package包
         parser.buildPerlDependencies();
         parser.packages.forEach(pkg -> {
-                    PerlPackage perlPackage = pkg;
-                    engine.addDependency(pkg.buildDependency( dependency, perlPackage.name, perlPackage.version));
+                    engine.addDependency(pkg.buildDependency( dependency, pkg.name, pkg.version));
         });
         deduplicateDependencies(engine);
         buildDependencyTree(engine, dependency);
@@ -205,19 +199,19 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                         return false;
                     })
                     .collect(Collectors.toList());
-            List<Dependency> list2 = new ArrayList<>();
+            List<Dependency> childDependencies = new ArrayList<>();
             if (Utils.isNotEmpty(rootNode.getChildren())) {
                 for (GradleNode node : rootNode.getChildren()) {
                     for (Dependency dep : dependencyList) {
                         if (!node.getArtifactId().equals(dep.getName())) {
-                            list2.add(dep);
+                            childDependencies.add(dep);
                         }
                     }
                 }
             } else {
-                list2.addAll(dependencyList);
+                childDependencies.addAll(dependencyList);
             }
-            list2.forEach(d -> rootNode.addChildNode(new GradleNode(null, d.getName(), d.getVersion(), "perl")));
+            childDependencies.forEach(d -> rootNode.addChildNode(new GradleNode(null, d.getName(), d.getVersion(), "perl")));
             // 只替换本分析器上次生成的依赖树，保留其它分析器的依赖树
             List<GradleNode> gradleNodes = new ArrayList<>(engine.getGradleDependencyTrees());
             gradleNodes.removeIf(node -> node == previousRoot);
@@ -235,20 +229,20 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
             String name = dependencies[i].getFileName(); // 获取依赖包名
             
             if (Utils.isNotEmpty(packageName) && Utils.isNotEmpty(name)) {
-                if (!set.contains(packageName)) {
-                    set.add(packageName);
-                    list.add(dependencies[i]);
+                if (!seenNames.contains(packageName)) {
+                    seenNames.add(packageName);
+                    uniqueDependencies.add(dependencies[i]);
                 }
             } else if (Utils.isEmpty(packageName) && Utils.isNotEmpty(name)) {
-                if (!set.contains(name)) {
-                    set.add(name);
-                    list.add(dependencies[i]);
+                if (!seenNames.contains(name)) {
+                    seenNames.add(name);
+                    uniqueDependencies.add(dependencies[i]);
                 }
-            } else if (!list.contains(dependencies[i])) {
+            } else if (!uniqueDependencies.contains(dependencies[i])) {
                 // 没有文件名的依赖（如 pip、R 组件）原样保留
-                list.add(dependencies[i]);
+                uniqueDependencies.add(dependencies[i]);
             }
         }
-        engine.setDependencies(list);
+        engine.setDependencies(uniqueDependencies);
     }
 }
