@@ -39,7 +39,6 @@ public class PhpAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         String packageType = engine.getPomParseConfig().getPackageType();
-        engine.getPomParseConfig();
         if (packageType.equalsIgnoreCase("docker")) {
             /** 获取所有composer目录下的installed.json文件 */
             List<Dependency> composerLocks = Utils.isEmpty(composerLocks = Arrays.stream(engine.getDependencies())
@@ -53,21 +52,18 @@ public class PhpAnalyzer extends AbstractFileTypeAnalyzer {
                     })
                     .collect(Collectors.toList())) ? null : composerLocks;
             
-            Engine final_engine = engine;
             final ArrayList composerNodes = new ArrayList<>();
 
             /** 根据 installed.json 文件开始解析依赖树数据 */
             if (!Utils.isEmpty(composerLocks)) {
                 composerLocks.forEach( dep -> {
                     LOGGER.info("解析{}文件=====开始", dep.getActualFilePath());
-                    File currentLock = null;
-                    currentLock = new File(dep.getActualFilePath());
 
                         /** 解析依赖树 */
-                        ComposerDependencyParser.parseComposerProject(dep.getFileName(), dep.getFilePath(), currentLock, final_engine, composerNodes, false);
+                        ComposerDependencyParser.parseComposerProject(dep.getFileName(), dep.getFilePath(), new File(dep.getActualFilePath()), engine, composerNodes, false);
                         // 处理完成后从 dependencies 中删除该文件
                         LOGGER.info("解析{}文件=====结束", dep.getActualFilePath());
-                        final_engine.removeDependency(dep);
+                        engine.removeDependency(dep);
                     
                 });
             }
