@@ -40,33 +40,25 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
     protected void prepareFileTypeAnalyzer(Engine engine) {
 
         LOGGER.info("Php检测中");
-        String[] dirs = this.vendorDirs;
-        int length = dirs.length;
-
-        int i;
-        for (i = 0; i < length; ++i) {
-            String vendor = dirs[i];
-            Engine target = engine;
-            Arrays.stream(target.getDependencies()).forEach(dep -> {
+        for (String vendor : this.vendorDirs) {
+            Arrays.stream(engine.getDependencies()).forEach(dep -> {
                 // 只要是vendor目录下的依赖项都删除
                 if (dep.getActualFilePath().matches("(.*)(/|\\\\)" + vendor + "(/|\\\\)(.*)")) { 
-                    target.removeDependency(dep);
+                    engine.removeDependency(dep);
                 }
             });
         }
 
         // 解析lock文件 
-        boolean flag = parseComposerLock(engine); //flag表示是否解析过composer.lock文件
-        if (flag == true) {
+        boolean lockParsed = parseComposerLock(engine); //lockParsed表示是否解析过composer.lock文件
+        if (lockParsed == true) {
                 
         } else {
             // 没有lock文件时先执行composer分析，再次尝试解析lock文件
             composerResolver.analyzeComposer(engine);
-            boolean flag1 = parseComposerLock(engine);
-            if (flag1 == false) {
+            if (!parseComposerLock(engine)) {
                 // 仍没有lock文件时解析路径最短的composer.json
                 ArrayList composerNodes = new ArrayList();
-                Engine final_engine = engine; // 匿名函数内的引用变量需要final修饰
                 
                 List<Dependency> composerJsons = Arrays.stream(engine.getDependencies())
                         .filter(dep -> {
@@ -78,26 +70,21 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
                         .collect(Collectors.toList());
                 if (!Utils.isEmpty(composerJsons)) {
                     
-                    List<Dependency> finalComposerJsons = composerJsons;
-                    finalComposerJsons = (List<Dependency>) finalComposerJsons.stream().sorted((dep1, dep2) -> {
+                    List<Dependency> sortedComposerJsons = composerJsons.stream().sorted((dep1, dep2) -> {
                         return dep1.getActualFilePath().length() - dep2.getActualFilePath().length();
                     }).collect(Collectors.toList());
 
-                    int index = 0;
-                    Dependency dependency = (Dependency) finalComposerJsons.get(index);
+                    Dependency dependency = sortedComposerJsons.get(0);
 
                     LOGGER.info("解析{}文件=====开始", dependency.getActualFilePath());
-                    File composerLock = null;
-                    composerLock = new File(dependency.getActualFilePath());
-
                     /** 解析依赖树 */
-                    ComposerDependencyParser.parseComposerProject(dependency.getFileName(), dependency.getFilePath(), composerLock, final_engine, composerNodes, false);
+                    ComposerDependencyParser.parseComposerProject(dependency.getFileName(), dependency.getFilePath(), new File(dependency.getActualFilePath()), engine, composerNodes, false);
                     
                     LOGGER.info("解析{}文件=====结束", dependency.getActualFilePath());
                            
-                    finalComposerJsons.forEach(dep -> {
+                    sortedComposerJsons.forEach(dep -> {
                         // 处理完成后从 dependencies 中删除这些composer.json文件
-                        final_engine.removeDependency(dep);
+                        engine.removeDependency(dep);
                     });
                 }
             }
@@ -112,8 +99,7 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
 
         final String maxDep = maxDepth;
 
-        Engine target = engine;
-        List<Dependency> phpPackages = Arrays.stream(target.getDependencies())
+        List<Dependency> phpPackages = Arrays.stream(engine.getDependencies())
                     .filter(dep -> {
                         if (Utils.isNotEmpty(dep.getEcosystem()) && dep.getEcosystem().endsWith("php")) {
                             return true;
@@ -136,7 +122,7 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
                     })
                     .collect(Collectors.toList());
 
-            if (flag == true) {
+            if (lockParsed == true) {
                 // 第一种情况，解析了composer.lock文件，
                 if (Utils.isEmpty(composerJsons)) {
                     ComposerDependencyParser.markDirectDependencies(phpPackages);
@@ -171,10 +157,10 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
         return phase;
     }
 
-    private static boolean parseComposerLock(Engine dependencies) {
+    private static boolean parseComposerLock(Engine engine) {
         /** 获取所有composer.lock文件 */
         // 如果有多个lock文件，取出其中包路径短的lock文件用于解析依赖树
-        List<Dependency> composerLocks = Utils.isEmpty(composerLocks = Arrays.stream(dependencies.getDependencies())
+        List<Dependency> composerLocks = Utils.isEmpty(composerLocks = Arrays.stream(engine.getDependencies())
                     .filter(dep -> {
                         if (Utils.isNotEmpty(dep.getActualFilePath()) && dep.getActualFilePath().endsWith("composer.lock")) {
                             return true;
@@ -188,31 +174,25 @@ public class PhpPackageAnalyzer extends AbstractFileTypeAnalyzer {
         if (Utils.isEmpty(composerLocks)) {
             return false;
         }
-        composerLocks = (List<Dependency>) composerLocks.stream().sorted((dep1, dep2) -> {
+        composerLocks = composerLocks.stream().sorted((dep1, dep2) -> {
             return dep1.getActualFilePath().length() - dep2.getActualFilePath().length();
         }).collect(Collectors.toList());
 
-        Engine final_engine = dependencies;
-        
         final ArrayList composerNodes = new ArrayList<>();
 
         /** 根据 composer.lock 文件开始解析依赖树数据 */
         // 直接解析最短的composer.lock文件作为依赖树
-        int i = 0;
-        Dependency dependency = (Dependency) composerLocks.get(i);
+        Dependency dependency = composerLocks.get(0);
 
         LOGGER.info("解析{}文件=====开始", dependency.getActualFilePath());
-        File composerLock = null;
-        composerLock = new File(dependency.getActualFilePath());
-
         /** 解析依赖树 */
-        ComposerDependencyParser.parseComposerProject(dependency.getFileName(), dependency.getFilePath(), composerLock, final_engine, composerNodes, false);
+        ComposerDependencyParser.parseComposerProject(dependency.getFileName(), dependency.getFilePath(), new File(dependency.getActualFilePath()), engine, composerNodes, false);
         
         LOGGER.info("解析{}文件=====结束", dependency.getActualFilePath());
             
         composerLocks.forEach(dep -> {
             // 处理完成后从 dependencies 中删除该锁文件
-            final_engine.removeDependency(dep);
+            engine.removeDependency(dep);
         });
         return true;
     }
