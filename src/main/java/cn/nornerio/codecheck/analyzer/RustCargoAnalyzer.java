@@ -76,9 +76,9 @@ public class RustCargoAnalyzer extends AbstractFileTypeAnalyzer {
             if (dependency.getActualFilePath().endsWith("Cargo.lock")) {
                 return;
             }
-            final File pom = dependency.getActualFile();
+            final File cargoToml = dependency.getActualFile();
             CargoTomlParser cargoTomlParser = new CargoTomlParser();
-            List<String> lines = cargoTomlParser.readLinesTrimmed(pom);
+            List<String> lines = cargoTomlParser.readLinesTrimmed(cargoToml);
             List<String> packageSection = CargoTomlParser.sectionLines(lines, "[package]");
 
             // Cargo packages have no group, so the root node uses an empty groupId.
@@ -93,14 +93,13 @@ public class RustCargoAnalyzer extends AbstractFileTypeAnalyzer {
             // The lock file is only consulted when the manifest declares dependencies; otherwise
             // just the root crate is added.
             if (Utils.isNotEmpty(packageRoot.getChildren())) {
-                final File lockFile = new File(pom.getParentFile(), "Cargo.lock");
+                final File lockFile = new File(cargoToml.getParentFile(), "Cargo.lock");
                 // Without a lock file one is generated with cargo in the manifest directory before
                 // parsing.
                 if (!lockFile.exists()) {
-                    String path = pom.getParentFile().getAbsolutePath();
+                    String path = cargoToml.getParentFile().getAbsolutePath();
                     String generateLockCommand = "cargo generate-lockfile";
-                    ShellCommand cd = new ShellCommand(generateLockCommand, generateLockCommand, new File(path));
-                    CommandExecutor.execute(cd);
+                    CommandExecutor.execute(new ShellCommand(generateLockCommand, generateLockCommand, new File(path)));
                 }
 
                 new CargoLockParser().parse(lockFile, packageRoot);
