@@ -72,8 +72,7 @@ public class ScalaSbtAnalyzer extends AbstractFileTypeAnalyzer {
             // Collects plain `group % artifact % version` entries; the empty second argument is
             // used for this form.
             fileParser.parseDependencies("\\S*\\s*%\\s*\\S*\\s*%\\s*\\S*", "");
-            String versionKey = "scalaVersion";
-            String scalaVersion = fileParser.getValue(versionKey);
+            String scalaVersion = fileParser.getValue("scalaVersion");
             //存在 scalaVersion 时再解析 %% 形式的依赖
             if(StringUtils.isNotEmpty(scalaVersion)) {
                 // The scalaVersion value is handed to the parser for the cross-built `%%` form.
