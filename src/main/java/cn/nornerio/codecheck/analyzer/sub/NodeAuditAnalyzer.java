@@ -72,8 +72,8 @@ public class NodeAuditAnalyzer extends AbstractFileTypeAnalyzer {
 
     @Override
     protected void prepareFileTypeAnalyzer(Engine engine) {
-        String version = "npm --version";
-        if (CommandExecutor.runCommand(new ShellCommand(version, version)).exitCode != 0) {
+        String versionCommand = "npm --version";
+        if (CommandExecutor.runCommand(new ShellCommand(versionCommand, versionCommand)).exitCode != 0) {
             LOGGER.warn("npm 不可用，停用 {}", getName());
             setEnabled(false);
         }

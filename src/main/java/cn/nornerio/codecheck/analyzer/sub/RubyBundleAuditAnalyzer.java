@@ -69,8 +69,8 @@ public class RubyBundleAuditAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     protected void prepareFileTypeAnalyzer(Engine engine) {
         bundleAudit = settings.getString("analyzer.bundle.audit.path", "bundle-audit");
-        String version = bundleAudit + " version";
-        if (CommandExecutor.runCommand(new ShellCommand(version, version)).exitCode != 0) {
+        String versionCommand = bundleAudit + " version";
+        if (CommandExecutor.runCommand(new ShellCommand(versionCommand, versionCommand)).exitCode != 0) {
             LOGGER.warn("{} 不可用，停用 {}", bundleAudit, getName());
             setEnabled(false);
         }
