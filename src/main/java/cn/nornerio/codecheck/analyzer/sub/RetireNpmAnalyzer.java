@@ -267,19 +267,17 @@ public class RetireNpmAnalyzer extends AbstractFileTypeAnalyzer {
                             boolean vulresult = true;
                             String atOrAbove =jsVulnerability.getAtOrAbove();
                             String below=jsVulnerability.getBelow();
-                            String minimalVulnerableVersion = atOrAbove;
-                            String maxVulnerableVersion = below;
-                            if (StringUtils.isNotEmpty(minimalVulnerableVersion)) {
+                            if (StringUtils.isNotEmpty(atOrAbove)) {
                                 // Current version must be at or above atOrAbove; equality counts
                                 // as vulnerable. A missing bound leaves vulresult true.
-                                vulresult = isVersionInRange(currentVerison, minimalVulnerableVersion,true);
+                                vulresult = isVersionInRange(currentVerison, atOrAbove,true);
                             }
-                            if (vulresult && StringUtils.isNotEmpty(maxVulnerableVersion)) {
+                            if (vulresult && StringUtils.isNotEmpty(below)) {
                                 // Arguments are swapped on purpose: this asks whether below is
                                 // higher than the current version, with equality false. Together
                                 // with the check above, this gives atOrAbove <= current < below,
                                 // e.g. 1.2.0 is inside [1.0, 1.2.1) but 1.2.1 is not.
-                                vulresult = isVersionInRange(maxVulnerableVersion,currentVerison,false);
+                                vulresult = isVersionInRange(below,currentVerison,false);
                             }
                             if (vulresult) {
                                 // CVE and osvdb entries each become one Vulnerability per id. Any
