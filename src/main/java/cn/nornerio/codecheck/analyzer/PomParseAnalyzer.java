@@ -731,11 +731,11 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	 */
 	private static Model findParentModel(Parent parent, List<Model> parentPoms) {
 		Model model = null;
-		for (Model model0 : parentPoms) {
-			if (parent.getGroupId().equals(model0.getGroupId())
-					&& parent.getArtifactId().equals(model0.getArtifactId())
-					&& parent.getVersion().equals(model0.getVersion())) {
-				model = model0;
+		for (Model candidate : parentPoms) {
+			if (parent.getGroupId().equals(candidate.getGroupId())
+					&& parent.getArtifactId().equals(candidate.getArtifactId())
+					&& parent.getVersion().equals(candidate.getVersion())) {
+				model = candidate;
 				break;
 			}
 		}
@@ -781,7 +781,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 
 	/**
 	 * One Callable per pom or Gradle file. taskType decides which fields are used: pomFile for
-	 * "pom", gradleFile and gradleFilePath for "gradle".
+	 * "pom", gradleFile and gradlePropertiesPath for "gradle".
 	 */
 	@ThreadSafe
 	public class ParseTask implements Callable<Void> {
@@ -791,18 +791,18 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		private int totalTasks;
 		private List<Model> models;
 		private File gradleFile;
-		private String gradleFilePath;
+		private String gradlePropertiesPath;
 		private Map<String, String> fileContentMap;
 		private int retryCount;
 
-		public ParseTask(String taskType, File pomFile, Engine engine, int totalTasks, List<Model> models, File gradleFile, String gradleFilePath, Map<String, String> fileContentMap) {
+		public ParseTask(String taskType, File pomFile, Engine engine, int totalTasks, List<Model> models, File gradleFile, String gradlePropertiesPath, Map<String, String> fileContentMap) {
 			this.taskType = taskType;
 			this.pomFile = pomFile;
 			this.engine = engine;
 			this.totalTasks = totalTasks;
 			this.models = models;
 			this.gradleFile = gradleFile;
-			this.gradleFilePath = gradleFilePath;
+			this.gradlePropertiesPath = gradlePropertiesPath;
 			this.fileContentMap = fileContentMap;
 			this.retryCount = 0;
 		}
@@ -893,7 +893,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 									if(gradleNode == null){
 										gradleNode = new GradleNode();
 									}
-									fillGradleNodeInfo(gradleFile, gradleNode, gradleFilePath);
+									fillGradleNodeInfo(gradleFile, gradleNode, gradlePropertiesPath);
 									// "project" children take group and version from trees already
 									// in the engine. Every pom tree is in before any Gradle task
 									// starts.
@@ -918,7 +918,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 								}
 							} catch (Exception e) {
 								// 命令行解析失败，进入硬解流程
-								gradleNode = handleGradleParseError(gradleFile, gradleFilePath,engine, mavenArtifactSet, retryCount, e);
+								gradleNode = handleGradleParseError(gradleFile, gradlePropertiesPath,engine, mavenArtifactSet, retryCount, e);
 							}
 						}
 						// 解析依赖关系
@@ -1118,7 +1118,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	}
 
 	//处理 Gradle 解析错误
-	private GradleNode handleGradleParseError(File gradleFile, String gradleFilePath, Engine engine,
+	private GradleNode handleGradleParseError(File gradleFile, String gradlePropertiesPath, Engine engine,
 			Set<MavenArtifact> mavenArtifactSet, int retryCount, Exception e) throws Exception {
 		String txtFileName;
 		String gradleOutput ;
@@ -1131,7 +1131,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				e.getMessage(), packageName);
 		// 进入硬解解析流程
 		GradleNode parentNode = new GradleNode();
-		fillGradleNodeInfo(gradleFile, parentNode, gradleFilePath);
+		fillGradleNodeInfo(gradleFile, parentNode, gradlePropertiesPath);
 		GradleNode gradleNode = new GradleNode(parentNode.getGroupId(), parentNode.getArtifactId(),
 				parentNode.getPackaging(), null, parentNode.getVersion(), null, null, false);
 		GradleDependencyParser gradleDependencyParser = new GradleDependencyParser();
@@ -1150,9 +1150,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			mavenArtifacts = gradleDependencyParser.parseKotlinArtifacts(br);
 		}
 
-		// gradleFilePath is the gradle.properties path found by findGradleProperties.
-		if (Utils.isNotEmpty(gradleFilePath)) {
-			resolveVersionVariables(mavenArtifacts, gradleFilePath);
+		// gradlePropertiesPath comes from findGradleProperties.
+		if (Utils.isNotEmpty(gradlePropertiesPath)) {
+			resolveVersionVariables(mavenArtifacts, gradlePropertiesPath);
 		}
 		if (CollectionUtils.isNotEmpty(mavenArtifacts)) {
 			List<String> pomFilePaths = Lists.newArrayList();
@@ -1353,9 +1353,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		return String.format("%s:%s:%s", "pomfile", cachePath, hashKey);
 	}
 
-	private void resolveVersionVariables(Set<MavenArtifact> mavenArtifacts, String gradleFilePath) {
+	private void resolveVersionVariables(Set<MavenArtifact> mavenArtifacts, String gradlePropertiesPath) {
 		try {
-			File gradlePropFile = new File(gradleFilePath);
+			File gradlePropFile = new File(gradlePropertiesPath);
 			GradleDependencyParser gradleDependencyParser = new GradleDependencyParser();
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(gradlePropFile), "UTF-8"));
 			List<String> lines = gradleDependencyParser.readTrimmedLines(br);
@@ -1383,8 +1383,8 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	 * Looks the key up in gradle.properties and returns defaultVal when it is missing or the file
 	 * cannot be read.
 	 */
-	private String resolveGroupOrVersion(String key, String gradleFilePath, String defaultVal) {
-		File gradlePropFile = new File(gradleFilePath);
+	private String resolveGroupOrVersion(String key, String gradlePropertiesPath, String defaultVal) {
+		File gradlePropFile = new File(gradlePropertiesPath);
 		BufferedReader br = null;
 		try {
 			GradleDependencyParser gradleDependencyParser = new GradleDependencyParser();
@@ -1521,7 +1521,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	 * 执行mvn dependency:tree命令，获取pom依赖树 解析依赖树，添加依赖
 	 **/
 	private GradleNode parsePomTree(File pomFile, Engine engine, boolean isFirstLevel, int retryCount,
-			List<Model> parentpomFiles,boolean isParseMavenPom) throws Exception {
+			List<Model> parentModels,boolean isParseMavenPom) throws Exception {
 		// txtFileName is the .log path holding the tree written via outputFile, and outputFileTxt
 		// is the .txt console capture. Both are registered for deletion in closeAnalyzer.
 		String txtFileName = pomFile.getParent() + File.separator + getLogFileName(pomFile);
@@ -1553,7 +1553,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				// missing tree into an exception for the caller to handle.
 				if(!isParseMavenPom){
 					// 剔除错误依赖后重试，仍失败则硬解
-					return parsePomWithFallback(pomFile, retryCount, engine, parentpomFiles);
+					return parsePomWithFallback(pomFile, retryCount, engine, parentModels);
 				}else{
 					throw new Exception("执行mvn dependency:tree命令失败");
 				}
@@ -1911,7 +1911,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	 * "version" line. Missing values become "unknown" and are then looked up in gradle.properties
 	 * when its path is known.
 	 */
-	private void fillGradleNodeInfo(File gradleFile, GradleNode gradleNode, String gradleFilePath) throws IOException {
+	private void fillGradleNodeInfo(File gradleFile, GradleNode gradleNode, String gradlePropertiesPath) throws IOException {
 		GradleDependencyParser gradleDependencyParser = new GradleDependencyParser();
 		List<String> lines;
 		lines = gradleDependencyParser.readTrimmedLines(
@@ -1939,12 +1939,12 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		gradleNode.setGroupId(Utils.isEmpty(groupId) ? "unknown" : groupId);
 		gradleNode.setArtifactId(Utils.isEmpty(artifactId) ? "unknown" : artifactId);
 		gradleNode.setVersion(Utils.isEmpty(version) ? "unknown" : version);
-		if ("unknown".equals(gradleNode.getGroupId()) && Utils.isNotEmpty(gradleFilePath)) {
-			groupId = resolveGroupOrVersion("group", gradleFilePath, gradleNode.getGroupId());
+		if ("unknown".equals(gradleNode.getGroupId()) && Utils.isNotEmpty(gradlePropertiesPath)) {
+			groupId = resolveGroupOrVersion("group", gradlePropertiesPath, gradleNode.getGroupId());
 			gradleNode.setGroupId(groupId);
 		}
-		if ("unknown".equals(gradleNode.getVersion()) && Utils.isNotEmpty(gradleFilePath)) {
-			version = resolveGroupOrVersion("version", gradleFilePath, gradleNode.getVersion());
+		if ("unknown".equals(gradleNode.getVersion()) && Utils.isNotEmpty(gradlePropertiesPath)) {
+			version = resolveGroupOrVersion("version", gradlePropertiesPath, gradleNode.getVersion());
 			gradleNode.setVersion(version);
 		}
 	}
@@ -2143,16 +2143,16 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		if (Utils.isNotEmpty(children)) {
 			if (1 == currentDepth) {
 				// 第一层的子节点记录当前节点坐标
-				children.forEach(node0 -> {
+				children.forEach(child -> {
 					String subDepth = String.valueOf(currentDepth + 1);
-					parseGradleNode(node0, allInfos, inputSourcePath, subDepth,
+					parseGradleNode(child, allInfos, inputSourcePath, subDepth,
 							node.getGroupId() + "|" + node.getArtifactId() + "|" + node.getVersion(),
 							info.getDepRelation());
 				});
 			} else {
-				children.forEach(node0 -> {
+				children.forEach(child -> {
 					String subDepth = String.valueOf(currentDepth + 1);
-					parseGradleNode(node0, allInfos, inputSourcePath, subDepth, parentPath, info.getDepRelation());
+					parseGradleNode(child, allInfos, inputSourcePath, subDepth, parentPath, info.getDepRelation());
 				});
 			}
 		}
@@ -2265,9 +2265,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	private String resolveGroupIdFromParent(String groupId, Model m, List<Model> parentpoms) {
 		try {
 			String parentArtifactId = m.getParent().getArtifactId();
-			for (Model m0 : parentpoms) {
-				if (parentArtifactId.equals(m0.getArtifactId())) {
-					groupId = resolveGroupIdProperty(groupId, m0);
+			for (Model parentModel : parentpoms) {
+				if (parentArtifactId.equals(parentModel.getArtifactId())) {
+					groupId = resolveGroupIdProperty(groupId, parentModel);
 					break;
 				}
 			}
@@ -2283,9 +2283,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	private String resolveArtifactIdFromParent(String artifactId, Model m, List<Model> parentpoms) {
 		try {
 			String parentArtifactId = m.getParent().getArtifactId();
-			for (Model m0 : parentpoms) {
-				if (parentArtifactId.equals(m0.getArtifactId())) {
-					artifactId = resolveArtifactIdProperty(artifactId, m0);
+			for (Model parentModel : parentpoms) {
+				if (parentArtifactId.equals(parentModel.getArtifactId())) {
+					artifactId = resolveArtifactIdProperty(artifactId, parentModel);
 					break;
 				}
 			}
@@ -2431,15 +2431,15 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	private void addModelNode(Model pomModel, List<GradleNode> retryNodes) {
 		try {
 			if (pomModel != null) {
-				String groupId1 = pomModel.getGroupId();
-				if (Utils.isEmpty(groupId1)) {
-					groupId1 = pomModel.getParent().getGroupId();
+				String groupId = pomModel.getGroupId();
+				if (Utils.isEmpty(groupId)) {
+					groupId = pomModel.getParent().getGroupId();
 				}
 				String version = pomModel.getVersion();
 				if(Utils.isEmpty(version)){
 					version = pomModel.getParent().getVersion();
 				}
-				GradleNode newGradleNode = new GradleNode(groupId1, pomModel.getArtifactId(),
+				GradleNode newGradleNode = new GradleNode(groupId, pomModel.getArtifactId(),
 						pomModel.getPackaging(), null, version, null, null, false);
 				retryNodes.add(newGradleNode);
 			}
@@ -2561,12 +2561,12 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
-	private void runDependencyCommand(File pomFile, boolean mnvOrGradle, String gradleHome) throws Exception {
+	private void runDependencyCommand(File pomFile, boolean isMaven, String gradleHome) throws Exception {
 		Process process = null;
 		try {
 			String txtFileName;
 			String logFileName;
-			String logFileDir;
+			String logFilePath;
 			// The stall limit applies only to Maven, which sets 60000 ms below. The Gradle branch
 			// never reads it, so a Gradle run is bounded only by the 30 minute limit.
 			long timeoutMilliseconds = 6000;
@@ -2574,17 +2574,17 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			String command = "";
 			String outputTxtName = getTxtFileName(pomFile);
 			logFileName = getLogFileName(pomFile);
-			logFileDir = pomFile.getParent() + File.separator + logFileName;
-			tempFilePaths.add(logFileDir);
+			logFilePath = pomFile.getParent() + File.separator + logFileName;
+			tempFilePaths.add(logFilePath);
 			txtFileName = pomFile.getParent() + File.separator + outputTxtName;
 			tempFilePaths.add(txtFileName);
 			// An existing .log means dependency:tree already wrote its tree, so nothing runs; this
 			// also covers the non-first-level calls from parsePomTree. Gradle files are checked
 			// the same way, e.g. build.log.
-			if (new File(logFileDir).exists()) {
+			if (new File(logFilePath).exists()) {
 				return;
 			}
-			if (mnvOrGradle) {
+			if (isMaven) {
 				// Example for pom.xml, run in its directory: mvn -B dependency:tree -f 'pom.xml' -D
 				// outputFile='pom.log' >'pom.txt' 2>&1. The .log holds the tree read by
 				// parsePomTree. The .txt holds the console output scanned below and by
@@ -2654,7 +2654,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 						// A Maven failure only ends the wait; parsePomTree then looks for the .log
 						// and, if it is missing, takes its fallback. A Gradle failure throws, so
 						// the task takes the handleGradleParseError path.
-						if (mnvOrGradle) {
+						if (isMaven) {
 							break;
 						} else {
 							throw new Exception(pomFile.getAbsolutePath() + "  执行gradle --no-daemon dependencies命令失败");
@@ -2663,7 +2663,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 					// 日志长时间无变化则中止 maven 进程
 					if (outputLines.size() == oldLines.size()) {
 						long timeStampNow = System.currentTimeMillis();
-						if (mnvOrGradle && timeStampNow - oldModifyTimeStamp > timeoutMilliseconds) {
+						if (isMaven && timeStampNow - oldModifyTimeStamp > timeoutMilliseconds) {
 							throw new Exception(
 									pomFile.getAbsolutePath() + "  日志停顿时间大于60s,中止 " + outputLines.get(outputLines.size() - 1));
 						}
