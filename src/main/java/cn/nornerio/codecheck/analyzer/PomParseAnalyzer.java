@@ -242,10 +242,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 					// costMap is concurrent because this forEach runs on a parallel stream.
 					costMap.put(url, cost);
 				} else {
-					TimeUnit unit = TimeUnit.HOURS;
 					try {
 						// 12小时内不再探测
-						redisTemplate.opsForValue().set(url, "1", 12, unit);
+						redisTemplate.opsForValue().set(url, "1", 12, TimeUnit.HOURS);
 					} catch (Exception e1) {
 						LOGGER.error("设置缓存失败，原因：{}", e1.getMessage());
 					}
@@ -834,7 +833,6 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 								addNexusRepositories(engine, model);
 								engine.addDependencyTree(gradleNode);
 							} else {
-								Set<MavenArtifact> mavenArtifactSet = new HashSet<>();
 								try {
 									// First-level parse with isParseMavenPom false, which allows
 									// the fallback chain.
@@ -952,14 +950,12 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		// handleModulesPom calls this too, so aggregator poms use up part of the count.
 		if (completedFileCount <= totalFileCount) {
 			AppHolder appHolder = this.appSchedule;
-			int completedFile = this.completedFileCount;
-			int totalFile = this.totalFileCount;
 			int archiveSchedule = appHolder.scheduleDelegate.getSchedule("Archive Analyzer");
 			// Progress is mapped linearly between the Archive Analyzer mark and this analyzer's
 			// mark, and multiplying before dividing keeps integer precision. Example: marks 20 and
 			// 60 with 5 of 10 files done give (60 - 20) * 5 / 10 + 20 = 40.
-			int schedule = (appHolder.scheduleDelegate.getSchedule("Pom parse Analyzer") - archiveSchedule) * completedFile
-					/ totalFile + archiveSchedule;
+			int schedule = (appHolder.scheduleDelegate.getSchedule("Pom parse Analyzer") - archiveSchedule) * completedFileCount
+					/ totalFileCount + archiveSchedule;
 			if (1 == pomParseConfig.getParseFrom()) {
 				appHolder.context.notifyStatus(appHolder.appName, Integer.valueOf(schedule));
 				AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appName, schedule);
@@ -1566,10 +1562,9 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 		} catch (Exception e2) {
 			LOGGER.error(" collect nexus repositories failed...");
 		}
-		InputType inputType = InputType.TEXT;
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(txtFileName), "UTF-8"));
 		// The .log is in dependency:tree's text format and is read with the deptree TEXT parser.
-		Node node = inputType.newParser().parse(br);
+		Node node = InputType.TEXT.newParser().parse(br);
 		GradleNode gradleNode = new GradleNode();
 		copyNodeTree(node, gradleNode);
 		setMavenPackaging(gradleNode);
@@ -1675,7 +1670,6 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 				buildNodesFromPoms(pomFiles, parentModels, firstLevelNodes);
 				CountDownLatch countDownLatch = new CountDownLatch(pomFiles.size());
 				for (String firstLevelPom : pomFiles) {
-					GradleNode node = gradleNode;
 					// The catch below sees only failures to submit a task. A child whose command
 					// fails inside a task is kept as a bare node from its own pom (retryNodes).
 					try {
@@ -1685,7 +1679,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 								// 一级依赖
 								GradleNode subNode = this.parsePomTree(new File(firstLevelPom), engine, false,
 										finalRetry, parentModels,true);
-								node.addChildNode(subNode);
+								gradleNode.addChildNode(subNode);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								synchronized (retryNodes) {
@@ -1703,7 +1697,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 							Model pomModel = readPomModel(new File(firstLevelPom));
 							addModelNode(pomModel, retryNodes);
 						} else {
-							addChildNodes(node, firstLevelNodes);
+							addChildNodes(gradleNode, firstLevelNodes);
 							break;
 						}
 					}
@@ -1759,8 +1753,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	private static String getTxtFileName(File pomFile) {
 		String pomFileExtension = org.apache.maven.shared.utils.io.FileUtils.getExtension(pomFile.getName());
 		pomFileExtension = "." + pomFileExtension;
-		String txtFileName = pomFile.getName().replace(pomFileExtension, ".txt");
-		return txtFileName;
+		return pomFile.getName().replace(pomFileExtension, ".txt");
 	}
 
 	/**
@@ -1769,8 +1762,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 	private static String getLogFileName(File pomFile) {
 		String pomFileExtension = org.apache.maven.shared.utils.io.FileUtils.getExtension(pomFile.getName());
 		pomFileExtension = "." + pomFileExtension;
-		String logFileName = pomFile.getName().replace(pomFileExtension, ".log");
-		return logFileName;
+		return pomFile.getName().replace(pomFileExtension, ".log");
 	}
 
 	/**
@@ -2617,8 +2609,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			File txtFile = new File(pomFile.getParentFile(), outputTxtName);
 			//30分钟处理超时
 			while (true) {
-				long logGeneraeProcessTimestamp2 = System.currentTimeMillis();
-				if (logGeneraeProcessTimestamp2 - logGeneraeProcessTimestamp > 30 * 60 * 1000) {
+				if (System.currentTimeMillis() - logGeneraeProcessTimestamp > 30 * 60 * 1000) {
 					throw new Exception(pomFile.getAbsolutePath() + "  解析时间大于30min,中止");
 				}
 				// 监听日志 如果日志 不更新多少时间 就结束掉当前进程
