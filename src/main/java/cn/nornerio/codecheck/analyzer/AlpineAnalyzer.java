@@ -7,6 +7,7 @@ import cn.nornerio.codecheck.packagemanager.PackageParser;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.codecheck.command.ShellCommand;
+import cn.nornerio.common.PomParseConfig;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
@@ -69,8 +70,8 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
         // Both separators are checked so paths collected on Windows match too.
         List<Dependency> alpines = Arrays.stream(engine.getDependencies()).filter(x -> x.getActualFilePath().contains("/etc/alpine-release") || x.getActualFilePath().contains("\\etc\\alpine-release")).collect(Collectors.toList());
         if(Utils.isEmpty(alpines)) {
-            // When parseFrom is 1 the host's own /etc/alpine-release is never used.
-            if(1 == engine.getPomParseConfig().getParseFrom()) return;
+            // When parseFrom is PORTAL_PARSE the host's own /etc/alpine-release is never used.
+            if(PomParseConfig.PORTAL_PARSE == engine.getPomParseConfig().getParseFrom()) return;
             File alpineFile = new File("/etc/alpine-release");
             if(!alpineFile.exists()) return;
             alpines.add(new Dependency(alpineFile, true));
@@ -100,7 +101,7 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
             // fall back to the apk installed database
             List<Dependency> installeds = Arrays.stream(engine.getDependencies()).filter(x -> x.getActualFilePath().contains("/lib/apk/db/installed") || x.getActualFilePath().contains("\\lib\\apk\\db\\installed")).collect(Collectors.toList());
             if(Utils.isEmpty(installeds)) {
-                if (1 == engine.getPomParseConfig().getParseFrom()) return;
+                if (PomParseConfig.PORTAL_PARSE == engine.getPomParseConfig().getParseFrom()) return;
                 File installedFile = new File("/lib/apk/db/installed");
                 if (!installedFile.exists()) return;
                 installeds.add(new Dependency(installedFile, true));

@@ -956,7 +956,7 @@ public class PomParseAnalyzer extends AbstractFileTypeAnalyzer {
 			// 60 with 5 of 10 files done give (60 - 20) * 5 / 10 + 20 = 40.
 			int schedule = (appHolder.scheduleDelegate.getSchedule("Pom parse Analyzer") - archiveSchedule) * completedFileCount
 					/ totalFileCount + archiveSchedule;
-			if (1 == pomParseConfig.getParseFrom()) {
+			if (PomParseConfig.PORTAL_PARSE == pomParseConfig.getParseFrom()) {
 				appHolder.context.notifyStatus(appHolder.appName, Integer.valueOf(schedule));
 				AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appName, schedule);
 			} else {
