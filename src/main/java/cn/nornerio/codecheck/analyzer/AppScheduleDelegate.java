@@ -48,8 +48,8 @@ public class AppScheduleDelegate {
 	 * Looks up by getName(), so each enum name must equal the analyzer's getName() apart from
 	 * case.
 	 */
-	public int getSchedule(Analyzer app) {
-		AnalyzerSchedule analyzerSchedule = AnalyzerSchedule.getScheduleByAnalyzerName(app.getName());
+	public int getSchedule(Analyzer analyzer) {
+		AnalyzerSchedule analyzerSchedule = AnalyzerSchedule.getScheduleByAnalyzerName(analyzer.getName());
 		if (null == analyzerSchedule) {
 			return 0;
 		}
