@@ -7,6 +7,7 @@ import cn.nornerio.codecheck.packagemanager.PackageParser;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.codecheck.command.ShellCommand;
+import cn.nornerio.common.PomParseConfig;
 import cn.nornerio.common.data.nexus.GradleNode;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.nornerio.model.ErrLog;
@@ -69,8 +70,8 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
         // Both separators are checked so paths collected on Windows match too.
         List<Dependency> alpines = Arrays.stream(engine.getDependencies()).filter(x -> x.getActualFilePath().contains("/etc/alpine-release") || x.getActualFilePath().contains("\\etc\\alpine-release")).collect(Collectors.toList());
         if(Utils.isEmpty(alpines)) {
-            // When parseFrom is 1 the host's own /etc/alpine-release is never used.
-            if(1 == engine.getPomParseConfig().getParseFrom()) return;
+            // When parseFrom is PORTAL_PARSE the host's own /etc/alpine-release is never used.
+            if(PomParseConfig.PORTAL_PARSE == engine.getPomParseConfig().getParseFrom()) return;
             File alpineFile = new File("/etc/alpine-release");
             if(!alpineFile.exists()) return;
             alpines.add(new Dependency(alpineFile, true));
@@ -91,25 +92,25 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
             String command = "apk list |grep installed > alpine-release.json";
             String msg = String.format("exec %s", command);
             CommandExecutor.execute(new ShellCommand(command, msg, alpine.getActualFile().getParentFile()));
-            AlpineReleaseParser pp = new AlpineReleaseParser(alpine.getActualFilePath() + ".json",analysisKey);
-            pp.process();
-            addParsedDependencies(alpine, engine, pp, true);
+            AlpineReleaseParser releaseParser = new AlpineReleaseParser(alpine.getActualFilePath() + ".json",analysisKey);
+            releaseParser.process();
+            addParsedDependencies(alpine, engine, releaseParser, true);
         }catch (Exception commandException){
             LOGGER.warn("{} apk list 解析失败，原因：{}", alpine.getActualFilePath(), commandException.getMessage());
             engine.addErrLog(new ErrLog(getName(), alpine.getFileName(), "analyzer_command_parse", "high", commandException.getMessage()));
             // fall back to the apk installed database
             List<Dependency> installeds = Arrays.stream(engine.getDependencies()).filter(x -> x.getActualFilePath().contains("/lib/apk/db/installed") || x.getActualFilePath().contains("\\lib\\apk\\db\\installed")).collect(Collectors.toList());
             if(Utils.isEmpty(installeds)) {
-                if (1 == engine.getPomParseConfig().getParseFrom()) return;
+                if (PomParseConfig.PORTAL_PARSE == engine.getPomParseConfig().getParseFrom()) return;
                 File installedFile = new File("/lib/apk/db/installed");
                 if (!installedFile.exists()) return;
                 installeds.add(new Dependency(installedFile, true));
             }
             final Dependency dep = installeds.get(0);
             try {
-                InstalledFileParser ppp = new InstalledFileParser(dep.getActualFilePath(), analysisKey);
-                ppp.process();
-                addParsedDependencies(dep, engine, ppp, false);
+                InstalledFileParser installedParser = new InstalledFileParser(dep.getActualFilePath(), analysisKey);
+                installedParser.process();
+                addParsedDependencies(dep, engine, installedParser, false);
             }catch (Exception parseException){
                 LOGGER.error("{} 文件解析失败，原因：{}",dep.getActualFilePath(),  parseException.getMessage());
                 engine.addErrLog(new ErrLog(getName(), dep.getFileName(), "analyzer_file_parse", "high", parseException.getMessage()));
@@ -123,9 +124,9 @@ public class AlpineAnalyzer extends AbstractFileTypeAnalyzer{
      */
     private void addParsedDependencies(Dependency dep, Engine engine, PackageParser packageParser, boolean isAlpineRelease){
         Set<GradleNode> depTreeChilds = new HashSet<>();
-        packageParser.packages.forEach((pbd) -> {
-            engine.addDependency(pbd.createDependency(dep, pbd.name, pbd.version, isAlpineRelease));
-            depTreeChilds.add(new GradleNode("", pbd.name, pbd.version, analysisKey));
+        packageParser.packages.forEach((pkg) -> {
+            engine.addDependency(pkg.createDependency(dep, pkg.name, pkg.version, isAlpineRelease));
+            depTreeChilds.add(new GradleNode("", pkg.name, pkg.version, analysisKey));
         });
         // Requires "fileName" in the engine's temporary info, otherwise this throws.
         GradleNode root = new GradleNode("", engine.getTmpDepInfo().get("fileName").toString(), "", analysisKey);
