@@ -19,17 +19,16 @@ public class CommentRemover {
     private static final Logger log = LoggerFactory.getLogger(CommentRemover.class);
 
     /**
-     * Flag 40 is Pattern.DOTALL (32) plus Pattern.MULTILINE (8). With it, ^ matches at every line
-     * start and the lazy .+? can span lines, so a block is found only when its opener starts a
-     * line, after optional spaces.
+     * With DOTALL and MULTILINE, ^ matches at every line start and the lazy .+? can span lines,
+     * so a block is found only when its opener starts a line, after optional spaces.
      */
-    private static Pattern blockCommentPattern = Pattern.compile("(^(\\ +)?(/\\*).+?(\\*/))", 40);
-    private static Pattern htmlCommentPattern = Pattern.compile("(^(\\ +)?(<!--).+?(-->))", 40);
+    private static Pattern blockCommentPattern = Pattern.compile("(^(\\ +)?(/\\*).+?(\\*/))", Pattern.DOTALL | Pattern.MULTILINE);
+    private static Pattern htmlCommentPattern = Pattern.compile("(^(\\ +)?(<!--).+?(-->))", Pattern.DOTALL | Pattern.MULTILINE);
     private static Pattern tripleQuotePattern = Pattern.compile("(^(\\ +)?(\"\"\").+?(\"\"\"))|(^(\\ +)?(''').+?(''')" +
-            ")", 40);
-    private static Pattern luaBlockPattern = Pattern.compile("(^(\\ +)?(--\\[\\[).+?(--\\]\\]))", 40);
-    private static Pattern hashQuotePattern = Pattern.compile("(^(\\ +)?(\\#\\_\").+?(\"))", 40);
-    private static Pattern quotePattern = Pattern.compile("(^(\\ +)?(\").+?(\"))", 40);
+            ")", Pattern.DOTALL | Pattern.MULTILINE);
+    private static Pattern luaBlockPattern = Pattern.compile("(^(\\ +)?(--\\[\\[).+?(--\\]\\]))", Pattern.DOTALL | Pattern.MULTILINE);
+    private static Pattern hashQuotePattern = Pattern.compile("(^(\\ +)?(\\#\\_\").+?(\"))", Pattern.DOTALL | Pattern.MULTILINE);
+    private static Pattern quotePattern = Pattern.compile("(^(\\ +)?(\").+?(\"))", Pattern.DOTALL | Pattern.MULTILINE);
     /**
      * Line patterns are used with matches(), so a line counts only when the marker is its first
      * text. Only spaces, not tabs, may come before the marker, and a comment trailing code is
