@@ -15,14 +15,14 @@ public class FileFilter2 {
     private static final Logger log = LoggerFactory.getLogger(FileFilter2.class);
 
     /**
-     * filePath is used as the source text itself and language as the extension. Each output line
-     * is prefixed with "0 " for kept, rewritten code or "1 " for a skipped line.
+     * language is used as the extension. Each output line is prefixed with "0 " for kept,
+     * rewritten code or "1 " for a skipped line.
      */
-    public static String filterFile(String filePath, String language) {
+    public static String filterFile(String sourceCode, String language) {
         // Accessor line numbers come from the raw text and still match newStr, because comment
         // marking keeps the line count.
-        Map<Integer, Integer> accessors = AccessorLocator.findAccessorLines(filePath, language);
-        String newStr = CommentRemover.removeComments(filePath, language);
+        Map<Integer, Integer> accessors = AccessorLocator.findAccessorLines(sourceCode, language);
+        String newStr = CommentRemover.removeComments(sourceCode, language);
 
         // One bean is reused for every line; only filteredLine is reset each time.
         FileLineBean line = new FileLineBean();
