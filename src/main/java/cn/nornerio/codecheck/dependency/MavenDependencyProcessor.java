@@ -228,7 +228,7 @@ public class MavenDependencyProcessor {
                             String searchText = formatDependencyText(mavenDependency, groupId, artifactId);
                             // An index of 0 means no match or no content, and no line suffix is
                             // added.
-                            index = Dependency.getLineIndexReserveSearch(mavenDependency.getFilePath(), content, searchText);
+                            index = Dependency.getLineIndexReverseSearch(mavenDependency.getFilePath(), content, searchText);
                         }
 
                         // For example, "pom.xml" with index 42 gives "pom.xml:42".

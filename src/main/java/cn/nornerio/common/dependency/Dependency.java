@@ -393,7 +393,7 @@ public class Dependency implements Serializable {
      * @param search  查找文本
      * @return 从1开始的行号，未找到时为0
      */
-    public static int getLineIndexReserveSearch(String path, String content, String search) {
+    public static int getLineIndexReverseSearch(String path, String content, String search) {
         String[] lines = splitLines(path, content);
         if (lines == null || Utils.isEmpty(search)) {
             return 0;
