@@ -182,8 +182,7 @@ public class Utils {
             excludes.add("vulnerableSoftwareIdentifiers");
             excludes.add("md5sum");
             excludes.add("sha256sum");
-            SerializerFeature ignoreNonFieldGetter = SerializerFeature.IgnoreNonFieldGetter;
-            json = JSON.toJSONString(dependencyCheckInfo, filter, ignoreNonFieldGetter);
+            json = JSON.toJSONString(dependencyCheckInfo, filter, SerializerFeature.IgnoreNonFieldGetter);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
