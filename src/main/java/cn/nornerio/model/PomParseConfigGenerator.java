@@ -32,8 +32,7 @@ public class PomParseConfigGenerator{
      * Each call builds a new PomParseConfig from the same stored values.
      */
     public PomParseConfig generator(){
-        PomParseConfig config = new PomParseConfig(filePath, nexusRepositories, pythonVersion, pythonMirroring, scanDepth);
-        return config;
+        return new PomParseConfig(filePath, nexusRepositories, pythonVersion, pythonMirroring, scanDepth);
     }
 
     /**
