@@ -101,7 +101,7 @@ public class SourceFileInfo implements Serializable {
         final SourceFileInfo other = (SourceFileInfo) o;
         // Lets a subclass that overrides canEqual refuse equality, so the relation stays
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualFilePath = this.getActualFilePath();
         final Object other$actualFilePath = other.getActualFilePath();
         if (this$actualFilePath == null ? other$actualFilePath != null : !this$actualFilePath.equals(other$actualFilePath))
