@@ -212,7 +212,7 @@ public class DependencyCheckInfo implements Serializable {
         // EvaluateDependency does not override equals or hashCode, so every dependency gets its
         // own key and toMap never sees a duplicate.
         Map<EvaluateDependency, Dependency> map = dependenciesDatas1.stream()
-                .collect(Collectors.toMap(list -> evaluateDependencyByDependency(list), list1 -> list1));
+                .collect(Collectors.toMap(dependency -> evaluateDependencyByDependency(dependency), dependency -> dependency));
         // Keys hash by identity, so visit order is not list order. On equal scores, the first key
         // visited wins.
         Iterator<EvaluateDependency> keys = map.keySet().iterator();
