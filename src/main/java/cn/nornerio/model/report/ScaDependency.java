@@ -97,9 +97,9 @@ public class ScaDependency {
     private void append(List<String> vulns, StringBuilder stringBuilder, String filter) {
         // Case-insensitive prefix match that takes the first hit, so the group's own name beats
         // related ones; a group matching no prefix still counts, as an empty entry.
-        List<String> cve = vulns.stream().filter(vuln -> vuln.toUpperCase().startsWith(filter)).collect(Collectors.toList());
-        if (Utils.isNotEmpty(cve)) {
-            stringBuilder.append(cve.get(0)).append(",");
+        List<String> matches = vulns.stream().filter(vuln -> vuln.toUpperCase().startsWith(filter)).collect(Collectors.toList());
+        if (Utils.isNotEmpty(matches)) {
+            stringBuilder.append(matches.get(0)).append(",");
         }
     }
 }
