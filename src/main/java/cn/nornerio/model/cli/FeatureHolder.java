@@ -52,9 +52,9 @@ public class FeatureHolder<T> {
         // Only these two phase names are recognised. Any other name is logged and yields null, so
         // callers must handle null.
         if ("Phase_1".equals(moduleName)) {
-            return mergeFeatures1();
+            return mergePhase1Features();
         } else if ("Phase_12".equals(moduleName)) {
-            return mergeFeatures2();
+            return mergePhase12Features();
         } else {
             // 打印错误日志, 并且返回null
             LOGGER.error("合并功能阶段无效{}", moduleName);
@@ -62,7 +62,7 @@ public class FeatureHolder<T> {
         }
     }
 
-    private String mergeFeatures1() throws Exception {
+    private String mergePhase1Features() throws Exception {
 
         List<Dependency> mergeDeps = new ArrayList<>();
 
@@ -84,7 +84,7 @@ public class FeatureHolder<T> {
         return Utils.Object2Json(dependencyCheckInfo);
     }
 
-    private String mergeFeatures2() throws Exception {
+    private String mergePhase12Features() throws Exception {
 
         List<Dependency> mergeDeps = new ArrayList<>();
         List<GradleNode> dependencyTrees = new ArrayList<>();
