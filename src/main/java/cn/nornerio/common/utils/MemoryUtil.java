@@ -63,7 +63,7 @@ public class MemoryUtil {
             return;
         }
         //系统内存检查循环尝试次数
-        int tryLimit = 0;
+        int tryCount = 0;
         OperatingSystemMXBean mxBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long free = mxBean.getFreePhysicalMemorySize();
         long total = mxBean.getTotalPhysicalMemorySize();
@@ -71,7 +71,7 @@ public class MemoryUtil {
         // Multiply before dividing so the integer result is not truncated to 0. For example, 6000
         // MB used of 8000 MB gives 75.
         long usedRate = used * 100 / total;
-        // Each pass re-reads memory and then parks one second. tryLimit runs 0 to 6, so the
+        // Each pass re-reads memory and then parks one second. tryCount runs 0 to 6, so the
         // seventh pass still over the threshold throws, after about six seconds of waiting.
         while (usedRate > threshold) {
             free = mxBean.getFreePhysicalMemorySize();
@@ -79,11 +79,11 @@ public class MemoryUtil {
             used = total - free;
             usedRate = used * 100 / total;
             LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
-            if (tryLimit > 5) {
+            if (tryCount > 5) {
                 throw new InsufficientMemoryException(String.format("系统内存不足，总内存:%sMB,可用内存：%sMB，已使用内存：%sMB，内存使用率：%s%%，系统设定的阈值：%s%%",
                         total / MB, free / MB, used / MB, usedRate, threshold));
             }
-            tryLimit ++;
+            tryCount ++;
         }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("当前系统状态-totalPhysicalMemory：{}MB，freePhysicalMemory：{}MB，usedPhysicalMemory：{}MB，usedRate：{}%", total / MB, free / MB, used / MB, usedRate);
