@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
-import cn.nornerio.codecheck.clojure.ClojureAnalyzer2;
+import cn.nornerio.codecheck.clojure.DepsEdnParser;
 import cn.nornerio.codecheck.clojure.ClojureDependencyParser;
 import cn.nornerio.codecheck.clojure.BaseAnalyzer;
 import cn.nornerio.codecheck.utils.CommandExecutor;
@@ -76,7 +76,7 @@ public class ClojureAnalyzer extends AbstractFileTypeAnalyzer {
                         //执行命令为了产生日志文件
                         runCommand(dependency.getActualFile().getParentFile(), "clj -Spath", logFilePath);
                         LOGGER.info("deps.edn.log已生成，文件路径--------{}", new StringBuffer().append(dependency.getActualFile().getParentFile().getAbsolutePath()).append(File.separatorChar).append(dependency.getActualFile()).append(".log").toString());
-                        ClojureAnalyzer2 analyzer = new ClojureAnalyzer2(dependency.getActualFile() + ".log", dependency);
+                        DepsEdnParser analyzer = new DepsEdnParser(dependency.getActualFile() + ".log", dependency);
                         analyzer.collectArtifacts();
                         addParsedDependencies(dependency, engine, analyzer);
                         // A successful log parse returns here, so the manifest is never also
@@ -92,7 +92,7 @@ public class ClojureAnalyzer extends AbstractFileTypeAnalyzer {
 
                 } catch (Exception ex) {
                     LOGGER.info("---------------------------------文件{}: 开启 硬解（Clojure）---------------------------------------", dependency.getActualFilePath());
-                    ClojureAnalyzer2 hardAnalyzer = new ClojureAnalyzer2(dependency);
+                    DepsEdnParser hardAnalyzer = new DepsEdnParser(dependency);
                     hardAnalyzer.parseFile();
                     addParsedDependencies(dependency, engine, hardAnalyzer);
                     LOGGER.info("---------------------------------文件{}: 硬解结束（Clojure）------------------------------------", dependency.getActualFilePath());

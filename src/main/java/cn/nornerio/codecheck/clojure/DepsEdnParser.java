@@ -24,15 +24,15 @@ import org.slf4j.LoggerFactory;
  * collectArtifacts reads a classpath listing from depsFile. parseFile reads deps.edn lines. Both
  * end by building a flat tree.
  */
-public class ClojureAnalyzer2 extends BaseAnalyzer
+public class DepsEdnParser extends BaseAnalyzer
 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ClojureAnalyzer2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(DepsEdnParser.class);
     
     private String depsFile;
     
     private Dependency dependency;
     
-    public ClojureAnalyzer2(String depsFile, Dependency dependency)
+    public DepsEdnParser(String depsFile, Dependency dependency)
     {
         this.depsFile = depsFile;
         this.dependency = dependency;
@@ -41,7 +41,7 @@ public class ClojureAnalyzer2 extends BaseAnalyzer
     /**
      * With this constructor depsFile stays null, so only parseFile can be used.
      */
-    public ClojureAnalyzer2(Dependency dependency)
+    public DepsEdnParser(Dependency dependency)
     {
         this.dependency = dependency;
     }
