@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
-import cn.nornerio.codecheck.cmake.ClibAnalyzer2;
+import cn.nornerio.codecheck.cmake.ClibManifestParser;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.codecheck.utils.PackageJsonChecker;
 import cn.nornerio.common.dependency.Dependency;
@@ -56,7 +56,7 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
             // skipped with no components.
             if(!PackageJsonChecker.isNodeProjectFile(dependency.getActualFile())) return;       //如果不是clib的package.json（如node项目），就不进行依赖提取
         }
-        ClibAnalyzer2 clibAnalyzer2 = new ClibAnalyzer2(dependency);
+        ClibManifestParser clibAnalyzer2 = new ClibManifestParser(dependency);
         // These three steps run in this order: parse first, then collect components, then build
         // the tree.
         clibAnalyzer2.parse();

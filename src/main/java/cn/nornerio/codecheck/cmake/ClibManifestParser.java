@@ -27,9 +27,9 @@ import org.springframework.util.CollectionUtils;
  * Reads a JSON manifest's "dependencies" object. Call parse, then collectDependencies, then
  * buildTree: each step reads what the previous one filled.
  */
-public class ClibAnalyzer2
+public class ClibManifestParser
 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ClibAnalyzer2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ClibManifestParser.class);
     
     /**
      * collectDependencies appends here, so calling it twice duplicates every entry.
@@ -42,7 +42,7 @@ public class ClibAnalyzer2
     
     private Dependency dependency;
     
-    public ClibAnalyzer2(Dependency dependency)
+    public ClibManifestParser(Dependency dependency)
     {
         this.dependency = dependency;
     }
