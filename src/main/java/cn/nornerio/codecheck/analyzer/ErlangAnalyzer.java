@@ -3,7 +3,7 @@ package cn.nornerio.codecheck.analyzer;
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.command.ShellCommand;
 import cn.nornerio.codecheck.erlang.ErlangDependencyParser;
-import cn.nornerio.codecheck.erlang.ErlangDependencyParser2;
+import cn.nornerio.codecheck.erlang.RebarConfigParser;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.dependency.Dependency;
@@ -163,7 +163,7 @@ public class ErlangAnalyzer extends AbstractFileTypeAnalyzer {
             // 命令方式失败时直接解析 rebar.config
             try {
                 LOGGER.info("文件:{}开启硬解----------------------------------------------------", dependency.getActualFilePath());
-                ErlangDependencyParser2 ep = new ErlangDependencyParser2(dependency);
+                RebarConfigParser ep = new RebarConfigParser(dependency);
                 ep.parseDeps(ep.json);
                 ep.buildDependencyTree(ep.dependency);
                 ep.dependencies.forEach(c -> {

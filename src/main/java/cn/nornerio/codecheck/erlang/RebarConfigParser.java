@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * Pulls the {deps,...} block out of an Erlang config file, rewrites it into a JSON-like string
  * fastjson can read, and turns each name/version pair into an ErlangDependency.
  */
-public class ErlangDependencyParser2 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ErlangDependencyParser2.class);
+public class RebarConfigParser {
+    private static final Logger LOGGER = LoggerFactory.getLogger(RebarConfigParser.class);
 
     public List<ErlangDependency> dependencies = Lists.newArrayList();
     public GradleNode rootNode;
@@ -42,7 +42,7 @@ public class ErlangDependencyParser2 {
      * This only reads and normalizes, and json stays null if the file cannot be read. Call
      * parseDeps(json) and then buildDependencyTree to fill dependencies and rootNode.
      */
-    public ErlangDependencyParser2(Dependency dependency) {
+    public RebarConfigParser(Dependency dependency) {
         this.dependency = dependency;
         File actualFile = dependency.getActualFile();
         InputStream read = null;
