@@ -2,7 +2,7 @@ package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.command.ShellCommand;
-import cn.nornerio.codecheck.perl.PerlAnalyzer2;
+import cn.nornerio.codecheck.perl.PerlDependencyParser;
 import cn.nornerio.codecheck.perl.PerlPackage;
 import cn.nornerio.codecheck.utils.CommandExecutor;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
@@ -112,7 +112,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 PerlAnalyzer parser = this;
                 Dependency dependency1 = dependency;
                 String logFilePath = dependency1.getActualFile().getParent() + File.separatorChar + "package.log";
-                PerlAnalyzer2 perlAnalyzer = new PerlAnalyzer2();
+                PerlDependencyParser perlAnalyzer = new PerlDependencyParser();
                 perlAnalyzer.logFilePath = logFilePath;
                 Map<String, String> packageInfo = perlAnalyzer.parsePackageLog();
                 if (packageInfo != null && packageInfo.size() > 0) {
@@ -125,7 +125,7 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
 
         
         /** 对使用到的所有模块进行匹配 */
-        PerlAnalyzer2 parser = new PerlAnalyzer2(dependency, packageInfo,engine);
+        PerlDependencyParser parser = new PerlDependencyParser(dependency, packageInfo,engine);
         // 读取use语句
         String filePath = parser.dependency.getActualFile().getAbsolutePath();
         if (filePath == null || filePath.equals("")){
@@ -139,11 +139,11 @@ public class PerlAnalyzer extends AbstractFileTypeAnalyzer {
                 in = new FileInputStream(file);
             reade = new InputStreamReader(in, "UTF-8");
             bufferedReader = new BufferedReader(reade);
-            parser.usedModules = PerlAnalyzer2.readUseStatements(bufferedReader);
+            parser.usedModules = PerlDependencyParser.readUseStatements(bufferedReader);
             // cpan 未给出已安装的包时，使用 cpanfile 中声明的模块及版本
             if (Utils.isEmpty(packageInfo) && "cpanfile".equals(file.getName())) {
                 try (BufferedReader requires = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
-                    parser.packages.addAll(PerlAnalyzer2.readCpanfileRequires(requires));
+                    parser.packages.addAll(PerlDependencyParser.readCpanfileRequires(requires));
                 }
             }
             } catch (UnsupportedEncodingException e) {

@@ -32,9 +32,9 @@ import org.slf4j.LoggerFactory;
  * perl组件库分析
  *
  */
-public class PerlAnalyzer2 {
+public class PerlDependencyParser {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(PerlAnalyzer2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(PerlDependencyParser.class);
 
     /**
      * cpanfile 中的 requires 'Module', 'version'; 或 requires "Module" => "version";
@@ -56,13 +56,13 @@ public class PerlAnalyzer2 {
 
     private Engine engine;
 
-    public PerlAnalyzer2(Dependency dependency, Map<String, String> moduleFiles, Engine engine) {
+    public PerlDependencyParser(Dependency dependency, Map<String, String> moduleFiles, Engine engine) {
         this.dependency=dependency;
         this.moduleFiles=moduleFiles;
         this.engine=engine;
     }
 
-    public PerlAnalyzer2() {
+    public PerlDependencyParser() {
 
     }
 
