@@ -4,7 +4,7 @@ import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.model.Archive;
 import cn.nornerio.codecheck.model.Component2;
 import cn.nornerio.codecheck.utils.DependencyFactory;
-import cn.nornerio.codecheck.utils.binary.FileUtils2;
+import cn.nornerio.codecheck.utils.binary.BinaryFileUtils;
 import cn.nornerio.codecheck.utils.binary.GoBuildInfoReader;
 import cn.nornerio.codecheck.utils.binary.GoInitTaskParser;
 import cn.nornerio.common.data.nexus.GradleNode;
@@ -57,11 +57,11 @@ public class GolangElfHandler {
         List<File> elfFiles = engine.getGoElfFiles();
         LOGGER.debug("golang elf文件处理");
         List<Component2> cps = Lists.newArrayList();
-        List<File> files = elfFiles.stream().filter(f -> FileUtils2.isElfFile(f)).collect(Collectors.toList());
+        List<File> files = elfFiles.stream().filter(f -> BinaryFileUtils.isElfFile(f)).collect(Collectors.toList());
         for (File f : files) {
             ElfFile elfFile = ElfFile.from(f);
             // The whole binary is read into memory for segment parsing.
-            byte[] bytes = FileUtils2.readFileBytes(f.getAbsolutePath());
+            byte[] bytes = BinaryFileUtils.readFileBytes(f.getAbsolutePath());
             // 识别init_task_name
             List<String> initTaskNames = GoInitTaskParser.readInitTaskNames(elfFile);
             // Binaries with no init task names are skipped, and their build info is never read.

@@ -59,7 +59,7 @@ public class GoBuildInfoReader {
         System.arraycopy(data, 1, magic2nd, 0, magic2nd.length);
 
         //'\xff Go buildinf:' 判断一个文件是否是go二进制程序
-        String magic3rd = FileUtils2.decodeString(magic2nd, magic2nd.length, "");
+        String magic3rd = BinaryFileUtils.decodeString(magic2nd, magic2nd.length, "");
         while (!(data[0] == -1 && magic3rd.trim().startsWith("Go buildinf:"))) {
             if (bslist.size() < 32) {
                 return component;
@@ -67,7 +67,7 @@ public class GoBuildInfoReader {
             // 标记按16字节对齐，不在开头时向后查找
             bslist = bslist.subList(16, bslist.size());
             data = toByteArray(bslist);
-            magic3rd = FileUtils2.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
+            magic3rd = BinaryFileUtils.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
         }
         //获取第14、15字节，判断指针长度和字节顺序
         byte bit_position = bslist.get(14);
@@ -87,7 +87,7 @@ public class GoBuildInfoReader {
         if (nameData == null) {
             return component;
         }
-        String name = FileUtils2.decodeString(nameData, nameData.length, "");
+        String name = BinaryFileUtils.decodeString(nameData, nameData.length, "");
         if (Utils.isEmpty(name)) {
             name = null;
         }
@@ -106,7 +106,7 @@ public class GoBuildInfoReader {
         if (data != null && data.length > 32 + 1 && data[data.length - 16 - 1] == '\n') {
             pv = new byte[data.length - 32];
             System.arraycopy(data, 16, pv, 0, data.length - 32);
-            content = FileUtils2.decodeString(pv, pv.length, "");
+            content = BinaryFileUtils.decodeString(pv, pv.length, "");
         }
         parseBuildInfoText(content, component);
         return component;

@@ -12,8 +12,8 @@ import net.fornwall.jelf.ElfFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FileUtils2 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(FileUtils2.class);
+public class BinaryFileUtils {
+	private static final Logger LOGGER = LoggerFactory.getLogger(BinaryFileUtils.class);
 
 	/**
 	 * 按照指定编码格式从byte[]中解析字符串
