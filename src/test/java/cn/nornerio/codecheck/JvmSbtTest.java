@@ -2,7 +2,7 @@ package cn.nornerio.codecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import cn.nornerio.codecheck.gradle.GradleFileParser;
+import cn.nornerio.codecheck.gradle.SbtFileParser;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -43,7 +43,7 @@ class JvmSbtTest {
     /** No caller passes a null suffix today; it appends nothing, as an empty one does. */
     @Test
     void aNullSuffixAppendsNothing() {
-        GradleFileParser parser = new GradleFileParser(List.of("organization := \"com.demo\"", "name := \"s\"",
+        SbtFileParser parser = new SbtFileParser(List.of("organization := \"com.demo\"", "name := \"s\"",
                 "libraryDependencies += \"com.typesafe\" % \"config\" % \"1.4.3\""));
         parser.parseDependencies("\\S*\\s*%\\s*\\S*\\s*%\\s*\\S*", null);
         parser.buildRootNode();

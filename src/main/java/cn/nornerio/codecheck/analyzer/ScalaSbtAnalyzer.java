@@ -2,8 +2,8 @@ package cn.nornerio.codecheck.analyzer;
 
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.exception.AnalysisException;
-import cn.nornerio.codecheck.gradle.GradleFileParser;
 import cn.nornerio.codecheck.gradle.MavenDependencyBuilder;
+import cn.nornerio.codecheck.gradle.SbtFileParser;
 import cn.nornerio.codecheck.utils.FileFilterBuilder;
 import cn.nornerio.common.dependency.Dependency;
 import cn.nornerio.common.utils.Utils;
@@ -68,7 +68,7 @@ public class ScalaSbtAnalyzer extends AbstractFileTypeAnalyzer {
     @Override
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         try {
-            GradleFileParser fileParser = new GradleFileParser(FileUtils.readLines(dependency.getActualFile(), Charset.defaultCharset()));
+            SbtFileParser fileParser = new SbtFileParser(FileUtils.readLines(dependency.getActualFile(), Charset.defaultCharset()));
             // Collects plain `group % artifact % version` entries; the empty second argument is
             // used for this form.
             fileParser.parseDependencies("\\S*\\s*%\\s*\\S*\\s*%\\s*\\S*", "");

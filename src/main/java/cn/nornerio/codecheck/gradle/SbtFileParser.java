@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
  * patterns twice adds duplicates.
  */
 @NotThreadSafe
-public class GradleFileParser {
-    private static final Logger LOGGER = LoggerFactory.getLogger(GradleFileParser.class);
+public class SbtFileParser {
+    private static final Logger LOGGER = LoggerFactory.getLogger(SbtFileParser.class);
     // 存储有效元素
     private List<String> lines = Lists.newArrayList();
     // 存储所有分析到的依赖
@@ -38,7 +38,7 @@ public class GradleFileParser {
      * Lines are filtered and val definitions recorded once here, so getValue and parseDependencies
      * only ever see the trimmed, comment-free lines.
      */
-    public GradleFileParser(List<String> lines) {
+    public SbtFileParser(List<String> lines) {
         this.parseLines(lines);
     }
 
