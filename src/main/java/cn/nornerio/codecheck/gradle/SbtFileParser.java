@@ -45,10 +45,10 @@ public class SbtFileParser {
     /**
      * 处理文件行集合
      *
-     * @param files 输入集合
+     * @param fileLines 输入集合
      */
-    private void parseLines(List<String> files) {
-        for (String line : files) {
+    private void parseLines(List<String> fileLines) {
+        for (String line : fileLines) {
             String l = line.trim();
             // 排除无意义行
             if (Utils.isEmpty(l) || l.startsWith("//")) {
@@ -137,17 +137,17 @@ public class SbtFileParser {
     /**
      * 提取 lines 中的有效依赖到 dependencies 中
      *
-     * @param gav        构造语句匹配正则
-     * @param idxVersion 追加到 artifactId 后的后缀，为空时不追加
+     * @param gav          构造语句匹配正则
+     * @param scalaVersion 追加到 artifactId 后的后缀，为空时不追加
      */
-    public final void parseDependencies(String gav, String idxVersion) {
+    public final void parseDependencies(String gav, String scalaVersion) {
         Pattern mavenRegularExpression = Pattern.compile(gav);
         lines.forEach(e -> {
             // 处理 识别行排除规则
-            if (StringUtils.isEmpty(idxVersion) && e.contains("\"test\"")) {
+            if (StringUtils.isEmpty(scalaVersion) && e.contains("\"test\"")) {
                 return;
             }
-            if (StringUtils.isNotEmpty(idxVersion) && e.contains("\"test\"")) {
+            if (StringUtils.isNotEmpty(scalaVersion) && e.contains("\"test\"")) {
                 return;
             }
             // 依赖实际语句
@@ -157,7 +157,7 @@ public class SbtFileParser {
             // the call that has one.
             while (matcher.find()) {
                 gavTmp = matcher.group();
-                if (StringUtils.isEmpty(idxVersion) && gavTmp.contains("%%")) {
+                if (StringUtils.isEmpty(scalaVersion) && gavTmp.contains("%%")) {
                     continue;
                 }
                 if (StringUtils.isNotEmpty(gavTmp)) {
@@ -169,8 +169,8 @@ public class SbtFileParser {
                         String[] tmp = StringUtils.split(gavTmp, "%");
                         // 获取 groupName
                         String groupName = cleanValue(tmp[0]);
-                        // 获取 artifactId，idxVersion 非空时以 "_" 拼接
-                        String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(idxVersion) ? "" : ("_" + idxVersion));
+                        // 获取 artifactId，scalaVersion 非空时以 "_" 拼接
+                        String artifactId = cleanValue(tmp[1]) + (StringUtils.isEmpty(scalaVersion) ? "" : ("_" + scalaVersion));
                         // 获取version，特殊版本格式去 KV 中查找
                         String versionKey = tmp[2];
                         String version;
