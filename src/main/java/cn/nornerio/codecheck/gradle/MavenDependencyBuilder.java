@@ -26,13 +26,13 @@ public class MavenDependencyBuilder {
     // 依赖的版本号
     final String version;
     /**
-     * @param name     依赖 groupId
-     * @param nodeName 依赖 artifactId
-     * @param version  依赖版本号
+     * @param groupName  依赖 groupId
+     * @param artifactId 依赖 artifactId
+     * @param version    依赖版本号
      */
-    public MavenDependencyBuilder(String name, String nodeName, String version) {
-        this.groupName = name;
-        this.artifactId = nodeName;
+    public MavenDependencyBuilder(String groupName, String artifactId, String version) {
+        this.groupName = groupName;
+        this.artifactId = artifactId;
         this.version = version;
     }
 
@@ -75,10 +75,10 @@ public class MavenDependencyBuilder {
         String fileContent = Utils.getFileContent(baseDep.getActualFile());
         // The lookup key is the artifactId up to its first underscore, so "core_2.13" is searched
         // as "core"; an artifactId with no underscore is used whole.
-        int androidBlackIndex = Dependency.getLineIndex(baseDep.getFilePath(), fileContent, identify);
+        int lineIndex = Dependency.getLineIndex(baseDep.getFilePath(), fileContent, identify);
         // A line index of 0 counts as not found and leaves the bare file path; any other index is
         // appended as ":index".
-        String depLocation = baseDep.getFilePath() + (androidBlackIndex == 0 ? "" : (":" + androidBlackIndex));
+        String depLocation = baseDep.getFilePath() + (lineIndex == 0 ? "" : (":" + lineIndex));
         dependency.setDepExtDetail("直接依赖", baseDep.getDepth(), "compile", "file", depLocation, baseDep.getFilePath(), fileContent, identify, "libraryDependencies", false);
 
         return dependency;
