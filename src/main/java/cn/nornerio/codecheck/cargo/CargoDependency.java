@@ -95,11 +95,11 @@ public final class CargoDependency {
             }
             dependency.addSoftwareIdentifier(genericIdentifier);
         }
-        String actualFilePath = String.format("%s", name);
-        String sha1sum = Utils.getFileContent(parentDependency.getActualFile());
+        String searchText = String.format("%s", name);
+        String fileContent = Utils.getFileContent(parentDependency.getActualFile());
         dependency.setDepExtDetail(scope, parentDependency.getDepth(),
-                "compile", "file", parentDependency.getFilePath(), parentDependency.getFilePath(), sha1sum,
-                actualFilePath, "[dependencies]", false);
+                "compile", "file", parentDependency.getFilePath(), parentDependency.getFilePath(), fileContent,
+                searchText, "[dependencies]", false);
         return dependency;
     }
 }
