@@ -55,12 +55,12 @@ public class CmakeDependency {
         } catch (MalformedPackageURLException e) {
             LOGGER.debug("无法为{}构建PackageURL，原因：{}", filePath, e);
         }
-        String actualFilePath = String.format("%s", name);
-        String sha1sum = Utils.getFileContent(parentDependency.getActualFile());
+        String searchText = String.format("%s", name);
+        String fileContent = Utils.getFileContent(parentDependency.getActualFile());
         // The scope is always recorded as direct; depth and paths come from the parent spec or
         // requires file.
         dependency.setDepExtDetail("直接依赖", parentDependency.getDepth(),
-                "compile", "file", parentDependency.getFilePath(), parentDependency.getFilePath(), sha1sum, actualFilePath,
+                "compile", "file", parentDependency.getFilePath(), parentDependency.getFilePath(), fileContent, searchText,
                 "rpm", false);
         return dependency;
     }
