@@ -59,10 +59,10 @@ public final class PerlPackage {
         rs.setSoftwareIdentifiers(identifiers);
         rs.setComponent(true);
 
-        String packagePath = String.format("%s",name);
+        String searchText = String.format("%s",name);
         String fileContent = Utils.getFileContent(dependency.getActualFile());
 
-        rs.setDepExtDetail("直接依赖",dependency.getDepth(),"compile", "file",dependency.getFilePath(),dependency.getFilePath(),fileContent,packagePath, "use", false);
+        rs.setDepExtDetail("直接依赖",dependency.getDepth(),"compile", "file",dependency.getFilePath(),dependency.getFilePath(),fileContent,searchText, "use", false);
         return rs;
     }
 }
