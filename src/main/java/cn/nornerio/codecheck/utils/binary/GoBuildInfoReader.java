@@ -70,20 +70,20 @@ public class GoBuildInfoReader {
             magic3rd = BinaryFileUtils.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
         }
         //获取第14、15字节，判断指针长度和字节顺序
-        byte bit_position = bslist.get(14);
-        if ((bit_position != 4 && bit_position != 8) || bslist.size() < 16 + 2 * bit_position) {
+        byte pointerSize = bslist.get(14);
+        if ((pointerSize != 4 && pointerSize != 8) || bslist.size() < 16 + 2 * pointerSize) {
             return component;
         }
         boolean flag_endian = bslist.get(15) != 0;
         byte[] pointerStart = toByteArray(bslist);
-        final int bit_position_fromFlag = bit_position == 4 ? (flag_endian ? 0 : 1) : (flag_endian ? 2 : 3);
+        final int valueFormat = pointerSize == 4 ? (flag_endian ? 0 : 1) : (flag_endian ? 2 : 3);
 
         //第一个指针
-        byte[] pointerDatas = new byte[bit_position];
-        System.arraycopy(pointerStart, 16, pointerDatas, 0, bit_position);
+        byte[] pointerDatas = new byte[pointerSize];
+        System.arraycopy(pointerStart, 16, pointerDatas, 0, pointerSize);
         //name 解析
-        byte[] nameData = readPointerData(archive, (byte) bit_position_fromFlag, bit_position,
-                ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
+        byte[] nameData = readPointerData(archive, (byte) valueFormat, pointerSize,
+                ByteOrderReader.readValue((byte) valueFormat, pointerDatas));
         if (nameData == null) {
             return component;
         }
@@ -97,10 +97,10 @@ public class GoBuildInfoReader {
 
         component.group = name;
         //依赖信息解析
-        pointerDatas = new byte[bit_position];
-        System.arraycopy(pointerStart, 16 + bit_position, pointerDatas, 0, bit_position);
-        byte[] pv = readPointerData(archive, (byte) bit_position_fromFlag, bit_position,
-                ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
+        pointerDatas = new byte[pointerSize];
+        System.arraycopy(pointerStart, 16 + pointerSize, pointerDatas, 0, pointerSize);
+        byte[] pv = readPointerData(archive, (byte) valueFormat, pointerSize,
+                ByteOrderReader.readValue((byte) valueFormat, pointerDatas));
         data = pv;
         String content = "";
         if (data != null && data.length > 32 + 1 && data[data.length - 16 - 1] == '\n') {
@@ -197,7 +197,7 @@ public class GoBuildInfoReader {
         return null;
     }
 
-    private static byte[] readPointerData(Archive archive, byte bit_position, int pSize, long adr) {
+    private static byte[] readPointerData(Archive archive, byte format, int pSize, long adr) {
         byte[] data = readBytesAtAddress(archive, adr, 2 * pSize);
         byte[] pdata;
         if (data == null || data.length < 2 * pSize) {
@@ -206,8 +206,8 @@ public class GoBuildInfoReader {
             pdata = new byte[pSize];
             System.arraycopy(data, pSize, pdata, 0, pSize);
         }
-        long dstAdr = ByteOrderReader.readValue(bit_position, data);
-        long dstLen = ByteOrderReader.readValue(bit_position, pdata);
+        long dstAdr = ByteOrderReader.readValue(format, data);
+        long dstLen = ByteOrderReader.readValue(format, pdata);
         if (dstLen < 0) {
             return null;
         }
