@@ -36,9 +36,8 @@ public class GoBuildInfoReader {
             }
             byte[] data = new byte[(int) ph.file_size];
             System.arraycopy(bytes, (int) ph.offset, data, 0, data.length);
-            Section temp = new Section(ph.type + "", ph.offset, ph.virtual_address
-                    , ph.file_size, ph.isWriteable(), data);
-            sections.add(temp);
+            sections.add(new Section(ph.type + "", ph.offset, ph.virtual_address
+                    , ph.file_size, ph.isWriteable(), data));
         }
         archive.entries = sections;
     }
@@ -171,7 +170,7 @@ public class GoBuildInfoReader {
             // Otherwise, use the address of the first loadable segment (PT_LOAD).
             for (int i = 0; i < elf.num_ph; i++) {
                 ElfSegment ph = elf.getProgramHeader(i);
-                if (ph.type == 1) {
+                if (ph.type == ElfSegment.PT_LOAD) {
                     return ph.virtual_address;
                 }
             }
