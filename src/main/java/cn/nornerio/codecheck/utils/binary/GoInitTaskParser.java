@@ -23,19 +23,19 @@ import net.fornwall.jelf.ElfStringTable;
 public final class GoInitTaskParser {
     @SneakyThrows
     public static List<String> readInitTaskNames(ElfFile elfFile) {
-        ElfStringTable elfsTrTabNm = elfFile.getStringTable();
-        if (elfsTrTabNm == null) {
+        ElfStringTable stringTable = elfFile.getStringTable();
+        if (stringTable == null) {
             return null;
         }
-        final String initialname = "^\\w+\\.\\w+\\/.+\\.\\.inittask$";
+        final String initTaskPattern = "^\\w+\\.\\w+\\/.+\\.\\.inittask$";
 
         // 通过反射读取字符串表的原始数据
         Field field = ElfStringTable.class.getDeclaredField("data");
         field.setAccessible(true);
-        byte[] data = (byte[]) field.get(elfsTrTabNm);
+        byte[] data = (byte[]) field.get(stringTable);
         String[] strings = new String(data).split("\u0000");
         return Arrays.stream(strings).filter(
-                s -> Pattern.matches(initialname, s)).map(
+                s -> Pattern.matches(initTaskPattern, s)).map(
                 t -> t.replace("..inittask", "")).collect(Collectors.toList());
     }
 
