@@ -5,6 +5,7 @@ import cn.nornerio.common.dependency.Dependency;
 
 import com.kichik.pecoff4j.PE;
 import com.kichik.pecoff4j.ResourceEntry;
+import com.kichik.pecoff4j.constant.ResourceType;
 import com.kichik.pecoff4j.io.PEParser;
 import com.kichik.pecoff4j.io.ResourceParser;
 import com.kichik.pecoff4j.resources.StringFileInfo;
@@ -27,8 +28,7 @@ public class PeDependencyParser {
     public static void parsePeVersionInfo(Dependency dependency) {
         try {
             PE peFile = PEParser.parse(new File(dependency.getActualFilePath()));
-            // 16: 版本信息资源类型
-            ResourceEntry[] versions = ResourceHelper.findResources(peFile.getImageData().getResourceTable(), 16);
+            ResourceEntry[] versions = ResourceHelper.findResources(peFile.getImageData().getResourceTable(), ResourceType.VERSION_INFO);
 
             // When there are several version resources, values from later ones overwrite earlier
             // ones.
