@@ -49,8 +49,7 @@ public class ElfDependencyParser {
 		            	// the placeholder version is kept.
 		            	String[] nameVersionArray = nameVersion.trim().split("\\.so\\.");
 		            	if(nameVersionArray.length > 1) {
-		            		String scriptVersion = nameVersionArray[1].trim();
-		            		dependency.setVersion(scriptVersion);
+		            		dependency.setVersion(nameVersionArray[1].trim());
 		            	}
 		            }
 		        }
