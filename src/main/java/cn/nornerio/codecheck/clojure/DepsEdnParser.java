@@ -84,7 +84,7 @@ public class DepsEdnParser extends BaseAnalyzer
                     {
                         String[] repository;
                         String artifactId, version, groupId;
-                        String stringBuilder;
+                        String groupPath;
                         StringBuilder sb;
                         // Example: ".../repository/org/clojure/clojure/1.10.3/clojure-1.10.3.jar"
                         // leaves "/org/clojure/clojure/1.10.3/clojure-1.10.3.jar". Splitting that
@@ -93,14 +93,14 @@ public class DepsEdnParser extends BaseAnalyzer
                         int index = path.indexOf("repository");
                         if (BaseAnalyzer.isWindows)
                         {
-                            String path1 = path.substring(index + BaseAnalyzer.repositoryOffset);
-                            repository = path1.split("\\\\");
+                            String relativePath = path.substring(index + BaseAnalyzer.repositoryOffset);
+                            repository = relativePath.split("\\\\");
                             
                         }
                         else
                         {
-                            String path1 = path.substring(index + BaseAnalyzer.repositoryOffset);
-                            repository = path1.split("/");
+                            String relativePath = path.substring(index + BaseAnalyzer.repositoryOffset);
+                            repository = relativePath.split("/");
                         }
                         // Counting from the end, the third-last part is the artifactId (clojure)
                         // and the second-last is the version (1.10.3). Any exception ends the
@@ -112,12 +112,12 @@ public class DepsEdnParser extends BaseAnalyzer
                         {
                             sb.append(repository[i]).append(".");
                         }
-                        stringBuilder = sb.toString();
+                        groupPath = sb.toString();
                         // The parts before the artifact join to ".org.clojure.". Cutting from the
                         // first dot to the last dot gives org.clojure.
                         groupId =
-                            stringBuilder
-                                .substring(stringBuilder.toString().indexOf(".") + 1, stringBuilder.toString().lastIndexOf("."));
+                            groupPath
+                                .substring(groupPath.indexOf(".") + 1, groupPath.lastIndexOf("."));
                         this.addArtifact(groupId, artifactId, version);
                     }
                 }
