@@ -69,11 +69,11 @@ public class ErlangDependencyParser {
                 return;
             }
             //目录名作为根节点名称
-            String apkFileName = file.getName();
+            String dirName = file.getName();
 
             // The root is named after the containing directory with version "unknown"; each parsed
             // component becomes a direct child, so the tree is one level deep.
-            tree = new GradleNode(null, apkFileName, "unknown", "erlang");
+            tree = new GradleNode(null, dirName, "unknown", "erlang");
             components.forEach(t -> {
                 tree.addChildNode(new GradleNode(null, t.name, t.version, "erlang"));
             });
