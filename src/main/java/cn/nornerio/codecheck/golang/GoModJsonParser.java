@@ -59,8 +59,8 @@ public class GoModJsonParser extends GoModParser {
                 // Any failure part-way stops the rest of this list, but entries already added stay
                 // in packages.
                 try {
-                    for(JsonObject replace : result.getJsonArray("Require").getValuesAs(JsonObject.class)) {
-                        obj = replace;
+                    for(JsonObject require : result.getJsonArray("Require").getValuesAs(JsonObject.class)) {
+                        obj = require;
                         pkgPath = obj.getString("Path");
                         pkgVersion = obj.getString("Version");
                         if(pkgVersion.startsWith("v")) {        // go mod versions like v0.0.0, v3.3.1+incompatible
