@@ -65,12 +65,12 @@ public class VcpkgTreeParser {
         }
 
         //依次处里文件
-        files.stream().forEach(command -> {
+        files.stream().forEach(file -> {
             String line;
             List<String> keys = new ArrayList<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(command)))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 //info 文件
-                if (command.getName().endsWith(VcpkgAnalyzer.VCPKG_INSTALLED_INFO)) {
+                if (file.getName().endsWith(VcpkgAnalyzer.VCPKG_INSTALLED_INFO)) {
                     String content = IOUtils.toString(reader);
                     //使用正则提取库的安装信息
                     Pattern pattern = Pattern.compile("\\S*\\[\\S*\\]:\\S*\\s*->\\s*\\S*");
@@ -90,7 +90,7 @@ public class VcpkgTreeParser {
                     }
                 }
                 //list文件，前的空格的个数不定
-                else if (command.getName().endsWith(VcpkgAnalyzer.VCPKG_INSTALLED_LIST)) {
+                else if (file.getName().endsWith(VcpkgAnalyzer.VCPKG_INSTALLED_LIST)) {
                     // Runs of two or more whitespace characters become one INDENT, so columns
                     // split on two spaces while single spaces stay. The name is the text before
                     // the first gap, cut at ':'. The version is the text between the first and
@@ -106,7 +106,7 @@ public class VcpkgTreeParser {
                     }
                 }
                 // The count covers libraries from all files read so far, not just this one.
-                LOGGER.info("[vcpkg命令行解析],解析文件:{},第三方库信息提取完成，共{}个", command.getName(), libraries.size());
+                LOGGER.info("[vcpkg命令行解析],解析文件:{},第三方库信息提取完成，共{}个", file.getName(), libraries.size());
             } catch (IOException e) {
                 // An unreadable file is logged and skipped, and the remaining files are still
                 // parsed.
