@@ -169,12 +169,12 @@ public class PerlDependencyParser {
                         // "X/Foo-Bar-1.23.tar.gz", the last "-" gives "Foo-Bar", and the position
                         // before the last "t" (in "tar") ends the version "1.23".
                         if (fileNames != null && fileNames.length == 2) {
-                            int line = fileNames[1].lastIndexOf("-");
-                            int tline = fileNames[1].lastIndexOf("t");
+                            int dashIndex = fileNames[1].lastIndexOf("-");
+                            int tIndex = fileNames[1].lastIndexOf("t");
                             // A file name with no "-" makes substring throw. The outer catch then
                             // ends the whole loop, so later modules are skipped.
-                            String packageName = fileNames[1].substring(0, line);
-                            String version = fileNames[1].substring(line + 1, tline - 1);
+                            String packageName = fileNames[1].substring(0, dashIndex);
+                            String version = fileNames[1].substring(dashIndex + 1, tIndex - 1);
                             if (Utils.isNotEmpty(packageName) && Utils.isNotEmpty(version)) {
                                 packages.add(new PerlPackage(packageName, version));
                             }
