@@ -118,16 +118,16 @@ public class RpmParser {
                     if (key.contains(".so")) {
                         //ex:libcrypto.so.10(OPENSSL_1.0.2_23)(64bit)
                         String soDependencyKey = null;
-                        Matcher matcher1 = soRequirePattern.matcher(key);
+                        Matcher matcher = soRequirePattern.matcher(key);
                         // If one line has several matches, only the last one's name is kept.
-                        while (matcher1.find()) {
-                            soDependencyKey = matcher1.group();
+                        while (matcher.find()) {
+                            soDependencyKey = matcher.group();
                             name = StringUtils.substringBefore(soDependencyKey,".so");
                         }
                         if (Utils.isEmpty(soDependencyKey)) {
-                            matcher1 = soRequireArchPattern.matcher(key);
-                            while (matcher1.find()) {
-                                soDependencyKey = StringUtils.substringAfter(matcher1.group(), "(");
+                            matcher = soRequireArchPattern.matcher(key);
+                            while (matcher.find()) {
+                                soDependencyKey = StringUtils.substringAfter(matcher.group(), "(");
                                 soDependencyKey = StringUtils.substringBefore(soDependencyKey, ")");
                                 key = StringUtils.substringBefore(soDependencyKey,"_");
                                 name = key.toLowerCase();
