@@ -79,9 +79,9 @@ public class BuildFileDependencyCollector {
                     LOGGER.error("{} parseCBuildFile err:{}", buildFile.getAbsolutePath(), e.getMessage());
                 }
                 // The set keeps one entry per name, so each library is added once per BUILD file.
-                Iterator iterator = libraryNames.iterator();
+                Iterator<String> iterator = libraryNames.iterator();
                 while (iterator.hasNext()) {
-                    String name = (String) iterator.next();
+                    String name = iterator.next();
                     CmakeLibrary cmakeLibrary = new CmakeLibrary(name, "");
                     engine.addDependency(cmakeLibrary.toDependency(dependency));
                 }
@@ -119,9 +119,9 @@ public class BuildFileDependencyCollector {
                 } catch (Exception e) {
                     LOGGER.error("{} parsePyBuildFile err:{}", buildFile.getAbsolutePath(), e.getMessage());
                 }
-                Iterator iterator = pipPackageNames.iterator();
+                Iterator<String> iterator = pipPackageNames.iterator();
                 while (iterator.hasNext()) {
-                    String name = (String) iterator.next();
+                    String name = iterator.next();
                     engine.addDependency(createPipDependency(dependency, name));
                 }
             }
