@@ -75,9 +75,7 @@ public class BazelDependencyParser {
                 return;
             }
             String name = parent.getName();
-            String version = "unknown";
-            String ecosystem = "cmake";
-            this.tree = new GradleNode(null, name, version, ecosystem);
+            this.tree = new GradleNode(null, name, "unknown", "cmake");
             this.libraries.stream().forEach(library -> {
                 this.tree.addChildNode(new GradleNode(null, library.name, library.version, "cmake"));
             });
