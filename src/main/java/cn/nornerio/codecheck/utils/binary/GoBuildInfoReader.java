@@ -36,9 +36,8 @@ public class GoBuildInfoReader {
             }
             byte[] data = new byte[(int) ph.file_size];
             System.arraycopy(bytes, (int) ph.offset, data, 0, data.length);
-            Section temp = new Section(ph.type + "", ph.offset, ph.virtual_address
-                    , ph.file_size, ph.isWriteable(), data);
-            sections.add(temp);
+            sections.add(new Section(ph.type + "", ph.offset, ph.virtual_address
+                    , ph.file_size, ph.isWriteable(), data));
         }
         archive.entries = sections;
     }
@@ -59,7 +58,7 @@ public class GoBuildInfoReader {
         System.arraycopy(data, 1, magic2nd, 0, magic2nd.length);
 
         //'\xff Go buildinf:' 判断一个文件是否是go二进制程序
-        String magic3rd = FileUtils2.decodeString(magic2nd, magic2nd.length, "");
+        String magic3rd = BinaryFileUtils.decodeString(magic2nd, magic2nd.length, "");
         while (!(data[0] == -1 && magic3rd.trim().startsWith("Go buildinf:"))) {
             if (bslist.size() < 32) {
                 return component;
@@ -67,27 +66,27 @@ public class GoBuildInfoReader {
             // 标记按16字节对齐，不在开头时向后查找
             bslist = bslist.subList(16, bslist.size());
             data = toByteArray(bslist);
-            magic3rd = FileUtils2.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
+            magic3rd = BinaryFileUtils.decodeString(Arrays.copyOfRange(data, 1, data.length), data.length - 1, "");
         }
         //获取第14、15字节，判断指针长度和字节顺序
-        byte bit_position = bslist.get(14);
-        if ((bit_position != 4 && bit_position != 8) || bslist.size() < 16 + 2 * bit_position) {
+        byte pointerSize = bslist.get(14);
+        if ((pointerSize != 4 && pointerSize != 8) || bslist.size() < 16 + 2 * pointerSize) {
             return component;
         }
         boolean flag_endian = bslist.get(15) != 0;
         byte[] pointerStart = toByteArray(bslist);
-        final int bit_position_fromFlag = bit_position == 4 ? (flag_endian ? 0 : 1) : (flag_endian ? 2 : 3);
+        final int valueFormat = pointerSize == 4 ? (flag_endian ? 0 : 1) : (flag_endian ? 2 : 3);
 
         //第一个指针
-        byte[] pointerDatas = new byte[bit_position];
-        System.arraycopy(pointerStart, 16, pointerDatas, 0, bit_position);
+        byte[] pointerDatas = new byte[pointerSize];
+        System.arraycopy(pointerStart, 16, pointerDatas, 0, pointerSize);
         //name 解析
-        byte[] nameData = readPointerData(archive, (byte) bit_position_fromFlag, bit_position,
-                ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
+        byte[] nameData = readPointerData(archive, (byte) valueFormat, pointerSize,
+                ByteOrderReader.readValue((byte) valueFormat, pointerDatas));
         if (nameData == null) {
             return component;
         }
-        String name = FileUtils2.decodeString(nameData, nameData.length, "");
+        String name = BinaryFileUtils.decodeString(nameData, nameData.length, "");
         if (Utils.isEmpty(name)) {
             name = null;
         }
@@ -97,16 +96,16 @@ public class GoBuildInfoReader {
 
         component.group = name;
         //依赖信息解析
-        pointerDatas = new byte[bit_position];
-        System.arraycopy(pointerStart, 16 + bit_position, pointerDatas, 0, bit_position);
-        byte[] pv = readPointerData(archive, (byte) bit_position_fromFlag, bit_position,
-                ByteOrderReader.readValue((byte) bit_position_fromFlag, pointerDatas));
+        pointerDatas = new byte[pointerSize];
+        System.arraycopy(pointerStart, 16 + pointerSize, pointerDatas, 0, pointerSize);
+        byte[] pv = readPointerData(archive, (byte) valueFormat, pointerSize,
+                ByteOrderReader.readValue((byte) valueFormat, pointerDatas));
         data = pv;
         String content = "";
         if (data != null && data.length > 32 + 1 && data[data.length - 16 - 1] == '\n') {
             pv = new byte[data.length - 32];
             System.arraycopy(data, 16, pv, 0, data.length - 32);
-            content = FileUtils2.decodeString(pv, pv.length, "");
+            content = BinaryFileUtils.decodeString(pv, pv.length, "");
         }
         parseBuildInfoText(content, component);
         return component;
@@ -171,7 +170,7 @@ public class GoBuildInfoReader {
             // Otherwise, use the address of the first loadable segment (PT_LOAD).
             for (int i = 0; i < elf.num_ph; i++) {
                 ElfSegment ph = elf.getProgramHeader(i);
-                if (ph.type == 1) {
+                if (ph.type == ElfSegment.PT_LOAD) {
                     return ph.virtual_address;
                 }
             }
@@ -197,7 +196,7 @@ public class GoBuildInfoReader {
         return null;
     }
 
-    private static byte[] readPointerData(Archive archive, byte bit_position, int pSize, long adr) {
+    private static byte[] readPointerData(Archive archive, byte format, int pSize, long adr) {
         byte[] data = readBytesAtAddress(archive, adr, 2 * pSize);
         byte[] pdata;
         if (data == null || data.length < 2 * pSize) {
@@ -206,8 +205,8 @@ public class GoBuildInfoReader {
             pdata = new byte[pSize];
             System.arraycopy(data, pSize, pdata, 0, pSize);
         }
-        long dstAdr = ByteOrderReader.readValue(bit_position, data);
-        long dstLen = ByteOrderReader.readValue(bit_position, pdata);
+        long dstAdr = ByteOrderReader.readValue(format, data);
+        long dstLen = ByteOrderReader.readValue(format, pdata);
         if (dstLen < 0) {
             return null;
         }

@@ -24,15 +24,15 @@ import org.slf4j.LoggerFactory;
  * collectArtifacts reads a classpath listing from depsFile. parseFile reads deps.edn lines. Both
  * end by building a flat tree.
  */
-public class ClojureAnalyzer2 extends BaseAnalyzer
+public class DepsEdnParser extends BaseAnalyzer
 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ClojureAnalyzer2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(DepsEdnParser.class);
     
     private String depsFile;
     
     private Dependency dependency;
     
-    public ClojureAnalyzer2(String depsFile, Dependency dependency)
+    public DepsEdnParser(String depsFile, Dependency dependency)
     {
         this.depsFile = depsFile;
         this.dependency = dependency;
@@ -41,7 +41,7 @@ public class ClojureAnalyzer2 extends BaseAnalyzer
     /**
      * With this constructor depsFile stays null, so only parseFile can be used.
      */
-    public ClojureAnalyzer2(Dependency dependency)
+    public DepsEdnParser(Dependency dependency)
     {
         this.dependency = dependency;
     }
@@ -84,7 +84,7 @@ public class ClojureAnalyzer2 extends BaseAnalyzer
                     {
                         String[] repository;
                         String artifactId, version, groupId;
-                        String stringBuilder;
+                        String groupPath;
                         StringBuilder sb;
                         // Example: ".../repository/org/clojure/clojure/1.10.3/clojure-1.10.3.jar"
                         // leaves "/org/clojure/clojure/1.10.3/clojure-1.10.3.jar". Splitting that
@@ -93,14 +93,14 @@ public class ClojureAnalyzer2 extends BaseAnalyzer
                         int index = path.indexOf("repository");
                         if (BaseAnalyzer.isWindows)
                         {
-                            String path1 = path.substring(index + BaseAnalyzer.repositoryOffset);
-                            repository = path1.split("\\\\");
+                            String relativePath = path.substring(index + BaseAnalyzer.repositoryOffset);
+                            repository = relativePath.split("\\\\");
                             
                         }
                         else
                         {
-                            String path1 = path.substring(index + BaseAnalyzer.repositoryOffset);
-                            repository = path1.split("/");
+                            String relativePath = path.substring(index + BaseAnalyzer.repositoryOffset);
+                            repository = relativePath.split("/");
                         }
                         // Counting from the end, the third-last part is the artifactId (clojure)
                         // and the second-last is the version (1.10.3). Any exception ends the
@@ -112,12 +112,12 @@ public class ClojureAnalyzer2 extends BaseAnalyzer
                         {
                             sb.append(repository[i]).append(".");
                         }
-                        stringBuilder = sb.toString();
+                        groupPath = sb.toString();
                         // The parts before the artifact join to ".org.clojure.". Cutting from the
                         // first dot to the last dot gives org.clojure.
                         groupId =
-                            stringBuilder
-                                .substring(stringBuilder.toString().indexOf(".") + 1, stringBuilder.toString().lastIndexOf("."));
+                            groupPath
+                                .substring(groupPath.indexOf(".") + 1, groupPath.lastIndexOf("."));
                         this.addArtifact(groupId, artifactId, version);
                     }
                 }

@@ -32,9 +32,9 @@ import org.slf4j.LoggerFactory;
  * perl组件库分析
  *
  */
-public class PerlAnalyzer2 {
+public class PerlDependencyParser {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(PerlAnalyzer2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(PerlDependencyParser.class);
 
     /**
      * cpanfile 中的 requires 'Module', 'version'; 或 requires "Module" => "version";
@@ -56,13 +56,13 @@ public class PerlAnalyzer2 {
 
     private Engine engine;
 
-    public PerlAnalyzer2(Dependency dependency, Map<String, String> moduleFiles, Engine engine) {
+    public PerlDependencyParser(Dependency dependency, Map<String, String> moduleFiles, Engine engine) {
         this.dependency=dependency;
         this.moduleFiles=moduleFiles;
         this.engine=engine;
     }
 
-    public PerlAnalyzer2() {
+    public PerlDependencyParser() {
 
     }
 
@@ -169,12 +169,12 @@ public class PerlAnalyzer2 {
                         // "X/Foo-Bar-1.23.tar.gz", the last "-" gives "Foo-Bar", and the position
                         // before the last "t" (in "tar") ends the version "1.23".
                         if (fileNames != null && fileNames.length == 2) {
-                            int line = fileNames[1].lastIndexOf("-");
-                            int tline = fileNames[1].lastIndexOf("t");
+                            int dashIndex = fileNames[1].lastIndexOf("-");
+                            int tIndex = fileNames[1].lastIndexOf("t");
                             // A file name with no "-" makes substring throw. The outer catch then
                             // ends the whole loop, so later modules are skipped.
-                            String packageName = fileNames[1].substring(0, line);
-                            String version = fileNames[1].substring(line + 1, tline - 1);
+                            String packageName = fileNames[1].substring(0, dashIndex);
+                            String version = fileNames[1].substring(dashIndex + 1, tIndex - 1);
                             if (Utils.isNotEmpty(packageName) && Utils.isNotEmpty(version)) {
                                 packages.add(new PerlPackage(packageName, version));
                             }
