@@ -1055,8 +1055,8 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             return node;
         }
         String[] split = null;
-        String artifactId1 = null;
-        String version1 = null;
+        String name = null;
+        String version = null;
         // Entries that do not split into exactly two parts on ',' are skipped. The child is added
         // to node before the purl is built, so it stays in the tree even when the purl fails. Only
         // entries with a valid purl go into dependencies. node must not be null once npmList has
@@ -1064,27 +1064,23 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         for (String npm : npmList) {
             split = npm.split(",");
             if (Utils.isNotEmpty(split) && split.length == 2) {
-                artifactId1 = split[0].trim();
-                version1 = split[1].trim();
-                nodeChild = new GradleNode(null, artifactId1, version1, "npm");
+                name = split[0].trim();
+                version = split[1].trim();
+                nodeChild = new GradleNode(null, name, version, "npm");
                 node.addChildNode(nodeChild);
-                GradleNode n = nodeChild;
-                Engine e = engine;
-                File f = gradle;
-                GradleDependencyParser parser = this;
-                String componentName = n.getArtifactId();
-                String componentVersion = n.getVersion();
-                Dependency dependency = new Dependency(f, true);
+                String componentName = nodeChild.getArtifactId();
+                String componentVersion = nodeChild.getVersion();
+                Dependency dependency = new Dependency(gradle, true);
                 dependency.setEcosystem("npm");
                 // The checksum is computed over the text "name:version", e.g. "charenc:0.0.2", not
                 // over any file content.
                 String sha1sum = Checksum.getSHA1Checksum(String.format("%s:%s", componentName, componentVersion));
                 dependency.setSha1sum(sha1sum);
-                dependency.addEvidence(EvidenceType.VENDOR, f.getName(), "name", componentName, Confidence.HIGHEST);
-                dependency.addEvidence(EvidenceType.PRODUCT, f.getName(), "name", componentName, Confidence.HIGHEST);
-                dependency.addEvidence(EvidenceType.VERSION, f.getName(), "version", componentVersion, Confidence.HIGHEST);
-                dependency.setName(n.getArtifactId());
-                dependency.setVersion(n.getVersion());
+                dependency.addEvidence(EvidenceType.VENDOR, gradle.getName(), "name", componentName, Confidence.HIGHEST);
+                dependency.addEvidence(EvidenceType.PRODUCT, gradle.getName(), "name", componentName, Confidence.HIGHEST);
+                dependency.addEvidence(EvidenceType.VERSION, gradle.getName(), "version", componentVersion, Confidence.HIGHEST);
+                dependency.setName(nodeChild.getArtifactId());
+                dependency.setVersion(nodeChild.getVersion());
                 String format = String.format("%s:%s", componentName, componentVersion);
                 dependency.setDisplayFileName(format);
                 dependency.setPackagePath(format);
@@ -1093,28 +1089,24 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                 try {
                     PackageURL packageURL = PackageURLBuilder.aPackageURL().withType("npm").withName(componentName).withVersion(componentVersion).build();
                     dependency.addSoftwareIdentifier(new PurlIdentifier(packageURL, Confidence.HIGHEST));
-                    Dependency d = dependency;
-                    GradleNode n2 = n;
-                    Engine e2 = e;
-                    File f2 = f;
-                    String artifactId = n2.getArtifactId();
-                    List<Dependency> collect2 =
-                            Arrays.stream(e2.getDependencies()).filter(dd -> f2.getAbsolutePath().equals(dd.getActualFilePath())).collect(Collectors.toList());
-                    if (Utils.isNotEmpty(collect2)) {
-                        final Dependency directDep = collect2.get(0);
-                        String content = Utils.getFileContent(f2);
+                    String artifactId = nodeChild.getArtifactId();
+                    List<Dependency> fileDependencies =
+                            Arrays.stream(engine.getDependencies()).filter(dd -> gradle.getAbsolutePath().equals(dd.getActualFilePath())).collect(Collectors.toList());
+                    if (Utils.isNotEmpty(fileDependencies)) {
+                        final Dependency directDep = fileDependencies.get(0);
+                        String content = Utils.getFileContent(gradle);
                         // Depth and path are copied from the first engine dependency whose actual
                         // file path is this gradle file. A line index of 0 adds no ":line" suffix
                         // to the path.
-                        final int lineIndex = Dependency.getLineIndex(f2.getAbsolutePath(), content, artifactId);
+                        final int lineIndex = Dependency.getLineIndex(gradle.getAbsolutePath(), content, artifactId);
                         final String depPath = directDep.getFilePath() +
                                 (lineIndex == 0 ? "" : ":" + lineIndex);
-                        d.setDepExtDetail("直接依赖", directDep.getDepth(), "compile", "file", depPath, directDep.getFilePath(), content, artifactId, "dependencies", false);
+                        dependency.setDepExtDetail("直接依赖", directDep.getDepth(), "compile", "file", depPath, directDep.getFilePath(), content, artifactId, "dependencies", false);
                     }
-                    parser.dependencies.add(dependency);
+                    dependencies.add(dependency);
                 } catch (MalformedPackageURLException mex) {
                     LOGGER.debug("无法为{}构建packageURL，原因：{}", format, mex.getMessage());
-                    e.addErrLog(new ErrLog("PomParseAnalyzer",
+                    engine.addErrLog(new ErrLog("PomParseAnalyzer",
                             dependency.getFileName(),
                             "analyzer_file_parse",
                             "middle",
