@@ -367,8 +367,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         }
         if (Utils.isNotEmpty(group)) {
             String[] split = group.split(":");
-            GradleNode root = new GradleNode(split[0].replace("'", "").replace("\"", "").trim(), split[1].replace("'", "").replace("\"", "").trim(), split[2].replace("'", "").replace("\"", "").trim());
-            return root;
+            return new GradleNode(split[0].replace("'", "").replace("\"", "").trim(), split[1].replace("'", "").replace("\"", "").trim(), split[2].replace("'", "").replace("\"", "").trim());
         }
         //如：implementation group: 'org.springframework', name: 'spring-web', version: '5.2.18.RELEASE'
         Pattern pattern2 = Pattern.compile("group: '\\S*', name: '\\S*', version: '\\S*'");
@@ -383,8 +382,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             String groupId = split[0].replace("group", "").replace(":", "").replace(" ", "").replace("'", "").trim();
             String artifactId = split[1].replace("name", "").replace(":", "").replace(" ", "").replace("'", "").trim();
             String v = split[2].replace("version", "").replace(":", "").replace(" ", "").replace("'", "").trim();
-            GradleNode root = new GradleNode(groupId, artifactId, v);
-            return root;
+            return new GradleNode(groupId, artifactId, v);
         }
 
         // This must stay after the full-coordinate patterns. A quoted 'g:a:v' also matches the
@@ -414,8 +412,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             // removed before the lookup by artifact name. The node from nodesByName is returned
             // directly. Without nodesByName this fallback yields null.
             String artifactId = group.substring(index + 1).replace(")", "").trim();
-            GradleNode node = nodesByName.get(artifactId);
-            return node;
+            return nodesByName.get(artifactId);
         }
         return null;
     }
@@ -479,8 +476,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             version = "unknown";
         }
         if (Utils.isNotEmpty(group) && Utils.isNotEmpty(name) && Utils.isNotEmpty(version)) {
-            GradleNode root = new GradleNode(group, name, version);
-            return root;
+            return new GradleNode(group, name, version);
         }
         return null;
     }
@@ -621,11 +617,11 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         // open dependencySet.
         List<String> lines = readDependencyBlock(reader);
         //保存当前的上一行
-        Map<String, String> node = new HashMap<>();
-        node.put("prior", null);
+        Map<String, String> state = new HashMap<>();
+        state.put("prior", null);
         GradleNode item;
         for (String line : lines) {
-            item = parseDependencyEntry(line, node);
+            item = parseDependencyEntry(line, state);
             if (null != item) {
                 artifacts.add(item);
             }
@@ -635,23 +631,22 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
 
     /**
      * Handles one trimmed line of the block. A dependencySet header stores its group and version
-     * in preo and returns null. Each following entry line becomes a node with that group and
+     * in state and returns null. Each following entry line becomes a node with that group and
      * version. Other dependency(...) lines are parsed as quoted group:name:version.
      * inDependencySet is cleared only when "}" directly follows an entry line, and it carries over
      * between calls.
      */
-    private GradleNode parseDependencyEntry(String line, Map<String, String> preo) {
+    private GradleNode parseDependencyEntry(String line, Map<String, String> state) {
         //如：dependencySet(group: 'com.graphql-java-kickstart', version: '12.0.0') {
         if ((line.startsWith("dependency") && !line.contains("dependencyManagement")) || line.startsWith("entry")) {
             if (line.contains("dependencySet")) {
-                String node = line;
                 String dps = "";
                 String group = null;
                 String version = null;
                 try {
                     String pattern = "group: '\\S*', version: '\\S*'";
                     Pattern pattern1 = Pattern.compile(pattern);
-                    Matcher matcher = pattern1.matcher(node);
+                    Matcher matcher = pattern1.matcher(line);
                     while (matcher.find()) {
                         dps = matcher.group();
                     }
@@ -664,7 +659,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                         // second as the version.
                         String pattern2 = "('\\S*:\\S*'|\"\\S*:\\S*\")";
                         Pattern pattern3 = Pattern.compile(pattern2);
-                        matcher = pattern3.matcher(node);
+                        matcher = pattern3.matcher(line);
                         while (matcher.find()) {
                             dps = matcher.group();
                         }
@@ -674,17 +669,17 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                             version = split[1].replace("'", "").replace("\"", "").trim();
                         }
                     }
-                    preo.put("dependencySet_groupId", group);
-                    preo.put("dependencySet_version", version);
+                    state.put("dependencySet_groupId", group);
+                    state.put("dependencySet_version", version);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 inDependencySet = true;
-                preo.put("prior", line);
+                state.put("prior", line);
                 return null;
 
             } else if (line.startsWith("entry") && inDependencySet) {
-                preo.put("prior", line);
+                state.put("prior", line);
                 String artifactId = null;
                 String pattern = "('\\S*'|\"\\S*\")";
                 Pattern pattern1 = Pattern.compile(pattern);
@@ -693,10 +688,9 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                     // The last quoted token on the line is taken as the artifact name.
                     artifactId = matcher.group();
                 }
-                GradleNode item = new GradleNode(preo.get("dependencySet_groupId"), artifactId.replace("'", "").replace("\"", "").trim(), preo.get("dependencySet_version"));
-                return item;
+                return new GradleNode(state.get("dependencySet_groupId"), artifactId.replace("'", "").replace("\"", "").trim(), state.get("dependencySet_version"));
             }
-            preo.put("prior", line);
+            state.put("prior", line);
             //如：dependency('graphql.kickstart:graphql-spring-boot-starter:12.0.0') {
             String compileL = "";
             String pattern2 = "('\\S*:\\S*:\\S*'|\"\\S*:\\S*:\\S*\")";
@@ -707,34 +701,33 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             }
             if (Utils.isNotEmpty(compileL)) {
                 String[] split = compileL.split(":");
-                GradleNode item = new GradleNode(split[0].replace("'", "").replace("\"", "").trim(), split[1].replace("'", "").replace("\"", "").trim(), split[2].replace("'", "").replace("\"", "").trim());
-                return item;
+                return new GradleNode(split[0].replace("'", "").replace("\"", "").trim(), split[1].replace("'", "").replace("\"", "").trim(), split[2].replace("'", "").replace("\"", "").trim());
             }
             return null;
         }
-        String ds = preo.get("prior");
+        String priorLine = state.get("prior");
         //如：entry 'graphql-kotlin-subscriptions-spring-client'
         //如：}
-        if (null != ds && ds.startsWith("entry") && line.equals("}")) {
+        if (null != priorLine && priorLine.startsWith("entry") && line.equals("}")) {
             //dependencySet 块结束，设置inDependencySet为false，避免entry的逻辑对非dependencySet内的逻辑产生干扰
             inDependencySet = false;
         }
-        preo.put("prior", line);
+        state.put("prior", line);
         return null;
     }
 
     /**
      * 拼出repositories{}代码块
      */
-    public static void injectRepositories(File gradle, BufferedReader bw, List<String> urls) {
-        // The whole file is read from bw into list first and written once at the end through
+    public static void injectRepositories(File gradle, BufferedReader reader, List<String> urls) {
+        // The whole file is read from reader into list first and written once at the end through
         // writeLines. Each URL becomes a maven { url '...' } line indented by two tabs.
         try {
             String content = null;
             //声明一个 list 保存文件内容
             List<String> list = new ArrayList<>();
             //是否正在读取 repositories 块
-            boolean b = false;
+            boolean inRepositories = false;
             //检测是否存在 repositories 块
             boolean isExist = false;
             //声明 左括号 计数器，默认：0
@@ -746,19 +739,19 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                 e = "\t\tmaven { url " + "'" + e + "'" + " }";
                 repositObjs.add(e);
             }
-            while ((content = bw.readLine()) != null) {
+            while ((content = reader.readLine()) != null) {
                 list.add(content);
                 //读取以 repositories 开头的块
                 if (content.contains("repositories") && !content.contains("/") && !content.contains("//") && !content.contains(".")) {
                     // Excluding '/' and '.' skips comment lines, URLs and qualified calls such as
                     // x.repositories, so only a bare repositories line opens a block. Every such
                     // block receives the entries, not only the first.
-                    b = true;
+                    inRepositories = true;
                     //设置为true，表示 已存在 repositories 块
                     isExist = true;
                 }
                 //判断 repositories 块是否结束
-                if (b) {
+                if (inRepositories) {
                     //统计 {括号 的数量
                     leftCount += countOccurrences(content, "\\{");
                     //统计 }花括号 的数量
@@ -774,9 +767,9 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                         insertRepositoryBlock(list, list.size(), isExist, repositObjs);
                         // When the braces balance, the last line in list closes the block. Passing
                         // list.size() makes the insert land before that line, so the entries end
-                        // up inside the braces. b is cleared so that a later block is detected
-                        // anew.
-                        b = false;
+                        // up inside the braces. inRepositories is cleared so that a later block is
+                        // detected anew.
+                        inRepositories = false;
                     }
                 }
             }
@@ -791,28 +784,29 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         // Checks again for a repositories line, this time also accepting lines with '.'. If there
         // is none, a new block is put right before the first line containing "dependencies". The
         // file is rewritten only when a repositories line exists or the new block could be placed.
-        boolean b = false;
+        boolean hasRepositories = false;
         for (String str : list) {
             if (str.contains("repositories") && !str.contains("/") && !str.contains("//")) {
-                b = true;
+                hasRepositories = true;
                 break;
             }
         }
-        if (!b) {
+        if (!hasRepositories) {
             boolean isDependencies = false;
             if (list.size() != 0) {
-                int count = 0;
+                int dependenciesIndex = 0;
                 for (int i = 0; i < list.size(); i++) {
                     String dp = list.get(i);
                     if (dp.contains("dependencies")) {
-                        count = i;
+                        dependenciesIndex = i;
                         break;
                     }
                 }
 
-                // count stays 0 both when no line contains "dependencies" and when the very first
-                // line does, so in both cases nothing is inserted and the file is left unchanged.
-                if (count > 0) {
+                // dependenciesIndex stays 0 both when no line contains "dependencies" and when the
+                // very first line does, so in both cases nothing is inserted and the file is left
+                // unchanged.
+                if (dependenciesIndex > 0) {
                     List<String> temp = new ArrayList<>();
                     temp.add("repositories {");
                     repositObjs.forEach(repositObj -> {
@@ -820,34 +814,34 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                     });
                     temp.add("}");
                     //添加repositories到此处索引值
-                    list.addAll(count, temp);
+                    list.addAll(dependenciesIndex, temp);
                     isDependencies = true;
                 }
             }
-            b = isDependencies;
+            hasRepositories = isDependencies;
         }
-        if (b) {
+        if (hasRepositories) {
             FileWriter fw = null;
-            BufferedWriter bw2 = null;
+            BufferedWriter bw = null;
             try {
                 fw = new FileWriter(gradle.getAbsolutePath());
-                bw2 = new BufferedWriter(fw);
+                bw = new BufferedWriter(fw);
                 for (int i = 0; i < list.size(); i++) {
                     // Every line is written with "\r\n", whatever the original line endings were.
                     // FileWriter uses the platform default charset.
-                    bw2.write(list.get(i) + "\r\n");
+                    bw.write(list.get(i) + "\r\n");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (bw2 != null) {
-                    bw2.flush();
+                if (bw != null) {
+                    bw.flush();
                 }
                 if (fw != null) {
                     fw.flush();
                 }
-                if (bw2 != null) {
-                    bw2.close();
+                if (bw != null) {
+                    bw.close();
                 }
                 if (fw != null) {
                     fw.close();
@@ -905,14 +899,14 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
     public final GradleNode parseGradleFile(GradleNode node, File gradle, Engine engine) {
         // The file is read as UTF-8. On an I/O error the stack trace is printed and the given node
         // is returned. Each close has its own try so that one failure does not skip the others.
-        InputStream js = null;
+        InputStream inputStream = null;
         InputStreamReader isr = null;
-        BufferedReader bw = null;
+        BufferedReader reader = null;
         try {
-            js = new FileInputStream(gradle);
-            isr = new InputStreamReader(js, "UTF-8");
-            bw = new BufferedReader(isr);
-            node = parseGradleReader(node, bw, engine, gradle);
+            inputStream = new FileInputStream(gradle);
+            isr = new InputStreamReader(inputStream, "UTF-8");
+            reader = new BufferedReader(isr);
+            node = parseGradleReader(node, reader, engine, gradle);
             return node;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -921,9 +915,9 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (bw != null) {
+            if (reader != null) {
                 try {
-                    bw.close();
+                    reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -935,9 +929,9 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                     e.printStackTrace();
                 }
             }
-            if (js != null) {
+            if (inputStream != null) {
                 try {
-                    js.close();
+                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -946,9 +940,9 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         return node;
     }
 
-    private GradleNode parseGradleReader(GradleNode node, BufferedReader bw, Engine engine, File gradle) {
+    private GradleNode parseGradleReader(GradleNode node, BufferedReader reader, Engine engine, File gradle) {
         try {
-            List<String> lines = readKotlinDependencyBlock(bw);
+            List<String> lines = readKotlinDependencyBlock(reader);
             node = parseNpmComponents(lines, node, engine, gradle);
         } catch (IOException e) {
             e.printStackTrace();
@@ -971,7 +965,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
         // of each block, which is what pauses the read.
         boolean readNode = false;
         int numDpBlock = 0;
-        int numDpBlock2 = 0;
+        int numDpBlockEnd = 0;
         while ((line = reader.readLine()) != null) {
             if (line.contains("dependencies")) {
                 readNode = true;
@@ -979,8 +973,8 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
             if (readNode) {
                 res.add(line);
                 numDpBlock += countOccurrences(line, "\\{");
-                numDpBlock2 += countOccurrences(line, "\\}");
-                if (numDpBlock2 == numDpBlock) {
+                numDpBlockEnd += countOccurrences(line, "\\}");
+                if (numDpBlockEnd == numDpBlock) {
                     readNode = false;
                 }
             }
@@ -1159,8 +1153,7 @@ public class GradleDependencyParser extends AbstractLineBasedParser {
                 if (split == null || split.length != 3) {
                     return null;
                 }
-                GradleNode root = new GradleNode(split[0].trim(), split[1].trim(), split[2].trim());
-                return root;
+                return new GradleNode(split[0].trim(), split[1].trim(), split[2].trim());
             } catch (Exception e) {
                 LOGGER.error("硬解解析build.gradle.kt 文件出现错误，原因：{}", e.getMessage());
                 return null;
