@@ -51,10 +51,10 @@ public class ClibAnalyzer extends AbstractFileTypeAnalyzer {
     protected void analyzeDependency(Dependency dependency, Engine engine) {
         // Only package.json needs this check; clib.json always goes on to parsing.
         if(dependency.getActualFilePath().endsWith("package.json")) {
-            // isNodeProjectFile is true for a clib package.json (development, src or repo keys, or
+            // isClibPackageJson is true for a clib package.json (development, src or repo keys, or
             // C sources as dependencies). Any other package.json, such as a Node project's, is
             // skipped with no components.
-            if(!PackageJsonChecker.isNodeProjectFile(dependency.getActualFile())) return;       //如果不是clib的package.json（如node项目），就不进行依赖提取
+            if(!PackageJsonChecker.isClibPackageJson(dependency.getActualFile())) return;       //如果不是clib的package.json（如node项目），就不进行依赖提取
         }
         ClibAnalyzer2 clibAnalyzer2 = new ClibAnalyzer2(dependency);
         // These three steps run in this order: parse first, then collect components, then build

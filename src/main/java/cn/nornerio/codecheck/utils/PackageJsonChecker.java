@@ -32,7 +32,7 @@ public class PackageJsonChecker {
      * @param file
      * @return
      */
-    public static boolean isNodeProjectFile(File file){
+    public static boolean isClibPackageJson(File file){
         // A missing, non-regular or unreadable file becomes an AnalysisException caught below, so
         // the result is false instead of an exception.
         boolean isFileValid = file.exists() && file.isFile() && file.canRead();
