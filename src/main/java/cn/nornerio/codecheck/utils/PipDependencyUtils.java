@@ -37,9 +37,8 @@ public class PipDependencyUtils {
                 if (jsonObject.getString("package_name").equals("pipdeptree") || jsonObject.getString("package_name").equals("setuptools") || jsonObject.getString("package_name").equals("wheel")) {
                     continue;
                 }
-                JsonObject packageJson = jsonObject;
                 String artifactName = jsonObject.getString("package_name");
-                String version = packageJson.getString("installed_version");
+                String version = jsonObject.getString("installed_version");
                 GradleNode parent = new GradleNode("", artifactName, version, "pip");
                 List<GradleNode> children = parsePipDependencies(jsonObject);
                 if (Utils.isNotEmpty(children)) {
@@ -95,16 +94,16 @@ public class PipDependencyUtils {
         }
     }
 
-    public static void flattenDependencies(List<GradleNode> one, List<GradleNode> totalAttach){
-        one.stream().forEach(a -> {
-            totalAttach.add(new GradleNode(null, a.getArtifactId(), a.getVersion()));
-            flattenDependencies(a.getChildren(), totalAttach);
+    public static void flattenDependencies(List<GradleNode> nodes, List<GradleNode> flatNodes){
+        nodes.stream().forEach(a -> {
+            flatNodes.add(new GradleNode(null, a.getArtifactId(), a.getVersion()));
+            flattenDependencies(a.getChildren(), flatNodes);
         });
     }
 
-    public static void installRequirements(String virtualenvWrapperBash,String envName,String cookies){
+    public static void installRequirements(String requirementsFile,String envName,String indexUrl){
         try {
-            List<String> lines = FileUtils.readLines(new File(virtualenvWrapperBash));
+            List<String> lines = FileUtils.readLines(new File(requirementsFile));
             List<String> importPackages = new ArrayList<String>();
             lines.stream().filter(s -> s.trim().matches("^[a-zA-Z0-9]+.*$")).collect(Collectors.toList()).stream().forEach(r ->
                 importPackages.add(r.trim().split(">|>=|=|!=|<=|<")[0]));
@@ -114,7 +113,7 @@ public class PipDependencyUtils {
                             + "workon "
                             + envName
                             + " && "
-                            +"pip install " + shellQuote(a) + " -i " + cookies + " ", 180000L);
+                            +"pip install " + shellQuote(a) + " -i " + indexUrl + " ", 180000L);
                 } catch (Exception e) {
                     LOGGER.error("{}导入失败，原因：{}", a,e.getMessage());
                 }
