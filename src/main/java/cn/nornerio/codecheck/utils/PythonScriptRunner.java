@@ -89,16 +89,15 @@ public class PythonScriptRunner {
     }
 
     private static void runPythonScript(String[] commands, List<String> output) {
-        String[] commands1 = commands;
-        List<String> commands2 = null;
+        List<String> lines = null;
         try {
             // 以参数列表形式执行命令
-            String data = runArguments(commands1);
+            String data = runArguments(commands);
             if (Utils.isNotEmpty(data)) {
-                commands2 = Arrays.asList(data.split("\n"));
+                lines = Arrays.asList(data.split("\n"));
             }
-            if (Utils.isNotEmpty(commands2)) {
-                for (String datum : commands2) {
+            if (Utils.isNotEmpty(lines)) {
+                for (String datum : lines) {
                     if (Utils.isNotEmpty(datum) && datum.trim().length() > 0) {
                         output.add(datum);
                     }
@@ -147,8 +146,7 @@ public class PythonScriptRunner {
         ShellCommand shellCommand = new ShellCommand(commandStr, commandStr);
         try {
             CommandResult cr = CommandExecutor.runCommand(shellCommand);
-            int ssss = cr.exitCode;
-            success = ssss == 0;
+            success = cr.exitCode == 0;
         } catch (Exception e) {
             LOGGER.error("执行{}命令失败，原因：{}", commandStr, e.getMessage());
         }
