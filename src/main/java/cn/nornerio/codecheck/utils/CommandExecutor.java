@@ -60,10 +60,9 @@ public class CommandExecutor {
             long start = System.currentTimeMillis();
             InputStream is = process.getInputStream();
             InputStream es = process.getErrorStream();
-            InputStream iputstream = is;
 
 
-            Future<Object> sf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(iputstream));
+            Future<Object> sf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(is));
             Future<Object> esf = ThreadPools.getProcessExecutor().submit(new StreamReaderTask(es));
 
             // 超时未结束的进程及其子进程被终止，退出状态值随之非0；进程先于子进程终止，
