@@ -81,9 +81,9 @@ public class CommentHeaderReader {
      * 获取行注释
      *
      * @param lines
-     * @param l_her
+     * @param comments
      */
-    private static void collectLineComments(List<String> lines, List<String> l_her) {
+    private static void collectLineComments(List<String> lines, List<String> comments) {
         if (Utils.isEmpty(lines)) {
             return;
         }
@@ -95,7 +95,7 @@ public class CommentHeaderReader {
                 // indented "//" lines count because of trim.
                 for (String line : lines) {
                     if (line.trim().startsWith("//")) {
-                        l_her.add(line);
+                        comments.add(line);
                     } else {
                         return;
                     }
@@ -108,9 +108,9 @@ public class CommentHeaderReader {
      * 获取块注释
      *
      * @param lines
-     * @param l_her
+     * @param comments
      */
-    private static void collectBlockComment(List<String> lines, List<String> l_her) {
+    private static void collectBlockComment(List<String> lines, List<String> comments) {
         if (Utils.isNotEmpty(lines)) {
             if (lines.size() == 1) {
                 String onlyLine = lines.get(0);
@@ -119,7 +119,7 @@ public class CommentHeaderReader {
                 try {
                     if (headerStartLoc != -1 && lastLineLoc != 1 && lastLineLoc != -1) {
                         if (lastLineLoc > headerStartLoc) {
-                            l_her.add(onlyLine.substring(headerStartLoc, lastLineLoc + 2));
+                            comments.add(onlyLine.substring(headerStartLoc, lastLineLoc + 2));
                         }
                     }
                 } catch (Exception ex) {
@@ -133,10 +133,10 @@ public class CommentHeaderReader {
                 for (String line : lines) {
                     if (line.contains("*/")) {  //结束行
                         int lastLineLoc = line.indexOf("*/");
-                        l_her.add(line.substring(0, lastLineLoc + 2));
+                        comments.add(line.substring(0, lastLineLoc + 2));
                         return;
                     }
-                    l_her.add(line);
+                    comments.add(line);
                 }
             }
         }
