@@ -139,31 +139,31 @@ public class DebianPackageParser {
     /**
      * 按分隔行把控制文件切分为一个个包块
      */
-    private static List<List<String>> splitControlBlocks(List<String> linesList, String string) {
-        List<Integer> resultList = new ArrayList<>();
+    private static List<List<String>> splitControlBlocks(List<String> linesList, String separator) {
+        List<Integer> separatorIndexes = new ArrayList<>();
         for (int i=0;i<linesList.size();i++){
-            if (linesList.get(i).trim().equals(string)) resultList.add(i);
+            if (linesList.get(i).trim().equals(separator)) separatorIndexes.add(i);
         }
         List<List<String>> blocks = new ArrayList<>();
         //没有分隔行时整个文件就是一个包块
-        if (Utils.isEmpty(resultList)) {
+        if (Utils.isEmpty(separatorIndexes)) {
             blocks.add(linesList);
             return blocks;
         }
-        for (int i = 0; i < resultList.size(); i++) {
+        for (int i = 0; i < separatorIndexes.size(); i++) {
             if (i == 0) {
-                List<String> linesBlock = linesList.subList(i, resultList.get(i));
+                List<String> linesBlock = linesList.subList(i, separatorIndexes.get(i));
                 if (Utils.isNotEmpty(linesBlock)) {
                     blocks.add(linesBlock);
                 }
             } else {
-                List<String> linesBlock = linesList.subList(resultList.get(i - 1), resultList.get(i));
+                List<String> linesBlock = linesList.subList(separatorIndexes.get(i - 1), separatorIndexes.get(i));
                 if (Utils.isNotEmpty(linesBlock)) {
                     blocks.add(linesBlock);
                 }
             }
         }
-        List<String> linesBlock = linesList.subList(resultList.get(resultList.size() - 1), linesList.size());
+        List<String> linesBlock = linesList.subList(separatorIndexes.get(separatorIndexes.size() - 1), linesList.size());
         if (Utils.isNotEmpty(linesBlock)) {
             blocks.add(linesBlock);
         }
