@@ -175,8 +175,7 @@ public final class NpmDependencyParser {
                     gradleNodes.add(copiedNode);
                 } else {
                     mem.put(a.getArtifactId(), copiedNode);
-                    LinkedList<GradleNode> children1 = copyChildrenTree(a, mem);
-                    copiedNode.addChildrenNode(children1);
+                    copiedNode.addChildrenNode(copyChildrenTree(a, mem));
                     gradleNodes.add(copiedNode);
                     mem.remove(a.getArtifactId());
                 }
