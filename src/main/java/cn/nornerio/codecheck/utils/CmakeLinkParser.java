@@ -69,10 +69,10 @@ public final class CmakeLinkParser {
             LibraryNameResolver resolver = new LibraryNameResolver(libNames, cmakeText);
             List<String> resolvedNames;
             if ((resolvedNames = resolver.resolveAll()) != null && resolvedNames.size() > 0) {
-                List<String> namesOf;
-                if (Utils.isNotEmpty(namesOf = resolvedNames.parallelStream()
+                List<String> nonNullNames;
+                if (Utils.isNotEmpty(nonNullNames = resolvedNames.parallelStream()
                         .filter(Objects::nonNull).collect(Collectors.toList()))) {
-                    namesOf.forEach(s -> {
+                    nonNullNames.forEach(s -> {
                         if (!s.contains("$") && !s.contains("__")) {
                             if (s.contains("::")) {
                                 s = s.split("::")[0];
