@@ -99,9 +99,9 @@ public class GroovyGrabProcessor {
                         MavenArtifact mavenArtifact;
                         String[] infoSegments = arguments.replace("\'", "").replace("\"", "").split(":");
                         if (infoSegments.length >= 3) {
-                            mavenArtifact = new MavenArtifact(infoSegments[0].trim(), (infoSegments)[1].trim(), (infoSegments)[2].trim());
+                            mavenArtifact = new MavenArtifact(infoSegments[0].trim(), infoSegments[1].trim(), infoSegments[2].trim());
                         } else if (infoSegments.length == 2) {
-                            mavenArtifact = new MavenArtifact(infoSegments[0], (infoSegments)[1], "fillWithDBLatestVersion");
+                            mavenArtifact = new MavenArtifact(infoSegments[0], infoSegments[1], "fillWithDBLatestVersion");
                         } else {
                             return;
                         }
