@@ -3,7 +3,6 @@ package cn.nornerio.codecheck.utils;
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.analyzer.PythonPackageAnalyzer;
 import cn.nornerio.common.dependency.Dependency;
-import cn.nornerio.common.dependency.EvidenceType;
 import cn.nornerio.common.utils.Utils;
 
 import com.google.common.collect.Sets;
@@ -65,7 +64,6 @@ public class PythonImportCollector {
             Matcher matcher;
             // The package name comes from the parent directory name, not from the file content.
             String packageName = versionFile.getParentFile().getName();
-            EvidenceType type =EvidenceType.VERSION;
             matcher = PythonPackageAnalyzer.VERSION_PATTERN.matcher(content);
             // The version is group 4 of the first VERSION_PATTERN match; no match or an empty
             // group leaves the engine map unchanged.
