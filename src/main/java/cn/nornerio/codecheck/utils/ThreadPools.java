@@ -1,5 +1,8 @@
 package cn.nornerio.codecheck.utils;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -134,5 +137,47 @@ public class ThreadPools {
             return i;
         }
         return defaultCoreNum;
+    }
+
+    private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
+
+    /**
+     * 网络请求线程池
+     */
+    private static final ThreadPoolExecutor netRequestExecutor;
+
+    static {
+        netRequestExecutor = new ThreadPoolExecutor(
+                CPU_COUNT * 2,
+                CPU_COUNT * 2,
+                10L,
+                TimeUnit.SECONDS,
+                new ArrayBlockingQueue<>(20000),
+                new ThreadFactoryBuilder()
+                        .setNameFormat("NET_REQUEST_THREAD")
+                        .build(),
+                blockingRejectionHandler);
+    }
+
+    public static synchronized ThreadPoolExecutor getOtherExecutor() {
+        return otherExecutor;
+    }
+
+    /**
+     * 其他任务线程池
+     */
+    private static final ThreadPoolExecutor otherExecutor;
+
+    static {
+        otherExecutor = new ThreadPoolExecutor(
+                CPU_COUNT + 1,
+                CPU_COUNT + 1,
+                10L,
+                TimeUnit.SECONDS,
+                new ArrayBlockingQueue<>(1000),
+                new ThreadFactoryBuilder()
+                        .setNameFormat("OTHER_THREAD")
+                        .build(),
+                blockingRejectionHandler);
     }
 }
