@@ -18,9 +18,9 @@ public class MavenVersionResolver {
     public static String resolveProperty(String version, Model model) {
         try {
             String key = version.replace("${", "").replace("}", "");
-            String flag = model.getProperties().getProperty(key);
-            if (Utils.isNotEmpty(flag)) {
-                return flag;
+            String value = model.getProperties().getProperty(key);
+            if (Utils.isNotEmpty(value)) {
+                return value;
             } else if (version.contains("project.version")) {
                 String pVersion = model.getVersion();
                 if (Utils.isNotEmpty(pVersion)) {
@@ -49,9 +49,9 @@ public class MavenVersionResolver {
             String artifactId = model.getParent().getArtifactId();
             Iterator<Model> it = models.iterator();
             while (it.hasNext()) {
-                Model model2 = it.next();
-                if (artifactId.equals(model2.getArtifactId())) {
-                    return resolveProperty(version, model2);
+                Model candidate = it.next();
+                if (artifactId.equals(candidate.getArtifactId())) {
+                    return resolveProperty(version, candidate);
                 }
             }
         } catch (Exception e) {
