@@ -3,7 +3,7 @@ package cn.nornerio.cli;
 import cn.nornerio.cli.mode.ModeHandler;
 import cn.nornerio.cli.mode.TaskDispatcher;
 import cn.nornerio.cli.scan.ScannerRegistry;
-import cn.nornerio.cli.scan.Scanner2;
+import cn.nornerio.cli.scan.Scanner;
 import cn.nornerio.cli.config.ConfigFactory;
 import cn.nornerio.cli.config.ConfigValidater;
 import cn.nornerio.cli.config.DefaultParamHandler;
@@ -129,7 +129,7 @@ public class CliStartup {
         validateArgs(args);
         PomParseConfig config = createConfig();
         LOGGER.info("######当前客户端id:{}#################", IdGenerator.buildId(config.getFilePath()));
-        Scanner2 scanner = scan(config);
+        Scanner scanner = scan(config);
         // The cache daemon starts only after the scan finishes and only when onCache is set.
         startDaemonThread(config);
         checkDelegator.execute(scanner, config, args);
@@ -157,7 +157,7 @@ public class CliStartup {
     public String start(String json) {
         ModeHandler.resetHolder();
         PomParseConfig config = JSONObject.parseObject(json, PomParseConfig.class);
-        Scanner2 scanner = scan(config);
+        Scanner scanner = scan(config);
         checkDelegator.execute(scanner, config, null);
         return JSONObject.toJSONString(scanner.getResults());
     }
@@ -210,12 +210,12 @@ public class CliStartup {
      * @param config 配置
      * @return scanner
      */
-    private Scanner2 scan(PomParseConfig config) {
+    private Scanner scan(PomParseConfig config) {
         ScanParam scanParam = new ScanParam(config);
         // scanMode must name a ScanType constant, in any case; otherwise valueOf throws.
-        Scanner2 scanner2 = scanDelegator.map.get(ScannerRegistry.ScanType.valueOf(scanParam.scanMode.toUpperCase()));
-        scanner2.scan(scanParam);
-        return scanner2;
+        Scanner scanner = scanDelegator.map.get(ScannerRegistry.ScanType.valueOf(scanParam.scanMode.toUpperCase()));
+        scanner.scan(scanParam);
+        return scanner;
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.nornerio.cli.mode;
 
 import cn.nornerio.cli.CliStartup;
-import cn.nornerio.cli.scan.Scanner2;
+import cn.nornerio.cli.scan.Scanner;
 import cn.nornerio.cli.source.FileUtil;
 import cn.nornerio.cli.source.SourceFileParser;
 import cn.nornerio.cli.tool.memory.Cache;
@@ -67,7 +67,7 @@ public class TaskDispatcher {
      * @param scanner scanner
      * @param config config
      */
-    public final void execute(Scanner2 scanner, PomParseConfig config,String []modes) {
+    public final void execute(Scanner scanner, PomParseConfig config,String []modes) {
         // 如果遍历目录结构
         if (Mode.SOURCEMATCH.name().equalsIgnoreCase(config.getCliMode())) {
             // 记录当前检测路径
@@ -186,7 +186,7 @@ public class TaskDispatcher {
      * 根据扫描结果生成任务队列
      */
     @SneakyThrows
-    private static List<PomParseConfig> buildTasksFromResults(Scanner2 scanner, PomParseConfig config) {
+    private static List<PomParseConfig> buildTasksFromResults(Scanner scanner, PomParseConfig config) {
         List<ScanResult> scanResultList = scanner.getResults();
         if (OutputUtils.isEmpty(scanResultList)) {
             throw new Exception("暂无任务需要检测");
@@ -234,7 +234,7 @@ public class TaskDispatcher {
     }
 
     @SneakyThrows
-    private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner2 scanner, PomParseConfig config) {
+    private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner scanner, PomParseConfig config) {
         Map<String, List<ScanResult>> stringListMap = scanner.getResultsByGroup();
         if (OutputUtils.isEmpty(stringListMap)) {
             throw new Exception("暂无任务需要检测");

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Template for all scanners: scan() sets up the cache when asked, runs doScan, and turns any
  * exception into ParseException2 carrying only the message.
  */
-public abstract class ScanTask implements Scanner2 {
+public abstract class ScanTask implements Scanner {
 
     protected final Logger log = LoggerFactory.getLogger(ScanTask.class);
 

@@ -13,7 +13,7 @@ public final class ScannerRegistry {
         NEXUS2, NEXUS3, NORMAL;
     }
 
-    public Map<ScanType, Scanner2> map = new HashMap<ScanType, Scanner2>() {
+    public Map<ScanType, Scanner> map = new HashMap<ScanType, Scanner>() {
         {
             put(ScanType.NEXUS2, new Nexus2Scanner());
             put(ScanType.NEXUS3, new Nexus3Scanner());

@@ -6,7 +6,7 @@ import cn.nornerio.model2.ScanParam;
 import java.util.List;
 import java.util.Map;
 
-public interface Scanner2 {
+public interface Scanner {
 
     /**
      * Fills either the flat results or the grouped results, which are read afterwards through the
