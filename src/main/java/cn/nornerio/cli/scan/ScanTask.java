@@ -4,7 +4,7 @@ import cn.nornerio.cli.tool.memory.Cache;
 import cn.nornerio.cli.tool.memory.CacheHolder;
 import cn.nornerio.cli.tool.memory.MyEhCache;
 import cn.nornerio.cli.tool.wrapper.FileWrapper;
-import cn.nornerio.error.ParseException2;
+import cn.nornerio.error.ParseException;
 import cn.nornerio.model.cli.ScanResult;
 import cn.nornerio.model2.ScanParam;
 
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Template for all scanners: scan() sets up the cache when asked, runs doScan, and turns any
- * exception into ParseException2 carrying only the message.
+ * exception into ParseException carrying only the message.
  */
 public abstract class ScanTask implements Scanner {
 
@@ -65,7 +65,7 @@ public abstract class ScanTask implements Scanner {
             // groups when the flat list is empty.
             log.info("待检测的文件数量共计:{}个", results.size() == 0 ? resultsByGroup.size() : results.size());
         } catch (Exception e) {
-            throw new ParseException2(e.getMessage());
+            throw new ParseException(e.getMessage());
         }
     }
 

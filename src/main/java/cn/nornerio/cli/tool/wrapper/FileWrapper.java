@@ -1,6 +1,6 @@
 package cn.nornerio.cli.tool.wrapper;
 
-import cn.nornerio.error.ParseException2;
+import cn.nornerio.error.ParseException;
 import cn.nornerio.model2.ScanParam;
 import cn.nornerio.cli.tool.memory.CacheHolder;
 import cn.nornerio.cli.tool.memory.DefaultCache;
@@ -29,11 +29,11 @@ public class FileWrapper {
     public FileWrapper(ScanParam scanParam) {
         this.scanParam = scanParam;
         try {
-            // Any failure, including a missing scan path, surfaces as ParseException2 with the
+            // Any failure, including a missing scan path, surfaces as ParseException with the
             // original message.
             populateScanParam();
         } catch (Exception e) {
-            throw new ParseException2(e.getMessage());
+            throw new ParseException(e.getMessage());
         }
     }
 

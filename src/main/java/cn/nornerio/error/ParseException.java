@@ -3,9 +3,9 @@ package cn.nornerio.error;
 /**
  * Checked exception that carries only a message, with no cause attached.
  */
-public final class ParseException2 extends Exception {
+public final class ParseException extends Exception {
 
-    public ParseException2(String message) {
+    public ParseException(String message) {
         super(message);
     }
 }
