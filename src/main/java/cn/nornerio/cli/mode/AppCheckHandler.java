@@ -11,19 +11,19 @@ import cn.nornerio.fileio.OutputUtils;
 public final class AppCheckHandler extends ModeHandler {
 
     @Override
-    protected final void writeResult(PomParseConfig config, String []result2,  final String result) {
+    protected final void writeResult(PomParseConfig config, String []args,  final String result) {
         // Nothing is sent or written when the merged result is empty, for example while other
         // tasks of a merge are still pending.
         if (OutputUtils.isNotEmpty(result)) {
                 String url = config.getAppcheckUrl();
-                StringBuilder featureFroms = new StringBuilder();
-                for (String str : result2) {
-                    featureFroms.append(str).append(",");
+                StringBuilder cliParam = new StringBuilder();
+                for (String str : args) {
+                    cliParam.append(str).append(",");
                 }
-                // The list always ends with the pair parseFrom,4. With an empty result2 the string
+                // The list always ends with the pair parseFrom,4. With empty args the string
                 // is exactly "parseFrom,4".
-                featureFroms.append("parseFrom").append(",").append("4");
-                OutputUtils.writeToFile(false,config,AnalysisClient.sendDependencyJson(url,result,featureFroms.toString()));
+                cliParam.append("parseFrom").append(",").append("4");
+                OutputUtils.writeToFile(false,config,AnalysisClient.sendDependencyJson(url,result,cliParam.toString()));
         }
     }
 

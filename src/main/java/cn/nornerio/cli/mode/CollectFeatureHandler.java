@@ -9,7 +9,7 @@ import cn.nornerio.fileio.OutputUtils;
 public final class CollectFeatureHandler extends ModeHandler {
 
     @Override
-    protected final void writeResult(PomParseConfig config, String [] result2, final String result) {
+    protected final void writeResult(PomParseConfig config, String [] args, final String result) {
         // Writes the result as it is, with no empty check, unlike the AppCheck mode.
         OutputUtils.writeToFile(true, config, result);
     }

@@ -38,17 +38,17 @@ public abstract class ModeHandler {
      * 解析文件的核心方法，根据config和result解析结果生成中间值依赖，输出到对应的位置
      *
      * @param config 解析的对象
-     * @param result  结果
+     * @param args    命令行参数
      */
-    public void parseFile(PomParseConfig config,String []result) {
+    public void parseFile(PomParseConfig config,String []args) {
         try {
             LOGGER.info("当前检测对象:  {},检测模式：{}", config.getFilePath(), config.getCliMode());
             // Null for Phase_2 and for unknown phases, since no extraction runs for them.
             String dependencyJson = poolInvocation(config, this);
-            String apprasRet = isNext(config, dependencyJson);
+            String result = isNext(config, dependencyJson);
             LOGGER.info("#####################结果#####################");
             LOGGER.info("结果生成中");
-            writeResult(config,result, apprasRet);
+            writeResult(config,args, result);
             LOGGER.info("解析文件结束，文件路径：{}", config.getFilePath());
         } catch (Exception e) {
             if (e instanceof AppException) {
@@ -63,7 +63,7 @@ public abstract class ModeHandler {
     /**
      * 解析结果的处理方式 由子类决定
      */
-    protected abstract void writeResult(PomParseConfig config,String []result2,  String result);
+    protected abstract void writeResult(PomParseConfig config,String []args,  String result);
 
     /**
      * 根据配置解析pom文件

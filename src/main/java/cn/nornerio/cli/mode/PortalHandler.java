@@ -9,7 +9,7 @@ import cn.nornerio.fileio.AnalysisClient;
 public final class PortalHandler extends ModeHandler {
 
     @Override
-    protected final void writeResult(PomParseConfig config,String []result2,  String result) {
+    protected final void writeResult(PomParseConfig config,String []args,  String result) {
         // 发送
         AnalysisClient.submitScan(config, result);
         // Reached only if submitScan returns normally; an exception skips this log and is handled

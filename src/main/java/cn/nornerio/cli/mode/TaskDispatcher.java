@@ -67,14 +67,14 @@ public class TaskDispatcher {
      * @param scanner scanner
      * @param config config
      */
-    public final void execute(Scanner scanner, PomParseConfig config,String []modes) {
+    public final void execute(Scanner scanner, PomParseConfig config,String []args) {
         // 如果遍历目录结构
         if (Mode.SOURCEMATCH.name().equalsIgnoreCase(config.getCliMode())) {
             // 记录当前检测路径
             CliStartup.filePath=config.getFilePath();
             // Source match walks the directory itself instead of using the scanner's results.
             List<PomParseConfig> configs = scanPomFiles(config);
-            parseFileByMultiThread(configs,modes);
+            parseFileByMultiThread(configs,args);
             return;
         }
         // GA合并模式：按分组逐组检测
@@ -87,21 +87,21 @@ public class TaskDispatcher {
                 // Without this reset, features left from the previous group would count toward
                 // this group's merge.
                 ModeHandler.resetHolder();
-                parseFileByMultiThread(entry.getValue(),modes);
+                parseFileByMultiThread(entry.getValue(),args);
             }
             return;
         }
         // 记录当前检测路径
         CliStartup.filePath=config.getFilePath();
         List<PomParseConfig> configs = buildTasksFromResults(scanner, config);
-        parseFileByMultiThread(configs,modes);
+        parseFileByMultiThread(configs,args);
     }
 
-    public static void dispatch(PomParseConfig config,String []result) {
+    public static void dispatch(PomParseConfig config,String []args) {
         // The mode name is matched case-insensitively; an unknown name makes valueOf throw
         // IllegalArgumentException.
         Mode mode = Mode.valueOf(config.getCliMode().toUpperCase());
-        map.get(mode).parseFile(config,result);
+        map.get(mode).parseFile(config,args);
     }
 
     /**
@@ -109,8 +109,8 @@ public class TaskDispatcher {
      *
      * @param configs 任务队列
      */
-    private void parseFileByMultiThread(List<PomParseConfig> configs,String []result) {
-        List parseTaskList = createFileParseTask(configs, result);
+    private void parseFileByMultiThread(List<PomParseConfig> configs,String []args) {
+        List parseTaskList = createFileParseTask(configs, args);
         try {
             // invokeAll blocks until every task is done. A failure in one task is logged here and
             // does not stop the others.
@@ -135,9 +135,9 @@ public class TaskDispatcher {
      * @param configs 解析的文件队列
      * @return 执行队列
      */
-    private List<ParseTask> createFileParseTask(List<PomParseConfig> configs, String[] modes) {
+    private List<ParseTask> createFileParseTask(List<PomParseConfig> configs, String[] args) {
         List<ParseTask> parseTaskList = new ArrayList<>();
-        configs.stream().map(e -> new ParseTask(e, modes)).forEach(parseTaskList::add);
+        configs.stream().map(e -> new ParseTask(e, args)).forEach(parseTaskList::add);
         // The first config decides the mode for the whole batch. All configs are copies of one
         // config, so they share the same mode.
         if (Mode.SOURCEMATCH.name().equalsIgnoreCase(configs.get(0).getCliMode())) {
@@ -160,18 +160,18 @@ public class TaskDispatcher {
 
         private PomParseConfig config;
 
-        private String []result;
+        private String []args;
 
-        public ParseTask(PomParseConfig config, String[] result) {
+        public ParseTask(PomParseConfig config, String[] args) {
             this.config = config;
-            this.result = result;
+            this.args = args;
         }
 
         @Override
         public final Object call() {
             // parseFile catches its own errors, so the path below is cached whether or not parsing
             // succeeded.
-            dispatch(config,result);
+            dispatch(config,args);
             // 添加文件缓存
             Cache cache;
             if (!Mode.SOURCEMATCH.name().equalsIgnoreCase(config.getCliMode())
