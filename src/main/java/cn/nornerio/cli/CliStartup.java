@@ -84,8 +84,8 @@ public class CliStartup {
             LOGGER.info("######################{}检测开始#####################", isAppCheck(args) ? "应用" : "源码");
             LOGGER.info("检测参数：{}", Lists.newArrayList(args).toString());
             LOGGER.info("Scanner_Version:{}", SystemInfo.getSysVersion());
-            CliStartup clinProxy = new CliStartup();
-            if (clinProxy.start(args)) {
+            CliStartup cliStartup = new CliStartup();
+            if (cliStartup.start(args)) {
                 LOGGER.info("本次检测结果：成功");
             } else {
                 LOGGER.error("本次检测结果：失败");
@@ -283,7 +283,7 @@ public class CliStartup {
      */
     private void parseDir(PomParseConfig config, String[] args) {
         List<String> filePaths = Lists.newArrayList();
-        getScanFils(new File(config.getFilePath()), filePaths);
+        getScanFiles(new File(config.getFilePath()), filePaths);
         List<PomParseConfig> subConfigs = Lists.newArrayList();
         for (String filePath : filePaths) {
             try {
@@ -345,13 +345,12 @@ public class CliStartup {
 
         @Override
         public final Object call() {
-            ParseFileTask task = this;
-            parseFile(task.config, task.args);
+            parseFile(config, args);
             return null;
         }
     }
 
-    private void getScanFils(File folder, List<String> result) {
+    private void getScanFiles(File folder, List<String> result) {
         // listFiles returns null for what is not a readable directory, such as a dangling link.
         File[] files = folder.listFiles();
         if (files == null) {
@@ -359,7 +358,7 @@ public class CliStartup {
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                getScanFils(file, result);
+                getScanFiles(file, result);
             } else {
                 result.add(file.getAbsolutePath());
             }
@@ -435,8 +434,7 @@ public class CliStartup {
                 return featureFile;
             }
 
-            String json = Utils.Object2Json(dependencyCheckInfo);
-            return json;
+            return Utils.Object2Json(dependencyCheckInfo);
         }
 
     }
@@ -460,8 +458,7 @@ public class CliStartup {
 
     private String getFeatureFile(PomParseConfig config) {
         AppCheckServiceImpl appCheckService = new AppCheckServiceImpl();
-        String featureFile = appCheckService.getDependencyExtractFile(config);
-        return featureFile;
+        return appCheckService.getDependencyExtractFile(config);
     }
 
     /**
@@ -514,16 +511,16 @@ public class CliStartup {
             }
         } else if (OutputUtils.isNotEmpty(outDir)) {
             //指定目录输出
-            File outDirFiel = new File(outDir);
-            if (!outDirFiel.exists()) {
-                outDirFiel.mkdirs();
+            File outDirFile = new File(outDir);
+            if (!outDirFile.exists()) {
+                outDirFile.mkdirs();
             }
 
             if (config.isDataTotalMode()) {
                 String name = new File(CliStartup.filePath).getName();
-                return new File(outDirFiel, name + ".json");
+                return new File(outDirFile, name + ".json");
             } else {
-                return new File(outDirFiel, outFileName);
+                return new File(outDirFile, outFileName);
             }
 
         } else {

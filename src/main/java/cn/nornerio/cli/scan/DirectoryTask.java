@@ -23,17 +23,17 @@ public final class DirectoryTask extends ScanTask {
     @Override
     protected final void doScan(ScanParam scanParam, Cache cache) {
         String filePath = scanParam.scanPath;
-        List<String> scanFils = Lists.newArrayList();
+        List<String> scanFiles = Lists.newArrayList();
         // 是文件
         File file;
         if ((file = new File(filePath)).isFile()) {
-            scanFils.add(filePath);
+            scanFiles.add(filePath);
         } else {
             //从当前目录遍历所有文件
-            getScanFils(file, scanFils);
+            getScanFiles(file, scanFiles);
         }
-        if (OutputUtils.isNotEmpty(scanFils)) {
-            List<ScanResult> scanResults = scanFils.stream().map(e -> new ScanResult(e)).collect(Collectors.toList());
+        if (OutputUtils.isNotEmpty(scanFiles)) {
+            List<ScanResult> scanResults = scanFiles.stream().map(e -> new ScanResult(e)).collect(Collectors.toList());
             results.addAll(scanResults);
         }
     }
@@ -46,18 +46,17 @@ public final class DirectoryTask extends ScanTask {
         return false;
     }
 
-    private void getScanFils(File file, List<String> scanFils) {
+    private void getScanFiles(File file, List<String> scanFiles) {
         File[] listFiles;
         // listFiles returns null for unreadable directories; those are skipped silently.
         if ((listFiles = file.listFiles()) == null) {
             return;
         }
         for (File listFile : listFiles) {
-            File file2;
-            if ((file2 = listFile).isDirectory()) {
-                getScanFils(file2, scanFils);
+            if (listFile.isDirectory()) {
+                getScanFiles(listFile, scanFiles);
             } else {
-                scanFils.add(file2.getAbsolutePath());
+                scanFiles.add(listFile.getAbsolutePath());
             }
         }
     }
