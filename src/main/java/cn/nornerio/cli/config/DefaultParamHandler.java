@@ -5,7 +5,6 @@ import cn.nornerio.cli.tool.wrapper.ClassWrapper;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.apache.commons.compress.utils.Lists;
 
@@ -46,25 +45,25 @@ public interface DefaultParamHandler {
 
 
     static String[] handle(String[] args) {
-        List<String> nums = Lists.newArrayList();
-        if (args != null && args.length > 0) nums.addAll(Arrays.asList(args));
+        List<String> argList = Lists.newArrayList();
+        if (args != null && args.length > 0) argList.addAll(Arrays.asList(args));
         // For example, args ["--scanDepth","3"] keep depth 3, while missing options gain pairs
         // such as "--cliMode","portal".
-        DefaultParamHandler.addConcreteArgs(nums, new ClassWrapper(DefaultParamHandler.class).getInterfaceAttributes());
-        nums.forEach((Consumer<String>) arg -> arg.trim());
-        return nums.toArray(new String[nums.size()]);
+        DefaultParamHandler.addConcreteArgs(argList, new ClassWrapper(DefaultParamHandler.class).getInterfaceAttributes());
+        argList.forEach(arg -> arg.trim());
+        return argList.toArray(new String[argList.size()]);
     }
 
-    static void addConcreteArgs(List<String> nums, Map<String, Object> map) {
+    static void addConcreteArgs(List<String> argList, Map<String, Object> map) {
         if (map == null || map.size() < 0) return;
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             final String key = new StringBuilder("--").append(entry.getKey()).toString();
             final Object val = entry.getValue();
             // Only an exact "--name" token counts as already given.
-            if (!nums.contains(key)) {
-                nums.add(key);
+            if (!argList.contains(key)) {
+                argList.add(key);
                 // Safe as a cast only while every field here is a String.
-                nums.add((String) val);
+                argList.add((String) val);
             }
         }
     }

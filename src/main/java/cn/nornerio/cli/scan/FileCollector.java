@@ -75,9 +75,7 @@ public class FileCollector {
             }
         } else {
             // 是文件
-            final FileAcceptor filter = this.filter;
-            boolean acceptor;
-            if (acceptor = filter.accept(file)) {
+            if (filter.accept(file)) {
                 iterateFile.add(scanFilePath);
             }
         }
@@ -204,6 +202,6 @@ public class FileCollector {
         /**
          * 是否符合过滤条件
          */
-        boolean accept(File father);
+        boolean accept(File file);
     }
 }

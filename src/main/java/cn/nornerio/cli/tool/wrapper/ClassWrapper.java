@@ -37,8 +37,8 @@ public class ClassWrapper {
      * pkg.FooBuilder.
      */
     public void setBuilderClassName() {
-        String simpleInfacetName = this.getSimpleName();
-        String buildClassName = simpleInfacetName + "Builder";
+        String simpleName = this.getSimpleName();
+        String buildClassName = simpleName + "Builder";
         this.builderClassName = configBuilderName.replace("ConfigBuilder",buildClassName);
     }
 

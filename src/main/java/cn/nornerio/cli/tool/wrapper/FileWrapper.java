@@ -83,15 +83,15 @@ public class FileWrapper {
         // A path with no parent falls back to the file's own absolute path.
         if (parentFile == null) return file.getAbsolutePath();
 
-        String RealPath;
+        String realPath;
         try {
-            RealPath = parentFile.getCanonicalPath();
+            realPath = parentFile.getCanonicalPath();
         } catch (IOException e) {
             // Falls back to the absolute, non-canonical path if canonical resolution fails.
-            RealPath = parentFile.getAbsolutePath();
+            realPath = parentFile.getAbsolutePath();
         }
 
-        return RealPath;
+        return realPath;
     }
 
     @SneakyThrows
