@@ -28,26 +28,24 @@ public abstract class AbstractServiceProvider implements ServiceProvider {
   public DbServiceImpl createServices() {
     // Runs first so that the subclass can fill endpoints before they are read.
     init();
-    List<ServiceEndpoint> endpoint1 = null;
+    List<ServiceEndpoint> serviceEndpoints = null;
     if (endpoints.size() != 0) {
-      endpoint1 = Lists.newArrayList();
+      serviceEndpoints = Lists.newArrayList();
       for (Map.Entry<String, String> item : endpoints.entrySet()) {
         String serviceName = item.getKey();
         String path = item.getValue();
         // Only a portal entry, in any letter case, gives an endpoint, addressed by the configured
         // portal IP.
         if (portalName.equalsIgnoreCase(serviceName)) {
-          String portalIp2 = config.getPortalIp();
-          endpoint1.add(new ServiceEndpoint(portalIp2, portalName, path));
+          serviceEndpoints.add(new ServiceEndpoint(config.getPortalIp(), portalName, path));
         }
       }
     }
 
-    List<ServiceEndpoint> endpoint = endpoint1;
     final DbServiceImpl dbService = new DbServiceImpl();
     // With no endpoints, the service is returned without a schedule updater being assigned.
-    if (OutputUtils.isNotEmpty(endpoint)) {
-      for (ServiceEndpoint serviceEndpoint : endpoint) {
+    if (OutputUtils.isNotEmpty(serviceEndpoints)) {
+      for (ServiceEndpoint serviceEndpoint : serviceEndpoints) {
         if (serviceEndpoint.type.equalsIgnoreCase(portalName)) {
           // If several portal endpoints exist, the last one assigned wins.
           dbService.appScheduleDao = new RestScheduleUpdater(serviceEndpoint);
