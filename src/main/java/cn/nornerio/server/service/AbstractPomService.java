@@ -34,9 +34,9 @@ public abstract class AbstractPomService {
 
 
 	protected static PomParseConfig createPomParseConfig(String filePath, List nexusRepositories,
-			String pythonMirroring, List dockerInfo, String preParseFilePaths) {
+			String pythonVersion, List pythonMirroring, String scanDepth) {
 		PomParseConfigGenerator pomParseConfigGenerator = new PomParseConfigGenerator(filePath,
-				nexusRepositories, pythonMirroring, dockerInfo, preParseFilePaths);
+				nexusRepositories, pythonVersion, pythonMirroring, scanDepth);
 		return pomParseConfigGenerator.generator();
 	}
 
@@ -51,24 +51,24 @@ public abstract class AbstractPomService {
      * separator kept, so "/data/app/img.tar" becomes "/data/app/" and every path under that
      * directory is stripped. An empty base leaves all paths as they are.
      */
-    protected static void normalizeFilePaths(Dependency[] dependencies, String baseFilePath, String cliMode,  boolean dataTotalMode) {
+    protected static void normalizeFilePaths(Dependency[] dependencies, String baseFilePath, String packageType,  boolean dataTotalMode) {
         if (OutputUtils.isEmpty(baseFilePath)) {
             return;
         }
-        if ("docker".equals(cliMode) && dataTotalMode) {
-            int indedxLastOf = baseFilePath.lastIndexOf(File.separator);
-            if (indedxLastOf != -1) {
-                baseFilePath = baseFilePath.substring(0, indedxLastOf + 1);
+        if ("docker".equals(packageType) && dataTotalMode) {
+            int lastSeparatorIndex = baseFilePath.lastIndexOf(File.separator);
+            if (lastSeparatorIndex != -1) {
+                baseFilePath = baseFilePath.substring(0, lastSeparatorIndex + 1);
             }
         }
         for (Dependency dependency : dependencies) {
             String filePath = dependency.getFilePath();
-            if ("docker".equals(cliMode)) {
+            if ("docker".equals(packageType)) {
                 //关联依赖需要拼接路径
                 Set<Dependency> relatedDependencies = dependency.getRelatedDependencies();
                 // Related dependency paths are joined with ";" before the base path is removed.
-                for(Dependency dependency1 : relatedDependencies){
-                    filePath = filePath + ";" + dependency1.getFilePath();
+                for(Dependency relatedDependency : relatedDependencies){
+                    filePath = filePath + ";" + relatedDependency.getFilePath();
                 }
 
                 //路径需去掉产品根路径
@@ -162,7 +162,7 @@ public abstract class AbstractPomService {
         // markers.
         logger.info("json内容开始-----------------------------------------------------"
                 + System.lineSeparator()
-                + (String) null
+                + null
                 + System.lineSeparator()
                 + "json内容结束------------------------------------------------------");
     }
