@@ -472,7 +472,7 @@ public class AppCheckServiceImpl extends AbstractPomService implements AppCheckS
             List<Dependency> dependencies = Lists.newArrayList();
             List dependencyTrees = null;
 
-            List<String> resloved = null;
+            List<String> resolved = null;
             List<String> missing = null;
 
             Map licenseMap = null;
@@ -506,7 +506,7 @@ public class AppCheckServiceImpl extends AbstractPomService implements AppCheckS
 
                 if ("engine".equalsIgnoreCase(key)) {
                     JSONObject engine = jsonObject.getJSONObject(key);
-                    resloved = engine.getJSONArray("pythonImportSet").toJavaList(String.class);
+                    resolved = engine.getJSONArray("pythonImportSet").toJavaList(String.class);
                     missing = engine.getJSONArray("pythonClassPathContents").toJavaList(String.class);
 
                     licenseMap = (Map) JSON.parse(engine.getString("pythonRequirements"));
@@ -525,8 +525,8 @@ public class AppCheckServiceImpl extends AbstractPomService implements AppCheckS
                 scanResult2.gradleNodes = dependencyTrees;
             }
 
-            if (OutputUtils.isNotEmpty(resloved)) {
-                scanResult2.resolvedKeys = Sets.newHashSet(resloved);
+            if (OutputUtils.isNotEmpty(resolved)) {
+                scanResult2.resolvedKeys = Sets.newHashSet(resolved);
             }
             if (OutputUtils.isNotEmpty(missing)) {
                 scanResult2.missingKeys = Sets.newHashSet(missing);
