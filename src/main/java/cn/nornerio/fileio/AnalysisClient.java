@@ -59,8 +59,7 @@ public class AnalysisClient {
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("请求响应错误，响应码=" + response.getStatusLine().getStatusCode());
             }
-            String res = EntityUtils.toString(response.getEntity(), "utf-8");
-            return res;
+            return EntityUtils.toString(response.getEntity(), "utf-8");
         } finally {
             post.releaseConnection();
         }

@@ -63,19 +63,18 @@ public final class ArtifactParser {
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document document = reader.read(file);
             Element rootElement = document.getRootElement();
-            Element matadata = rootElement.element("metadata");
-            String artifactId = matadata.element("id").getText();
+            Element metadata = rootElement.element("metadata");
+            String artifactId = metadata.element("id").getText();
             // An id containing "$" is replaced by the file name with ".nuspec" removed.
             if (artifactId.contains("$")) {
                 artifactId = file.getName().replace(".nuspec", "");
             }
-            String version = matadata.element("version").getText();
+            String version = metadata.element("version").getText();
             if (version.contains("$")) {
                 version = "unknown";
             }
             // The group is empty, so appName starts with a random UUID.
-            Nexus3Artifact nexus3Artifact = new Nexus3Artifact("", artifactId, version, "nuspec");
-            return nexus3Artifact;
+            return new Nexus3Artifact("", artifactId, version, "nuspec");
         } catch (Exception e) {
             return null;
         }

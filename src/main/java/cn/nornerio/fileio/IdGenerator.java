@@ -13,8 +13,6 @@ public final class IdGenerator {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        String replace = hostAddress.replace(".", "");
-        String s = String.valueOf(filePath.hashCode());
-        return replace + s;
+        return hostAddress.replace(".", "") + String.valueOf(filePath.hashCode());
     }
 }

@@ -121,9 +121,9 @@ public class OutputUtils {
             }
         } else if (OutputUtils.isNotEmpty(outDir)) {
             //指定目录输出
-            File outDirFiel = new File(outDir);
-            if (!outDirFiel.exists()) {
-                outDirFiel.mkdirs();
+            File outDirFile = new File(outDir);
+            if (!outDirFile.exists()) {
+                outDirFile.mkdirs();
             }
 
             if (config.isDataTotalMode()) {
@@ -131,13 +131,13 @@ public class OutputUtils {
                 // CliStartup.filePath instead of appName.
                 if (2 == config.getParseFrom() || 3 == config.getParseFrom()) {
                     String name = new File(CliStartup.filePath).getName();
-                    return new File(outDirFiel, name + ".json");
+                    return new File(outDirFile, name + ".json");
                 } else {
-                    return new File(outDirFiel, config.getAppName() + ".json");
+                    return new File(outDirFile, config.getAppName() + ".json");
                 }
 
             } else {
-                return new File(outDirFiel, outFileName);
+                return new File(outDirFile, outFileName);
             }
 
         } else {
@@ -151,15 +151,14 @@ public class OutputUtils {
      * is a file. Existing reports are overwritten.
      */
     @SneakyThrows
-    public static void writeReports(String vUljson, String licenseJson) {
-        File outFile = null;
-        outFile = new File(CliStartup.filePath);
+    public static void writeReports(String vulJson, String licenseJson) {
+        File outFile = new File(CliStartup.filePath);
         if (outFile.isFile()) {
             // A relative file name such as "app.zip" has no parent of its own.
             outFile = outFile.getAbsoluteFile().getParentFile();
         }
 
-        FileUtils.writeStringToFile(new File(outFile, "vulReport.json"), vUljson, "utf-8");
+        FileUtils.writeStringToFile(new File(outFile, "vulReport.json"), vulJson, "utf-8");
         FileUtils.writeStringToFile(new File(outFile, "licenseReport.json"), licenseJson, "utf-8");
         logger.info("检测报告已经生成, 文件目录为：{}", outFile.getAbsolutePath());
 

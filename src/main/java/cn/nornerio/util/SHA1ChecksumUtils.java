@@ -22,8 +22,8 @@ public class SHA1ChecksumUtils {
     public static void main(String[] args) throws Exception {
         String filepath = "C:\\Users\\demo\\Desktop\\test\\test.zip";
         // Sample run on a local archive, printing its combined hash.
-        String sha1Checksum2 = getSHA1Checksum(filepath);
-        System.out.println(sha1Checksum2);
+        String sha1Checksum = getSHA1Checksum(filepath);
+        System.out.println(sha1Checksum);
     }
 
 
@@ -44,8 +44,7 @@ public class SHA1ChecksumUtils {
             extract.extractFeatureFiles();
             List<File> featureFilePaths = extract.getFeatureFilePaths();
             // 计算压缩包的sha1值
-            String hash = calcSHA1Checksum(featureFilePaths);
-            return hash;
+            return calcSHA1Checksum(featureFilePaths);
         } finally {
             // 不管成功还是失败都要删除解压文件夹
             if (destinationFile.exists()) {
