@@ -84,8 +84,8 @@ public final class FileUtil {
 	 * the kept lines.
 	 */
 	public static void parseBlameLines(String fileContent, List<String> lineContents, List<String> lineHashs, String fileExtension) {
-		String fileContent2 = FileFilter2.filterFile(fileContent, fileExtension);
-		String[] fileLines = fileContent2.split("\n");
+		String filteredContent = FileFilter2.filterFile(fileContent, fileExtension);
+		String[] fileLines = filteredContent.split("\n");
 		for (String fileLine : fileLines) {
 			if (fileLine.startsWith("1")) {
 				lineHashs.add(null);

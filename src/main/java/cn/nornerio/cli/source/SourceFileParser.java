@@ -109,10 +109,10 @@ public final class SourceFileParser extends ModeHandler {
         List<String> lineHashs = Lists.newArrayList();
         try {
             List<String> lineContents = Lists.newArrayList();
-            List<String> lineHashs2 = new ArrayList<>();
-            FileUtil.parseBlameLines(info.getFileContent(), lineContents, lineHashs2,
+            List<String> filteredLines = new ArrayList<>();
+            FileUtil.parseBlameLines(info.getFileContent(), lineContents, filteredLines,
                     FileUtil.getExtension(info.getFilePath()));
-            for (String line : lineHashs2) {
+            for (String line : filteredLines) {
                 // Empty entries are kept rather than hashed, so positions stay aligned with the
                 // filtered lines.
                 if (OutputUtils.isEmpty(line)) {
