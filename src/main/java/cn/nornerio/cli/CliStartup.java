@@ -407,28 +407,28 @@ public class CliStartup {
                         DependencyCheckInfo(DependencyCheckInfo.FEATURE_TYPE_OFFLINE, dependencies.toArray(new Dependency[0]));
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
             } else if ("Phase_12".equals(config.getPhase())) {
-                DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(featureFile);
-                if (dependencyCheckInfo1 == null) {
-                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                DependencyCheckInfo parsedInfo = Utils.getDependencyCheckInfo(featureFile);
+                if (parsedInfo == null) {
+                    parsedInfo = new DependencyCheckInfo();
                 }
-                List<Dependency> dependencys = new ArrayList<>();
+                List<Dependency> dependencies = new ArrayList<>();
                 List dependencyTrees = new ArrayList<>();
                 List errLogs = new ArrayList<>();
 
 
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencies())) {
-                    dependencys.addAll(dependencyCheckInfo1.getDependencies());
+                if (Utils.isNotEmpty(parsedInfo.getDependencies())) {
+                    dependencies.addAll(parsedInfo.getDependencies());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencyTrees())) {
-                    dependencyTrees.addAll(dependencyCheckInfo1.getDependencyTrees());
+                if (Utils.isNotEmpty(parsedInfo.getDependencyTrees())) {
+                    dependencyTrees.addAll(parsedInfo.getDependencyTrees());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getErrLogs())) {
-                    errLogs.addAll(dependencyCheckInfo1.getErrLogs());
+                if (Utils.isNotEmpty(parsedInfo.getErrLogs())) {
+                    errLogs.addAll(parsedInfo.getErrLogs());
                 }
 
                 dependencyCheckInfo = new
                         DependencyCheckInfo(DependencyCheckInfo.FEATURE_TYPE_ONLINE,
-                        dependencys.toArray(new Dependency[0]), dependencyTrees, errLogs);
+                        dependencies.toArray(new Dependency[0]), dependencyTrees, errLogs);
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
             } else {
                 return featureFile;

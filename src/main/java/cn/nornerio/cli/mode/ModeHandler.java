@@ -122,23 +122,23 @@ public abstract class ModeHandler {
             } else if ("Phase_12".equals(config.getPhase())) {
                 // Each part is copied only when present, so missing dependencies, trees or logs
                 // become empty lists in the online feature.
-                DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(result);
-                if (dependencyCheckInfo1 == null) {
-                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                DependencyCheckInfo parsedInfo = Utils.getDependencyCheckInfo(result);
+                if (parsedInfo == null) {
+                    parsedInfo = new DependencyCheckInfo();
                 }
                 List<Dependency> dependencies = new ArrayList<>();
 
                 List dependencyTrees = new ArrayList<>();
                 List errLogs = new ArrayList<>();
 
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencies())) {
-                    dependencies.addAll(dependencyCheckInfo1.getDependencies());
+                if (Utils.isNotEmpty(parsedInfo.getDependencies())) {
+                    dependencies.addAll(parsedInfo.getDependencies());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencyTrees())) {
-                    dependencyTrees.addAll(dependencyCheckInfo1.getDependencyTrees());
+                if (Utils.isNotEmpty(parsedInfo.getDependencyTrees())) {
+                    dependencyTrees.addAll(parsedInfo.getDependencyTrees());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getErrLogs())) {
-                    errLogs.addAll(dependencyCheckInfo1.getErrLogs());
+                if (Utils.isNotEmpty(parsedInfo.getErrLogs())) {
+                    errLogs.addAll(parsedInfo.getErrLogs());
                 }
 
                 DependencyCheckInfo dependencyCheckInfo = new DependencyCheckInfo(
