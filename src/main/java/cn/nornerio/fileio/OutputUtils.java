@@ -129,7 +129,7 @@ public class OutputUtils {
             if (config.isDataTotalMode()) {
                 // For parseFrom 2 or 3, the file is named after the last part of
                 // CliStartup.filePath instead of appName.
-                if (2 == config.getParseFrom() || 3 == config.getParseFrom()) {
+                if (PomParseConfig.JENKINS_PARSE == config.getParseFrom() || PomParseConfig.PLUGIN_PARSE == config.getParseFrom()) {
                     String name = new File(CliStartup.filePath).getName();
                     return new File(outDirFile, name + ".json");
                 } else {

@@ -79,7 +79,7 @@ public class AppCheckServiceImpl extends AbstractPomService implements AppCheckS
             pomParseConfig.setEsIp(portalParam.getEsIp());
             pomParseConfig.setEsUser(portalParam.getEsUser());
             pomParseConfig.setEsPass(portalParam.getEsPass());
-            pomParseConfig.setParseFrom(1);
+            pomParseConfig.setParseFrom(PomParseConfig.PORTAL_PARSE);
             pomParseConfig.setFolder(portalParam.isFolder());
             String build = portalParam.getBuild();
             if (OutputUtils.isNotEmpty(build)) {
