@@ -102,9 +102,9 @@ public class Validater {
             final ValidateRuler key = entry.getKey();
             final Map<String, Object> value = entry.getValue();
             // Each key is an option name or comma list, and each value its joined value string.
-            value.entrySet().forEach(entry2 -> {
-                    final String optionName = entry2.getKey();
-                    final Object optionValue = entry2.getValue();
+            value.entrySet().forEach(optionEntry -> {
+                    final String optionName = optionEntry.getKey();
+                    final Object optionValue = optionEntry.getValue();
                     try {
                         // Raw call: a value of the wrong type throws ClassCastException, which is
                         // reported like any other failure.

@@ -192,21 +192,21 @@ public class TaskDispatcher {
             throw new Exception("暂无任务需要检测");
         }
         return scanResultList.stream().map(e -> {
-            PomParseConfig config1 = new PomParseConfig();
+            PomParseConfig taskConfig = new PomParseConfig();
             try {
                 // Destination comes first in this BeanUtils call. If copying fails, the partly
                 // filled config is still returned as a task.
-                BeanUtils.copyProperties(config1, config);
-                config1.setFilePath(e.getPath());
-                config1.setOriFilePath(config.getFilePath());
+                BeanUtils.copyProperties(taskConfig, config);
+                taskConfig.setFilePath(e.getPath());
+                taskConfig.setOriFilePath(config.getFilePath());
                 // The scanned real name replaces the app name only outside data-total mode.
                 if (StringUtils.isNotEmpty(e.getRealName()) && !config.isDataTotalMode()) {
-                    config1.setAppName(e.getRealName());
+                    taskConfig.setAppName(e.getRealName());
                 }
             } catch (Exception ec) {
                 ec.printStackTrace();
             }
-            return config1;
+            return taskConfig;
         }).collect(Collectors.toList());
     }
 
@@ -221,49 +221,49 @@ public class TaskDispatcher {
         // Every collected file under the given path becomes its own task.
         FileUtil.collectFiles(new File(pomParseConfig.getFilePath()), list);
         return list.stream().map(e -> {
-            PomParseConfig config1 = new PomParseConfig();
+            PomParseConfig taskConfig = new PomParseConfig();
             try {
-                BeanUtils.copyProperties(config1, pomParseConfig);
-                config1.setFilePath(e);
+                BeanUtils.copyProperties(taskConfig, pomParseConfig);
+                taskConfig.setFilePath(e);
             } catch (Exception ec) {
                 // A failed copy is logged, but its config is still kept in the list.
                 LOGGER.error("getPomParseConfig.copyProperties err:{}", ec.getMessage());
             }
-            return config1;
+            return taskConfig;
         }).collect(Collectors.toList());
     }
 
     @SneakyThrows
     private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner scanner, PomParseConfig config) {
-        Map<String, List<ScanResult>> stringListMap = scanner.getResultsByGroup();
-        if (OutputUtils.isEmpty(stringListMap)) {
+        Map<String, List<ScanResult>> resultsByGroup = scanner.getResultsByGroup();
+        if (OutputUtils.isEmpty(resultsByGroup)) {
             throw new Exception("暂无任务需要检测");
         }
         // HashMap, so the order in which groups run is not defined.
         Map<String, List<PomParseConfig>> resultMap = Maps.newHashMap();
-        for (Map.Entry<String, List<ScanResult>> entry : stringListMap.entrySet()) {
+        for (Map.Entry<String, List<ScanResult>> entry : resultsByGroup.entrySet()) {
             String filePath = entry.getKey();
             List<ScanResult> value = entry.getValue();
-            List<PomParseConfig> consumerList = Lists.newArrayList();
+            List<PomParseConfig> groupConfigs = Lists.newArrayList();
             for (ScanResult e : value) {
                 try {
-                    PomParseConfig pomParseConfig1 = new PomParseConfig();
-                    BeanUtils.copyProperties(pomParseConfig1, config);
-                    pomParseConfig1.setFilePath(e.getPath());
+                    PomParseConfig taskConfig = new PomParseConfig();
+                    BeanUtils.copyProperties(taskConfig, config);
+                    taskConfig.setFilePath(e.getPath());
                     // Here the real name applies even in data-total mode, and oriFilePath is not
                     // set.
                     if (StringUtils.isNotEmpty(e.getRealName())) {
-                        pomParseConfig1.setAppName(e.getRealName());
+                        taskConfig.setAppName(e.getRealName());
                     }
-                    consumerList.add(pomParseConfig1);
+                    groupConfigs.add(taskConfig);
                 } catch (Exception ec) {
                     ec.printStackTrace();
                 }
             }
             // Groups with no usable configs are dropped. Configs that fail to copy are left out
             // here, unlike in the other builders.
-            if (OutputUtils.isNotEmpty(consumerList)) {
-                resultMap.put(filePath, consumerList);
+            if (OutputUtils.isNotEmpty(groupConfigs)) {
+                resultMap.put(filePath, groupConfigs);
             }
         }
         return resultMap;

@@ -86,9 +86,9 @@ public class AppCheckServiceImpl extends AbstractPomService implements AppCheckS
                 pomParseConfig.setBuild(build);
             }
 
-            String bv = portalParam.getBuildVersion();
-            if (OutputUtils.isNotEmpty(bv)) {
-                pomParseConfig.setBuildVersion(bv);
+            String buildVersion = portalParam.getBuildVersion();
+            if (OutputUtils.isNotEmpty(buildVersion)) {
+                pomParseConfig.setBuildVersion(buildVersion);
             }
             String appUuid = portalParam.getAppUuid();
             if(OutputUtils.isNotEmpty(appUuid)){
