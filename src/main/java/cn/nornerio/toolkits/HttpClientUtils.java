@@ -195,7 +195,7 @@ public class HttpClientUtils {
 
     public void closeHttpClient() {
         if (httpClient != null) {
-            (httpClient).getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
             this.httpClient = null;
         }
     }
