@@ -3,7 +3,7 @@ package cn.nornerio.cli;
 import cn.nornerio.cli.mode.ModeHandler;
 import cn.nornerio.cli.mode.TaskDispatcher;
 import cn.nornerio.cli.scan.ScannerRegistry;
-import cn.nornerio.cli.scan.Scanner2;
+import cn.nornerio.cli.scan.Scanner;
 import cn.nornerio.cli.config.ConfigFactory;
 import cn.nornerio.cli.config.ConfigValidater;
 import cn.nornerio.cli.config.DefaultParamHandler;
@@ -84,8 +84,8 @@ public class CliStartup {
             LOGGER.info("######################{}检测开始#####################", isAppCheck(args) ? "应用" : "源码");
             LOGGER.info("检测参数：{}", Lists.newArrayList(args).toString());
             LOGGER.info("Scanner_Version:{}", SystemInfo.getSysVersion());
-            CliStartup clinProxy = new CliStartup();
-            if (clinProxy.start(args)) {
+            CliStartup cliStartup = new CliStartup();
+            if (cliStartup.start(args)) {
                 LOGGER.info("本次检测结果：成功");
             } else {
                 LOGGER.error("本次检测结果：失败");
@@ -129,7 +129,7 @@ public class CliStartup {
         validateArgs(args);
         PomParseConfig config = createConfig();
         LOGGER.info("######当前客户端id:{}#################", IdGenerator.buildId(config.getFilePath()));
-        Scanner2 scanner = scan(config);
+        Scanner scanner = scan(config);
         // The cache daemon starts only after the scan finishes and only when onCache is set.
         startDaemonThread(config);
         checkDelegator.execute(scanner, config, args);
@@ -157,7 +157,7 @@ public class CliStartup {
     public String start(String json) {
         ModeHandler.resetHolder();
         PomParseConfig config = JSONObject.parseObject(json, PomParseConfig.class);
-        Scanner2 scanner = scan(config);
+        Scanner scanner = scan(config);
         checkDelegator.execute(scanner, config, null);
         return JSONObject.toJSONString(scanner.getResults());
     }
@@ -210,12 +210,12 @@ public class CliStartup {
      * @param config 配置
      * @return scanner
      */
-    private Scanner2 scan(PomParseConfig config) {
+    private Scanner scan(PomParseConfig config) {
         ScanParam scanParam = new ScanParam(config);
         // scanMode must name a ScanType constant, in any case; otherwise valueOf throws.
-        Scanner2 scanner2 = scanDelegator.map.get(ScannerRegistry.ScanType.valueOf(scanParam.scanMode.toUpperCase()));
-        scanner2.scan(scanParam);
-        return scanner2;
+        Scanner scanner = scanDelegator.map.get(ScannerRegistry.ScanType.valueOf(scanParam.scanMode.toUpperCase()));
+        scanner.scan(scanParam);
+        return scanner;
     }
 
     /**
@@ -283,7 +283,7 @@ public class CliStartup {
      */
     private void parseDir(PomParseConfig config, String[] args) {
         List<String> filePaths = Lists.newArrayList();
-        getScanFils(new File(config.getFilePath()), filePaths);
+        getScanFiles(new File(config.getFilePath()), filePaths);
         List<PomParseConfig> subConfigs = Lists.newArrayList();
         for (String filePath : filePaths) {
             try {
@@ -345,13 +345,12 @@ public class CliStartup {
 
         @Override
         public final Object call() {
-            ParseFileTask task = this;
-            parseFile(task.config, task.args);
+            parseFile(config, args);
             return null;
         }
     }
 
-    private void getScanFils(File folder, List<String> result) {
+    private void getScanFiles(File folder, List<String> result) {
         // listFiles returns null for what is not a readable directory, such as a dangling link.
         File[] files = folder.listFiles();
         if (files == null) {
@@ -359,7 +358,7 @@ public class CliStartup {
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                getScanFils(file, result);
+                getScanFiles(file, result);
             } else {
                 result.add(file.getAbsolutePath());
             }
@@ -408,35 +407,34 @@ public class CliStartup {
                         DependencyCheckInfo(DependencyCheckInfo.FEATURE_TYPE_OFFLINE, dependencies.toArray(new Dependency[0]));
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
             } else if ("Phase_12".equals(config.getPhase())) {
-                DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(featureFile);
-                if (dependencyCheckInfo1 == null) {
-                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                DependencyCheckInfo parsedInfo = Utils.getDependencyCheckInfo(featureFile);
+                if (parsedInfo == null) {
+                    parsedInfo = new DependencyCheckInfo();
                 }
-                List<Dependency> dependencys = new ArrayList<>();
+                List<Dependency> dependencies = new ArrayList<>();
                 List dependencyTrees = new ArrayList<>();
                 List errLogs = new ArrayList<>();
 
 
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencies())) {
-                    dependencys.addAll(dependencyCheckInfo1.getDependencies());
+                if (Utils.isNotEmpty(parsedInfo.getDependencies())) {
+                    dependencies.addAll(parsedInfo.getDependencies());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencyTrees())) {
-                    dependencyTrees.addAll(dependencyCheckInfo1.getDependencyTrees());
+                if (Utils.isNotEmpty(parsedInfo.getDependencyTrees())) {
+                    dependencyTrees.addAll(parsedInfo.getDependencyTrees());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getErrLogs())) {
-                    errLogs.addAll(dependencyCheckInfo1.getErrLogs());
+                if (Utils.isNotEmpty(parsedInfo.getErrLogs())) {
+                    errLogs.addAll(parsedInfo.getErrLogs());
                 }
 
                 dependencyCheckInfo = new
                         DependencyCheckInfo(DependencyCheckInfo.FEATURE_TYPE_ONLINE,
-                        dependencys.toArray(new Dependency[0]), dependencyTrees, errLogs);
+                        dependencies.toArray(new Dependency[0]), dependencyTrees, errLogs);
                 dependencyCheckInfo.setSysVersion(SystemInfo.getSysVersion());
             } else {
                 return featureFile;
             }
 
-            String json = Utils.Object2Json(dependencyCheckInfo);
-            return json;
+            return Utils.Object2Json(dependencyCheckInfo);
         }
 
     }
@@ -460,8 +458,7 @@ public class CliStartup {
 
     private String getFeatureFile(PomParseConfig config) {
         AppCheckServiceImpl appCheckService = new AppCheckServiceImpl();
-        String featureFile = appCheckService.getDependencyExtractFile(config);
-        return featureFile;
+        return appCheckService.getDependencyExtractFile(config);
     }
 
     /**
@@ -514,16 +511,16 @@ public class CliStartup {
             }
         } else if (OutputUtils.isNotEmpty(outDir)) {
             //指定目录输出
-            File outDirFiel = new File(outDir);
-            if (!outDirFiel.exists()) {
-                outDirFiel.mkdirs();
+            File outDirFile = new File(outDir);
+            if (!outDirFile.exists()) {
+                outDirFile.mkdirs();
             }
 
             if (config.isDataTotalMode()) {
                 String name = new File(CliStartup.filePath).getName();
-                return new File(outDirFiel, name + ".json");
+                return new File(outDirFile, name + ".json");
             } else {
-                return new File(outDirFiel, outFileName);
+                return new File(outDirFile, outFileName);
             }
 
         } else {

@@ -38,17 +38,17 @@ public abstract class ModeHandler {
      * 解析文件的核心方法，根据config和result解析结果生成中间值依赖，输出到对应的位置
      *
      * @param config 解析的对象
-     * @param result  结果
+     * @param args    命令行参数
      */
-    public void parseFile(PomParseConfig config,String []result) {
+    public void parseFile(PomParseConfig config,String []args) {
         try {
             LOGGER.info("当前检测对象:  {},检测模式：{}", config.getFilePath(), config.getCliMode());
             // Null for Phase_2 and for unknown phases, since no extraction runs for them.
             String dependencyJson = poolInvocation(config, this);
-            String apprasRet = isNext(config, dependencyJson);
+            String result = isNext(config, dependencyJson);
             LOGGER.info("#####################结果#####################");
             LOGGER.info("结果生成中");
-            writeResult(config,result, apprasRet);
+            writeResult(config,args, result);
             LOGGER.info("解析文件结束，文件路径：{}", config.getFilePath());
         } catch (Exception e) {
             if (e instanceof AppException) {
@@ -63,7 +63,7 @@ public abstract class ModeHandler {
     /**
      * 解析结果的处理方式 由子类决定
      */
-    protected abstract void writeResult(PomParseConfig config,String []result2,  String result);
+    protected abstract void writeResult(PomParseConfig config,String []args,  String result);
 
     /**
      * 根据配置解析pom文件
@@ -122,23 +122,23 @@ public abstract class ModeHandler {
             } else if ("Phase_12".equals(config.getPhase())) {
                 // Each part is copied only when present, so missing dependencies, trees or logs
                 // become empty lists in the online feature.
-                DependencyCheckInfo dependencyCheckInfo1 = Utils.getDependencyCheckInfo(result);
-                if (dependencyCheckInfo1 == null) {
-                    dependencyCheckInfo1 = new DependencyCheckInfo();
+                DependencyCheckInfo parsedInfo = Utils.getDependencyCheckInfo(result);
+                if (parsedInfo == null) {
+                    parsedInfo = new DependencyCheckInfo();
                 }
                 List<Dependency> dependencies = new ArrayList<>();
 
                 List dependencyTrees = new ArrayList<>();
                 List errLogs = new ArrayList<>();
 
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencies())) {
-                    dependencies.addAll(dependencyCheckInfo1.getDependencies());
+                if (Utils.isNotEmpty(parsedInfo.getDependencies())) {
+                    dependencies.addAll(parsedInfo.getDependencies());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getDependencyTrees())) {
-                    dependencyTrees.addAll(dependencyCheckInfo1.getDependencyTrees());
+                if (Utils.isNotEmpty(parsedInfo.getDependencyTrees())) {
+                    dependencyTrees.addAll(parsedInfo.getDependencyTrees());
                 }
-                if (Utils.isNotEmpty(dependencyCheckInfo1.getErrLogs())) {
-                    errLogs.addAll(dependencyCheckInfo1.getErrLogs());
+                if (Utils.isNotEmpty(parsedInfo.getErrLogs())) {
+                    errLogs.addAll(parsedInfo.getErrLogs());
                 }
 
                 DependencyCheckInfo dependencyCheckInfo = new DependencyCheckInfo(

@@ -1,7 +1,7 @@
 package cn.nornerio.cli.mode;
 
 import cn.nornerio.cli.CliStartup;
-import cn.nornerio.cli.scan.Scanner2;
+import cn.nornerio.cli.scan.Scanner;
 import cn.nornerio.cli.source.FileUtil;
 import cn.nornerio.cli.source.SourceFileParser;
 import cn.nornerio.cli.tool.memory.Cache;
@@ -67,14 +67,14 @@ public class TaskDispatcher {
      * @param scanner scanner
      * @param config config
      */
-    public final void execute(Scanner2 scanner, PomParseConfig config,String []modes) {
+    public final void execute(Scanner scanner, PomParseConfig config,String []args) {
         // 如果遍历目录结构
         if (Mode.SOURCEMATCH.name().equalsIgnoreCase(config.getCliMode())) {
             // 记录当前检测路径
             CliStartup.filePath=config.getFilePath();
             // Source match walks the directory itself instead of using the scanner's results.
             List<PomParseConfig> configs = scanPomFiles(config);
-            parseFileByMultiThread(configs,modes);
+            parseFileByMultiThread(configs,args);
             return;
         }
         // GA合并模式：按分组逐组检测
@@ -87,21 +87,21 @@ public class TaskDispatcher {
                 // Without this reset, features left from the previous group would count toward
                 // this group's merge.
                 ModeHandler.resetHolder();
-                parseFileByMultiThread(entry.getValue(),modes);
+                parseFileByMultiThread(entry.getValue(),args);
             }
             return;
         }
         // 记录当前检测路径
         CliStartup.filePath=config.getFilePath();
         List<PomParseConfig> configs = buildTasksFromResults(scanner, config);
-        parseFileByMultiThread(configs,modes);
+        parseFileByMultiThread(configs,args);
     }
 
-    public static void dispatch(PomParseConfig config,String []result) {
+    public static void dispatch(PomParseConfig config,String []args) {
         // The mode name is matched case-insensitively; an unknown name makes valueOf throw
         // IllegalArgumentException.
         Mode mode = Mode.valueOf(config.getCliMode().toUpperCase());
-        map.get(mode).parseFile(config,result);
+        map.get(mode).parseFile(config,args);
     }
 
     /**
@@ -109,8 +109,8 @@ public class TaskDispatcher {
      *
      * @param configs 任务队列
      */
-    private void parseFileByMultiThread(List<PomParseConfig> configs,String []result) {
-        List parseTaskList = createFileParseTask(configs, result);
+    private void parseFileByMultiThread(List<PomParseConfig> configs,String []args) {
+        List parseTaskList = createFileParseTask(configs, args);
         try {
             // invokeAll blocks until every task is done. A failure in one task is logged here and
             // does not stop the others.
@@ -135,9 +135,9 @@ public class TaskDispatcher {
      * @param configs 解析的文件队列
      * @return 执行队列
      */
-    private List<ParseTask> createFileParseTask(List<PomParseConfig> configs, String[] modes) {
+    private List<ParseTask> createFileParseTask(List<PomParseConfig> configs, String[] args) {
         List<ParseTask> parseTaskList = new ArrayList<>();
-        configs.stream().map(e -> new ParseTask(e, modes)).forEach(parseTaskList::add);
+        configs.stream().map(e -> new ParseTask(e, args)).forEach(parseTaskList::add);
         // The first config decides the mode for the whole batch. All configs are copies of one
         // config, so they share the same mode.
         if (Mode.SOURCEMATCH.name().equalsIgnoreCase(configs.get(0).getCliMode())) {
@@ -160,18 +160,18 @@ public class TaskDispatcher {
 
         private PomParseConfig config;
 
-        private String []result;
+        private String []args;
 
-        public ParseTask(PomParseConfig config, String[] result) {
+        public ParseTask(PomParseConfig config, String[] args) {
             this.config = config;
-            this.result = result;
+            this.args = args;
         }
 
         @Override
         public final Object call() {
             // parseFile catches its own errors, so the path below is cached whether or not parsing
             // succeeded.
-            dispatch(config,result);
+            dispatch(config,args);
             // 添加文件缓存
             Cache cache;
             if (!Mode.SOURCEMATCH.name().equalsIgnoreCase(config.getCliMode())
@@ -186,27 +186,27 @@ public class TaskDispatcher {
      * 根据扫描结果生成任务队列
      */
     @SneakyThrows
-    private static List<PomParseConfig> buildTasksFromResults(Scanner2 scanner, PomParseConfig config) {
+    private static List<PomParseConfig> buildTasksFromResults(Scanner scanner, PomParseConfig config) {
         List<ScanResult> scanResultList = scanner.getResults();
         if (OutputUtils.isEmpty(scanResultList)) {
             throw new Exception("暂无任务需要检测");
         }
         return scanResultList.stream().map(e -> {
-            PomParseConfig config1 = new PomParseConfig();
+            PomParseConfig taskConfig = new PomParseConfig();
             try {
                 // Destination comes first in this BeanUtils call. If copying fails, the partly
                 // filled config is still returned as a task.
-                BeanUtils.copyProperties(config1, config);
-                config1.setFilePath(e.getPath());
-                config1.setOriFilePath(config.getFilePath());
+                BeanUtils.copyProperties(taskConfig, config);
+                taskConfig.setFilePath(e.getPath());
+                taskConfig.setOriFilePath(config.getFilePath());
                 // The scanned real name replaces the app name only outside data-total mode.
                 if (StringUtils.isNotEmpty(e.getRealName()) && !config.isDataTotalMode()) {
-                    config1.setAppName(e.getRealName());
+                    taskConfig.setAppName(e.getRealName());
                 }
             } catch (Exception ec) {
                 ec.printStackTrace();
             }
-            return config1;
+            return taskConfig;
         }).collect(Collectors.toList());
     }
 
@@ -221,49 +221,49 @@ public class TaskDispatcher {
         // Every collected file under the given path becomes its own task.
         FileUtil.collectFiles(new File(pomParseConfig.getFilePath()), list);
         return list.stream().map(e -> {
-            PomParseConfig config1 = new PomParseConfig();
+            PomParseConfig taskConfig = new PomParseConfig();
             try {
-                BeanUtils.copyProperties(config1, pomParseConfig);
-                config1.setFilePath(e);
+                BeanUtils.copyProperties(taskConfig, pomParseConfig);
+                taskConfig.setFilePath(e);
             } catch (Exception ec) {
                 // A failed copy is logged, but its config is still kept in the list.
                 LOGGER.error("getPomParseConfig.copyProperties err:{}", ec.getMessage());
             }
-            return config1;
+            return taskConfig;
         }).collect(Collectors.toList());
     }
 
     @SneakyThrows
-    private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner2 scanner, PomParseConfig config) {
-        Map<String, List<ScanResult>> stringListMap = scanner.getResultsByGroup();
-        if (OutputUtils.isEmpty(stringListMap)) {
+    private static Map<String, List<PomParseConfig>> buildGroupedTasks(Scanner scanner, PomParseConfig config) {
+        Map<String, List<ScanResult>> resultsByGroup = scanner.getResultsByGroup();
+        if (OutputUtils.isEmpty(resultsByGroup)) {
             throw new Exception("暂无任务需要检测");
         }
         // HashMap, so the order in which groups run is not defined.
         Map<String, List<PomParseConfig>> resultMap = Maps.newHashMap();
-        for (Map.Entry<String, List<ScanResult>> entry : stringListMap.entrySet()) {
+        for (Map.Entry<String, List<ScanResult>> entry : resultsByGroup.entrySet()) {
             String filePath = entry.getKey();
             List<ScanResult> value = entry.getValue();
-            List<PomParseConfig> consumerList = Lists.newArrayList();
+            List<PomParseConfig> groupConfigs = Lists.newArrayList();
             for (ScanResult e : value) {
                 try {
-                    PomParseConfig pomParseConfig1 = new PomParseConfig();
-                    BeanUtils.copyProperties(pomParseConfig1, config);
-                    pomParseConfig1.setFilePath(e.getPath());
+                    PomParseConfig taskConfig = new PomParseConfig();
+                    BeanUtils.copyProperties(taskConfig, config);
+                    taskConfig.setFilePath(e.getPath());
                     // Here the real name applies even in data-total mode, and oriFilePath is not
                     // set.
                     if (StringUtils.isNotEmpty(e.getRealName())) {
-                        pomParseConfig1.setAppName(e.getRealName());
+                        taskConfig.setAppName(e.getRealName());
                     }
-                    consumerList.add(pomParseConfig1);
+                    groupConfigs.add(taskConfig);
                 } catch (Exception ec) {
                     ec.printStackTrace();
                 }
             }
             // Groups with no usable configs are dropped. Configs that fail to copy are left out
             // here, unlike in the other builders.
-            if (OutputUtils.isNotEmpty(consumerList)) {
-                resultMap.put(filePath, consumerList);
+            if (OutputUtils.isNotEmpty(groupConfigs)) {
+                resultMap.put(filePath, groupConfigs);
             }
         }
         return resultMap;

@@ -1,6 +1,6 @@
 package cn.nornerio.cli.tool.wrapper;
 
-import cn.nornerio.error.ParseException2;
+import cn.nornerio.error.ParseException;
 import cn.nornerio.model2.ScanParam;
 import cn.nornerio.cli.tool.memory.CacheHolder;
 import cn.nornerio.cli.tool.memory.DefaultCache;
@@ -29,11 +29,11 @@ public class FileWrapper {
     public FileWrapper(ScanParam scanParam) {
         this.scanParam = scanParam;
         try {
-            // Any failure, including a missing scan path, surfaces as ParseException2 with the
+            // Any failure, including a missing scan path, surfaces as ParseException with the
             // original message.
             populateScanParam();
         } catch (Exception e) {
-            throw new ParseException2(e.getMessage());
+            throw new ParseException(e.getMessage());
         }
     }
 
@@ -83,15 +83,15 @@ public class FileWrapper {
         // A path with no parent falls back to the file's own absolute path.
         if (parentFile == null) return file.getAbsolutePath();
 
-        String RealPath;
+        String realPath;
         try {
-            RealPath = parentFile.getCanonicalPath();
+            realPath = parentFile.getCanonicalPath();
         } catch (IOException e) {
             // Falls back to the absolute, non-canonical path if canonical resolution fails.
-            RealPath = parentFile.getAbsolutePath();
+            realPath = parentFile.getAbsolutePath();
         }
 
-        return RealPath;
+        return realPath;
     }
 
     @SneakyThrows
