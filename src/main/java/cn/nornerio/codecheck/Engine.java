@@ -834,7 +834,7 @@ public class Engine implements FileFilter, AutoCloseable {
                     try {
                         //执行前置处理
                         try {
-                            AnalyzerRegistry.Analyzer2 hook = execution.registry.getAnalyzer(execution.analyzer.getName());
+                            AnalyzerRegistry.AnalyzerHook hook = execution.registry.getAnalyzer(execution.analyzer.getName());
                             if (hook != null) {
                                 hook.prepare(execution.engine);
                             }
@@ -903,7 +903,7 @@ public class Engine implements FileFilter, AutoCloseable {
                         //执行后置处理
                         if (execution.analyzer.isEnabled() || execution.analyzer instanceof ArchiveAnalyzer) {
                             try {
-                                AnalyzerRegistry.Analyzer2 hook = execution.registry.getAnalyzer(execution.analyzer.getName());
+                                AnalyzerRegistry.AnalyzerHook hook = execution.registry.getAnalyzer(execution.analyzer.getName());
                                 if (hook != null) {
                                     hook.analyze(execution.engine);
                                 }

@@ -64,7 +64,7 @@ public class AnalyzerRegistry {
     /**
      * 存储所有的分析器
      */
-    private Map<String, Analyzer2> analyzers = Maps.newConcurrentMap();
+    private Map<String, AnalyzerHook> analyzers = Maps.newConcurrentMap();
 
     /**
      * The analyzer classes are inner (non-static) classes, so they can only be created from a
@@ -73,12 +73,12 @@ public class AnalyzerRegistry {
      */
     public AnalyzerRegistry(){
         analyzers.putIfAbsent("Pom parse Analyzer", new PomParseHandler());
-        analyzers.putIfAbsent("Archive Analyzer", new ArchiveAnalyzer2());
-        analyzers.putIfAbsent("Python Package Analyzer", new PythonPackageAnalyzer2());
-        analyzers.putIfAbsent("Groovy Analyzer", new GroovyAnalyzer2());
-        analyzers.putIfAbsent("R Package Analyzer", new RPackageAnalyzer2());
-        analyzers.putIfAbsent("Python Distribution Analyzer", new PythonDistributionAnalyzer2());
-        analyzers.putIfAbsent("C Binary Analyzer", new CBinaryAnalyzer2());
+        analyzers.putIfAbsent("Archive Analyzer", new ArchiveHandler());
+        analyzers.putIfAbsent("Python Package Analyzer", new PythonPackageHandler());
+        analyzers.putIfAbsent("Groovy Analyzer", new GroovyHandler());
+        analyzers.putIfAbsent("R Package Analyzer", new RPackageHandler());
+        analyzers.putIfAbsent("Python Distribution Analyzer", new PythonDistributionHandler());
+        analyzers.putIfAbsent("C Binary Analyzer", new CBinaryHandler());
         analyzers.putIfAbsent("Golang Mod Analyzer", new GoModAnalyzer());
         analyzers.putIfAbsent("Bazel Package Analyzer", new BazelPackageAnalyzer());
         analyzers.putIfAbsent("Golang Dep Analyzer", new GoDepAnalyzer());
@@ -87,7 +87,7 @@ public class AnalyzerRegistry {
     /**
      * 获取分析器
      */
-    public final Analyzer2 getAnalyzer(String analyzerName){
+    public final AnalyzerHook getAnalyzer(String analyzerName){
         // Returns null for an unregistered name. A null name throws NullPointerException because
         // the map is a ConcurrentHashMap.
         return analyzers.get(analyzerName);
@@ -111,7 +111,7 @@ public class AnalyzerRegistry {
     /**
      * 分析器接口
      */
-    public interface Analyzer2{
+    public interface AnalyzerHook{
         /**
          * 准备工作
          */
@@ -126,7 +126,7 @@ public class AnalyzerRegistry {
     /**
      * Pom解析分析器
      */
-    final class PomParseHandler implements Analyzer2{
+    final class PomParseHandler implements AnalyzerHook{
         /**
          * 准备工作
          */
@@ -134,7 +134,7 @@ public class AnalyzerRegistry {
         public final void prepare(Engine engine) {
             // 数据放到文件
             int parseFrom = engine.getPomParseConfig().getParseFrom();
-            // This is the same condition as in ArchiveAnalyzer2.analyze. Here dependency.content
+            // This is the same condition as in ArchiveHandler.analyze. Here dependency.content
             // is written out to files, and Archive analyze reads file contents back into it, so
             // both conditions must change together.
             if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && 3!=parseFrom){
@@ -173,7 +173,7 @@ public class AnalyzerRegistry {
     /**
      * Archive解析分析器
      */
-    final class ArchiveAnalyzer2 implements Analyzer2 {
+    final class ArchiveHandler implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -201,7 +201,7 @@ public class AnalyzerRegistry {
     /**
      * Python包分析器解析
      */
-    final class PythonPackageAnalyzer2 implements Analyzer2 {
+    final class PythonPackageHandler implements AnalyzerHook {
 
         @Override
         public final void prepare(Engine engine) {
@@ -362,7 +362,7 @@ public class AnalyzerRegistry {
     /**
      * groovy解析分析器
      */
-    final class GroovyAnalyzer2 implements Analyzer2 {
+    final class GroovyHandler implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -386,15 +386,15 @@ public class AnalyzerRegistry {
                 // the other two fields, under which the resolved poms are attached.
                 root = new GradleNode("unknown", engine.getPomParseConfig().getPackageName(), "unknown");
                 List<String> groovyArtifacts = dependencyBuilder.downloadPoms(engine, groovyImports, root);
-                PomParseAnalyzer PomParseAnalyzer = new PomParseAnalyzer();
-                PomParseAnalyzer.getDependencyByPomFile(engine, root, groovyImports, groovyArtifacts);
+                PomParseAnalyzer pomParseAnalyzer = new PomParseAnalyzer();
+                pomParseAnalyzer.getDependencyByPomFile(engine, root, groovyImports, groovyArtifacts);
                 GradleTreeUtils.propagatePackaging(root, "MAVEN");
                 // The node returned by addDependencyTree, not root, is walked. parseGradleNode
-                // fills strings, which is then passed to addDependencies.
+                // fills artifacts, which is then passed to addDependencies.
                 GradleNode addGrdleNode = engine.addDependencyTree(root, false);
-                HashSet<MavenArtifact> strings = Sets.newHashSet();
-                new PomParseAnalyzer().parseGradleNode(addGrdleNode, strings, "", "0", null, null);
-                dependencyBuilder.addDependencies(engine, strings);
+                HashSet<MavenArtifact> artifacts = Sets.newHashSet();
+                new PomParseAnalyzer().parseGradleNode(addGrdleNode, artifacts, "", "0", null, null);
+                dependencyBuilder.addDependencies(engine, artifacts);
             }
         }
     }
@@ -402,7 +402,7 @@ public class AnalyzerRegistry {
     /**
      * R包解析分析器
      */
-    final class RPackageAnalyzer2 implements Analyzer2 {
+    final class RPackageHandler implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -505,7 +505,7 @@ public class AnalyzerRegistry {
     /**
      * Python发行包解析分析器
      */
-    final class PythonDistributionAnalyzer2 implements Analyzer2 {
+    final class PythonDistributionHandler implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -520,7 +520,7 @@ public class AnalyzerRegistry {
     /**
      * C解析分析器
      */
-    final class CBinaryAnalyzer2 implements Analyzer2 {
+    final class CBinaryHandler implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -539,7 +539,7 @@ public class AnalyzerRegistry {
     /**
      * Golang模块解析分析器
      */
-    final class GoModAnalyzer implements Analyzer2 {
+    final class GoModAnalyzer implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
             // This analyzer does all its work in prepare, and only when Go ELF files were found;
@@ -562,7 +562,7 @@ public class AnalyzerRegistry {
     /**
      * Bazel包解析分析器
      */
-    final class BazelPackageAnalyzer implements Analyzer2 {
+    final class BazelPackageAnalyzer implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
@@ -577,7 +577,7 @@ public class AnalyzerRegistry {
     /**
      * GoDep解析分析器
      */
-    final class GoDepAnalyzer implements Analyzer2 {
+    final class GoDepAnalyzer implements AnalyzerHook {
         @Override
         public final void prepare(Engine engine) {
 
