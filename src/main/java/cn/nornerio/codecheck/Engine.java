@@ -919,7 +919,7 @@ public class Engine implements FileFilter, AutoCloseable {
                         }
                         //记录解析进度
                         int parseFrom = execution.engine.getPomParseConfig().getParseFrom();
-                        if (parseFrom == 1) {
+                        if (parseFrom == PomParseConfig.PORTAL_PARSE) {
                             AppHolder appHolder = execution.engine.getAppSchedule();
                             if (appHolder != null) {
                                 int schedule;
@@ -930,11 +930,11 @@ public class Engine implements FileFilter, AutoCloseable {
                                             Integer.valueOf(schedule));
                                 }
                             }
-                        } else if (parseFrom == 4
+                        } else if (parseFrom == PomParseConfig.CLi_PARSE
                                 && "Phase_1".equalsIgnoreCase(execution.engine.getPomParseConfig().getPhase())) {
                             AnalyzerExecution.LOGGER.info("当前文件【{}】解析进度：100%",
                                     execution.engine.getPomParseConfig().getFilePath());
-                        } else if (parseFrom == 4
+                        } else if (parseFrom == PomParseConfig.CLi_PARSE
                                 && "Phase_12".equalsIgnoreCase(execution.engine.getPomParseConfig().getPhase())) {
                             // This branch uses a newly constructed AppHolder instead of the
                             // engine's own, so only its handler is consulted for the percentage.

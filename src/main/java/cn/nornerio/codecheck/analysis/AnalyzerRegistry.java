@@ -137,7 +137,7 @@ public class AnalyzerRegistry {
             // This is the same condition as in ArchiveHandler.analyze. Here dependency.content
             // is written out to files, and Archive analyze reads file contents back into it, so
             // both conditions must change together.
-            if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && 3!=parseFrom){
+            if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && PomParseConfig.PLUGIN_PARSE!=parseFrom){
                 LOGGER.info("dependency.content数据放到生成的文件中====开始");
                 DependencyFileProcessor.writeDependencyFiles(engine);
                 LOGGER.info("dependency.content数据放到生成的文件中====结束");
@@ -190,7 +190,7 @@ public class AnalyzerRegistry {
             }
             // 读取文件内容
             int parseFrom = engine.getPomParseConfig().getParseFrom();
-            if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && 3!=parseFrom){
+            if("Phase_1".equals(engine.getPomParseConfig().getPhase()) && PomParseConfig.PLUGIN_PARSE!=parseFrom){
                 LOGGER.info("读取文件内容放到dependency.content中====开始");
                 DependencyFileProcessor.loadDependencyContents(engine);
                 LOGGER.info("读取文件内容放到dependency.content中====结束");

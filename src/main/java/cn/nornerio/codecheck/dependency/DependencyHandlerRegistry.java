@@ -1,6 +1,7 @@
 package cn.nornerio.codecheck.dependency;
 
 import cn.nornerio.codecheck.Engine;
+import cn.nornerio.common.PomParseConfig;
 
 import com.google.common.collect.Maps;
 
@@ -20,9 +21,9 @@ public final class DependencyHandlerRegistry {
      * its handler.
      */
     public DependencyHandlerRegistry(Engine engine) {
-        map.putIfAbsent(1, new ScheduleHandler(engine));
-        map.putIfAbsent(3, new NodeDependencyProcessor(engine));
-        map.putIfAbsent(2, new JenkinsHandler(engine));
-        map.putIfAbsent(4, new NodePackageHandler(engine));
+        map.putIfAbsent(PomParseConfig.PORTAL_PARSE, new ScheduleHandler(engine));
+        map.putIfAbsent(PomParseConfig.PLUGIN_PARSE, new NodeDependencyProcessor(engine));
+        map.putIfAbsent(PomParseConfig.JENKINS_PARSE, new JenkinsHandler(engine));
+        map.putIfAbsent(PomParseConfig.CLi_PARSE, new NodePackageHandler(engine));
     }
 }
