@@ -542,20 +542,20 @@ public class Engine implements FileFilter, AutoCloseable {
         try {
             for (Dependency dependency : dependencies) {
                 //获取 dependencies 集合中所有和当前 dependency 有相同的sha1、fileName
-                List<Dependency> dependencies1 = dependencies.stream().filter(dependency1 -> {
+                List<Dependency> duplicates = dependencies.stream().filter(duplicate -> {
                     // Matches on equal SHA1 (two nulls also count as equal) and equal file name.
                     // The dependency always matches itself, which the containment checks below
                     // turn into a no-op.
-                    if (Objects.equals(dependency1.getSha1sum(), dependency.getSha1sum())) {
-                        if (dependency1.getFileName().equals(dependency.getFileName())) {
+                    if (Objects.equals(duplicate.getSha1sum(), dependency.getSha1sum())) {
+                        if (duplicate.getFileName().equals(dependency.getFileName())) {
                             return true;
                         }
                     }
                     return false;
                 }).collect(Collectors.toList());
-                for (Dependency dependency1 : dependencies1) {
-                    String depRank = dependency1.getDepRank();
-                    String depRankDetail = dependency1.getDepRankDetail();
+                for (Dependency duplicate : duplicates) {
+                    String depRank = duplicate.getDepRank();
+                    String depRankDetail = duplicate.getDepRankDetail();
                     //rankDetail去重相加
                     if (!dependency.getDepRankDetail().contains(depRankDetail)) {
                         if (Utils.isNotEmpty(dependency.getDepRankDetail())) {
@@ -1143,9 +1143,9 @@ public class Engine implements FileFilter, AutoCloseable {
         // Properties are copied by name onto the GradleNode, and the children are then rebuilt
         // recursively as GradleNodes.
         BeanUtils.copyProperties(dependencyTree,gradleNode);
-        dependencyTree.getChildNodes().stream().forEach((map)->{
+        dependencyTree.getChildNodes().stream().forEach((child)->{
             GradleNode childNode = new GradleNode();
-            copyTree(map,childNode);
+            copyTree(child,childNode);
             gradleNode.getChildren().add(childNode);
 
         });
@@ -1154,17 +1154,15 @@ public class Engine implements FileFilter, AutoCloseable {
     /**
      * 复制依赖树并去除重复的 maven 构件：若同一构件已在更浅的 rank 出现，或已被复制过，则跳过该子节点。
      */
-    private void copyChildrenDeduplicated(GradleNode parent, GradleNode newNode, List<GradleNode> nodes, Set<MavenArtifact> parent2) {
+    private void copyChildrenDeduplicated(GradleNode parent, GradleNode newNode, List<GradleNode> nodes, Set<MavenArtifact> visited) {
         // Copies every property except children, which are rebuilt below from the filtered child
         // list. The coordinates are then normalised before being recorded as visited.
         BeanUtils.copyProperties(parent, newNode, "children");
         sanitizeCoordinates(newNode);
         // The set passed in is mutated and reused by every recursive call. Callers pass a fresh
         // set per tree so that trees do not suppress each other's nodes.
-        Set<MavenArtifact> visited = parent2;
         visited.add(new MavenArtifact(newNode.getGroupId(), newNode.getArtifactId(), newNode.getVersion()));
 
-        List<GradleNode> parent1 = nodes;
         parent.getChildren().stream().forEach(child -> {
             // A child is dropped, with its whole subtree, when it has "maven" packaging and the
             // ranked node list holds a "maven" node with the same groupId and artifactId at a
@@ -1172,19 +1170,19 @@ public class Engine implements FileFilter, AutoCloseable {
             // For example, with root→A→B and root→B, the B under A (rank 2) is dropped because B
             // exists at rank 1. Version is not compared. Non-"maven" children never match this
             // test.
-            boolean visited1 = child.getPackaging().equalsIgnoreCase("maven")
-                    && parent1.stream().filter((f) -> f.getPackaging().equalsIgnoreCase("maven")).collect(Collectors.toList()).stream().anyMatch((map) ->
-                            map.getRank() < child.getRank() && map.getGroupId().equals(child.getGroupId()) && map.getArtifactId().equals(child.getArtifactId())
+            boolean shallowerExists = child.getPackaging().equalsIgnoreCase("maven")
+                    && nodes.stream().filter((f) -> f.getPackaging().equalsIgnoreCase("maven")).collect(Collectors.toList()).stream().anyMatch((node) ->
+                            node.getRank() < child.getRank() && node.getGroupId().equals(child.getGroupId()) && node.getArtifactId().equals(child.getArtifactId())
             );
             // The visited set is shared across the whole traversal, not just the ancestors. So
             // when two "maven" nodes with equal groupId and artifactId sit at the same depth, the
             // one copied first in child order wins and the later one is dropped.
-            boolean visited2 = visited.stream().anyMatch((n) ->
+            boolean alreadyVisited = visited.stream().anyMatch((n) ->
                             child.getPackaging().equalsIgnoreCase("maven") && child.getGroupId().equals(n.getGroupId()) && child.getArtifactId().equals(n.getArtifactId())
             );
-            if (!visited1 && !visited2) {
+            if (!shallowerExists && !alreadyVisited) {
                 GradleNode deduplication = new GradleNode();
-                copyChildrenDeduplicated(child, deduplication, parent1, visited);
+                copyChildrenDeduplicated(child, deduplication, nodes, visited);
                 newNode.getChildren().add(deduplication);
             }
         });
