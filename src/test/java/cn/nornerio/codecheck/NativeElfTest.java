@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.nornerio.codecheck.model.Archive;
-import cn.nornerio.codecheck.model.Component2;
+import cn.nornerio.codecheck.model.Component;
 import cn.nornerio.codecheck.model.Section;
 import cn.nornerio.codecheck.utils.binary.GoBuildInfoReader;
 
@@ -83,8 +83,8 @@ class NativeElfTest {
         byte[] so = sharedObject("app");
         byte[] elf = ByteBuffer.wrap(Arrays.copyOf(so, so.length + 64)).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(40, so.length).putShort(60, (short) 1).array();
-        Component2 info = GoBuildInfoReader.readBuildInfo(archive, ElfFile.from(elf));
-        return info.group + " " + info.packages.stream().map(p -> p.name + "@" + p.version).collect(Collectors.toList());
+        Component info = GoBuildInfoReader.readBuildInfo(archive, ElfFile.from(elf));
+        return info.goVersion + " " + info.packages.stream().map(p -> p.name + "@" + p.version).collect(Collectors.toList());
     }
 
     @Test

@@ -2,7 +2,7 @@ package cn.nornerio.codecheck.dependency;
 
 import cn.nornerio.codecheck.Engine;
 import cn.nornerio.codecheck.model.Archive;
-import cn.nornerio.codecheck.model.Component2;
+import cn.nornerio.codecheck.model.Component;
 import cn.nornerio.codecheck.utils.DependencyFactory;
 import cn.nornerio.codecheck.utils.binary.FileUtils2;
 import cn.nornerio.codecheck.utils.binary.GoBuildInfoReader;
@@ -56,7 +56,7 @@ public class GolangElfHandler {
         // 获取golang elf文件
         List<File> elfFiles = engine.getGoElfFiles();
         LOGGER.debug("golang elf文件处理");
-        List<Component2> cps = Lists.newArrayList();
+        List<Component> cps = Lists.newArrayList();
         List<File> files = elfFiles.stream().filter(f -> FileUtils2.isElfFile(f)).collect(Collectors.toList());
         for (File f : files) {
             ElfFile elfFile = ElfFile.from(f);
@@ -69,12 +69,12 @@ public class GolangElfHandler {
                 Archive arc = new Archive();
                 // 读取段落信息
                 GoBuildInfoReader.readSegments(arc, elfFile, bytes);
-                Component2 component = GoBuildInfoReader.readBuildInfo(arc, elfFile);
-                Component2 cp = GoInitTaskParser.filterDependencies(component, initTaskNames);
+                Component component = GoBuildInfoReader.readBuildInfo(arc, elfFile);
+                Component cp = GoInitTaskParser.filterDependencies(component, initTaskNames);
                 if (cp != null) {
                     // The binary's absolute path, used below as the file path of every dependency
                     // found in it.
-                    cp.scope = f.getAbsolutePath();
+                    cp.filePath = f.getAbsolutePath();
                     cps.add(cp);
                 }
             }
@@ -104,7 +104,7 @@ public class GolangElfHandler {
                         // If the package already exists, it is attached to the first match as a
                         // related dependency instead of becoming a new top-level dependency.
                         if (Utils.isNotEmpty(nexusDeps)) {
-                            Dependency golangDep = new Dependency("Golang", "", c.scope, null, name, version, true);
+                            Dependency golangDep = new Dependency("Golang", "", c.filePath, null, name, version, true);
                             golangDep.setSha1sum("1");
                             golangDep.setVirtual(true);
                             Set identifiers = new HashSet<>();
@@ -117,7 +117,7 @@ public class GolangElfHandler {
                             golangDep.setSoftwareIdentifiers(identifiers);
                             nexusDeps.get(0).addRelatedDependency(golangDep);
                         } else {
-                            DependencyFactory.addVirtualDependency("Golang", engine, c.scope, name, version, true);
+                            DependencyFactory.addVirtualDependency("Golang", engine, c.filePath, name, version, true);
                         }
                     } catch (UnsupportedEncodingException e) {
                         LOGGER.warn("{}格式化数据错误：{}", pk.name, e.getMessage());

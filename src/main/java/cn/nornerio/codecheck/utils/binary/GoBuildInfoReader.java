@@ -1,7 +1,7 @@
 package cn.nornerio.codecheck.utils.binary;
 
 import cn.nornerio.codecheck.model.Archive;
-import cn.nornerio.codecheck.model.Component2;
+import cn.nornerio.codecheck.model.Component;
 import cn.nornerio.codecheck.model.PackageInfo;
 import cn.nornerio.codecheck.model.Section;
 
@@ -43,8 +43,8 @@ public class GoBuildInfoReader {
         archive.entries = sections;
     }
 
-    public static Component2 readBuildInfo(Archive archive, ElfFile elf) {
-        Component2 component = new Component2();
+    public static Component readBuildInfo(Archive archive, ElfFile elf) {
+        Component component = new Component();
         // 未读到构建信息时返回空的依赖列表
         component.packages = Lists.newArrayList();
         long build_inf_adr = findBuildInfoAddress(elf);
@@ -95,7 +95,7 @@ public class GoBuildInfoReader {
             return component;
         }
 
-        component.group = name;
+        component.goVersion = name;
         //依赖信息解析
         pointerDatas = new byte[bit_position];
         System.arraycopy(pointerStart, 16 + bit_position, pointerDatas, 0, bit_position);
@@ -117,9 +117,9 @@ public class GoBuildInfoReader {
      * 解析构建信息文本：mod 行给出名称，其余（path 行除外）至少三列的行给出依赖及版本
      *
      * @param content 构建信息文本
-     * @param component 结果写入 {@link Component2#packages }
+     * @param component 结果写入 {@link Component#packages }
      */
-    private static void parseBuildInfoText(String content, Component2 component) {
+    private static void parseBuildInfoText(String content, Component component) {
         List<PackageInfo> buildDeps = Lists.newArrayList();
         if (Utils.isEmpty(content)) {
             return;

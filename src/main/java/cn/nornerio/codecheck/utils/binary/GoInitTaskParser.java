@@ -1,6 +1,6 @@
 package cn.nornerio.codecheck.utils.binary;
 
-import cn.nornerio.codecheck.model.Component2;
+import cn.nornerio.codecheck.model.Component;
 import cn.nornerio.codecheck.model.PackageInfo;
 
 import cn.nornerio.common.utils.Utils;
@@ -44,9 +44,9 @@ public final class GoInitTaskParser {
      * 为每个库名从已解析的依赖中取版本：优先完全匹配，否则取名称最长的前缀匹配；都没有则跳过
      */
     @SneakyThrows
-    public static Component2 filterDependencies(Component2 component, List<String> autoLibs) {
+    public static Component filterDependencies(Component component, List<String> autoLibs) {
         List<PackageInfo> dependencies = component.packages;
-        Component2 component2 = new Component2();
+        Component component2 = new Component();
         List<PackageInfo> packages = new ArrayList<>();
         for (String mayName : autoLibs) {
 

@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * No constructor; packages stays null until assigned.
  */
-public final class Component2 {
+public final class Component {
 
-    public String group;
+    public String goVersion;
     public String name;
-    public String scope;
+    public String filePath;
     public List<PackageInfo> packages;
 }
