@@ -78,7 +78,6 @@ public class MavenDependencyProcessor {
      * first so that the pom artifacts processed afterwards can be matched against them.
      */
     public final void process() {
-        MavenDependencyProcessor that = this;
         boolean dbEnabled = this.dbService != null;
         if (!dbEnabled || this.dependencies.size() == 0) {
             return;
@@ -92,13 +91,13 @@ public class MavenDependencyProcessor {
             this.fileDependencies.forEach((it) -> {
                 List<MavenArtifact> list = it.getMavenArtifactList();
                 if (Utils.isNotEmpty(list)) {
-                    that.knownArtifacts.addAll(list);
+                    this.knownArtifacts.addAll(list);
                 }
 
             });
             // Covers file dependencies with no artifacts yet, keyed by file name; when two share a
             // name, the first one is kept.
-            Map<String, Dependency> notFoundDependencies = (Map) this.fileDependencies.stream().filter((it) -> {
+            Map<String, Dependency> notFoundDependencies = this.fileDependencies.stream().filter((it) -> {
                 return Utils.isEmpty(it.getMavenArtifactList());
             }).collect(Collectors.toMap((dep) -> {
                 return dep.getFileName();
@@ -182,7 +181,7 @@ public class MavenDependencyProcessor {
 
         // Each pom dependency is removed from the list and replaced by one new dependency per
         // artifact in its set.
-        List<PomDependency> pomDependencies = (List) this.dependencies.stream().filter((it) -> {
+        List<PomDependency> pomDependencies = this.dependencies.stream().filter((it) -> {
             return it instanceof PomDependency;
         }).map((it) -> {
             return (PomDependency) it;
@@ -190,7 +189,7 @@ public class MavenDependencyProcessor {
         if (!Utils.isEmpty(pomDependencies)) {
             pomDependencies.forEach((it) -> {
                 PomDependency dependency = it;
-                that.dependencies.remove(it);
+                this.dependencies.remove(it);
                 Set<MavenArtifact> mavenArtifacts = it.getMavenArtifactSet();
                 if (mavenArtifacts != null && mavenArtifacts.size() != 0) {
                     mavenArtifacts.forEach((artifact) -> {
@@ -199,7 +198,7 @@ public class MavenDependencyProcessor {
                             // The new dependency's list holds this same artifact. The loop copies
                             // the rank from the first set entry with equal group, artifact and
                             // version. A null field throws, and the error is only logged.
-                            MavenArtifact remoteArtifact = (MavenArtifact) mavenDependency.getMavenArtifactList().get(0);
+                            MavenArtifact remoteArtifact = mavenDependency.getMavenArtifactList().get(0);
                             Iterator<MavenArtifact> artifactIterator = mavenArtifacts.iterator();
 
                             while (artifactIterator.hasNext()) {
@@ -214,7 +213,7 @@ public class MavenDependencyProcessor {
                             MavenDependencyProcessor.LOGGER.error("setDepRank失败，原因：{}", e.getMessage());
                         }
 
-                        String content = (String) that.engine.getFileContentMap().get(dependency.getActualFilePath());
+                        String content = this.engine.getFileContentMap().get(dependency.getActualFilePath());
                         int index = 0;
                         if (!Utils.isEmpty(content)) {
                             String groupId = artifact.getGroupId();
@@ -248,22 +247,22 @@ public class MavenDependencyProcessor {
                         // This reads as A && ((B && C) || (D && E)). attachToFileDependency
                         // changes the file dependency's artifacts, and it runs only when
                         // containsArtifact returns false.
-                        boolean connected = !Utils.isEmpty(that.fileDependencies) && (Utils.isNotEmpty(that.knownArtifacts) && that.containsArtifact(artifact) || Utils.isNotEmpty(that.fileNames) && that.attachToFileDependency(artifact));
+                        boolean connected = !Utils.isEmpty(this.fileDependencies) && (Utils.isNotEmpty(this.knownArtifacts) && this.containsArtifact(artifact) || Utils.isNotEmpty(this.fileNames) && this.attachToFileDependency(artifact));
                         // An unmatched artifact is added, and it is registered under its jar name
                         // so that later equal artifacts attach to it.
                         if (!connected) {
-                            that.dependencies.add(mavenDependency);
-                            that.dependencyByFileName.put(connectedFileName, mavenDependency);
-                            that.fileNames.add(connectedFileName);
+                            this.dependencies.add(mavenDependency);
+                            this.dependencyByFileName.put(connectedFileName, mavenDependency);
+                            this.fileNames.add(connectedFileName);
                         } else {
                             // The first name ending in the jar name gets this artifact as a
                             // related dependency.
-                            Iterator<String> nameIterator = that.fileNames.iterator();
+                            Iterator<String> nameIterator = this.fileNames.iterator();
 
                             while (nameIterator.hasNext()) {
                                 String name = nameIterator.next();
                                 if (name.endsWith(connectedFileName)) {
-                                    that.dependencyByFileName.get(name).addRelatedDependency(mavenDependency);
+                                    this.dependencyByFileName.get(name).addRelatedDependency(mavenDependency);
                                     break;
                                 }
                             }
@@ -285,7 +284,7 @@ public class MavenDependencyProcessor {
                 }
 
                 try {
-                    MavenArtifact artifact = (MavenArtifact) mvnArtifacts.get(0);
+                    MavenArtifact artifact = mvnArtifacts.get(0);
                     PurlIdentifier purlIdentifier = createPurlIdentifier(artifact.getGroupId(), artifact.getArtifactId(), artifact.getVersion());
                     dep.addSoftwareIdentifiers(new HashSet(Arrays.asList(purlIdentifier)));
                 } catch (MalformedPackageURLException e) {
@@ -378,7 +377,7 @@ public class MavenDependencyProcessor {
         while (nameIterator.hasNext()) {
             String name = nameIterator.next();
             if (name.endsWith(lookupName)) {
-                Dependency dependency = (Dependency) this.dependencyByFileName.get(name);
+                Dependency dependency = this.dependencyByFileName.get(name);
                 dependency.setMavenArtifactList(Arrays.asList(artifact));
                 return true;
             }
