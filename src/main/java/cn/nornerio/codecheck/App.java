@@ -81,9 +81,8 @@ public class App {
      * @param args the command-line arguments
      */
     public void analysisData(DbService cveDbSqliteService, String[] args) {
-        DbService cveDbSqliteService1 = cveDbSqliteService;
         // The database service must be stored before run, which hands it to the engine.
-        this.databaseService = cveDbSqliteService1;
+        this.databaseService = cveDbSqliteService;
 
         int retval = run(args);
         LOGGER.debug("退出码: {}", retval);
@@ -213,12 +212,11 @@ public class App {
      */
     private static Engine scanAndAnalyze(Engine engine, String[] files, String[] excludes, int symLinkDepth) throws ExceptionCollection, ReportException {
 
-        final String[] fileArray = files;
         // The paths are copied into a parallel array so each index still matches the caller's
         // entry after any .pom rename.
         final String[] newFile = new String[files.length];
-        for (int i = 0; i < fileArray.length; i++) {
-            String value = fileArray[i];
+        for (int i = 0; i < files.length; i++) {
+            String value = files[i];
             // A .pom entry is moved, not copied, into a new randomly named sibling directory as
             // pom.xml. After this call the file no longer exists at its original path. The fresh
             // UUID directory keeps two .pom files from the same directory from colliding on the
@@ -691,8 +689,7 @@ public class App {
                 scanAndAnalyze(engine, scanFiles, null, 0);
                 analyzeDependencies(engine);
                 dependencyTrees = engine.getGradleDependencyTrees();
-                Dependency[] dependencies = engine.getDependencies();
-                return dependencies;
+                return engine.getDependencies();
             } catch (CpeDataException ex) {
                 LOGGER.error(ex.getMessage());
                 LOGGER.debug("数据库异常", ex);
@@ -828,8 +825,7 @@ public class App {
             LOGGER.info("检测依赖数量：{}个", engine.getDependencies().length);
             LOGGER.info(stopWatch.prettyPrint());
 
-            Dependency[] dependencies = engine.getDependencies();
-            return dependencies;
+            return engine.getDependencies();
         } catch (CpeDataException ex) {
             LOGGER.error(ex.getMessage());
             LOGGER.debug("数据库异常", ex);
@@ -885,8 +881,7 @@ public class App {
             scanAndAnalyze(engine, scanFiles, null, 0);
             //设置临时分析路径
             engine.setDepTmpPath();
-            Dependency[] dependencies = engine.getDependencies();
-            return dependencies;
+            return engine.getDependencies();
         }catch (CpeDataException ex) {
             LOGGER.error(ex.getMessage());
             LOGGER.debug("数据库异常", ex);
@@ -999,7 +994,6 @@ public class App {
                     if (dependency.getActualFilePath().endsWith(".jar")) {
                         Model model = PomFileReader.readModel(dependency.getActualFile());
                         if (model != null) {
-                            String actualFilePath = dependency.getActualFilePath();
                             //通过pom创建mavenartifact
                             MavenArtifact pomMavenArtifact= PomModelMapper.toMavenArtifact(model);
                             dependency.setExtractPomMavenArtifact(pomMavenArtifact);
@@ -1051,12 +1045,11 @@ public class App {
         Engine engine = null;
         boolean scanned = false;
         try {
-            final String[] scanFiles = fileForCheck;
             // A null array makes the method return null without scanning.
-            if (scanFiles != null) {
+            if (fileForCheck != null) {
 
                 engine = new Engine( settings);
-                scanAndAnalyze(engine, scanFiles, null, 0);
+                scanAndAnalyze(engine, fileForCheck, null, 0);
                 scanned = true;
                 return engine;
             }
