@@ -130,8 +130,6 @@ public class ConanAnalyzer {
         protected final Dependency buildCmakeDependency(String cmakeDepend, String actualFilePath, String filePath, String depth){
             if(StringUtils.isEmpty(cmakeDepend)) return null;
 
-            //设置类型
-            String ecosystem = cmakeEcosystem;
             //设置依赖名
             int slashIndex = cmakeDepend.indexOf("/");
             // A reference with no "/" makes indexOf return -1. Only the part before the first
@@ -174,7 +172,7 @@ public class ConanAnalyzer {
 
             //封装依赖对象
             Dependency dependency = new Dependency();
-            dependency.setEcosystem(ecosystem);
+            dependency.setEcosystem(cmakeEcosystem);
             // The checksum and all path fields share the "name:version" string. So one name and
             // version yield the same checksum whichever conanfile declared it.
             dependency.setSha1sum(Checksum.getSHA1Checksum(String.format("%s:%s", cmakeName, cmakeVersion)));
@@ -329,17 +327,17 @@ public class ConanAnalyzer {
         }
 
         @NotNull
-        private List<String> runConanInstall(List<Dependency> loideps) {
+        private List<String> runConanInstall(List<Dependency> conanDepends) {
             //存储所有conaninfo.txt路径
             List<String> conaninfoPath = Lists.newArrayList();
-            for (Dependency loiDep : loideps) {
+            for (Dependency conanDepend : conanDepends) {
                 try {
                     //判断原路径下是否存在build文件夹，不存在生成build文件夹
                     File file;
                     // "&&" binds tighter than "||". A file is skipped when it has no path, or when
                     // "build" is missing and mkdir fails. An existing build folder is reused.
-                    if (StringUtils.isEmpty(loiDep.getActualFilePath()) ||
-                            !(file = new File(loiDep.getActualFile().getParentFile().getAbsolutePath() + File.separator + "build")).exists() &&
+                    if (StringUtils.isEmpty(conanDepend.getActualFilePath()) ||
+                            !(file = new File(conanDepend.getActualFile().getParentFile().getAbsolutePath() + File.separator + "build")).exists() &&
                                     !file.mkdir()) continue;
                     // The command runs inside "build", so ".." is the conanfile's own directory.
                     String cmdStr = "conan install .. --build=missing";
@@ -349,7 +347,7 @@ public class ConanAnalyzer {
                     conaninfoPath.add(file.getAbsolutePath() + File.separator + "conaninfo.txt");
                 } catch (Exception e) {
                     logger.error(e.getMessage());
-                    this.failedDependencies.add(loiDep);
+                    this.failedDependencies.add(conanDepend);
                 }
             }
             return conaninfoPath;
