@@ -91,20 +91,18 @@ public class ComposerAnalyzer {
         // added.
         if (!composerLockFile.exists()) return false;
 
-        boolean[] isComponent = {false};
-        File lock=composerLockFile;
         // The lock file is registered as a virtual, non-component php dependency with no
         // identifiers.
         Dependency composerLockDependency = new Dependency();
-        composerLockDependency.setFileName(lock.getName());
+        composerLockDependency.setFileName(composerLockFile.getName());
         composerLockDependency.setEcosystem("php");
         composerLockDependency.setSha1sum("1");
         composerLockDependency.setVirtual(true);
-        composerLockDependency.setFilePath(lock.getPath());
-        composerLockDependency.setActualFilePath(lock.getPath());
-        composerLockDependency.setPackagePath(lock.getPath());
+        composerLockDependency.setFilePath(composerLockFile.getPath());
+        composerLockDependency.setActualFilePath(composerLockFile.getPath());
+        composerLockDependency.setPackagePath(composerLockFile.getPath());
         composerLockDependency.setSoftwareIdentifiers(null);
-        composerLockDependency.setComponent(isComponent[0]);
+        composerLockDependency.setComponent(false);
         engine.addDependency(composerLockDependency);
         return true;
     }
