@@ -56,7 +56,6 @@ public class PomModelMapper {
             }
         }
 
-        MavenArtifact mavenArtifact = new MavenArtifact(groupId, artifact, version);
-        return mavenArtifact;
+        return new MavenArtifact(groupId, artifact, version);
     }
 }
