@@ -96,10 +96,10 @@ public class PackageDependencyBuilder {
             String relativePackagePath = String.format("P:%s", name);
 
             // The parent file is read again for every non-direct package.
-            String FILE_LINE_BEGIN = Utils.getFileContent(dependency.getActualFile());
+            String fileContent = Utils.getFileContent(dependency.getActualFile());
 
             d.setDepExtDetail("直接依赖", dependency.getDepth(), "compile", "file", dependency.getFilePath(),
-                dependency.getFilePath(), FILE_LINE_BEGIN, relativePackagePath, "installed", false);
+                dependency.getFilePath(), fileContent, relativePackagePath, "installed", false);
         }
         return d;
     }
