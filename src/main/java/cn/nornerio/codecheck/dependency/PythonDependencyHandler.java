@@ -374,13 +374,13 @@ public class PythonDependencyHandler {
     }
 
     private static void removeUnmatchedPipDependencies(List<Dependency> dependencyList, List<GradleNode> gradleNodeArrayList) {
-        List<Dependency> dependencies1 = dependencyList.stream().filter(dependency -> {
+        List<Dependency> pipDependencies = dependencyList.stream().filter(dependency -> {
             if (Utils.isNotEmpty(dependency.getEcosystem()) && dependency.getEcosystem().equalsIgnoreCase("pip")) {
                 return true;
             }
             return false;
         }).collect(Collectors.toList());
-        Iterator<Dependency> iterator = dependencies1.iterator();
+        Iterator<Dependency> iterator = pipDependencies.iterator();
         while (iterator.hasNext()) {
             boolean isExist = false;
             Dependency dependency = iterator.next();
@@ -452,14 +452,14 @@ public class PythonDependencyHandler {
             if (Utils.isNotEmpty(entry.getValue())) {
                 //版本不想等,优先选version不是fillWithDBLatestVersion的,
                 if (entry.getValue().size() > 1) {
-                    List<Dependency> entry1 = entry.getValue().stream().filter(t -> {
+                    List<Dependency> versionedDependencies = entry.getValue().stream().filter(t -> {
                         if (!t.getVersion().equals("fillWithDBLatestVersion")) {
                             return true;
                         }
                         return false;
                     }).collect(Collectors.toList());
-                    if (Utils.isNotEmpty(entry1)) {
-                        pipDependencyListKeep.addAll(entry1);
+                    if (Utils.isNotEmpty(versionedDependencies)) {
+                        pipDependencyListKeep.addAll(versionedDependencies);
                     } else {
                         Optional<Dependency> first = entry.getValue().stream().findFirst();
                         pipDependencyListKeep.add(first.get());
