@@ -65,7 +65,7 @@ public class CmakeDependencyResolver {
                 deps.stream()
                         .forEach(dep -> {
                             // 后代依赖
-                            List<String> sdlps = new ArrayList<>();
+                            List<String> referencedLibs = new ArrayList<>();
                             // 避免重复解析dll、exe
                             List<GradleNode> nodeList = all.stream().filter(node -> node.getArtifactId().equalsIgnoreCase(dep.getName())).collect(Collectors.toList());
                             // Skips any name already seen in all, compared case-insensitively.
@@ -76,12 +76,12 @@ public class CmakeDependencyResolver {
                                 GradleNode parent = new GradleNode("", dep.getName(), dep.getVersion(), "cmake");
                                 // 避免重复解析dll、exe
                                 all.add(parent);
-                                // Fills sdlps with strings that are matched below against
+                                // Fills referencedLibs with strings that are matched below against
                                 // dependency file paths.
-                                PythonScriptRunner.parseBinary(sdlps, dep.getActualFilePath());
+                                PythonScriptRunner.parseBinary(referencedLibs, dep.getActualFilePath());
                                 // 缓存解析依赖的列表
                                 List<GradleNode> children = new ArrayList<>();
-                                sdlps.stream().forEach(path -> {
+                                referencedLibs.stream().forEach(path -> {
                                     // 匹配响应的依赖列表
                                     List<Dependency> libs = deps.stream().filter(lib -> {
                                         // Substring match: "z.dll" also matches ".../libz.dll".
