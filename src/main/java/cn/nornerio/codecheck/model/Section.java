@@ -5,8 +5,8 @@ public final class Section {
     private String type;
     private long offset;
     public long start;
-    public long end;
-    private boolean compressed;
+    public long size;
+    private boolean writable;
     public byte[] data;
 
     /**
@@ -15,12 +15,12 @@ public final class Section {
     public Section() {
     }
 
-    public Section(String type, long offset, long start, long end, boolean compressed, byte[] data) {
+    public Section(String type, long offset, long start, long size, boolean writable, byte[] data) {
         this.type = type;
         this.offset = offset;
         this.start = start;
-        this.end = end;
-        this.compressed = compressed;
+        this.size = size;
+        this.writable = writable;
         this.data = data;
     }
 }

@@ -184,7 +184,7 @@ public class GoBuildInfoReader {
     private static byte[] readBytesAtAddress(Archive archive, long adr, long lengthMax) {
         for (Section section : archive.entries) {
             long start = section.start;
-            long end = section.end;
+            long end = section.size;
             if (start <= adr && adr <= start + end - 1) {
                 long len = start + end - adr;
                 len = len > lengthMax ? lengthMax : len;
