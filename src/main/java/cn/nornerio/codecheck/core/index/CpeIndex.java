@@ -193,23 +193,23 @@ public abstract class CpeIndex implements IndexSearch {
     }
 
     @Override
-    public final synchronized Query parseQuery(String sql) {
+    public final synchronized Query parseQuery(String queryText) {
         try {
             // A null or blank query, and the exact string "product:() AND vendor:()", are rejected
             // with ParseException, thrown unchecked.
-            if (sql == null || sql.trim().isEmpty() || "product:() AND vendor:()".equals(sql)) {
+            if (queryText == null || queryText.trim().isEmpty() || "product:() AND vendor:()".equals(queryText)) {
                 throw new ParseException("查询为空");
             }
-            LOGGER.debug(sql);
+            LOGGER.debug(queryText);
             Query query;
             try {
                 // If the clause limit is hit, the limit is lifted for the whole JVM, stays lifted,
                 // and the parse is retried once.
-                query = queryParser.parse(sql);
+                query = queryParser.parse(queryText);
             } catch (BooleanQuery.TooManyClauses e) {
                 //取消子句数量限制后重试
                 BooleanQuery.setMaxClauseCount(Integer.MAX_VALUE);
-                query = queryParser.parse(sql);
+                query = queryParser.parse(queryText);
             }
             try {
                 //保留分析器重置失败时的处理分支

@@ -17,7 +17,7 @@ public interface IndexSearch extends AutoCloseable {
      *
      * @throws ParseException parsing error
      */
-    Query parseQuery(String sql);
+    Query parseQuery(String queryText);
 
     TopDocs search(Query query);
 
