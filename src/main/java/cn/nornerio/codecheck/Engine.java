@@ -925,9 +925,9 @@ public class Engine implements FileFilter, AutoCloseable {
                                 int schedule;
                                 if (!Utils.isEmpty(appHolder.appName)
                                         && (schedule = appHolder.scheduleDelegate.getSchedule(execution.analyzer)) != 0) {
-                                    appHolder.context.notifyStatus(appHolder.appName, Integer.valueOf(schedule));
+                                    appHolder.context.notifyStatus(appHolder.appName, schedule);
                                     AppHolder.LOGGER.info("当前应用【appUuid={}】的进度：{}%", appHolder.appName,
-                                            Integer.valueOf(schedule));
+                                            schedule);
                                 }
                             }
                         } else if (parseFrom == PomParseConfig.CLi_PARSE
@@ -943,7 +943,7 @@ public class Engine implements FileFilter, AutoCloseable {
                             int schedule = appHolder.scheduleDelegate.getSchedule(execution.analyzer);
                             if (schedule != 0) {
                                 AppHolder.LOGGER.info("当前文件【{}】解析进度：{}%", config.getFilePath(),
-                                        Integer.valueOf(schedule));
+                                        schedule);
                             }
                         }
                     } catch (AnalyzerInterruptedException ex) {
