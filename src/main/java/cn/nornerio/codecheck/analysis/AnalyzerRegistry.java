@@ -468,9 +468,9 @@ public class AnalyzerRegistry {
                         // folder first. R reads the script from standard input, and --no-save
                         // skips saving the workspace. The timeout 10*60*1000 is 600000 ms, ten
                         // minutes.
-                        String R = String.format("cd %s && R --no-save < %s", quoteArg(renvProjectFolder.getAbsolutePath()), "renvInit.R");
+                        String rCommand = String.format("cd %s && R --no-save < %s", quoteArg(renvProjectFolder.getAbsolutePath()), "renvInit.R");
                         try{
-                            CommandRunner.executeWithTimeout(R, 10*60*1000L);
+                            CommandRunner.executeWithTimeout(rCommand, 10*60*1000L);
                             File lockFile = new File(renvProjectFolder.getAbsolutePath() + File.separator + "renv.lock");
                             // R can finish without producing renv.lock. That is recorded as an
                             // ErrLog, and the plain parse is used instead.
