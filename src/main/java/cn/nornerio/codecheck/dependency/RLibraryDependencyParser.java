@@ -107,9 +107,9 @@ public class RLibraryDependencyParser {
      *
      * @param renvLockFile 依赖配置文件
      */
-    public final void addFileDependencyTree(File renvLockFile, String renvLockContent) {
+    public final void addFileDependencyTree(File renvLockFile, String packageName) {
         // The parsed tree's artifacts are recorded under "R" before the tree is appended.
-        GradleNode root = RenvLockParser.parseRenvLock(renvLockFile,renvLockContent);
+        GradleNode root = RenvLockParser.parseRenvLock(renvLockFile,packageName);
         GradleTreeUtils.recordNodeArtifacts(this.engine,root, "R");
         this.engine.addDependencyTree(root);
     }
