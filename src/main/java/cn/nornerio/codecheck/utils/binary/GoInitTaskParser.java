@@ -46,7 +46,7 @@ public final class GoInitTaskParser {
     @SneakyThrows
     public static Component filterDependencies(Component component, List<String> autoLibs) {
         List<PackageInfo> dependencies = component.packages;
-        Component component2 = new Component();
+        Component filtered = new Component();
         List<PackageInfo> packages = new ArrayList<>();
         for (String mayName : autoLibs) {
 
@@ -69,8 +69,8 @@ public final class GoInitTaskParser {
             String version = someMatch.get(0).version;
             packages.add(new PackageInfo(decodedNameFull, version));
         }
-        component2.packages = packages;
-        component2.name = component.name;
-        return component2;
+        filtered.packages = packages;
+        filtered.name = component.name;
+        return filtered;
     }
 }
