@@ -35,7 +35,7 @@ public abstract class ModeHandler {
     private final AppCheckServiceImpl appCheckService = new AppCheckServiceImpl();
 
     /**
-     * 解析文件的核心方法，根据config和result解析结果生成中间值依赖，输出到对应的位置
+     * 解析文件的核心方法，根据config和args解析结果生成中间值依赖，输出到对应的位置
      *
      * @param config 解析的对象
      * @param args    命令行参数

@@ -24,8 +24,9 @@ public class ThreadPools {
     private static String coreNumConfig;
 
     /**
-     * Each pool is created lazily on first request. The volatile field lets the double-checked
-     * null test in the getters see a fully built executor.
+     * These pools are created lazily on first request; the network request and other-task pools
+     * at the end are built with the class. The volatile field lets the double-checked null test
+     * in the getters see a fully built executor.
      */
     private static volatile ThreadPoolExecutor downloaderExecutor = null;
 
